@@ -1,0 +1,535 @@
+package unnamed;
+
+import java.util.Random;
+
+public abstract class BattleRules {
+	/** 游戏当前的随机数发生器 */
+	public Random random;
+	
+	/** 产生一个随机数发生器 */
+	public final void initRandom() 
+	{ random = new Random(); }	
+	
+	/** 获得一个非负随机数 */
+	public final int nextNonNegative() { return Math.abs(random.nextInt()); }
+	
+	public final int rollSpeed(General g)
+	{
+		int speed = 10;
+		if (g.defense > 70) speed += 8;
+		else if (g.defense > 50) speed += 4;
+		// Adds an even bonus of 0, 2, 4, 6 or 8, so with the defense tier a roll falls in 10..26.
+		speed += 2 * (Math.abs(random.nextInt()) % 5);
+		return speed;
+	}
+	/** 根据一个数值滚动一个攻击随机数 */
+	public final int rollDamageRange(General g, int upperLimit)
+	{
+		// Defense below 12 gives a fixed 1 and skips the range maths.
+		if (g.defense < 12) return 1;
+		
+		// Rolls fall between 70% and 100% of defense*upperLimit/100, e.g. defense 80, limit 50
+		// gives 40, so 28..40.
+		int limit = g.defense * upperLimit / 100;
+		int least =  7 * limit / 10;
+		return least + Math.abs(random.nextInt()) % (limit - least + 1); 
+	}
+	public final int rollDefense(General g)
+	{
+		int defense = 10;
+		if (g.defense > 70) defense += 6;
+		else if (g.defense > 50) defense += 3;
+		// Adds 0..3, so with the defense tier a roll falls in 10..19.
+		defense += Math.abs(random.nextInt()) % 4;
+		return defense;
+	}
+	/** 根据一个数值滚动一个随机数, 下限为上限的一半 */
+	public final int rollCasualties(General g, int upperLimit)
+	{
+		if (g.defense < 12) return 1;
+		
+		// Same scaling as rollDamageRange, but the floor is half the limit, e.g. limit 40 gives
+		// 20..40.
+		int limit = g.defense * upperLimit / 100;
+		int least =  limit / 2;
+		return least + Math.abs(random.nextInt()) % (limit - least + 1); 
+	}
+	
+	/** 根据赏赐数量滚动获得的数值, 200为固定档 */
+	public final int rollRewardGain(int amount)
+	{
+		// A reward of exactly 200 always yields 11..18, whatever the formula below would give.
+		if (amount == 200) return 11 + Math.abs(random.nextInt()) % 8;
+		int gain = amount / 8;
+		// The remainder of amount/8 is a chance of one extra point, e.g. amount 13 gives 1, plus 1
+		// with chance 5/8.
+		if (Math.abs(random.nextInt()) % 8 < amount % 8) gain ++;
+		// Gains above 7 lose 0 or 1 point at random.
+		if (gain > 7) gain += Math.abs(random.nextInt()) % 2 - 1;
+		return gain;
+	}
+	
+	public final void applyReward(short amount, City city)
+	{
+		city.stability += amount;
+		// Agriculture drops by amount/5 rounded up, e.g. 11 costs 3.
+		city.agriculture -= (amount + 4) / 5;
+	}
+	
+	/** 根据一个数值滚动一个数额(以100为单位) */
+	public final int rollIncome(General g, int upperLimit)
+	{
+		if (g.defense < 17) return 1000;
+		int range = g.defense * upperLimit / 100;
+		int limit = range / 2;
+	    // Draws from range/2 to range-1 inclusive, e.g. range 20 gives 10..19, then scales by 100.
+	    int least = limit + Math.abs(random.nextInt()) % (range - 1 - limit + 1);
+	
+		
+		return least * 100;
+	}
+	/** 滚动攻击类型: 低8位为类型, 高位为附加参数 */
+	public final int rollAttackType(General g, byte ammo)
+	{
+		int type = 0, bias = 0;
+		// Values 0..119 above defense give a plain attack (type 0); lower values pick the skill
+		// type.
+		int skillChance = Math.abs(random.nextInt()) % 120;
+		
+		if (skillChance > g.defense)
+			type = 0;
+		else 
+		{
+			// 80 and above (still within defense) gives type 4, with bias 1..4 where higher levels
+			// are rarer.
+			if (skillChance > 79)
+			{
+				type = 4; bias = 4;
+				int rank = Math.abs(random.nextInt()) % 100;
+				if (rank < 5) bias = 4;
+				else if (rank < 15) bias = 3;
+				else if (rank < 40) bias = 2;
+				else bias = 1;
+			}
+			else
+			{
+				if (skillChance > 59 && ammo != 0)
+				{
+					type = 3;
+					// ammo is nonzero here, so the modulus never divides by zero; bias lies in
+					// 0..ammo-1.
+					bias = Math.abs(random.nextInt()) % ammo;
+				}
+				else
+				{
+					// bias falls in 120%..170% of agility, less one at the top; odd or even
+					// skillChance splits types 2 and 1.
+					int least = g.agility * 12 / 10;
+					int limit = g.agility * 17 / 10;
+					bias = least + Math.abs(random.nextInt()) % (limit - least);
+					if (skillChance % 2 == 1) type = 2;
+					else type = 1;
+				}
+			}
+		}
+		// The low 8 bits hold the type and the bias is shifted above them, e.g. type 3 with bias 5
+		// is 0x503.
+		return type + (bias << 8);
+    }
+    
+    public abstract int Sakugen(General attacker, General defender);
+    
+    public abstract boolean canAttack(General attacker, General defender);
+    public final boolean rollRetreat(General attacker, General defender)
+    {
+    	// The defender's highest of defense, attack and agility, less the attacker's agility, is
+    	// set against 0..39; retreat when it falls short.
+    	int myMax = (defender.defense > defender.attack) ? defender.defense : defender.attack;
+    	if (((myMax > defender.agility) ? myMax : defender.agility) - attacker.agility
+    			< Math.abs(random.nextInt()) % 40) return true;
+    	else return false;
+    }
+    
+	/**
+	 * 滚动获得战斗行动力
+ 	 */
+	public final int rollActionPoints(General general) 
+	{ 
+		// Defense below 30 or above 70 gives 6..10 points; otherwise 6..12.
+		if (general.defense < 30 || general.defense > 70) return Math.abs(random.nextInt()) % 5 + 6;
+		else return Math.abs(random.nextInt()) % 7 + 6;
+	}
+	
+	/** 	
+	 * 滚动战争开始时的士气
+	 */
+	public final int rollInitialMorale() 
+	{ 
+		// Opening morale falls in 35..51.
+		return 35 + Math.abs(random.nextInt()) % 17; 
+	}
+	
+	/**
+	 * 根据基数、士气与力量计算增长量
+	 * @return 预计上涨的数量
+	 */
+    public final int computeGrowth(int growth, int morale, int power)
+    {
+    	// With power 20000 and growth 125, gRate is 125 and unit is 125+50=175.
+    	int gRate = 125 * power / 20000;
+    	int unit = gRate + gRate * growth * 2 / 5 / 125;
+    	int quad = 0;
+    	// Morale over 50, 70, 80 or 90 adds 1/5, 2/5, 3/5 or 4/5 of the unit.
+    	if (morale > 90) quad = 4 * unit / 5;
+    	else if (morale > 80) quad = 3 * unit / 5;
+    	else if (morale > 70) quad = 2 * unit / 5;
+    	else if (morale > 50) quad = unit / 5;    
+    	unit += quad;
+    	return unit;
+    }
+    public final int rollFailure(General attacker, General defender) 
+	{	    	 	
+    	// The attacker's squared agility /100, less the defender's defense, must beat 0..99, or
+    	// the result is -1.
+    	if (attacker.agility * attacker.agility / 100 - defender.defense <= nextNonNegative() % 100)
+    		return -1;
+    	else return 0;
+	}
+    /* 计算一场已经确定开始的战斗的攻击结果*/
+    public final int computeCombatResult(General attacker,General defender,int stPlus)
+{
+     
+    	int tAtk = attacker.defense;
+    	int tDef = defender.defense;
+    	
+    	int kgX = defender.strategy + stPlus;
+    	// Above 89 adds 20; the branch for above 96 comes after it and is never reached.
+    	if(kgX > 89)
+    		tDef += 20;
+    	else if(kgX > 96)
+    		tDef += 50;
+    	// tAtk-tDef is over 0 here, so the modulus below has a nonzero divisor.
+    	if(tAtk - tDef  > (nextNonNegative()%30) )
+{
+    		int kgY = nextNonNegative()%(tAtk - tDef);
+    		kgY /= 10;kgY *= 1;
+    		// A hit does 1 + (0..gap-1)/10, so never less than 1.
+    		kgY+=1;//最小伤害1
+    		return kgY;
+    		}
+    			else
+    			{
+    				return 0;
+    				}
+    	}
+    
+    /** 尝试说服目标 */
+    public final boolean tryPersuade(General lobby, General target, int effectiveness)
+    {
+    	// A target with strategy above 35 always refuses.
+    	if (target.strategy > 35) return false;
+    	
+        if (lobby.defense >= Math.abs(random.nextInt()) % 20) 
+        {
+        	adjustLoyalty(target);
+        	return true;
+        }
+    	return false;
+    }
+    
+    /** 说服成功后自适应性调整忠诚度 */
+    public final void adjustLoyalty(General general)
+    {
+    	// The new value lands between 100-strategy and the midpoint of that and 50.
+    	int lLimit = 100 - general.strategy;
+    	int hLimit = (lLimit + 50) / 2;
+    	
+    	int injury = 0;
+    	// When both bounds match, the value is moved by -1, 0 or +1 instead.
+    	if (lLimit != hLimit) 
+    		if (general.strategy > 50)
+    			injury = Assets.DigitOps.nextNonNegative() % (hLimit - lLimit);
+    		else 
+    		{
+    			injury = Assets.DigitOps.nextNonNegative() % (lLimit - hLimit);
+    			lLimit = hLimit;
+    		}
+    	else injury = Assets.DigitOps.nextNonNegative() % 3 - 1;
+    	
+    	// Truncated to byte; strategy is the field reused as loyalty here.
+    	general.strategy = (byte)(lLimit + injury);
+    }
+    
+	/**
+	 * Goes through the side's stock entries in order; the first garrison general whose heroId
+	 * matches becomes leader at once.
+	 */
+	public final void selectCommander(byte side) {
+		Lord lord = Assets.lords[side];
+		byte level = -1;
+		General commander = null;
+		City commanderCity = null;
+		Stock commanderSelection = Assets.stockFor(side);
+		
+		for (int i = 0; i < commanderSelection.count; i ++)
+			for (int j = 0; j < lord.type; j ++) {
+				City city = lord.cities[j];
+				for (int k = 0; k < city.siegeDays; k ++) {
+					General general = city.garrison[k];
+					// Also tracks the highest-strategy general as a fallback when no entry
+					// matches.
+					if (general.strategy > level) {
+						level = general.strategy;
+						commander = general;
+						commanderCity = city;
+					}
+					
+					if (general.heroId == commanderSelection.amounts[i]) {
+						setLeader(lord, city, general);
+						return;
+					}
+				}
+			}
+		// If the lord has no garrisoned generals, commanderCity stays null.
+		setLeader(lord, commanderCity, commander);
+	}
+	
+	public final void setLeader(Lord lord, City city, General general) {
+		General currentRuler = city.garrison[0];
+		
+		for (int i = 0; i < lord.type; i ++) {
+			City modify = lord.cities[i];
+			modify.nationId = general.heroId;
+			modify.rulerName = general.name;
+		}
+		
+		byte loFlag = 0;
+		// Moves each general one slot down until the new leader's old slot is found, so order is
+		// kept and slot 0 is free.
+		while (loFlag < city.siegeDays && currentRuler.heroId != general.heroId) {
+			General toInsert = city.garrison[loFlag + 1];
+			city.garrison[loFlag + 1] = currentRuler;
+			currentRuler = toInsert;
+			loFlag ++;
+		}
+		city.garrison[0] = general;
+		// population and score hold the leader's heroId here, and promoteLeader reads it back.
+		city.population = general.heroId;
+		city.description = general.name;
+		general.strategy = 100;
+		lord.score = general.heroId;
+		lord.name = general.name;
+	}
+    
+    public final byte genK(short x) 
+    {
+    	// Largest b in 1..15 with b*b <= x, e.g. 50 gives 7; below 1 gives 0.
+    	for (byte b = 15; b > 0; b --)
+    		if (b * b <= x) return b;
+    	
+    	return 0;
+	}
+
+	public final boolean rollSuccess(General attacker, General defender ) 
+	{
+		int adj = 20 + attacker.defense;
+		
+		adj = adj - defender.defense;			
+	
+		if (adj >= 0) {
+			byte adj2 = (byte)adj;
+			// A gap of 20+atk-def maps to a chance of genK*10 percent, e.g. gap 36 gives 6, so
+			// 61/100.
+			if (nextNonNegative() % 100 <= genK(adj2) * 10) return true;
+			else return false;
+		} else return false;
+	}
+
+	public final void promoteLeader(City city) {
+		byte ruler = 0;
+		// Finds the general whose heroId matches city.population; with no match, slot 0 stays in
+		// place.
+		for (byte b = 0; b < city.siegeDays; b ++)
+			if (city.garrison[b].heroId == city.population) {
+				ruler = b;
+				break;
+			}
+		
+		General current = city.garrison[ruler];
+		for (byte b = ruler; b > 0; b --)
+			city.garrison[b] = city.garrison[b - 1];
+		city.garrison[0] = current;
+	}
+	
+	public final byte incrementLevel(byte level)
+    { 
+        // Cursor positions run 0..3, one per digit.
+        if (level < 3) level ++;
+        return level;
+    }
+    
+    public final byte decrementLevel(byte level)
+    {
+    	if (level > 0) level --;
+    	return level;
+    }
+    
+    public final void incrementDigit(byte[] digits, byte digit)
+    {
+    	// Steps a digit 0..9 and goes back to 0 after 9.
+    	if (digits[digit] < 9) digits[digit] ++;
+    	else digits[digit] = 0;
+    }
+    
+    public final void decrementDigit(byte[] digits, byte digit)
+    {
+    	if (digits[digit] > 0) digits[digit] --;
+    }
+    
+    public final boolean exceedsValue(int value, byte[] digits)
+    {
+    	// digits[0] is the units place, e.g. {5,2,0,0} is 25.
+    	short number = toNumber(digits);
+    	if (number > value) return true;
+    	return false;
+    }
+    
+    public final short toNumber(byte[] digits) 
+    { 	return (short)(digits[3] * 1000 + digits[2] * 100 + digits[1] * 10 + digits[0]); }
+    
+    public final byte[] toDigits(short value)
+    {
+    	byte[] digits = new byte[4];
+    	digits[3] = (byte)(value / 1000);
+    	// Lower digits are only filled when the value is under 1000; otherwise they stay 0.
+    	if (digits[3] == 0)
+    	{
+    		digits[2] = (byte)(value / 100);
+    		digits[1] = (byte)((value / 10) % 10);
+    		digits[0] = (byte)(value % 10);
+    	}
+    	return digits;
+    }
+    
+    public final void setPortrait(byte index)
+    {
+        if (index < 7) GameState.table = BitTables.tableFor(index);
+        else if (index < 13) GameState.table = CodeTables.lookupTable(index);
+        else if (index < 19) GameState.table = StageThree.stageFor(index);
+        else if (index < 25) GameState.table = StageFour.stageFor(index);
+        else if (index < 31) GameState.table = StageFive.stageFor(index);
+        else GameState.table = StageSix.stageFor(index);
+    }
+    
+    public final byte findIndexById(short id)
+    {
+    	byte loFlag = 1;
+        // Slot 0 is not searched; 0 is also returned when no lord matches.
+        while (loFlag < 8)
+        	if (Assets.lords[loFlag].score == id) return loFlag;
+            else loFlag ++;
+        
+        return 0;
+    }
+    
+	public final void addProgress(General hero)
+	{
+		int progress = hero.attack / 10;
+		switch (progress) {
+			case 5: hero.attack += 5; break;
+			case 6: hero.attack += 4; break;
+			case 7: hero.attack += 3; break;
+			case 8: hero.attack += 2; break;
+			case 9: break;
+			default: hero.attack += 6; break;
+		}
+	}
+	
+	public final void updateLevel(General hero)
+	{
+		// A negative count is taken as overflow and capped at 30000.
+		if (hero.soldiers < 0) { hero.soldiers = 30000; }
+		byte level;
+		if (hero.soldiers < 2000) { level = 1; } 
+		else if (hero.soldiers < 4000) { level = 2; } 
+		else if (hero.soldiers < 7000) { level = 3; }
+		else if (hero.soldiers < 10000) { level = 4; }
+		else if (hero.soldiers < 15000) { level = 5; }
+		else if (hero.soldiers < 20000) { level = 6; }
+		else if (hero.soldiers < 30000) { level = 7; }
+		else { level = 8; hero.soldiers = 30000; }
+		// Level only rises; each step up raises attack by an amount that shrinks as attack grows.
+		if (hero.rarity < level) { hero.rarity = level; addProgress(hero); }
+	}
+
+    public final boolean rollEvent()
+    {
+    	// Events only happen in months 3..10, with a chance of 4 in 5000.
+    	if (Assets.month >= 11) return false;
+    	else if (Assets.month <= 2) return false;
+    	    	
+    	int modulus = nextNonNegative() % 5000;
+    	if (modulus >= 4) return false;
+    	
+    	return true;
+    }
+    
+    public final boolean rollGreat()
+    {
+    	int modulus = nextNonNegative() % 8000;
+		// Succeeds only on 0, a chance of 1 in 8000.
+		if (modulus > 0) return false;
+    	    	    	
+		return true;
+    }
+
+    public final void decayStats(City city) 
+    {   
+    	if (city.defenseLevel < 90) {
+            city.agriculture -= scaleByRatio(city.agriculture, city.defenseLevel, 90);
+            city.commerce -= scaleByRatio(city.commerce, city.defenseLevel, 90);
+            city.growthFactor -= scaleByRatio(city.growthFactor, city.defenseLevel, 90);
+        }
+        
+        if (city.defenseLevel < 99)
+        {
+        	city.agricultureFactor -= scaleByRatio(city.agricultureFactor, city.defenseLevel, 99);
+            city.commerceFactor -= scaleByRatio(city.commerceFactor, city.defenseLevel, 99);
+        }
+        
+        // Drops by a tenth plus one, so it always reaches 0, e.g. 45 to 40.
+        if (city.defenseLevel > 0) city.defenseLevel -= (city.defenseLevel / 10 + 1);
+    }
+    
+    public final int scaleByRatio(int modifier, byte numerator, int denominator)
+    {
+    	// Takes half the modifier times numerator/denominator, halving before scaling, e.g. 100,
+    	// 45, 90 gives 25.
+    	int reduction = modifier / 2;
+		reduction = (numerator * reduction / denominator);
+		return reduction;
+    }
+    
+    public final void decayUnits(City city)
+    {
+    	if (city.defenseLevel < 90)
+    	{
+         	city.rebelCount = 0;
+         	for (byte f = 0; f < city.siegeDays; f ++)
+         	{
+         		city.garrison[f].cost -= scaleByRatio(city.garrison[f].cost, city.defenseLevel, 90);
+         		// rebelCount is rebuilt as the sum of the reduced garrison costs, and stability
+         		// drops in proportion.
+         		city.rebelCount += city.garrison[f].cost;
+         	}
+            city.stability -= scaleByRatio(city.rebelCount, city.defenseLevel, 90);
+            city.growthFactor -= scaleByRatio(city.growthFactor, city.defenseLevel, 90);
+        }
+        
+    	if (city.defenseLevel < 99) 
+        { city.fortification -= scaleByRatio(city.fortification, city.defenseLevel, 99);
+        }
+
+        if (city.defenseLevel > 0) city.defenseLevel -= (city.defenseLevel / 10 + 1);
+    }    
+}

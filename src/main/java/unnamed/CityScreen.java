@@ -1,0 +1,345 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CityScreen extends FullCanvas {
+
+    public GameController controller;
+    public City city;
+    public byte side;
+    public byte selectedIndex;
+    public short gold;
+    public short grain;
+    public boolean transferring;
+    public byte[] amounts;
+    public short[] maxAmounts;
+    public byte menuIndex;
+    public boolean isDaimyo;
+    public boolean forceMove;
+    public boolean inCityView;
+    public boolean inputEnabled;
+    public String info;
+
+    public CityScreen(GameController controller) {
+        city = null;
+        side = 0;
+        selectedIndex = 0;
+        gold = 0;
+        grain = 0;
+        transferring = false;
+        amounts = new byte[] { 0, 0, 0, 0 };
+        maxAmounts = new short[] { 0, 0 };
+        menuIndex = 0;
+        isDaimyo = false;
+        forceMove = false;
+        inCityView = true;
+        inputEnabled = true;
+        this.controller = controller;
+    }
+
+    /**
+     * Gold is capped by commerce and grain by agriculture; call this again whenever city changes.
+     */
+    public final void refreshLimits() {
+        maxAmounts[0] = city.commerce;
+        maxAmounts[1] = city.agriculture;
+    }
+
+    public final void paint(Graphics g) {
+        drawScene(g);
+        UiText.drawCommandHeader(g, (byte) 0, (byte) 1);
+        if (forceMove || isDaimyo) drawMessage(g);
+    }
+
+    // 参数 1: 标识具体的按键属性
+    public final void keyPressed(int id)
+    {
+        if (!inputEnabled) return;
+
+        switch (getGameAction(id)) {
+            case LEFT: {
+                selectPrevious();
+                break;
+            } case RIGHT: {
+                selectNext();
+                break;
+            } case FIRE: {
+                endTurn();
+                break;
+            } case UP: {
+                confirm();
+                break;
+            } case DOWN: {
+                toggleTransfer();
+                break;
+            } case GAME_A: {
+                controller.onTransferChosen(grain, gold, (byte) 0, 1);
+                break;
+            } default: break;
+        }
+        repaint();
+    }
+
+    public final void drawScene(Graphics g) {
+        g.drawImage(Assets.background, 0, 0, Graphics.TOP + Graphics.LEFT);
+
+        g.drawImage(Assets.flags[2], 33, 55, Graphics.TOP + Graphics.HCENTER);
+
+        g.drawImage(Assets.goldIcons[side], 12, 98, Graphics.TOP + Graphics.HCENTER);
+        g.drawImage(Assets.arrow, 27, 100, Graphics.TOP + Graphics.LEFT);
+
+        g.drawImage(Assets.flags[1], 99, 55, Graphics.TOP + Graphics.HCENTER);
+        g.drawImage(Assets.grainIcons[side], 82, 98, Graphics.TOP + Graphics.HCENTER);
+        g.drawImage(Assets.arrow, 98, 100, Graphics.TOP + Graphics.LEFT);
+
+        g.setColor(0xFFFFFF);
+        if (inCityView) {
+            if (side == 0) {
+                g.drawString(String.valueOf(gold), 114, 101, Graphics.TOP + Graphics.HCENTER);
+            } else {
+                g.drawString(String.valueOf(grain), 44, 101, Graphics.TOP + Graphics.HCENTER);
+            }
+
+            // 逐位绘制正在输入的数值，选中的那一位高亮
+            for (byte i = 0; i < 4; i++) {
+                if (selectedIndex == i) {
+                    g.setColor(0xF85952);
+                } else {
+                    g.setColor(0xFFFFFF);
+                }
+
+                // Digit i is drawn 7 pixels left of digit i-1, so index 0 is the rightmost digit;
+                // side shifts the whole field 71 pixels to the right.
+                g.drawString(String.valueOf(amounts[i]), (51 - 7 * i) + 71 * side, 101,
+                        Graphics.TOP + Graphics.LEFT);
+            }
+            g.drawImage(Assets.cursor, (51 - 7 * selectedIndex) + 71 * side, 95,
+                    Graphics.TOP + Graphics.LEFT);
+        } else {
+            g.drawString(String.valueOf(gold), 115, 101, Graphics.TOP + Graphics.HCENTER);
+            g.drawString(String.valueOf(grain), 44, 101, Graphics.TOP + Graphics.HCENTER);
+        }
+
+        UiText.drawFooter(g, info);
+        if (transferring) drawButtons(g);
+    }
+
+    public final void drawButtons(Graphics g) {
+        g.drawImage(Assets.highlight, 25 + 45 * menuIndex, 123, Graphics.TOP + Graphics.LEFT);
+        g.drawImage(Assets.confirmButton, 35, 118, Graphics.TOP + Graphics.LEFT);
+        g.drawImage(Assets.cancelButton, 80, 118, Graphics.TOP + Graphics.LEFT);
+    }
+
+    public final void drawMessage(Graphics g) {
+        String message = "";
+        g.drawImage(Assets.messageBox, 64, 50, Graphics.TOP + Graphics.HCENTER);
+        g.drawImage(Assets.highlight, 11 + 50 * menuIndex, 105, Graphics.TOP + Graphics.HCENTER);
+        g.drawImage(Assets.confirmButton, 30, 100, Graphics.TOP + Graphics.HCENTER);
+        g.drawImage(Assets.cancelButton, 80, 100, Graphics.TOP + Graphics.HCENTER);
+
+        if (forceMove) {
+            message = "该城已经无人把守!";
+        } else if (isDaimyo) {
+            message = "请任命新太守";
+        }
+
+        g.setColor(0xFFFFFF);
+        g.drawString(message, 64, 65, Graphics.TOP + Graphics.HCENTER);
+    }
+
+    public final void setCity(City paramCity)
+    {
+        city = paramCity;
+        refreshLimits();
+
+        StringBuffer paramCiy = new StringBuffer();
+        info = paramCiy.append("城内金子:").append(city.commerce).append(" 粮食:").append(city.agriculture).toString();
+    }
+
+    public final void selectPrevious() {
+        if (inCityView) {
+            selectedIndex = Assets.DigitOps.previousIndex(selectedIndex);
+        } else if (transferring || forceMove || isDaimyo) {
+            // With a two-button row on screen, left and right toggle between 0 and 1.
+            menuIndex ^= 1;
+        } else {
+            side = 0;
+        }
+    }
+
+    public final void selectNext() {
+        if (inCityView) {
+            selectedIndex = Assets.DigitOps.nextIndex(selectedIndex);
+        } else if (transferring || forceMove || isDaimyo) {
+            menuIndex ^= 1;
+        } else {
+            side = 1;
+        }
+    }
+
+    public final void confirm() {
+        if (inCityView) {
+            Assets.DigitOps.increment(amounts, selectedIndex);
+            // Undo the step when the typed number would pass the limit for the current side, so
+            // amounts never exceeds maxAmounts[side].
+            if (Assets.DigitOps.exceeds(maxAmounts[side], amounts)) {
+                Assets.DigitOps.decrement(amounts, selectedIndex);
+            }
+        } else if (!transferring) {
+            side = 0;
+        } else if (transferring) {
+            transferring = false;
+            menuIndex = 0;
+        }
+    }
+
+    public final void toggleTransfer() {
+        if (inCityView) {
+            Assets.DigitOps.decrement(amounts, selectedIndex);
+        } else if (!transferring) {
+            transferring = true;
+        }
+    }
+
+    /**
+     * FIRE handler, in priority order: the leader dialog, then the empty-city dialog, then the
+     * normal view toggle, then the confirm/cancel row. menuIndex 0 means confirm.
+     */
+    public final void endTurn() {
+        if (isDaimyo) {
+            if (menuIndex == 0) {
+                removeMarchingUnits();
+                controller.onTransferChosen(grain, gold, (byte) 0, 2);
+            } else {
+                controller.onTransferChosen(grain, gold, (byte) 0, 1);
+            }
+            // Input stays locked after the choice goes to the controller; nothing in this class
+            // unlocks it.
+            inputEnabled = false;
+        } else if (forceMove) {
+            if (menuIndex == 0) {
+                disbandCity();
+                controller.onTransferChosen(grain, gold, (byte) 0, 0);
+            } else {
+                controller.onTransferChosen(grain, gold, (byte) 0, 1);
+            }
+            inputEnabled = false;
+        } else if (!transferring) {
+            if (inCityView) {
+                if (side == 0) {
+                    // Leaving the digit view stores the typed number. side 0 edits grain even
+                    // though its limit is maxAmounts[0] = commerce.
+                    grain = Assets.DigitOps.toValue(amounts);
+                } else {
+                    gold = Assets.DigitOps.toValue(amounts);
+                }
+            } else {
+                if (side == 0) {
+                    // Entering the digit view loads the stored value back into digits and resets
+                    // the cursor to the lowest digit.
+                    amounts = Assets.DigitOps.toDigits(grain);
+                } else {
+                    amounts = Assets.DigitOps.toDigits(gold);
+                }
+                selectedIndex = 0;
+            }
+            inCityView = !inCityView;
+        } else if (transferring) {
+            transferring = false;
+            if (menuIndex == 0) {
+                if (side == 0) {
+                    grain = Assets.DigitOps.toValue(amounts);
+                } else {
+                    gold = Assets.DigitOps.toValue(amounts);
+                }
+                // Every hero selected: ask whether to give up the city. A departing leader: ask
+                // for a new one. Otherwise commit at once.
+                if (allUnitsSelected()) {
+                    forceMove = true;
+                } else if (hasRivalCommander()) {
+                    isDaimyo = true;
+                } else {
+                    removeMarchingUnits();
+                    inputEnabled = false;
+                    controller.onTransferChosen(grain, gold, (byte) 0, 0);
+                }
+            } else {
+                inputEnabled = false;
+                controller.onTransferChosen(grain, gold, (byte) 0, 1);
+            }
+        }
+    }
+
+    public final boolean allUnitsSelected() {
+        // True when the number of chosen generals equals the city's head count, meaning everyone
+        // is leaving.
+        if (controller.generalCount == city.siegeDays) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hasRivalCommander() {
+        for (byte i = 0; i < controller.generalCount; i++) {
+            // Compares against city.population, which holds the heroId of the city's leader
+            // (setLeader writes it).
+            if (controller.generals[i].heroId == city.population) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void removeMarchingUnits() {
+        byte kept = 0;
+        // Fixed capacity of 10; more than 10 kept heroes would overflow it. rebelCount is rebuilt
+        // here as the sum of the cost of every hero that stays.
+        Hero[] remaining = new Hero[10];
+        city.rebelCount = 0;
+        for (byte i = 0; i < city.siegeDays; i++) {
+            // A hero stays only if its heroId is not in controller.generals; those in it leave the
+            // city.
+            if (!isInGarrison(city.garrison[i])) {
+                city.rebelCount += city.garrison[i].cost;
+                remaining[kept] = city.garrison[i];
+                ++kept;
+            }
+        }
+        city.siegeDays = kept;
+        city.garrison = remaining;
+    }
+
+    public final void disbandCity() {
+        city.nationId = 0;
+        city.rulerName = "";
+        city.population = 0;
+        city.description = "";
+        city.siegeDays = 0;
+        city.rebelCount = 0;
+        // The count is dropped before the search, so the loop covers only the slots that stay live
+        // and the last live slot becomes the donor.
+        --controller.region.type;
+        byte index;
+        for (index = 0; index < controller.region.type; ++index) {
+            if (controller.region.cities[index] == city) {
+                break;
+            }
+        }
+        // Swap-remove: the last city moves into the freed slot, so region.cities order is not
+        // kept. If city is not among the first region.type entries, index ends at the new count
+        // and that slot is overwritten with itself.
+        controller.region.cities[index] = controller.region.cities[controller.region.type];
+        city = null;
+    }
+
+    public final boolean isInGarrison(Hero target) {
+        for (byte i = 0; i < controller.generalCount; i++) {
+            if (target.heroId == controller.generals[i].heroId) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,1607 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import evsaria.Evsaria;
+
+/**
+ * Drives every player command as a small state machine: actionId picks a row of actionTable, step
+ * indexes into that row, and dispatchStep runs the screen or operation stored there. Callbacks
+ * from the screens move step forward, reset it, or jump it to a fixed value, so the row contents
+ * and the step numbers used in those callbacks must change together.
+ */
+public final class GameController {
+	public Evsaria game;
+	public GameThread main;
+	public byte actionId;
+	public byte step;
+	public Lord region;
+	public Lord targetRegion;
+	public City city;
+	public City targetCity;
+	public Hero[] generals;
+	public Hero general;
+	public Hero targetGeneral;
+	public byte generalCount;
+	public byte level;
+	public short amount;
+	public short extra;
+	public byte slot;
+	public byte[][] actionTable;
+	public byte pendingAction= 0;
+	public MarchAction battle;
+	public boolean busy= false;
+	
+	/**
+	 * Each row is the step sequence for one actionId. An entry of 100 runs executeAction, and the
+	 * other values pick a screen in dispatchStep. Row 17 is never filled and stays null, so
+	 * beginning action 17 would fail in dispatchStep. Row 24 is allocated with three entries, but
+	 * only two are set, so its last entry holds 0.
+	 */
+	public final void initActionTable() {
+		this.actionTable= new byte[25][];
+		this.actionTable[0]= new byte[3];
+		this.actionTable[0][0]= 2;
+		this.actionTable[0][1]= 100;
+		this.actionTable[0][2]= 0;
+		this.actionTable[1]= new byte[12];
+		this.actionTable[1][0]= 2;
+		this.actionTable[1][1]= 3;
+		this.actionTable[1][2]= 4;
+		this.actionTable[1][3]= 1;
+		this.actionTable[1][4]= 4;
+		this.actionTable[1][5]= 0;
+		this.actionTable[1][6]= 4;
+		this.actionTable[1][7]= 3;
+		this.actionTable[1][8]= 100;
+		this.actionTable[1][9]= 1;
+		this.actionTable[1][10]= 4;
+		this.actionTable[1][11]= 0;
+		this.actionTable[2]= new byte[2];
+		this.actionTable[2][0]= 5;
+		this.actionTable[2][1]= 1;
+		this.actionTable[3]= new byte[15];
+		this.actionTable[3][0]= 2;
+		this.actionTable[3][1]= 3;
+		this.actionTable[3][2]= 6;
+		this.actionTable[3][3]= 3;
+		this.actionTable[3][4]= 100;
+		this.actionTable[3][5]= 4;
+		this.actionTable[3][6]= 7;
+		this.actionTable[3][7]= 1;
+		this.actionTable[3][8]= 2;
+		this.actionTable[3][9]= 3;
+		this.actionTable[3][10]= 4;
+		this.actionTable[3][11]= 1;
+		this.actionTable[3][12]= 4;
+		this.actionTable[3][13]= 0;
+		this.actionTable[4]= new byte[2];
+		this.actionTable[4][0]= 2;
+		this.actionTable[4][1]= 8;
+		this.actionTable[5]= new byte[6];
+		this.actionTable[5][0]= 9;
+		this.actionTable[5][1]= 3;
+		this.actionTable[5][2]= 100;
+		this.actionTable[5][3]= 1;
+		this.actionTable[5][4]= 4;
+		this.actionTable[5][5]= 0;
+		this.actionTable[6]= new byte[3];
+		this.actionTable[6][0]= 3;
+		this.actionTable[6][1]= 10;
+		this.actionTable[6][2]= 1;
+		this.actionTable[7]= new byte[7];
+		this.actionTable[7][0]= 3;
+		this.actionTable[7][1]= 3;
+		this.actionTable[7][2]= 100;
+		this.actionTable[7][3]= 1;
+		this.actionTable[7][4]= 4;
+		this.actionTable[7][5]= 4;
+		this.actionTable[7][6]= 0;
+		this.actionTable[8]= new byte[6];
+		this.actionTable[8][0]= 3;
+		this.actionTable[8][1]= 11;
+		this.actionTable[8][2]= 100;
+		this.actionTable[8][3]= 1;
+		this.actionTable[8][4]= 4;
+		this.actionTable[8][5]= 0;
+		this.actionTable[9]= new byte[3];
+		this.actionTable[9][0]= 3;
+		this.actionTable[9][1]= 100;
+		this.actionTable[9][2]= 0;
+		this.actionTable[10]= new byte[5];
+		this.actionTable[10][0]= 3;
+		this.actionTable[10][1]= 12;
+		this.actionTable[10][2]= 100;
+		this.actionTable[10][3]= 1;
+		this.actionTable[10][4]= 0;
+		this.actionTable[11]= new byte[5];
+		this.actionTable[11][0]= 3;
+		this.actionTable[11][1]= 12;
+		this.actionTable[11][2]= 100;
+		this.actionTable[11][3]= 1;
+		this.actionTable[11][4]= 0;
+		this.actionTable[12]= new byte[5];
+		this.actionTable[12][0]= 2;
+		this.actionTable[12][1]= 16;
+		this.actionTable[12][2]= 4;
+		this.actionTable[12][3]= 1;
+		this.actionTable[12][4]= 0;
+		this.actionTable[13]= new byte[5];
+		this.actionTable[13][0]= 3;
+		this.actionTable[13][1]= 13;
+		this.actionTable[13][2]= 100;
+		this.actionTable[13][3]= 1;
+		this.actionTable[13][4]= 0;
+		this.actionTable[14]= new byte[5];
+		this.actionTable[14][0]= 3;
+		this.actionTable[14][1]= 12;
+		this.actionTable[14][2]= 100;
+		this.actionTable[14][3]= 1;
+		this.actionTable[14][4]= 0;
+		this.actionTable[15]= new byte[5];
+		this.actionTable[15][0]= 14;
+		this.actionTable[15][1]= 4;
+		this.actionTable[15][2]= 1;
+		this.actionTable[15][3]= 4;
+		this.actionTable[15][4]= 0;
+		this.actionTable[16]= new byte[6];
+		this.actionTable[16][0]= 3;
+		this.actionTable[16][1]= 15;
+		this.actionTable[16][2]= 4;
+		this.actionTable[16][3]= 1;
+		this.actionTable[16][4]= 4;
+		this.actionTable[16][5]= 0;
+		this.actionTable[18]= new byte[5];
+		this.actionTable[18][0]= 3;
+		this.actionTable[18][1]= 100;
+		this.actionTable[18][2]= 1;
+		this.actionTable[18][3]= 4;
+		this.actionTable[18][4]= 0;
+		this.actionTable[19]= new byte[4];
+		this.actionTable[19][0]= 3;
+		this.actionTable[19][1]= 100;
+		this.actionTable[19][2]= 1;
+		this.actionTable[19][3]= 0;
+		this.actionTable[20]= new byte[5];
+		this.actionTable[20][0]= 2;
+		this.actionTable[20][1]= 3;
+		this.actionTable[20][2]= 3;
+		this.actionTable[20][3]= 100;
+		this.actionTable[20][4]= 1;
+		this.actionTable[21]= new byte[6];
+		this.actionTable[21][0]= 2;
+		this.actionTable[21][1]= 3;
+		this.actionTable[21][2]= 3;
+		this.actionTable[21][3]= 100;
+		this.actionTable[21][4]= 1;
+		this.actionTable[21][5]= 0;
+		this.actionTable[22]= new byte[3];
+		this.actionTable[22][0]= 17;
+		this.actionTable[22][1]= 100;
+		this.actionTable[22][2]= 0;
+		this.actionTable[23]= new byte[3];
+		this.actionTable[23][0]= 17;
+		this.actionTable[23][1]= 100;
+		this.actionTable[23][2]= 0;
+		this.actionTable[24]= new byte[3];
+		this.actionTable[24][0]= 18;
+		this.actionTable[24][1]= 0;
+	}
+	
+	public final void init(Evsaria game, GameThread main) {
+		this.game= game;
+		this.main= main;
+		this.actionId= 0;
+		this.step= 0;
+		GameData.mapCanvas= new MapCanvas(this);
+		GameData.mapCanvas.setSelectedCity((City) null);
+		GameData.cityScreen= new CityScreen2(this, game);
+		GameData.teamCanvas= new TeamSelectCanvas(this);
+		GameData.resultCanvas= new ResultCanvas(this);
+		GameData.provinceCanvas= new ProvinceCanvas(this);
+		this.initActionTable();
+	}
+
+	public final void start(Evsaria game, Lord region, GameThread main) {
+		// init builds new screens and rebuilds actionTable, so region has to be set after it.
+		this.init(game, main);
+		this.region= region;
+		Display.getDisplay(this.game).setCurrent(GameData.mapCanvas);
+	}
+	
+	public final void setLocation(Lord region, byte cityIndex, byte level) {
+		this.region= region;
+		this.city= GameData.cities[cityIndex];
+		this.level= level;
+	}
+	
+	/**
+	 * A result of 1 is the cancel path shared by most callbacks: actionId 0, step 2 shows the city
+	 * view from row 0. Any other result records the chosen city and moves on one step.
+	 */
+	public final void onResult(City city, int result) {
+		if(result == 1) {
+			this.actionId= 0;
+			this.step= 2;
+			this.dispatchStep();
+		} else {
+			this.targetCity= city;
+			++this.step;
+			this.dispatchStep();
+		}
+	}	
+	
+	/**
+	 * Clamps the lord's type into the range 3..8. For example, a type of 1 becomes 3 and a type of
+	 * 10 becomes 8. chooseCapital uses the result as the starting value for the level countdown in
+	 * nextTurn.
+	 */
+	public final byte clampRegionLevel(Lord l) {
+		byte b;		
+		if ((b = l.type) < 3) { b = 3; }
+		else if (b > 8) { b = 8; }		
+		return b;
+	}
+	
+	public final void chooseCapital() {
+		this.level= (byte) this.clampRegionLevel(this.region);
+		// Picks the first listed city whose nationId equals its population. If none matches, city
+		// keeps its previous value.
+		for(byte ii= 0; ii < this.region.type; ++ii) {
+			if(this.region.cities[ii].nationId == this.region.cities[ii].population) {
+				this.city= this.region.cities[ii];
+				break;
+			}
+		}
+		GameData.mapCanvas.setSelectedCity(this.city);
+		GameData.mapCanvas.setMode((byte) 0);
+		GameData.mapCanvas.repaint();
+	}
+	
+	public final void showCityView() {
+		GameData.mapCanvas.setSelectedCity(this.city);
+		GameData.mapCanvas.setMode(this.actionId);
+		// Action 3 at step 8 needs map mode 111 instead of the action's own mode. onGeneralsChosen
+		// and resumeCity both jump to step 8.
+		if(this.actionId == 3 && this.step == 8)
+			GameData.mapCanvas.setMode((byte) 111);
+		Display.getDisplay(this.game).setCurrent(GameData.mapCanvas);
+	}
+	
+	public final void showCityMenu() {
+		this.targetCity= this.city;
+		GameData.cityScreen.reset();
+		GameData.cityScreen.setCities(this.city, this.targetCity);
+		GameData.cityScreen.setScreen(this.actionId);
+		Display.getDisplay(this.game).setCurrent(GameData.cityScreen);
+		GameData.cityScreen.repaint();
+	}
+
+	/**
+	 * Also resets actionId and step, so every caller returns to the idle state. Only the first
+	 * siegeDays garrison slots and the first spyLevel generals slots are read as filled.
+	 */
+	public final void clearCityFlags() {
+		this.step= 0;
+		this.actionId= 0;
+		int ii= 0;
+		while(ii < this.city.siegeDays) {
+			this.city.garrison[ii].recruited= false;
+			++ii;
+		}
+		ii= 0;
+		while(ii < this.city.spyLevel) {
+			this.city.generals[ii].recruited= false;
+			++ii;
+		}
+		System.gc();
+	}
+		
+	public final void refreshCity() {
+		this.clearCityFlags();
+		GameData.cityScreen.reset();
+		GameData.cityScreen.setCities(this.city, this.targetCity);
+		GameData.cityScreen.setScreen(this.actionId);
+		Display.getDisplay(this.game).setCurrent(GameData.cityScreen);
+		GameData.cityScreen.repaint();
+	}
+	
+	/**
+	 * Counts level down by one per call. Once it reaches 0 or less, control goes back to the map
+	 * and the main thread is woken. Otherwise the city screen is shown again, after first moving
+	 * to the first matching listed city when the current city's nationId differs from the region's
+	 * score.
+	 */
+	public final void nextTurn() {
+		this.clearCityFlags();
+		--this.level;
+		if(this.level <= 0) {
+			this.actionId= 0;
+			GameData.mapCanvas.setSelectedCity((City) null);
+			Display.getDisplay(this.game).setCurrent(GameData.mapCanvas);
+			this.main.wake();
+		} else {
+			if(this.city.nationId != this.region.score)
+				for(byte ii= 0; ii < this.region.type; ++ii)
+					if(this.region.cities[ii].nationId == this.region.cities[ii].population) {
+						this.city= this.region.cities[ii];
+						break;
+					}
+			GameData.cityScreen.reset();
+			GameData.cityScreen.setCities(this.city, this.targetCity);
+			GameData.cityScreen.setScreen(this.actionId);
+			Display.getDisplay(this.game).setCurrent(GameData.cityScreen);
+			GameData.cityScreen.repaint();
+		}
+	}
+	
+	public final void openCityInfo() {
+		CityInfoView cInfo= new CityInfoView(this);
+		cInfo.squad= this.city;
+		Display.getDisplay(this.game).setCurrent(cInfo);
+	}
+	
+	public final void openTransfer() {
+		TransferCanvas transfer= new TransferCanvas(this);
+		transfer.setCities(this.city, this.targetCity);
+		Display.getDisplay(this.game).setCurrent(transfer);		
+	}
+	
+	public final void openAssign() {
+		SearchResultCanvas searchResult= new SearchResultCanvas(this);
+		searchResult.setData(this.general, this.city);
+		searchResult.applyFound();
+		Display.getDisplay(this.game).setCurrent(searchResult);
+		// step advances after the canvas is shown, so the canvas's later callback continues from
+		// the next entry.
+		this.step++;
+	}
+	
+	/**
+	 * Picks the message by the (actionId, step) pair. Each branch must match the step at which
+	 * actionTable puts a 4 for that action, or nothing is shown except the repaint. Action 7 at
+	 * step 4 moves by two so that it skips the step-5 message.
+	 */
+	public final void showActionMessage() {
+		GameData.resultCanvas.waiting= true;
+		if(this.actionId == 1 && (this.step == 2 || this.step == 6)) {
+			GameData.resultCanvas.hero= this.generals[0];
+			GameData.resultCanvas.message= Messages.resultMessages[0][0];		
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 1 && this.step == 4) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "当前无可移动的城!";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 1 && this.step == 10) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "城内武将已满!";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 3 && this.step == 5) {
+			GameData.resultCanvas.hero= this.generals[0];
+			GameData.resultCanvas.message= Messages.resultMessages[0][2];
+			// pendingClose is only set when the target city has a nonzero nationId.
+			if(this.targetCity.nationId > 0)
+				GameData.resultCanvas.pendingClose= true;		
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 3 && this.step == 10) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "新君主继位了";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 3 && this.step == 12) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "当前无可战争城市!";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 5) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "所有势力都已是我方盟国,无须同盟";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 7 && this.step == 4) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "城内武将已满!";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step += 2;
+		} else if(this.actionId == 7 && this.step == 5) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "没有可登用的武将!";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 8) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "城内武将都不需要奖赏!";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 12) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= Messages.resultMessages[0][0];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 15 && this.step == 1) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= Messages.resultMessages[4][0];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 15 && this.step == 3) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "本城无粮店,无法买卖粮草";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 16 && this.step == 2) {
+			GameData.resultCanvas.hero= this.general;
+			GameData.resultCanvas.message= Messages.resultMessages[4][1];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 16 && this.step == 4) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "本城无武器店,无法购入武器";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else if(this.actionId == 18) {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "本城无学堂,无法修习智力";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		}
+		GameData.resultCanvas.repaint();
+	}
+	
+	/**
+	 * Moves targetGeneral from the city's generals list into its garrison. siegeDays counts the
+	 * garrison and spyLevel counts the generals list, so both counters have to change with the
+	 * arrays. No capacity check is done here; beginAssign stops at 10 garrison members before this
+	 * can be reached.
+	 */
+	public final void recruitCaptive() {
+		if(GameData.digitOps.canRecruit(this.general, this.targetGeneral)) {
+			this.city.garrison[this.city.siegeDays]= this.targetGeneral;
+			++this.city.siegeDays;
+			this.city.generals= GameData.withoutGeneral(this.city.generals, this.city.spyLevel, this.targetGeneral);
+			--this.city.spyLevel;
+			GameData.resultCanvas.message= Messages.resultMessages[2][0];
+		} else {
+			GameData.resultCanvas.message= Messages.resultMessages[2][1];
+		}
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	public final void giveItem() {
+		// The rise from rollLoyalty is capped at 99. An amount of exactly 200 is paid by lowering
+		// allianceState by one instead of taking gold from agriculture.
+		this.general.strategy += GameData.digitOps.rollLoyalty(this.amount);
+		if(this.general.strategy > 99)
+			this.general.strategy= 99;
+		if(this.amount == 200)
+			--this.city.allianceState;
+		else
+			this.city.agriculture -= this.amount;
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		GameData.resultCanvas.message= Messages.resultMessages[2][2];
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	public final void assignGovernor() {
+		this.city.population= this.general.heroId;
+		this.city.description= this.general.name;
+		GameData.digitOps.updateCity(this.city);
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		GameData.resultCanvas.message= Messages.resultMessages[2][3];
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	/**
+	 * agriculture is reduced by the full amount chosen. commerceFactor is capped at 999, and
+	 * beginDevelop uses that exact value to refuse action 10. growthFactor goes up by one per
+	 * call, up to 99.
+	 */
+	public final void investFarm() {
+		int i;
+		i= GameData.digitOps.computeAmount(this.general, this.amount);
+		this.city.agriculture -= this.amount;
+		this.city.commerceFactor += i;
+		if(this.city.commerceFactor > 999)
+			this.city.commerceFactor= 999;
+		if(this.city.growthFactor < 99)
+			++this.city.growthFactor;
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		GameData.resultCanvas.message= Messages.resultMessages[3][0];
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	/**
+	 * Same as investFarm, except that it raises agricultureFactor. The 999 cap is what
+	 * beginDevelop checks for action 11.
+	 */
+	public final void investWorkshop() {
+		int i;
+		i= GameData.digitOps.computeAmount(this.general, this.amount);
+		this.city.agriculture -= this.amount;
+		this.city.agricultureFactor += i;
+		if(this.city.agricultureFactor > 999)
+			this.city.agricultureFactor= 999;
+		if(this.city.growthFactor < 99)
+			++this.city.growthFactor;
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		GameData.resultCanvas.message= Messages.resultMessages[3][1];
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	/**
+	 * defenseLevel is capped at 99, the value beginDevelop tests for action 13. growthFactor is
+	 * left unchanged here.
+	 */
+	public final void investTraining() {
+		int i;
+		i= GameData.digitOps.computeAmountAlt(this.general, this.amount);
+		this.city.agriculture -= this.amount;
+		this.city.defenseLevel += i;
+		if(this.city.defenseLevel > 99)
+			this.city.defenseLevel= 99;
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		GameData.resultCanvas.message= Messages.resultMessages[3][3];
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	/**
+	 * fortification is capped at 990000, the value beginDevelop tests for action 14. writeCity
+	 * stores it in four bytes, since it can go beyond a short.
+	 */
+	public final void investCommerce() {
+		int i;
+		i= GameData.digitOps.computeYield(this.general, this.amount);
+		this.city.agriculture -= this.amount;
+		this.city.fortification += i;
+		if(this.city.fortification > 990000)
+			this.city.fortification= 990000;
+		if(this.city.growthFactor < 99)
+			++this.city.growthFactor;
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		GameData.resultCanvas.message= Messages.resultMessages[3][4];
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	/**
+	 * A return value of 0 from attemptCapture counts as success and adds a captive entry with 12
+	 * days left. beginConscript limits captiveCount by counting lords whose index is greater than
+	 * 0, but captives itself is never bounds-checked here.
+	 */
+	public final void hireGeneral() {
+		Hero target= GameData.heroes[this.targetRegion.score];
+		int ii= GameData.digitOps.attemptCapture(this.general, target);
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		if(ii == 0) {
+			GameData.resultCanvas.message= Messages.resultMessages[1][0];
+			GameData.captives[Config.captiveCount]= new Config();
+			GameData.captives[Config.captiveCount].regionIndex= this.targetRegion.index;
+			GameData.captives[Config.captiveCount].daysLeft= 12;
+			++Config.captiveCount;
+		} else {
+			GameData.resultCanvas.message= Messages.resultMessages[1][1];
+		}
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	public final void reduceLoyalty() {
+		int i;
+		if((i= GameData.digitOps.reduceAmount(this.general, this.targetGeneral)) == 0)
+			GameData.resultCanvas.message= Messages.resultMessages[5][0];
+		else {
+			// The reduction is cast to byte and the result is floored at 0.
+			this.targetGeneral.strategy -= (byte) i;
+			if(this.targetGeneral.strategy < 0)
+				this.targetGeneral.strategy= 0;
+			GameData.resultCanvas.message= Messages.resultMessages[5][1];
+		}
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	/**
+	 * Removes targetGeneral from targetCity's garrison by shifting the later entries down by one,
+	 * then appends it to this city's garrison. Its cost is moved between the two rebelCount
+	 * totals. If the general is not found, ii ends at siegeDays and only the count drops.
+	 */
+	public final void moveGeneral() {
+		boolean b;
+		if(!(b= GameData.digitOps.canTransfer(this.general, this.targetGeneral)))
+			GameData.resultCanvas.message= Messages.resultMessages[5][2];
+		else {
+			int ii= 0;
+			while(ii < this.targetCity.siegeDays){
+				if(this.targetCity.garrison[ii].heroId == this.targetGeneral.heroId)
+					break;
+				++ii;
+			}
+			--this.targetCity.siegeDays;
+			int jj= ii;
+			while(jj < this.targetCity.siegeDays){
+				this.targetCity.garrison[jj]= this.targetCity.garrison[jj + 1];
+				++jj;
+			}
+			this.city.garrison[this.city.siegeDays]= this.targetGeneral;
+			++this.city.siegeDays;			
+			this.targetCity.rebelCount -= this.targetGeneral.cost;
+			this.city.rebelCount += this.targetGeneral.cost;
+			// Matching is done by ownerId. The shift keeps the lord's first type entries filled
+			// with no gaps.
+			if(this.targetCity.siegeDays == 0) {
+				// the emptied city drops out of its lord's city list
+				Lord lord= GameData.lords[GameData.digitOps.regionIndex(this.targetCity.nationId)];
+				ii= 0;
+				while(ii < lord.type){
+					if(lord.cities[ii].ownerId == this.targetCity.ownerId)
+						break;
+					++ii;
+				}
+				--lord.type;
+				jj= ii;
+				while(jj < lord.type){
+					lord.cities[jj]= lord.cities[jj + 1];
+					++jj;
+				}
+				this.targetCity.nationId= 0;
+				this.targetCity.rulerName= null;
+				this.targetCity.population= 0;
+				this.targetCity.description= null;
+			}
+			GameData.resultCanvas.message= Messages.resultMessages[5][3];
+		}
+		GameData.resultCanvas.waiting= true;
+		GameData.resultCanvas.hero= this.general;
+		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		++this.step;
+	}
+	
+	/**
+	 * Training costs 30 gold below defense 30, 20 gold below 60, and 10 gold otherwise. For
+	 * example, defense 45 costs 20. When gold is short, step is set to 4 rather than advanced.
+	 */
+	public final void trainGeneral() {
+		int cost;
+		cost= 10;
+		if(this.general.defense < 30)
+			cost= 30;
+		else if(this.general.defense < 60)
+			cost= 20;
+		GameData.resultCanvas.waiting= true;
+		if(this.city.agriculture >= cost) {
+			this.general.defense += GameData.digitOps.trainBonus(this.general);
+			this.city.agriculture -= cost;
+			GameData.resultCanvas.hero= this.general;
+			GameData.resultCanvas.message= Messages.resultMessages[4][3];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		} else {
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			GameData.resultCanvas.message= "城市无足够黄金";			
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 4;
+		}
+	}
+
+	public final void healGeneral() {
+		GameData.resultCanvas.waiting= true;
+		if(this.city.agriculture < 50) {
+			GameData.resultCanvas.hero= this.general;
+			GameData.resultCanvas.message= "城市无足够黄金";
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 3;
+		} else {
+			// A heal that goes past command, or wraps below 0 in byte arithmetic, is clamped to
+			// command. Each heal costs a fixed 50 gold.
+			this.general.baseCommand += (byte) GameData.digitOps.healAmount();
+			if(this.general.baseCommand > this.general.command || this.general.baseCommand < 0)
+				this.general.baseCommand= this.general.command;
+			this.city.agriculture -= 50;
+			GameData.resultCanvas.hero= this.general;
+			GameData.resultCanvas.message= Messages.resultMessages[4][4];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			++this.step;
+		}
+	}	
+
+	/**
+	 * Writes a fixed 27-byte little-endian block for one city. fortification takes four bytes, and
+	 * each of the byte fields keeps only its low 8 bits. The field order is the save format, so
+	 * any loader has to read the fields in this same order.
+	 */
+	public final short writeCity(City c, byte[] buf, short offset) {
+		short off= offset; 	
+		buf[off++]= (byte) (c.nationId & 0xff);
+		buf[off++]= (byte) (c.nationId >> 8);
+		buf[off++]= (byte) (c.population & 0xff);
+		buf[off++]= (byte) (c.population >> 8);
+		buf[off++]= (byte) c.growthFactor;
+		buf[off++]= (byte) (c.agriculture & 0xff);
+		buf[off++]= (byte) (c.agriculture >> 8);
+		buf[off++]= (byte) (c.commerce & 0xff);
+		buf[off++]= (byte) (c.commerce >> 8);
+		buf[off++]= (byte) (c.commerceFactor & 0xff);
+		buf[off++]= (byte) (c.commerceFactor >> 8);
+		buf[off++]= (byte) (c.agricultureFactor & 0xff);
+		buf[off++]= (byte) (c.agricultureFactor >> 8);
+		buf[off++]= (byte) (c.fortification & 0xff);
+		buf[off++]= (byte) (c.fortification >> 8 & 0xff);
+		buf[off++]= (byte) (c.fortification >> 16 & 0xff);
+		buf[off++]= (byte) (c.fortification >> 24);
+		buf[off++]= (byte) c.defenseLevel;
+		buf[off++]= (byte) c.siegeDays;
+		buf[off++]= (byte) c.trainingLevel;
+		buf[off++]= (byte) c.spyLevel;
+		buf[off++]= (byte) (c.rebelCount & 0xff);
+		buf[off++]= (byte) (c.rebelCount >> 8);
+		buf[off++]= (byte) (c.stability & 0xff);
+		buf[off++]= (byte) (c.stability >> 8);
+		buf[off++]= (byte) c.allianceState;
+		buf[off++]= (byte) c.publicOrder;		
+		return off;
+	}
+
+	/**
+	 * A two-byte little-endian reference by heroId.
+	 */
+	public final short writeGeneralRef(Hero h, byte[] buf, short offset) {
+		short off= offset;
+		buf[off++]= (byte) (h.heroId & 0xff);
+		buf[off++]= (byte) (h.heroId >> 8);
+		return off;	
+	}
+	
+	/**
+	 * Writes a fixed 11 bytes per hero. Each record of 80 heroes therefore uses 880 bytes of the
+	 * 1024-byte buffer.
+	 */
+	public final short writeGeneral(Hero h, byte[] buf, short offset) {
+		short off= offset;
+		buf[off++]= (byte) h.rarity;
+		buf[off++]= (byte) h.level;
+		buf[off++]= (byte) (h.cost & 0xff);
+		buf[off++]= (byte) (h.cost >> 8);		
+		buf[off++]= (byte) h.baseCommand;
+		buf[off++]= (byte) h.defense;
+		buf[off++]= (byte) h.strategy;
+		buf[off++]= (byte) (h.soldiers & 0xff);
+		buf[off++]= (byte) (h.soldiers >> 8);
+		buf[off++]= (byte) h.portraitId;
+		buf[off++]= (byte) h.weaponId;
+		return off;	
+	}
+
+	public final short writeRegion(Lord l, byte[] buf, short offset){
+		short off= offset; 	
+		buf[off++]= (byte) (l.score & 0xff);
+		buf[off++]= (byte) (l.score >> 8);
+		return off;
+	}
+
+	/**
+	 * Saves into two record stores for the slot. "overview" holds one 5-byte record with score,
+	 * turn and funds. "record" holds the full state in several records, each written before buf
+	 * could overflow: cities 1..18, cities 19..36, heroes 1..80, heroes 81..160, then heroes
+	 * 161..228 followed by lords, captives and flags. Any exception is only printed, so a failure
+	 * part-way can leave the old stores deleted and the new ones incomplete.
+	 */
+	public final void save() {
+		RecordStore db;
+		String overviewName= "overview" + this.slot;
+		String recordName= "record" + this.slot;
+		try {
+			db= null;
+			db= null;
+			db= null;
+			// Old stores are deleted only when the slot has a nonzero savedScore. Otherwise
+			// openRecordStore with create=true adds records to any store that already exists.
+			if(GameData.saveSlots[this.slot].savedScore > 0) {
+				RecordStore.deleteRecordStore(overviewName);
+				RecordStore.deleteRecordStore(recordName);
+			}
+			byte[] buf= new byte[1024];
+			db= RecordStore.openRecordStore(overviewName, true);
+			buf[0]= (byte) (this.region.score & 0xff);
+			buf[1]= (byte) (this.region.score >> 8);
+			buf[2]= GameData.currentTurn;
+			buf[3]= (byte) (GameData.funds & 0xff);
+			buf[4]= (byte) (GameData.funds >> 8);
+			GameData.saveSlots[this.slot].savedScore= this.region.score;
+			GameData.saveSlots[this.slot].savedTurn= GameData.currentTurn;
+			GameData.saveSlots[this.slot].savedFunds= GameData.funds;
+			db.addRecord(buf, 0, 5);
+			db.closeRecordStore();
+			db= RecordStore.openRecordStore(recordName, true);
+			short off= 0;
+			short ii= 0;
+			while(ii < 7){
+				buf[ii]= this.main.pickFlags[ii];
+				++ii;
+			}
+			buf[ii++]= this.region.index;
+			buf[ii++]= this.city.ownerId;
+			buf[ii++]= this.level;
+			buf[ii++]= GameData.currentTurn;
+			buf[ii++]= (byte) (GameData.funds & 0xff);
+			buf[ii++]= (byte) (GameData.funds >> 8);
+			buf[ii++]= GameData.season;
+			// The 14-byte header, made of 7 pick flags and 7 state bytes, shares the first record
+			// with cities 1..18.
+			off= ii;
+			ii= 1;
+			while(ii < 37){
+				City c= GameData.cities[ii];
+				off= this.writeCity(c, buf, off);
+				short jj= 0;
+				while(jj < c.siegeDays){
+					off= this.writeGeneralRef(c.garrison[jj], buf, off);
+					++jj;
+				}
+				jj= 0;
+				while(jj < c.spyLevel){
+					off= this.writeGeneralRef(c.generals[jj], buf, off);
+					++jj;
+				}
+				jj= 0;
+				while(jj < c.trainingLevel){
+					off= this.writeGeneralRef(c.officers[jj], buf, off);
+					++jj;
+				}
+				// Splits the city data after city 18 so that neither record overruns the 1024-byte
+				// buffer. City blocks vary in size with the number of general references.
+				if(ii == 18) {
+					db.addRecord(buf, 0, off);
+					off= 0;
+				}				
+				++ii;
+			}
+			db.addRecord(buf, 0, off);
+			off= 0;
+			ii= 1;
+			while(ii < 81){
+				off= this.writeGeneral(GameData.heroes[ii], buf, off);
+				++ii;
+			}
+			db.addRecord(buf, 0, off);
+			off= 0;
+			ii= 81;
+			while(ii < 161){
+				off= this.writeGeneral(GameData.heroes[ii], buf, off);
+				++ii;
+			}			
+			db.addRecord(buf, 0, off);
+			off= 0;
+			ii= 161;
+			while(ii < 229){
+				off= this.writeGeneral(GameData.heroes[ii], buf, off);
+				++ii;
+			}
+			ii= 1;
+			while(ii <= 7){
+				off= this.writeRegion(GameData.lords[ii], buf, off);
+				++ii;
+			}
+			buf[off++]= Config.captiveCount;
+			ii= 0;
+			while(ii < Config.captiveCount){
+				buf[off++]= GameData.captives[ii].regionIndex;
+				buf[off++]= GameData.captives[ii].daysLeft;
+				++ii;
+			}
+			if(GameData.playerFlags.flagOne)
+				buf[off++]= 1;
+			else
+				buf[off++]= 0;
+			if(GameData.playerFlags.flagTwo)
+				buf[off++]= 1;
+			else
+				buf[off++]= 0;
+			buf[off++]= GameData.playerFlags.mode;
+			buf[off++]= GameData.dayCount;
+			db.addRecord(buf, 0, off);
+			db.closeRecordStore();
+		} catch (Exception e) {
+			System.out.println("save err");
+		}
+		System.out.println("finish save");
+	}
+	
+	public final void returnToMain(){
+		this.main.slot= this.slot;
+		this.main.resuming= true;
+		this.clearCityFlags();
+		this.main.wake();
+	}
+			
+	/**
+	 * Runs the operation for the current action when its row reaches 100. Branches that return
+	 * have already shown a result screen and advanced step themselves. The cases that break (0, 7,
+	 * 22, and ids with no case) advance here and dispatch the next step. Case 7 both advances
+	 * inside recruitCaptive and again here, so it moves by two.
+	 */
+	public final void executeAction() {
+		switch(this.actionId) {
+		case 0:
+			this.city= this.targetCity;
+			break;
+		case 1:
+		case 3:
+		case 9:
+			this.assignGovernor();
+			return;
+		case 5:
+			this.hireGeneral();
+			return;
+		case 7:
+			this.recruitCaptive();
+			break;
+		case 8:
+			this.giveItem();
+			return;
+		case 10:
+			this.investFarm();
+			return;
+		case 11:
+			this.investWorkshop();
+			return;
+		case 13:
+			this.investTraining();
+			return;
+		case 14:
+			this.investCommerce();
+			return;
+		case 18:
+			this.trainGeneral();
+			return;
+		case 19:
+			this.healGeneral();
+			return;
+		case 20:
+			this.reduceLoyalty();
+			return;
+		case 21:
+			this.moveGeneral();
+			return;
+		case 22:
+			this.save();
+			break;
+		case 23:
+			this.returnToMain();
+			return;		
+		}
+		++this.step;
+		this.dispatchStep();
+	}
+
+	public final void showCommandMenu() {
+		GameData.teamCanvas.resetSelection();
+		GameData.teamCanvas.setTeams(this.city, this.targetCity);
+		// Some (actionId, step) pairs need a special team-selection phase (6, 100 or 111).
+		// Otherwise the phase is the actionId.
+		if(this.actionId == 7 && step == 1 || this.actionId == 20 && this.step == 2 || this.actionId == 21 && this.step == 2)
+			GameData.teamCanvas.setPhase((byte) 6);
+		else if(this.actionId == 1 && this.step == 7 || this.actionId == 3 && this.step == 3)
+			GameData.teamCanvas.setPhase((byte) 100);
+		else if(this.actionId == 3 && this.step == 9)
+			GameData.teamCanvas.setPhase((byte) 111);
+		else
+			GameData.teamCanvas.setPhase(this.actionId);
+		Display.getDisplay(this.game).setCurrent(GameData.teamCanvas);
+	}
+	
+	public final void showGeneralInfo() {
+		RewardCanvas reward= new RewardCanvas(this);
+		reward.setData(this.general, this.city);
+		Display.getDisplay(this.game).setCurrent(reward);
+	}
+
+	public final void promptGoldAmount() {
+		// The amount offered is the general's maximum, limited to the gold the city holds.
+		this.amount= (short) GameData.digitOps.maxGoldAmount(this.general);
+		if(this.amount > this.city.agriculture)
+			this.amount= this.city.agriculture;		
+		GameData.provinceCanvas.init(this.amount, this.general, this.city);
+		GameData.provinceCanvas.setPage(this.actionId);
+		Display.getDisplay(this.game).setCurrent(GameData.provinceCanvas);
+	}
+	
+	public final void promptFoodAmount() {
+		this.amount= (short) GameData.digitOps.maxFoodAmount(this.general);
+		if(this.amount > this.city.agriculture)
+			this.amount= this.city.agriculture;		
+		GameData.provinceCanvas.init(this.amount, this.general, this.city);
+		GameData.provinceCanvas.setPage(this.actionId);
+		Display.getDisplay(this.game).setCurrent(GameData.provinceCanvas);
+	}
+	
+	public final void showShop() {
+		SelectCanvas select= new SelectCanvas(this);
+		Display.getDisplay(this.game).setCurrent(select);
+	}
+	
+	public final void showCityDetail() {
+		MarketCanvas market= new MarketCanvas(this);
+		market.setCity(this.city);
+		Display.getDisplay(this.game).setCurrent(market);
+	}
+	
+	public final void showMap() {
+		GameData.cityScreen.setCities(this.city, this.targetCity);
+		GameData.cityScreen.setScreen(this.actionId);
+		Display.getDisplay(this.game).setCurrent(GameData.cityScreen);
+		GameData.cityScreen.repaint();
+	}
+	
+	public final void showGeneralEdit() {
+		WeaponShopCanvas weaponShop= new WeaponShopCanvas(this);
+		weaponShop.setData(this.general, this.city);
+		Display.getDisplay(this.game).setCurrent(weaponShop);
+	}
+	
+	public final void showHelp() {
+		OptionsCanvas options= new OptionsCanvas(this);
+		Display.getDisplay(this.game).setCurrent(options);
+		++this.step;
+	}
+	
+	/**
+	 * busy prevents the march from starting twice while a battle is running. Gold and food are
+	 * taken from the source city before either branch runs.
+	 */
+	public final void startBattle() {
+		if (this.busy) return;
+		this.busy= true;
+		this.city.agriculture -= this.amount;
+		this.city.commerce -= this.extra;
+		// The city joins the region's list at index type, and the chosen generals become its
+		// garrison. The gold and food sent are added to the city, and the player moves there.
+		if(this.targetCity.nationId == 0) {
+			// an unowned city is taken without a fight
+			this.region.cities[this.region.type]= this.targetCity;
+			++this.region.type;
+			this.targetCity.nationId= this.region.score;
+			this.targetCity.rulerName= this.region.name;
+			this.targetCity.population= this.generals[0].heroId;
+			this.targetCity.description= this.generals[0].name;
+			this.targetCity.siegeDays= this.generalCount;
+			for(byte i= 0; i < this.generalCount; ++i) {
+				this.targetCity.garrison[i]= this.generals[i];
+				this.targetCity.rebelCount += this.generals[i].cost;
+			}
+			this.targetCity.agriculture += this.amount;
+			this.targetCity.commerce += this.extra;
+			this.city= this.targetCity;
+			++this.step;
+			this.busy= false;
+			this.dispatchStep();
+		} else {
+			// Every shared screen is released before the battle starts, presumably to free memory.
+			// resumeCity rebuilds them, so nothing may touch GameData screens until it runs.
+			GameData.releaseScreens();
+			GameData.mapCanvas= null;
+			GameData.cityScreen= null;
+			GameData.teamCanvas= null;
+			GameData.resultCanvas= null;
+			GameData.provinceCanvas= null;
+			System.gc();
+			this.battle= new MarchAction(this.game, this, this.region.score, this.city, this.targetCity, this.generals, this.generalCount, this.amount, this.extra);
+			this.battle.start();
+		}
+	}	
+		
+	public final void showWarehouse() {
+		WarehouseView warehouse= new WarehouseView(this);
+		warehouse.setCity(this.city);
+		Display.getDisplay(this.game).setCurrent(warehouse);
+	}
+		
+	public final void showReport() {
+		StatusView reports= new StatusView(this);
+		reports.pendingAction= this.actionId;
+		Display.getDisplay(this.game).setCurrent(reports);
+	}	
+	
+	/**
+	 * The table value picks the step. A value of 100 runs executeAction, which may call back in
+	 * here. Any unknown value does nothing, which leaves the controller waiting.
+	 */
+	public final void dispatchStep(){
+		System.gc();
+		byte action= this.actionTable[this.actionId][this.step];
+		switch(action) {
+		case 0:
+			this.refreshCity();
+			return;
+		case 1:
+			this.nextTurn();
+			return;
+		case 2:
+			this.showCityView();
+			return;
+		case 3:
+			this.showCommandMenu();
+			return;
+		case 4:
+			this.showActionMessage();
+			return;
+		case 5:
+			this.openCityInfo();
+			return;
+		case 6:
+			this.showWarehouse();
+			return;
+		case 7:
+			this.startBattle();
+			return;
+		case 8:
+			this.showMap();
+			return;
+		case 9:
+			this.showShop();
+			return;
+		case 10:
+			this.openAssign();
+			return;
+		case 11:
+			this.showGeneralInfo();
+			return;
+		case 12:
+			this.promptGoldAmount();
+			return;
+		case 13:
+			this.promptFoodAmount();
+			return;
+		case 14:
+			this.showCityDetail();
+			return;
+		case 15:
+			this.showGeneralEdit();
+			return;
+		case 16:
+			this.openTransfer();
+			return;
+		case 17:
+			this.showReport();
+			return;
+		case 18:
+			this.showHelp();
+			return;
+		case 100:
+			this.executeAction();
+			break;
+		}
+	}
+	
+	/**
+	 * The action proceeds from step 0 only when some city on the route from this city has the same
+	 * nationId. Otherwise it starts at step 4, the message entry in the row.
+	 */
+	public final void beginAction(byte what) {
+		this.actionId= what;
+		this.step= 0;
+		DigitState route= GameData.findRoute(this.city.ownerId);
+		for(byte ii= 0; ii < route.count; ++ii)
+			if(GameData.cities[route.digits[ii]].nationId == this.city.nationId) {
+				this.dispatchStep();
+				return;
+			}
+		this.step= 4;
+		this.dispatchStep();
+	}
+	
+	public final void beginPlain(byte what) {
+		this.actionId= what;
+		this.step= 0;
+		this.dispatchStep();
+	}
+	
+	public final void beginPlanAction(byte what) {
+		this.actionId= what;
+		this.step= 0;
+		// A region with a single city cannot carry out this plan. The message is shown and step is
+		// set to 4, so the canvas callback continues from there.
+		if(this.region.type == 1) {
+			GameData.resultCanvas.waiting= true;
+			GameData.resultCanvas.message= Messages.resultMessages[0][1];
+			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 4;
+		} else {
+			this.dispatchStep();
+		}
+	}
+
+	public final void beginAssign(byte what) {
+		this.actionId= what;
+		// 10 is treated as the garrison limit. Step 4 reports a full city, and step 5 reports that
+		// there are no generals to recruit.
+		if(this.city.siegeDays == 10)
+			this.step= 4;
+		else if(this.city.spyLevel == 0)
+			this.step= 5;
+		else
+			this.step= 0;
+		this.dispatchStep();
+	}
+	
+	public final void beginPatrol(byte what) {
+		this.actionId= what;
+		// Reward only proceeds if some garrison member has strategy below 90.
+		for(byte ii= 0; ii < this.city.siegeDays; ++ii)
+			if(this.city.garrison[ii].strategy < 90) {
+				this.step= 0;
+				this.dispatchStep();
+				return;
+			}
+		this.step= 4;
+		this.dispatchStep();
+	}
+	
+	public final void beginDefend(byte what) {
+		this.actionId= what;
+		this.step= 0;
+		if(this.city.nationId == this.city.population) {
+			GameData.resultCanvas.waiting= true;
+			GameData.resultCanvas.message= Messages.resultMessages[2][4];
+			GameData.resultCanvas.hero= GameData.heroes[this.city.nationId];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 2;
+		} else {
+			this.dispatchStep();
+		}		
+	}
+	
+	public final void beginDevelop(byte what) {
+		this.actionId= what;
+		this.step= 0;
+		GameData.resultCanvas.waiting= true;
+		if(this.actionId == 10 && this.city.commerceFactor == 999) {
+			GameData.resultCanvas.message= Messages.resultMessages[3][2];
+			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 4;
+		} else if(this.actionId == 11 && this.city.agricultureFactor == 999) {
+			GameData.resultCanvas.message= Messages.resultMessages[3][5];
+			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 4;
+		} else if(this.actionId == 13 && this.city.defenseLevel == 99) {
+			GameData.resultCanvas.message= Messages.resultMessages[3][6];
+			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 4;
+		} else if(this.actionId == 14 && this.city.fortification == 990000) {
+			GameData.resultCanvas.message= Messages.resultMessages[3][7];
+			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 4;
+		} else if(this.city.agriculture == 0) {
+			GameData.resultCanvas.message= "城市无足够黄金";
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 4;
+		} else {
+			this.dispatchStep();
+		}				
+	}
+
+	public final void beginConscript(byte what) {
+		this.actionId= what;
+		byte ii= 0;
+		byte jj= 1;
+		while(jj <= 7){
+			if(GameData.lords[jj].index > 0)
+				++ii;
+			++jj;
+		}		
+		// Refused once captiveCount reaches the number of lords with index > 0.
+		if(Config.captiveCount >= ii)
+			this.step= 4;
+		else
+			this.step= 0;
+		this.dispatchStep();
+	}
+	
+	public final void beginCapacityCheck(byte what) {
+		this.actionId= what;
+		if(this.city.siegeDays == 10) {
+			GameData.resultCanvas.waiting= true;
+			GameData.resultCanvas.message= "城内武将已满!";
+			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 5;
+		} else
+			this.dispatchStep();	
+	}
+	
+	public final void beginEmploy(byte what) {
+		this.actionId= what;
+		// publicOrder bits act as building flags checked before the action: 8 for the employ
+		// action, 1 for scout, 2 for appoint and 4 for treatment. A missing flag jumps to the
+		// row's message step.
+		if((city.publicOrder & 8) == 8)
+			this.step= 0;
+		else
+			this.step= 3;
+		this.dispatchStep();
+	}
+	
+	public final void beginScout(byte what) {
+		this.actionId= what;
+		if((city.publicOrder & 1) == 1)
+			this.step= 0;
+		else
+			this.step= 4;
+		this.dispatchStep();
+	}	
+
+	public final void beginAppoint(byte what) {
+		this.actionId= what;
+		if((city.publicOrder & 2) == 2)
+			this.step= 0;
+		else
+			this.step= 3;
+		this.dispatchStep();
+	}
+	
+	public final void beginTreat(byte what) {
+		this.actionId= what;
+		byte ii= 0;
+		this.step= 0;
+		GameData.resultCanvas.waiting= true;
+		boolean b= false;
+		if((city.publicOrder & 4) != 4) {
+			GameData.resultCanvas.message= "本城无医院,无法治疗武将";
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 3;
+		} else {
+			while(ii < this.city.siegeDays) {
+				if(this.city.garrison[ii].baseCommand < this.city.garrison[ii].command) {
+					b= true;
+					break;
+				}
+				++ii;
+			}
+			if(!b) {
+				GameData.resultCanvas.message= "暂时无需治疗的武将!";
+				GameData.resultCanvas.hero= this.city.garrison[0];
+				Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+				this.step= 3;
+			} else {
+				this.dispatchStep();
+			}
+		}
+	}
+	
+	public final void onProceed(int ii) {
+		if(ii == 1) {
+			this.actionId= 0;
+			this.step= 2;
+		} else {
+			++this.step;
+		}
+		this.dispatchStep();
+	}
+		
+	public final void onGeneralChosen(Hero hero, int result) {
+		if(result == 1) {
+			this.actionId= 0;
+			this.step= 2;
+		} else if(result == 2) {
+			this.step= 8;
+		} else {
+			this.general= hero;
+			++this.step;
+			// These steps select the target general instead of the acting one. Action 3 at step 10
+			// moves to the target city and assigns the hero there.
+			if(this.step == 1 && this.actionId == 7 || this.actionId == 20 && this.step == 2 || this.actionId == 21 && this.step == 2) {
+				this.targetGeneral= this.general;
+			} else if(this.actionId == 3 && this.step == 10) {
+				this.city= this.targetCity;
+				GameData.digitOps.assignGeneral(this.region, this.city, hero);
+			}
+			hero.recruited= false;
+		}
+		this.dispatchStep();
+	}
+	
+	/**
+	 * The recruited flag is cleared on every chosen hero before the result is read. Results 1, 2
+	 * and 3 are cancel and fixed jumps. Any other value is stored as slot and advances step.
+	 */
+	public final void onGeneralsChosen(Hero[] heros, byte count, int result, City city) {
+		for(byte ii= 0; ii < count; ++ii)
+			heros[ii].recruited= false;
+		if(result == 1) {
+			this.actionId= 0;
+			this.step= 2;
+		} else if(result == 3) {
+			this.step= 10;
+		} else {
+			this.generalCount= count;
+			this.generals= heros;
+			this.city= city;
+			if(result == 2) {
+				this.step= 6;
+			} else {
+				this.slot= (byte) result;
+				++this.step;
+			}
+		}
+		this.dispatchStep();
+	}
+	
+	public final void advance() {
+		this.dispatchStep();
+	}
+	
+	public final void onSimpleConfirm(int result) {
+		if(result == 1) {
+			this.actionId= 0;
+			this.step= 2;
+		} else {
+			++this.step;
+		}
+		this.dispatchStep();
+	}	
+	
+	public final void onRegionChosen(Lord region, int result) {
+		if(result == 1) {
+			this.actionId= 0;
+			this.step= 2;
+		} else {
+			this.targetRegion= region;
+			++this.step;
+		}
+		this.dispatchStep();
+	}
+	
+	public final void onAdvance(int result) {
+		if(result == 1) {
+			this.actionId= 0;
+			this.step= 2;
+		} else
+			++this.step;
+		this.dispatchStep();
+	}
+
+	public final void onStepDone(int result) {
+		if(result == 1) {
+			this.actionId= 0;
+			this.step= 2;
+		} else
+			++this.step;
+		this.dispatchStep();
+	}
+	
+	public final void onAmountChosen(short amount, int result) {
+		if(result == 1) {
+			this.actionId= 0;
+			this.step= 2;
+		} else {
+			this.amount= amount;
+			++this.step;
+		}
+		this.dispatchStep();
+	}
+	
+	public final void onChoice(int index) {
+		GameData.resultCanvas.waiting= true;
+		switch(index) {
+		case 0:
+			++this.step;
+			break;
+		case 1:
+			this.actionId= 0;
+			this.step= 2;
+			break;
+		case 2:
+			GameData.resultCanvas.message= "城市无足够黄金";
+			GameData.resultCanvas.hero= this.city.garrison[0];
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 5;
+			return;
+		case 3:
+			GameData.resultCanvas.message= "启禀主公,属下无法使用此武器";
+			GameData.resultCanvas.hero= this.general;
+			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			this.step= 5;
+			return;
+		}
+		this.dispatchStep();
+	}
+	
+	public final void refreshView() {
+		GameData.mapCanvas.repaint();
+		GameData.mapCanvas.serviceRepaints();
+	}
+	
+	public final void onTransferChosen(short gold, short food, byte index, int result) {
+		if(result == 1) {
+			this.actionId= 0;
+			this.step= 2;
+		} else {
+			this.amount= gold;
+			this.extra= food;
+			// A result of 0 jumps to step 5. Any other non-cancel result advances by one.
+			if(result == 0)
+				this.step= 5;
+			else
+				++this.step;
+		}
+		this.dispatchStep();
+	}
+	
+	/**
+	 * Runs after a battle. It clears busy, advances past the battle step, clears the high bits of
+	 * the terrain cells, and rebuilds the screens that startBattle released. pendingAction carries
+	 * the battle outcome: 2 overrides step to 8, and 3 sets level to 1 and marks main as aborted.
+	 */
+	public final void resumeCity() {
+		this.busy= false;
+		this.step++;
+		for(byte i= 0; i < 32; ++i) {
+			for(byte j= 0; j < 19; ++j) {
+				GameState.terrain[j][i]&= 0xf;
+			}
+		}		
+		System.gc();
+		GameData.mapCanvas= new MapCanvas(this);
+		GameData.mapCanvas.setSelectedCity(this.city);
+		GameData.cityScreen= new CityScreen2(this, this.game);
+		GameData.cityScreen.setCities(this.city, this.targetCity);
+		GameData.teamCanvas= new TeamSelectCanvas(this);
+		GameData.resultCanvas= new ResultCanvas(this);
+		GameData.provinceCanvas= new ProvinceCanvas(this);
+		GameData.reloadAssets();
+		System.gc();
+		GameData.loadAssets();
+		if(this.pendingAction == 1) {
+			GameData.digitOps.applyLord(this.targetRegion.index);
+			this.pendingAction= 0;
+		} else if(this.pendingAction == 2) {
+			GameData.mapCanvas.showRulerDeath(this.region);
+			this.pendingAction = 0;			
+			this.step= 8;			
+		} else if(this.pendingAction == 3) {
+			this.level= 1;
+			this.pendingAction = 0;
+			this.main.aborted= true;
+		}		
+		this.battle= null;
+		this.dispatchStep();		
+	}
+	
+	public final void onFinish(int result) {
+		if(result == 5) {
+			this.actionId= 0;
+			this.step= 2;
+		} else {
+			this.slot= (byte) result;
+			++this.step;
+		}
+		this.dispatchStep(); 
+	}	
+}

@@ -1,0 +1,649 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import evsaria.Evsaria;
+
+/**
+ * Runs the campaign on its own thread; the UI wakes it through wake() after each screen it waits
+ * on, and the flags resuming, stopped and aborted tell the turn loop to return early.
+ */
+public final class GameThread extends Thread {
+   public Evsaria game;
+   public GameController controller;
+   public Lord playerCountry;
+   public Lord selectedCountry;
+   public Strategy strategy;
+   public byte[] pickFlags;
+   public boolean resuming;
+   public boolean stopped;
+   public boolean aborted;
+   public byte turn;
+   public byte saveSlot;
+
+   public GameThread(Evsaria game, Lord playerCountry) {
+      this.turn = 0;
+      this.game = game;
+      this.playerCountry = playerCountry;
+      this.resuming = false;
+      this.stopped = false;
+      this.aborted = false;
+   }
+
+   public final void initServices() {
+      GameState.rules = new BattleRules();
+      this.strategy = new Planner(this, this.controller);
+      GameState.rules.initRandom();
+   }
+
+   public final void startNewGame() {
+      this.controller = new GameController();
+      this.initServices();
+      this.controller.start(this.game, this.playerCountry, this);
+      // Country 1 is selected before any pick is made, and every pick flag starts at 1 so all
+      // seven countries can move this round.
+      this.selectedCountry = GameState.countries[1];
+      this.pickFlags = new byte[7];
+
+      for(int index = 0; index < 7; ++index) {
+         this.pickFlags[index] = 1;
+      }
+
+   }
+
+   public final void resumeGame() {
+      // A resumed game starts as country 1 until reload() reads the real player country from the
+      // save.
+      this.playerCountry = GameState.countries[1];
+      this.controller = new GameController();
+      this.controller.init(this.game, this);
+      this.pickFlags = new byte[7];
+      this.reload();
+   }
+
+   public final void pickCountry() {
+      // The draw is 1 to 7; only slots whose flag is still 1 use up a count, so the walk lands on
+      // the n-th unpicked slot, wrapping as needed. Example: flags 1,0,1,1,1,1,1 and a draw of 2
+      // land on slot 2.
+      int remaining = Math.abs(GameState.rules.random.nextInt()) % 7 + 1;
+      int slot = 0;
+
+      // walk the slots cyclically, counting only those not yet picked this round
+      while (remaining > 0 && (remaining -= this.pickFlags[slot]) != 0) {
+         if (++slot == 7) {
+            slot = 0;
+         }
+      }
+
+      // Clearing the flag keeps the same country from being drawn twice in one round.
+      this.pickFlags[slot] = 0;
+      this.selectedCountry = GameState.countries[slot + 1];
+   }
+
+   public final synchronized void wake() {
+      this.notifyAll();
+   }
+
+   public final synchronized void runTurns() {
+      // Starts at the saved turn so a resumed round continues with the countries still left; turn
+      // is reset to 0 once the round finishes.
+      for(byte current = this.turn; current < 7; ++current) {
+         System.gc();
+         if (!this.resuming) {
+            this.pickCountry();
+            // A country with index 0 has no cities and is skipped.
+            if (this.selectedCountry.index <= 0) {
+               continue;
+            }
+         } else {
+            this.selectedCountry = this.playerCountry;
+         }
+
+         // The player's move waits for the UI to wake this thread; AI countries play at once and
+         // then pause two seconds so their moves can be seen.
+         if (this.selectedCountry.index == this.playerCountry.index) {
+            if (!this.resuming) {
+               this.controller.chooseCapital();
+            } else {
+               this.resuming = false;
+               this.controller.showCityMenu();
+            }
+
+            try {
+               this.wait();
+            } catch (Exception e) {
+            }
+
+            // Leave at once if the player chose to reload, quit or abort while this thread was
+            // waiting.
+            if (this.resuming || this.stopped || this.aborted) {
+               return;
+            }
+         } else {
+            this.controller.refreshView();
+            this.strategy.takeTurn(this.selectedCountry);
+            if (this.aborted) {
+               return;
+            }
+
+            try {
+               Thread.sleep(2000L);
+            } catch (Exception e) {
+            }
+         }
+      }
+
+      // Clears the stored position so the next round starts from the first turn.
+      this.turn = 0;
+   }
+
+   public final boolean ownsAllCountries() {
+      for(byte index = 1; index < 37; ++index) {
+         // The player holds every country when all 36 cities carry the player's score as their
+         // nation id.
+         if (GameState.cities[index].nationId != this.playerCountry.score) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   public final boolean isDefeated() {
+      // type holds the number of cities the lord owns, so 0 means none are left.
+      return this.playerCountry.type == 0;
+   }
+
+   public final boolean playTurn() {
+      // 37 slots are enough because at most the 36 cities 1-36 can be added.
+      City[] affected = new City[37];
+      byte affectedCount = 0;
+      if (this.ownsAllCountries()) {
+         EndingCanvas ending = new EndingCanvas(this, (byte)0);
+         Display.getDisplay(this.game).setCurrent(ending);
+
+         try {
+            this.wait();
+         } catch (Exception e) {
+         }
+
+         return false;
+      } else if (this.isDefeated()) {
+         EndingCanvas ending = new EndingCanvas(this, (byte)1);
+         Display.getDisplay(this.game).setCurrent(ending);
+
+         try {
+            this.wait();
+         } catch (Exception e) {
+         }
+
+         return false;
+      } else {
+         // Phase counts the rounds in a year; playUntilEnd stops at 13, and 4 and 10 trigger the
+         // harvest events below.
+         ++GameState.phase;
+         EventCanvas event;
+
+         for(short index = 1; index < 37; ++index) {
+            if (GameState.rules.rollEvent()) {
+               affected[affectedCount++] = GameState.cities[index];
+            }
+         }
+
+         // The rare roll only runs when no ordinary event hit; its cities are then handled by the
+         // second event below.
+         if (affectedCount < 1) {
+            for(short index = 1; index < 37; ++index) {
+               if (GameState.rules.rollRare()) {
+                  affected[affectedCount++] = GameState.cities[index];
+               }
+            }
+         } else {
+            for(short index = 0; index < affectedCount; ++index) {
+               GameState.rules.decayStats(affected[index]);
+            }
+
+            // The event screen shown is 6, 7 or 8, chosen at random.
+            event = new EventCanvas((byte)(GameState.rules.nextNonNegative() % 3 + 6), this, affected, affectedCount);
+            Display.getDisplay(this.game).setCurrent(event);
+
+            try {
+               this.wait();
+            } catch (Exception e) {
+            }
+
+            // Zeroed so the rare-event block after this does not run a second time on the same
+            // cities.
+            affectedCount = 0;
+            Display.getDisplay(this.game).setCurrent(GameState.screen);
+            GameState.screen.repaint();
+         }
+
+         if (affectedCount > 0) {
+            for(short index = 0; index < affectedCount; ++index) {
+               GameState.rules.decayUnits(affected[index]);
+            }
+
+            event = new EventCanvas((byte)9, this, affected, affectedCount);
+            Display.getDisplay(this.game).setCurrent(event);
+
+            try {
+               this.wait();
+            } catch (Exception e) {
+            }
+
+            Display.getDisplay(this.game).setCurrent(GameState.screen);
+            GameState.screen.repaint();
+         }
+
+         if (GameState.phase == 4) {
+            for(short index = 1; index < 37; ++index) {
+               GameState.cities[index].growAgriculture();
+            }
+
+            event = new EventCanvas((byte)10, this, (City)null, (City)null);
+            Display.getDisplay(this.game).setCurrent(event);
+
+            try {
+               this.wait();
+            } catch (Exception e) {
+            }
+
+            Display.getDisplay(this.game).setCurrent(GameState.screen);
+            GameState.screen.repaint();
+         } else if (GameState.phase == 10) {
+            for(short index = 1; index < 37; ++index) {
+               GameState.cities[index].growCommerce();
+            }
+
+            event = new EventCanvas((byte)11, this, (City)null, (City)null);
+            Display.getDisplay(this.game).setCurrent(event);
+
+            try {
+               this.wait();
+            } catch (Exception e) {
+            }
+
+            Display.getDisplay(this.game).setCurrent(GameState.screen);
+            GameState.screen.repaint();
+         }
+
+         // every general recovers a tenth of his command, capped at the maximum
+         for(short index = 1; index < 229; ++index) {
+            if (GameState.generals[index].baseCommand < GameState.generals[index].command) {
+               GameState.generals[index].baseCommand += GameState.generals[index].command / 10;
+               if (GameState.generals[index].baseCommand > GameState.generals[index].command) {
+                  GameState.generals[index].baseCommand = GameState.generals[index].command;
+               }
+            }
+         }
+
+         int captive = 0;
+
+         // captive only advances when a record is kept, since a removed record is filled by the
+         // last one.
+         while(captive < CaptiveRecord.count) {
+            --GameState.captives[captive].turnsLeft;
+            if (GameState.captives[captive].turnsLeft <= 0) {
+               for(byte lord = 1; lord <= 7; ++lord) {
+                  // When the count reaches zero the captive's country is shown and the thread
+                  // waits for the player before going on.
+                  if (GameState.countries[lord].index == GameState.captives[captive].countryId) {
+                     try {
+                        GameState.screen.showCountry(GameState.countries[lord]);
+                        GameState.screen.repaint();
+                        this.wait();
+                     } catch (Exception e) {
+                     }
+
+                     GameState.screen.repaint();
+                     break;
+                  }
+               }
+
+               // move the last record into the freed slot and examine it next
+               --CaptiveRecord.count;
+               GameState.captives[captive] = GameState.captives[CaptiveRecord.count];
+               GameState.captives[CaptiveRecord.count] = null;
+            } else {
+               ++captive;
+            }
+         }
+
+         // Every country becomes pickable again for the next round.
+         for(short index = 1; index < 8; ++index) {
+            this.pickFlags[index - 1] = 1;
+         }
+
+         return true;
+      }
+   }
+
+   public final boolean playUntilEnd() {
+      // Returns false only when the game has ended by victory or defeat; true means a new year is
+      // due or a reload or stop was asked for.
+      while(GameState.phase < 13) {
+         this.runTurns();
+         if (this.resuming || this.stopped) {
+            return true;
+         }
+
+         if (!this.playTurn()) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   public final void processTransfers() {
+      Hero matchedHero = null;
+      City matchedCity = null;
+      // A new year starts back at phase 1.
+      GameState.phase = 1;
+      ++GameState.year;
+      GameState.beginYear(GameState.year);
+
+      // Each of the 26 events that falls in this year adds a general to the city whose garrison
+      // holds the event's hero.
+      for(byte eventIndex = 0; eventIndex < 26; ++eventIndex) {
+         if (GameState.events[eventIndex].year == GameState.year) {
+            Hero arriving = GameState.generals[GameState.events[eventIndex].generalId];
+
+            for(byte cityIndex = 1; cityIndex < 37; ++cityIndex) {
+               for(byte slot = 0; slot < GameState.cities[cityIndex].siegeDays; ++slot) {
+                  if (GameState.cities[cityIndex].garrison[slot].heroId == GameState.events[eventIndex].cityId) {
+                     matchedHero = GameState.generals[GameState.events[eventIndex].cityId];
+                     matchedCity = GameState.cities[cityIndex];
+                     break;
+                  }
+               }
+
+               if (matchedCity != null) {
+                  break;
+               }
+            }
+
+            if (matchedCity != null) {
+               // A garrison holds at most 10 heroes; when it is full the general is placed among
+               // the officers instead.
+               if (matchedCity.siegeDays < 10) {
+                  matchedCity.garrison[matchedCity.siegeDays++] = arriving;
+                  if (matchedCity.nationId == this.playerCountry.score) {
+                     EventCanvas event = new EventCanvas((byte)12, this, arriving, matchedHero);
+                     Display.getDisplay(this.game).setCurrent(event);
+
+                     try {
+                        this.wait();
+                     } catch (Exception e) {
+                     }
+
+                     Display.getDisplay(this.game).setCurrent(GameState.screen);
+                     GameState.screen.repaint();
+                  }
+               } else {
+                  GameState.placeGeneral(matchedCity.officers, matchedCity.trainingLevel, arriving);
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void loop() {
+      while(this.playUntilEnd()) {
+         if (this.resuming) {
+            return;
+         }
+
+         if (this.stopped) {
+            return;
+         }
+
+         this.processTransfers();
+      }
+
+   }
+
+   public final void showMenu() {
+      LordSelectCanvas menu = new LordSelectCanvas(this.game);
+      Display.getDisplay(this.game).setCurrent(menu);
+   }
+
+   /**
+    * Reads a 27-byte city block, little-endian: two-byte values are low byte first and
+    * fortification is four bytes at 13-16. Returns the size, not the new offset.
+    */
+   public final short loadCell(City city, byte[] data, int offset) {
+      city.nationId = (short)(data[offset + 1] << 8 | data[offset] & 255);
+      city.population = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
+      // A nation id of 0 means no ruler, so there are no names to look up.
+      if (city.nationId > 0) {
+         city.rulerName = GameState.generals[city.nationId].name;
+         city.description = GameState.generals[city.population].name;
+      } else {
+         city.rulerName = null;
+         city.description = null;
+      }
+
+      city.growthFactor = data[offset + 4];
+      city.agriculture = (short)(data[offset + 6] << 8 | data[offset + 5] & 255);
+      city.commerce = (short)(data[offset + 8] << 8 | data[offset + 7] & 255);
+      city.commerceFactor = (short)(data[offset + 10] << 8 | data[offset + 9] & 255);
+      city.agricultureFactor = (short)(data[offset + 12] << 8 | data[offset + 11] & 255);
+      city.fortification = data[offset + 16] << 24 | data[offset + 15] << 16 & 16711680 | data[offset + 14] << 8 & '\uff00' | data[offset + 13] & 255;
+      city.defenseLevel = data[offset + 17];
+      city.siegeDays = data[offset + 18];
+      city.trainingLevel = data[offset + 19];
+      city.spyLevel = data[offset + 20];
+      city.rebelCount = (short)(data[offset + 22] << 8 | data[offset + 21] & 255);
+      city.stability = (short)(data[offset + 24] << 8 | data[offset + 23] & 255);
+      city.allianceState = data[offset + 25];
+      city.publicOrder = data[offset + 26];
+      return 27;
+   }
+
+   /**
+    * A hero reference is a two-byte little-endian general id.
+    */
+   public final Hero loadCountryRef(byte[] data, int offset) {
+      return GameState.generals[(short)(data[offset + 1] << 8 | data[offset + 0] & 255)];
+   }
+
+   /**
+    * Reads an 11-byte general record and returns the offset after it, unlike loadCell which
+    * returns a size.
+    */
+   public final int loadCity(byte[] data, int offset, short id) {
+      Hero hero;
+      (hero = GameState.generals[id]).rarity = data[offset];
+      hero.attack = data[offset + 1];
+      hero.cost = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
+      hero.baseCommand = data[offset + 4];
+      hero.defense = data[offset + 5];
+      hero.strategy = data[offset + 6];
+      hero.soldiers = (short)(data[offset + 8] << 8 | data[offset + 7] & 255);
+      hero.portraitId = data[offset + 9];
+      hero.weaponId = data[offset + 10];
+      return offset + 11;
+   }
+
+   public final void loadRegion(Lord lord, byte[] data, int offset) {
+      lord.score = (short)(data[offset + 1] << 8 | data[offset] & 255);
+      lord.name = GameState.generals[lord.score].name;
+      // type is reset here and counted back up from the cities the lord owns.
+      lord.type = 0;
+   }
+
+   public final void reload() {
+      try {
+         RecordStore store = null;
+         String name = (new StringBuffer()).append("record").append(this.saveSlot).toString();
+         System.gc();
+         store = RecordStore.openRecordStore(name, true);
+         byte[] data = store.getRecord(1);
+         // Starts at -1 so that after counting the used pick flags, turn is the position reached
+         // in the round. Example: three used flags give turn 2.
+         this.turn = -1;
+
+         int offset;
+         for(offset = 0; offset < 7; ++offset) {
+            this.pickFlags[offset] = data[offset];
+            if (data[offset] == 0) {
+               ++this.turn;
+            }
+         }
+
+         // Record 1 layout: 7 pick flags, the player country, two location bytes, phase, a
+         // two-byte year and the season, then the city blocks.
+         this.playerCountry = GameState.countries[data[offset++]];
+         this.controller.setLocation(this.playerCountry, data[offset], data[offset + 1]);
+         offset += 2;
+         GameState.phase = data[offset++];
+         GameState.year = (short)(data[offset + 1] << 8 | data[offset] & 255);
+         offset += 2;
+         GameState.season = data[offset++];
+         this.initServices();
+
+         // cities 1-18 are stored in record 1, the rest in record 2
+         for(byte cityIndex = 1; cityIndex < 37; ++cityIndex) {
+            City city = GameState.cities[cityIndex];
+            offset += this.loadCell(city, data, offset);
+
+            short slot;
+            for(slot = 0; slot < city.siegeDays; ++slot) {
+               city.garrison[slot] = this.loadCountryRef(data, offset);
+               offset += 2;
+            }
+
+            // The hero arrays are only reallocated when there is at least one entry; with a count
+            // of 0 the old array is kept but never read.
+            if (city.spyLevel > 0) {
+               city.generals = new Hero[city.spyLevel];
+            }
+
+            for(slot = 0; slot < city.spyLevel; ++slot) {
+               city.generals[slot] = this.loadCountryRef(data, offset);
+               offset += 2;
+            }
+
+            if (city.trainingLevel > 0) {
+               city.officers = new Hero[city.trainingLevel];
+            }
+
+            for(slot = 0; slot < city.trainingLevel; ++slot) {
+               city.officers[slot] = this.loadCountryRef(data, offset);
+               offset += 2;
+            }
+
+            if (cityIndex == 18) {
+               data = store.getRecord(2);
+               offset = 0;
+            }
+         }
+
+         // generals are spread over records 3 to 5
+         byte[] heroData = store.getRecord(3);
+         int heroOffset = 0;
+
+         // Records 3, 4 and 5 hold generals 1-80, 81-160 and 161-228 in that order.
+         for(short id = 1; id < 81; ++id) {
+            heroOffset = this.loadCity(heroData, heroOffset, id);
+         }
+
+         heroData = store.getRecord(4);
+         heroOffset = 0;
+
+         for(short id = 81; id < 161; ++id) {
+            heroOffset = this.loadCity(heroData, heroOffset, id);
+         }
+
+         heroData = store.getRecord(5);
+         heroOffset = 0;
+
+         for(short id = 161; id < 229; ++id) {
+            heroOffset = this.loadCity(heroData, heroOffset, id);
+         }
+
+         for(byte lordIndex = 1; lordIndex <= 7; ++lordIndex) {
+            Lord lord = GameState.countries[lordIndex];
+            // The lords, captives and options follow the last general in record 5, so heroOffset
+            // carries on there.
+            this.loadRegion(lord, heroData, heroOffset);
+            heroOffset += 2;
+
+            for(short cityIndex = 1; cityIndex < 37; ++cityIndex) {
+               if (GameState.cities[cityIndex].nationId == lord.score) {
+                  lord.cities[lord.type] = GameState.cities[cityIndex];
+                  ++lord.type;
+               }
+            }
+
+            // A lord with no cities gets index 0, which runTurns treats as out of the game.
+            if (lord.type == 0) {
+               lord.index = 0;
+            } else {
+               lord.index = (byte)lordIndex;
+            }
+         }
+
+         CaptiveRecord.count = heroData[heroOffset++];
+
+         for(byte captive = 0; captive < CaptiveRecord.count; ++captive) {
+            GameState.captives[captive] = new CaptiveRecord();
+            GameState.captives[captive].countryId = heroData[heroOffset++];
+            GameState.captives[captive].turnsLeft = heroData[heroOffset++];
+         }
+
+         if (heroData[heroOffset++] == 1) {
+            GameState.options.paused = true;
+         } else {
+            GameState.options.paused = false;
+         }
+
+         if (heroData[heroOffset++] == 1) {
+            GameState.options.muted = true;
+         } else {
+            GameState.options.muted = false;
+         }
+
+         GameState.options.speed = heroData[heroOffset++];
+         GameState.mode = heroData[heroOffset];
+         store.closeRecordStore();
+      } catch (Exception e) {
+         System.out.println("reload err");
+      }
+   }
+
+   public final synchronized void run() {
+      if (!this.resuming) {
+         this.startNewGame();
+      } else {
+         this.resumeGame();
+      }
+
+      // A reload request ends loop(); the save is read again and play goes on until it ends or is
+      // stopped.
+      while(true) {
+         this.loop();
+         if (!this.resuming) {
+            break;
+         }
+
+         this.reload();
+      }
+
+      // A stop ends the thread without going back to the lord menu.
+      if (this.stopped) {
+         return;
+      }
+
+      try {
+         sleep(2000L);
+      } catch (Exception e) {
+      }
+
+      this.showMenu();
+   }
+}

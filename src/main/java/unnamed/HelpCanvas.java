@@ -1,0 +1,163 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import evsaria.Evsaria;
+
+/**
+ * Load-game screen: lists five save slots, confirms a chosen slot with yes/no, then loads it on a
+ * GameThread.
+ */
+public final class HelpCanvas extends FullCanvas {
+
+    public MainMenuCanvas previousScreen;
+    public Evsaria midlet;
+    public byte selectedSlot = 0;
+    public boolean slotSelected = false;
+    public byte choice = 0;
+    public boolean loading = false;
+    /**
+     * Cleared once the loading screen is painted and never set again here, so input stays off
+     * while loading.
+     */
+    public boolean inputEnabled = true;
+
+    public HelpCanvas(MainMenuCanvas previousScreen, Evsaria midlet) {
+        this.previousScreen = previousScreen;
+        this.midlet = midlet;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (this.loading) {
+            this.inputEnabled = false;
+            graphics.drawImage(Resources.loadingScreen, 0, 0, 20);
+        } else {
+            this.drawSlots(graphics);
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (this.inputEnabled) {
+            switch (this.getGameAction(keyCode)) {
+                case 1:
+                    this.moveUp();
+                    break;
+                case 2:
+                    this.toggleChoice();
+                    break;
+                case 5:
+                    this.toggleChoice();
+                    break;
+                case 6:
+                    this.moveDown();
+                    break;
+                case 8:
+                    this.confirmSlot();
+                    break;
+                case 9:
+                    Display.getDisplay(this.midlet).setCurrent(this.previousScreen);
+            }
+
+            this.repaint();
+        }
+    }
+
+    /**
+     * With no records, no slot can be selected, so after going back nothing else happens.
+     */
+    public final void confirmSlot() {
+        if (this.hasNoRecords()) {
+            Display.getDisplay(this.midlet).setCurrent(this.previousScreen);
+        }
+
+        if (this.slotSelected) {
+            if (this.choice == 0) {
+                // Resources are released and the loading screen is requested before the loader
+                // thread starts.
+                Resources.releaseResources();
+                Resources.loadedData = null;
+                this.loading = true;
+                this.repaint();
+                GameThread loader;
+                (loader = new GameThread(this.midlet, null)).saveSlot = this.selectedSlot;
+                loader.resuming = true;
+                loader.start();
+            } else {
+                Display.getDisplay(this.midlet).setCurrent(this.previousScreen);
+            }
+        } else if (Resources.saveSlots[this.selectedSlot].lordId > 0) {
+            this.slotSelected = true;
+        }
+    }
+
+    public final void toggleChoice() {
+        if (this.slotSelected) {
+            // choice alternates between 0 (yes) and 1 (no).
+            this.choice = (byte) (this.choice ^ 1);
+        }
+    }
+
+    public final void moveDown() {
+        // The slot cursor is 0..4 and is locked once a slot is selected.
+        if (!this.slotSelected && this.selectedSlot < 4) {
+            ++this.selectedSlot;
+        }
+    }
+
+    public final void moveUp() {
+        if (!this.slotSelected && this.selectedSlot > 0) {
+            --this.selectedSlot;
+        }
+    }
+
+    public final void drawSlots(Graphics graphics) {
+        graphics.drawImage(Resources.saveMenuBackground, 0, 0, 20);
+        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setColor(16275794);
+        graphics.drawString("进度载入", 27, 4, 20);
+        if (this.hasNoRecords()) {
+            graphics.drawString("无记录信息", 54, 75, 17);
+        } else {
+            for (byte slot = 0; slot < 5; ++slot) {
+                if (this.selectedSlot == slot) {
+                    graphics.setColor(16275794);
+                } else {
+                    graphics.setColor(16777215);
+                }
+
+                if (Resources.saveSlots[slot].lordId <= 0) {
+                    graphics.drawString("空记录", 54, 40 + 19 * slot, 17);
+                } else {
+                    // Rows are 19 px apart, starting at y = 40.
+                    graphics.drawString(Resources.lords[Resources.saveSlots[slot].lordId].name + "  " + String.valueOf(Resources.saveSlots[slot].year) + "年" + String.valueOf(Resources.saveSlots[slot].month) + "月", 54, 40 + 19 * slot, 17);
+                }
+            }
+
+            if (this.slotSelected) {
+                this.drawCursor(graphics);
+            }
+
+        }
+    }
+
+    public final void drawCursor(Graphics graphics) {
+        // 45 px per choice: the cursor sits at x = 25 for yes and x = 70 for no.
+        graphics.drawImage(Resources.cursorArrow, 25 + 45 * this.choice, 145, 20);
+        graphics.drawImage(Resources.yesButton, 32, 140, 20);
+        graphics.drawImage(Resources.noButton, 77, 140, 20);
+    }
+
+    public final boolean hasNoRecords() {
+        for (byte slot = 0; slot < 5; ++slot) {
+            if (Resources.saveSlots[slot].lordId > 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,309 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 市场交易UI - 可用于城市模式和行动模式
+ */
+public final class MarketCanvas extends FullCanvas {
+   public City city;
+   public boolean confirming;
+   public byte confirmChoice;
+   public int lastGain;
+
+   public byte buyingGold;
+   public byte[] quantities;
+   public short[] maxQuantities;
+   public byte cursor;
+
+   public boolean showingMenu;
+   public boolean showingError;
+   public boolean active;
+
+   public BaseAction action;
+   public boolean fromStockpile;
+
+   public GameController controller;
+
+   /**
+    * 构造交易UI - 城市模式
+    * @param controller 游戏控制器
+    */
+   public MarketCanvas(GameController controller) {
+      this.city = null;
+      this.confirming = false;
+      this.confirmChoice = 0;
+      this.buyingGold = 0;
+      this.quantities = new byte[]{0, 0, 0, 0};
+      this.maxQuantities = new short[]{0, 0};
+      this.cursor = 0;
+      this.showingMenu = true;
+      this.showingError = false;
+      this.active = true;
+      this.fromStockpile = false;
+      this.controller = controller;
+   }
+
+   /**
+    * 构造交易UI - 行动模式
+    * @param action 发起交易的行动
+    */
+   public MarketCanvas(BaseAction action) {
+      this.city = null;
+      this.confirming = false;
+      this.confirmChoice = 0;
+      this.buyingGold = 0;
+      this.quantities = new byte[]{0, 0, 0, 0};
+      this.maxQuantities = new short[]{0, 0};
+      this.cursor = 0;
+      this.showingMenu = true;
+      this.showingError = false;
+      this.active = true;
+      this.fromStockpile = false;
+      this.action = action;
+      // Action mode: the stockpile fields replace the city fields, and updateStockpileLimits needs
+      // action to be set first.
+      this.fromStockpile = true;
+      this.updateStockpileLimits();
+   }
+
+   public final void paint(Graphics g) {
+      if (this.showingMenu) {
+         this.drawMenu(g);
+      } else {
+         this.drawTrade(g);
+      }
+
+      UiText.drawCommandHeader(g, (byte)4, (byte)0);
+   }
+
+   public final void keyPressed(int keyCode) {
+      if (!this.active) {
+         return;
+      } else {
+         switch(this.getGameAction(keyCode)) {
+         case 1:
+            if (!this.showingMenu && !this.confirming) {
+               Resources.DigitOps.incrementDigit(this.quantities, this.cursor);
+               // An increment that makes the value pass the limit for the chosen direction is
+               // undone.
+               if (Resources.DigitOps.exceedsValue(this.maxQuantities[this.buyingGold], this.quantities)) {
+                  Resources.DigitOps.decrementDigit(this.quantities, this.cursor);
+               }
+            }
+            break;
+         case 2:
+            if (this.showingMenu) {
+               this.buyingGold = (byte)(1 ^ this.buyingGold);
+            } else if (!this.confirming) {
+               this.cursor = Resources.DigitOps.incrementLevel(this.cursor);
+            } else {
+               this.confirmChoice = (byte)(1 ^ this.confirmChoice);
+            }
+            break;
+         case 5:
+            if (this.showingMenu) {
+               this.buyingGold = (byte)(1 ^ this.buyingGold);
+            } else if (!this.confirming) {
+               this.cursor = Resources.DigitOps.decrementLevel(this.cursor);
+            } else {
+               this.confirmChoice = (byte)(1 ^ this.confirmChoice);
+            }
+            break;
+         case 6:
+            if (!this.showingMenu && !this.confirming) {
+               Resources.DigitOps.decrementDigit(this.quantities, this.cursor);
+            }
+            break;
+         case 8:
+            this.confirmTrade();
+            break;
+         case 9:
+            if (this.fromStockpile) {
+               // Stage 10 returns to the action without a trade; stage 14 follows a completed one.
+               this.action.stage = 10;
+               this.action.open();
+            } else {
+               this.controller.onStepDone(1);
+            }
+            break;
+         default:
+            break;
+         }
+
+         this.repaint();
+         
+      }
+   }
+
+   /**
+    * Fire moves from the menu, to entering the amount, to the confirm box; inside the box it
+    * clears the error, trades or cancels.
+    */
+   public final void confirmTrade() {
+      if (this.showingMenu) {
+         this.showingMenu = false;
+      } else if (!this.confirming) {
+         this.confirming = true;
+      } else {
+         if (this.confirming) {
+            if (this.showingError) {
+               this.showingError = false;
+               this.confirming = false;
+            } else if (this.confirmChoice == 0) {
+               short quantity = Resources.DigitOps.toNumber(this.quantities);
+               // A zero amount shows the warning and keeps the confirm box open.
+               if (quantity == 0) {
+                  this.showingError = true;
+                  return;
+               }
+
+               if (this.buyingGold == 0) {
+                  if (this.fromStockpile) {
+                     this.action.grain -= quantity;
+                     // Selling grain gives 4/3 as much gold, rounded down. Example: 300 gives 400.
+                     this.lastGain = quantity * 4 / 3;
+                     this.action.gold += (short)this.lastGain;
+                  } else {
+                     this.city.agriculture -= quantity;
+                     this.lastGain = quantity * 4 / 3;
+                     this.city.commerce += (short)this.lastGain;
+                  }
+               } else if (this.fromStockpile) {
+                  this.action.gold -= quantity;
+                  // Selling gold gives 3/4 as much grain, rounded down. Example: 100 gives 75.
+                  this.lastGain = 3 * quantity / 4;
+                  this.action.grain += (short)this.lastGain;
+               } else {
+                  this.city.commerce -= quantity;
+                  this.lastGain = 3 * quantity / 4;
+                  this.city.agriculture += (short)this.lastGain;
+               }
+
+               // Input is turned off before handing control back, so the trade cannot be applied
+               // twice.
+               this.active = false;
+               if (this.fromStockpile) {
+                  this.action.stage = 14;
+                  this.action.open();
+                  return;
+               }
+
+               this.controller.onStepDone(0);
+            } else {
+               if (this.fromStockpile) {
+                  this.action.stage = 10;
+                  this.action.open();
+                  return;
+               }
+
+               this.controller.onStepDone(1);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * 设置交易城市 - 城市模式
+    * @param city 目标城市
+    */
+   public final void setCity(City city) {
+      this.city = city;
+      this.updateLimits();
+   }
+
+   /**
+    * 更新城市模式交换限制
+    */
+   public final void updateLimits() {
+      // The cap keeps the gained gold within 9999. Example: gold 9000 caps grain sold at (999) * 3
+      // / 4 = 749.
+      this.maxQuantities[0] = (short)(this.city.agriculture * 4 / 3 + this.city.commerce > 9999 ? (9999 - this.city.commerce) * 3 / 4 : this.city.agriculture);
+      // The cap keeps the gained grain within 9999, using the 4/3 inverse of the rate.
+      this.maxQuantities[1] = (short)(this.city.commerce * 3 / 4 + this.city.agriculture > 9999 ? (9999 - this.city.agriculture) * 4 / 3 : this.city.commerce);
+   }
+
+   /**
+    * 更新行动模式交换限制
+    */
+   public final void updateStockpileLimits() {
+      // Same caps as updateLimits, applied to the action's own stock.
+      this.maxQuantities[0] = (short)(this.action.grain * 4 / 3 + this.action.gold > 9999 ? (9999 - this.action.gold) * 3 / 4 : this.action.grain);
+      this.maxQuantities[1] = (short)(this.action.gold * 3 / 4 + this.action.grain > 9999 ? (9999 - this.action.grain) * 4 / 3 : this.action.gold);
+   }
+
+   public final void drawTrade(Graphics g) {
+      short quantity = Resources.DigitOps.toNumber(this.quantities);
+      if (this.buyingGold == 0) {
+         // The preview is worked out with the same formula as the trade, so it shows the amount
+         // that will be gained.
+         this.lastGain = quantity * 4 / 3;
+      } else {
+         this.lastGain = 3 * quantity / 4;
+      }
+
+      g.drawImage(Resources.background, 0, 0, 20);
+      UiText.drawFooter(g, "100米 可易 75金");
+      g.drawImage(Resources.titleIcons[1 + this.buyingGold], 64, 51, 17);
+      g.drawImage(Resources.midIcons[1], 100 - 80 * this.buyingGold, 89, 20);
+      g.drawImage(Resources.quantityIcon, 19, 107, 20);
+      g.drawImage(Resources.sideIcons[0], 18 + 80 * this.buyingGold, 89, 20);
+      g.setColor(16777215);
+      g.setFont(Font.getFont(64, 0, 8));
+      g.drawString(" = ", 62, 106, 20);
+      g.drawString(String.valueOf(this.lastGain), 100, 106, 20);
+
+      for(byte index = 0; index < 4; ++index) {
+         if (this.cursor == index) {
+            g.setColor(16275794);
+         } else {
+            g.setColor(16777215);
+         }
+
+         // Digit 0 is drawn rightmost; each higher digit sits 7 pixels further left.
+         g.drawString(String.valueOf(this.quantities[index]), 48 - 7 * index, 108, 24);
+      }
+
+      g.drawImage(Resources.cursor, 41 - 7 * this.cursor, 102, 20);
+      if (this.showingError) {
+         this.drawZeroWarning(g);
+      }
+
+      if (this.confirming) {
+         this.drawConfirmBox(g);
+      }
+
+   }
+
+   public final void drawZeroWarning(Graphics g) {
+      g.drawImage(Resources.warningIcon, 64, 50, 17);
+      g.drawImage(Resources.errorFrame, 55, 100, 17);
+      g.setColor(16777215);
+      g.drawString("购买数量不能为0!", 88, 65, 17);
+   }
+
+   public final void drawConfirmBox(Graphics g) {
+      g.drawImage(Resources.selector, 23 + 45 * this.confirmChoice, 123, 20);
+      g.drawImage(Resources.okButton, 35, 118, 20);
+      g.drawImage(Resources.cancelButton, 80, 118, 20);
+   }
+
+   public final void drawMenu(Graphics g) {
+      g.setColor(16777215);
+      g.setFont(Font.getFont(64, 0, 8));
+      g.drawImage(Resources.background, 0, 0, 20);
+      g.drawImage(Resources.titleIcons[1], 20, 71, 20);
+      g.drawImage(Resources.titleIcons[2], 80, 71, 20);
+      g.drawImage(Resources.selector, 15 + 60 * this.buyingGold, 87, 20);
+      if (this.buyingGold == 0) {
+         UiText.drawFooter(g, "购买粮食");
+      } else {
+         UiText.drawFooter(g, "购买黄金");
+      }
+
+   }
+}

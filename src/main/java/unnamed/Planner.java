@@ -1,0 +1,566 @@
+package unnamed;
+
+public final class Planner extends Strategy {
+    public Planner(GameThread thread, GameController controller) {
+        super(thread, controller);
+    }
+
+    public final int scoreTarget(City from, City to)
+    {
+        // Scaled agriculture caps usable strength, e.g. 900 gives 2000. Whichever of strength and
+        // rebelCount is smaller is compared against the target.
+        int strength = from.agriculture * 20 / 9;
+        int score;
+        if (strength >= from.rebelCount) {
+            score = from.rebelCount - to.rebelCount;
+        } else {
+            score = strength - to.rebelCount;
+        }
+
+        if (to.nationId == 0) {
+            // Pushes unowned cities down but leaves them eligible: -1001 is the start of best, and
+            // only results of at least -1000 set kind 3.
+            score -= 2500;
+        }
+
+        return score;
+    }
+
+    public final int findBestAttack(Lord lord)
+    {
+        City from = null;
+        City to = null;
+        int best = -1001;
+        boolean hostile = false;
+        byte i;
+        for(i = 0; i < Config.playerCount; i++) {
+            if (Assets.playerRecords[i].lordIndex == lord.index) {
+                hostile = true;
+                break;
+            }
+        }
+
+        for(i = 0; i < lord.type; i++) {
+            City city;
+            if ((city = lord.cities[i]).siegeDays > 2) {
+                DigitState neighbors = Assets.routeOf(city.ownerId);
+
+                for(byte j = 0; j < neighbors.count; j++) {
+                    byte targetId = neighbors.digits[j];
+                    City target = Assets.cities[targetId];
+                    // When this lord belongs to a player record, the player's country is never
+                    // chosen as a target.
+                    if (city.nationId != target.nationId && (!hostile || target.nationId != thread.playerCountry.score)) {
+                        int score;
+                        if ((score = scoreTarget(city, target)) > best) {
+                            best = score;
+                            order.from = city;
+                            order.to = target;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (best >= -1000) {
+            order.kind = 3;
+        }
+
+        return best;
+    }
+
+    public final int rollTier(int score)
+    {
+        int tier;
+        if (score < 0) {
+            tier = -1;
+        } else {
+            // Each 1000 points raises the tier, e.g. 2500 gives tier 2. The order stands only if a
+            // roll mod 250 is at or below the tier's threshold, so tier 2 keeps it about 51/250 of
+            // the time.
+            tier = score / 1000;
+        }
+
+        int threshold;
+        switch (tier) {
+        case -1:
+            threshold = 5;
+            break;
+        case 0:
+            threshold = 10;
+            break;
+        case 1:
+            threshold = 20;
+            break;
+        case 2:
+            threshold = 50;
+            break;
+        case 3:
+            threshold = 70;
+            break;
+        default:
+            threshold = 80;
+        }
+
+        if (Assets.DigitOps.nextRandom() % 250 > threshold) {
+            order.kind = -1;
+        }
+
+        return tier;
+    }
+
+    public final void setLeader(City target, Hero[] garrison, byte remaining)
+    {
+        target.population = garrison[0].heroId;
+        target.description = garrison[0].name;
+    }
+
+    public final void moveToFront(Hero[] units, byte count)
+    {
+        for(int i = 0; i < count; ++i) {
+            // Puts the hero whose heroId equals from.nationId at the head of the squad, when one
+            // is present.
+            if (units[i].heroId == order.from.nationId) {
+                Hero temp = units[0];
+                units[0] = units[i];
+                units[i] = temp;
+                break;
+            }
+        }
+    }
+
+    public final byte selectSquadUnits(Hero[] out, int defense)
+    {
+        Object unused1 = null;
+        byte[] garrisonSize = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        byte remaining = order.from.siegeDays;
+        int enemyCost = -1 * order.to.rebelCount;
+        byte selectedCount = 0;
+        int index = 0;
+        defense += 3;
+        // Roll lies in 0..defense+2, then is shifted by -2, so threshold runs from -2000 up to
+        // defense*1000. Picking stops once the taken cost beats the target's rebelCount by that
+        // margin.
+        int roll = Assets.DigitOps.nextRandom() % defense;
+        roll -= 2;
+        int threshold = roll * 1000;
+
+        // At least one hero always stays behind, since the loop needs remaining > 1.
+        while(remaining > 1)
+        {
+            int temp = 0;
+            // Chooses the target-th still-present slot. garrisonSize marks taken slots with 0, so
+            // the walk skips them and wraps back to index 0.
+            int target = Assets.DigitOps.nextRandom() % remaining + 1;
+
+            while((temp += garrisonSize[index]) != target)
+            {
+                ++index;
+                if (index == order.from.siegeDays) {
+                    index = 0;
+                }
+            }
+
+            out[selectedCount] = order.from.garrison[index];
+            order.from.garrison[index] = null;
+            enemyCost += out[selectedCount].cost;
+            ++selectedCount;
+            garrisonSize[index] = 0;
+            --remaining;
+
+            if (enemyCost >= threshold) {
+                break;
+            }
+        }
+
+        order.from.siegeDays = remaining;
+        // Runs after the removals to close the null gaps. If slot 0 is still empty afterwards,
+        // setLeader is called with it.
+        compactGenerals(order.from.garrison, remaining);
+        if (order.from.garrison[0] == null) {
+            setLeader(order.from, order.from.garrison, remaining);
+        }
+
+        moveToFront(out, selectedCount);
+        return selectedCount;
+    }
+
+    public final void planSupport(Lord paramLord)
+    {
+        if (Assets.DigitOps.nextRandom() % 3 > 0) {
+            return;
+        }
+
+        for (byte cityIndex = 0; cityIndex < paramLord.type; cityIndex++) {
+            City paramCiy = paramLord.cities[cityIndex];
+            if (paramCiy.rebelCount >= paramCiy.siegeDays * 1000 || paramCiy.commerce < 50 && paramCiy.stability <= 0) {
+                continue;
+            }
+
+            DigitState neighbors = Assets.routeOf(paramCiy.ownerId);
+            for (byte index = 0; index < neighbors.count; index++) {
+                byte targetId = neighbors.digits[index];
+                City targetCity = Assets.cities[targetId];
+                if (targetCity.nationId != paramCiy.nationId) {
+                    order.kind = 2;
+                    order.from = paramCiy;
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void rebalanceUnits()
+    {
+        byte i;
+        // Spreads rebelCount over heroes as 1000 each plus the remainder on the next one, e.g.
+        // 2300 gives 1000, 1000, 300. The loop assumes rebelCount/1000 stays below siegeDays.
+        for(i = 0; i < order.from.rebelCount / 1000; ++i) {
+            order.from.garrison[i].cost = 1000;
+        }
+
+        if (i < order.from.siegeDays) {
+            order.from.garrison[i].cost = (short)(order.from.rebelCount % 1000);
+        }
+    }
+
+    public final int planSplit(Lord paramLord)
+    {
+        int index = 0;
+        if (Assets.DigitOps.nextRandom() % 3 > 0) {
+            return 0;
+        }
+
+        for (byte i = 0; i < paramLord.type; i++) {
+            City city = paramLord.cities[i];
+            byte[] pair = new byte[] { 0 };
+            DigitState neighbors = Assets.routeOf(city.ownerId);
+
+            byte k;
+            for (k = 0; k < neighbors.count; k++) {
+                int index1 = neighbors.digits[k];
+                if (Assets.cities[index1].nationId == city.nationId) {
+                    pair[0] |= 1;
+                } else {
+                    pair[0] |= 2;
+                }
+
+                if (pair[0] == 3) {
+                    break;
+                }
+            }
+
+            // Returns for the whole lord, not just this city, when a city lacks either a
+            // same-nation or a foreign neighbour.
+            if (k >= neighbors.count) {
+                return 0;
+            }
+
+            k = city.siegeDays;
+            int testleader;
+            byte j;
+            City targetCity;
+
+            if (k < 3) {
+                for (j = 0; j < neighbors.count; j++) {
+                    targetCity = Assets.cities[neighbors.digits[j]];
+                    if (targetCity.nationId == city.nationId && targetCity.siegeDays > 1) {
+                        if (isSafe(targetCity)) {
+                            if (targetCity.siegeDays < 4) continue;
+                            // The return value is how many heroes to move. A safe neighbour with
+                            // at least 4 gives half the difference; an unsafe one gives all but
+                            // one of its heroes.
+                            testleader = (targetCity.siegeDays - city.siegeDays) / 2;
+                        } else {
+                            testleader = targetCity.siegeDays - 1;
+                        }
+                        order.kind = 1;
+                        order.from = city;
+                        order.to = targetCity;
+                        index = testleader;
+                        return index;
+                    }
+                }
+            } else if (k < 6) {
+                for (j = 0; j < neighbors.count; j++) {
+                    targetCity = Assets.cities[neighbors.digits[j]];
+                    if (targetCity.nationId == city.nationId && targetCity.siegeDays > 2 && !isSafe(targetCity)) {
+                        order.kind = 1;
+                        order.from = city;
+                        order.to = targetCity;
+                        index = targetCity.siegeDays - 2;
+                        return index;
+                    }
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    public final void planRepair(Lord paramLord) {
+        if (Assets.DigitOps.nextRandom() % 3 > 0) {
+            return;
+        }
+
+        for (byte i = 0; i < paramLord.type; i++) {
+            City city = paramLord.cities[i];
+            if ((city.publicOrder & 4) != 4 || city.commerce < 100 || !isSafe(city)) {
+                continue;
+            }
+
+            for (byte j = 0; j < city.siegeDays; j++) {
+                if (city.garrison[j].command - 40 > city.garrison[j].baseCommand) {
+                    order.kind = 19;
+                    order.from = city;
+                    order.unit = city.garrison[j];
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void planRecruit(Lord paramLord) {
+        if (Assets.DigitOps.nextRandom() % 5 > 0) {
+            return;
+        }
+
+        for (byte i = 0; i < paramLord.type; i++) {
+            City paramCiy = paramLord.cities[i];
+            if (paramCiy.commerce >= 200 || paramCiy.allianceState != 0) {
+                for (byte j = 0; j < paramCiy.siegeDays; j++) {
+                    if (paramCiy.garrison[j].strategy < 50) {
+                        order.kind = 8;
+                        order.from = paramCiy;
+                        order.unit = paramCiy.garrison[j];
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public final int planCapture(Lord paramLord) {
+        byte index = 0;
+        if (Assets.DigitOps.nextRandom() % 3 > 0) {
+            return 0;
+        }
+
+        for (byte cityIndex = 0; cityIndex < paramLord.type; cityIndex++) {
+            City city = paramLord.cities[cityIndex];
+            if (!isSafe(city) || city.commerce + city.agriculture >= 400) {
+                continue;
+            }
+
+            DigitState neighbors = Assets.routeOf(city.ownerId);
+            for (byte neighborIndex = 0; neighborIndex < neighbors.count; neighborIndex++) {
+                City target = Assets.cities[neighbors.digits[neighborIndex]];
+                if (isSafe(target) && target.commerce + target.agriculture >= 1500) {
+                    index = 1;
+                } else {
+                    if (isSafe(target) || target.commerce + target.agriculture < 800) {
+                        continue;
+                    }
+                    index = 0;
+                }
+
+                order.kind = 12;
+                order.from = city;
+                order.to = target;
+                return index;
+            }
+        }
+
+        return 0;
+    }
+
+    public final boolean rebalanceTroops(City city) {
+        if ((city.publicOrder & 8) == 8) {
+            if (city.commerce < 100 && city.agriculture > 500) {
+                city.agriculture -= 200;
+                city.commerce += 150;
+                return true;
+            } else if (city.agriculture < 200 && city.commerce > 500) {
+                city.commerce -= 200;
+                // Rates differ by direction: 200 agriculture buys 150 commerce, but 200 commerce
+                // buys 266 agriculture.
+                city.agriculture += 266;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean tryAttackWeakest(City city) {
+        byte i;
+        City target = null;
+        for (i = 0; i < 10; i++) {
+            // Draws city ids 1..36, and after 10 misses scans them in order. A city is skipped if
+            // it belongs to the same nation, or is led by its own nation with at most one hero.
+            byte index = (byte) (Assets.DigitOps.nextRandom() % 36 + 1);
+            target = Assets.cities[index];
+            if (target.nationId == city.nationId || (target.nationId == target.population && target.siegeDays <= 1)) {
+                continue;
+            }
+            break;
+        }
+
+        if (i >= 10) {
+            for (i = 1; i < 37; i++) {
+                target = Assets.cities[i];
+                if (target.nationId == city.nationId || (target.nationId == target.population && target.siegeDays <= 1)) {
+                    continue;
+                }
+                break;
+            }
+        }
+
+        if (i >= 37) {
+            return false;
+        }
+
+        Hero garrison = target.garrison[0];
+        byte j = garrison.strategy;
+        byte strength;
+
+        // Finds the target hero with the lowest strategy value.
+        for (i = 1; i < target.siegeDays; i++) {
+            strength = target.garrison[i].strategy;
+            if (strength >= j) continue;
+            garrison = target.garrison[i];
+            j = garrison.strategy;
+        }
+
+        Hero strongest = city.garrison[Assets.DigitOps.nextRandom() % city.siegeDays];
+        if (city.siegeDays < 10 && (j < 15 || (j < 35 && Assets.DigitOps.nextRandom() % 2 > 0))) {
+            transferHero(city, target, strongest, garrison);
+        } else {
+            swapHeroes(strongest, garrison);
+        }
+
+        return true;
+    }
+
+    // 把 to 城的武将逐个移入 from 城，最多到 10 人
+    public final void moveUnits(int count) {
+        for (int i = 0; i < count; i++) {
+            // Moves heroes off the end of to's garrison and keeps both rebelCount sums matched.
+            // Stops early at 10, from's capacity.
+            order.to.siegeDays--;
+            order.from.garrison[order.from.siegeDays] = order.to.garrison[order.to.siegeDays];
+            short cost = order.from.garrison[order.from.siegeDays].cost;
+            order.from.rebelCount += cost;
+            order.to.rebelCount -= cost;
+            order.to.garrison[order.to.siegeDays] = null;
+            order.from.siegeDays++;
+            if (order.from.siegeDays >= 10) {
+                return;
+            }
+        }
+    }
+
+    public final void adjustMoveDistance(int mode) {
+        int d1;
+        int d2;
+        if (mode == 0) {
+            d1 = order.to.commerce - 50;
+            d2 = order.to.agriculture - 50;
+        } else {
+            // Mode 0 leaves to with 50 of each resource. Otherwise both are split evenly, e.g. 100
+            // and 300 leave to with 200.
+            d1 = order.to.commerce - (order.from.commerce + order.to.commerce) / 2;
+            d2 = order.to.agriculture - (order.from.agriculture + order.to.agriculture) / 2;
+        }
+
+        if (d1 > 0) {
+            order.from.commerce += d1;
+            order.to.commerce -= d1;
+        }
+
+        if (d2 >= 0) {
+            order.from.agriculture += d2;
+            order.to.agriculture -= d2;
+        }
+    }
+
+    public final void randomAction(City target) {
+        Hero idle = target.garrison[Assets.DigitOps.nextRandom() % target.siegeDays];
+
+        // Keeps rolling until it finds a stat below its cap. This never ends when all four are
+        // capped; planTurn only lowers its threshold in that case.
+        while(true) {
+            byte task;
+            if ((task = (byte)(Assets.DigitOps.nextRandom() % 4)) == 0 && target.commerceFactor < 999) {
+                improveCommerce(target, idle);
+                return;
+            }
+
+            if (task == 1 && target.agricultureFactor < 999) {
+                improveAgriculture(target, idle);
+                return;
+            }
+
+            if (task == 2 && target.fortification < 990000) {
+                fortify(target, idle);
+                return;
+            }
+
+            if (task == 3 && target.defenseLevel < 99) {
+                raiseDefense(target, idle);
+                return;
+            }
+        }
+    }
+
+    public final void planTurn(Lord delegate) {
+        int index = Assets.DigitOps.nextRandom() % delegate.type;
+        City target = delegate.cities[index];
+        int threshold;
+        if (target.commerce >= 50 && (target.commerceFactor < 999 || target.agricultureFactor < 999 || target.fortification < 990000 || target.defenseLevel < 99)) {
+            threshold = 350;
+        } else {
+            threshold = 150;
+        }
+
+        byte i;
+        for (i = 0; i < 10; ++i) {
+            int action;
+            // Every later check is nested under action < 10, so the 50/150/350 branches always
+            // pass once reached. After 10 failed tries it falls back to assignUnit.
+            if ((action = Assets.DigitOps.nextRandom() % threshold) < 10) {
+                if (rebalanceTroops(target)) {
+                    break;
+                }
+
+                if (action < 50) {
+                    if (tryAttackWeakest(target)) {
+                        break;
+                    }
+
+                    if (action < 150) {
+                        assignUnit(target);
+                        break;
+                    }
+
+                    if (action < 350) {
+                        randomAction(target);
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (i == 10) {
+            assignUnit(target);
+        }
+    }
+
+    public final void assignUnit(City city) {
+        Hero idle = city.garrison[Assets.DigitOps.nextRandom() % city.siegeDays];
+        if (city.siegeDays < 10 && city.spyLevel > 0) {
+            dispatchHeroTo(city, idle, city.generals[Assets.DigitOps.nextRandom() % city.spyLevel]);
+        } else {
+            dispatchHero(city, idle);
+        }
+    }
+}

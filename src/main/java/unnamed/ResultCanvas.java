@@ -1,0 +1,56 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ResultCanvas extends FullCanvas {
+   public String message = "";
+   public Hero hero;
+   public GameController controller;
+   public boolean waiting = true;
+   public boolean pendingClose = false;
+   public boolean showImage = false;
+   public ResultCanvas(GameController controller) {
+      this.controller = controller;
+   }
+   public final void paint(Graphics g) {
+      this.drawPortrait(g);
+   }
+   /**
+    * Only the first key press is handled; waiting stays false after that.
+    */
+   public final void keyPressed(int keyCode) {
+      if (this.waiting) {
+         this.waiting = false;
+         if (this.pendingClose) {
+            this.pendingClose = false;
+            // This frame draws a blank screen and frees memory before the controller moves on.
+            this.showImage = true;
+            this.repaint();
+         }
+
+         this.controller.refresh();
+      }
+
+   }
+   public final void drawPortrait(Graphics g) {
+      g.setFont(Font.getFont(64, 0, 8));
+      g.setColor(16777215);
+      if (this.showImage) {
+         this.showImage = false;
+         g.drawImage(Resources.blank, 0, 0, 20);
+         System.gc();
+      } else {
+         g.drawImage(Resources.resultBackground, 0, 0, 20);
+         // The portrait file is found by heroId; hero must be set before the first paint.
+         Image portrait = Resources.loadImage("/avatar/" + this.hero.heroId + ".jg");
+         g.drawImage(portrait, 48, 30, 20);
+         UiText.drawWrappedText(g, this.message, (byte)10, 10, 127);
+         UiText.drawFooter(g, "执行结果");
+      }
+
+   }
+}

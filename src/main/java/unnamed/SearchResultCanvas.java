@@ -1,0 +1,114 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows the result of a search; the first key press hands control back to the host.
+ */
+public final class SearchResultCanvas extends FullCanvas {
+    public GameController host;
+    public int searchResult;
+    public int resultType;
+    /**
+     * Indexed by resultType 0 to 4. Types 1 and 2 have the amount appended when drawn.
+     */
+    public String[] messages = { "未搜索到任何东西!", "找到粮食:",
+            "找到金子", "找到武将", "找到宝物." };
+    /**
+     * Makes sure host.refresh runs only once, however many keys are pressed.
+     */
+    public boolean pending = true;
+    public Hero hero;
+    public City playerData;
+
+    public SearchResultCanvas(GameController host) {
+        this.host = host;
+    }
+
+    public final void paint(Graphics g) {
+        drawResult(g);
+    }
+
+    @Override
+    public final void keyPressed(int key) {
+        if (pending) {
+            pending = false;
+            host.refresh();
+        }
+    }
+
+    public final void drawResult(Graphics g) {
+        g.drawImage(Assets.searchBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Image avatar = Assets.loadImage("/avatar/" + hero.heroId + ".jg");
+        g.drawImage(avatar, -84, 61, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.searchFooter, 66, 135, Graphics.TOP
+                | Graphics.HCENTER);
+        UiText.drawCommandHeader(g, (byte) 1, (byte) 0);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                Font.SIZE_SMALL));
+        // Type 0 means nothing was found, so no icon is drawn.
+        if (resultType != 0) {
+            g.drawImage(Assets.searchIcons[resultType], 21, 67,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+        if (resultType == 0 || resultType == 4) {
+            g.drawString(messages[resultType], 74, 90, Graphics.TOP
+                    | Graphics.HCENTER);
+        } else if (resultType == 3) {
+            g.drawString(messages[resultType], 74, 90, Graphics.TOP
+                    | Graphics.HCENTER);
+        } else {
+            g.drawString(messages[resultType] + searchResult, 74, 90,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    public final void bind(Hero h, City c) {
+        this.hero = h;
+        this.playerData = c;
+    }
+
+    public final void applyFound() {
+        // Low byte holds the result type, the higher bits the amount or index.
+        searchResult = Assets.digitOps.pickResult(hero, playerData.trainingLevel);
+        // For example a packed value of 0x0C801 gives type 1 with an amount of 200.
+        resultType = searchResult & 255;
+        searchResult >>= 8;
+        if (resultType == 1) {
+            // Commerce is raised for type 1 and agriculture for type 2, each capped at 9999.
+            playerData.commerce += searchResult;
+            if (playerData.commerce > 9999) {
+                playerData.commerce = 9999;
+            }
+        } else if (resultType == 2) {
+            playerData.agriculture += searchResult;
+            if (playerData.agriculture > 9999) {
+                playerData.agriculture = 9999;
+            }
+        } else if (resultType == 3) {
+            // Type 3 treats the upper bits as an index into officers; it is merged into generals
+            // at spyLevel and appended at trainingLevel.
+            playerData.generals = Assets.mergeValue(
+                    playerData.generals,
+                    playerData.spyLevel,
+                    playerData.officers[searchResult]);
+            playerData.officers = Assets.appendByte(
+                    playerData.officers,
+                    playerData.trainingLevel,
+                    playerData.officers[searchResult]);
+            // One count moves from trainingLevel to spyLevel to match the entry just moved.
+            ++playerData.spyLevel;
+            --playerData.trainingLevel;
+        } else if (resultType == 4) {
+            // Type 4 adds to allianceState, capped at 99.
+            playerData.allianceState += searchResult;
+            if (playerData.allianceState > 99) {
+                playerData.allianceState = 99;
+            }
+        }
+    }
+}

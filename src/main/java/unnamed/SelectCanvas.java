@@ -1,0 +1,135 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen for picking another lord among those not already allied.
+ */
+public final class SelectCanvas extends FullCanvas
+{
+  public GameController midlet;
+  public byte     choice   = 0; 
+  public byte     index    = 0;
+  public boolean  confirming= false;
+  public Lord[]   candidates= new Lord[6];
+  public byte     count    = 0;
+  public Image    background;
+  public boolean  active = true;
+  public SelectCanvas(GameController m)
+  {
+    this.midlet = m;
+    collectCandidates();
+    this.background = Assets.loadImage("/lib244.jg");
+  }
+  public final void paint(Graphics g) { paintList(g); }
+  public final void keyPressed(int code)
+  {
+    if (!this.active) { return; }
+    switch (getGameAction(code))
+    {
+      case 5:
+      case 2:
+        // LEFT and RIGHT toggle yes or no only while the confirm box is open.
+        if (this.confirming) { this.choice = ((byte)(this.choice ^ 0x1)); }
+        break;
+      case 6:
+        if ((!this.confirming) && (this.index < this.count - 1)) {
+          this.index = ((byte)(this.index + 1));
+        }
+        break;
+      case 1:
+        if ((!this.confirming) && (this.index > 0)) {
+          this.index = ((byte)(this.index - 1));
+        }
+        break;
+      case 8:
+        confirmSelection();
+        break;
+      // Game action 9 picks the highlighted lord with mode 1 immediately, without confirming and
+      // without setting active to false.
+      case 9:
+        this.midlet.onRegionChosen(this.candidates[this.index], 1);
+        break;
+    }
+    this.repaint();
+  }
+  /**
+   * The first FIRE opens the confirm box. The second reports choice 0 or 1 and disables further
+   * input.
+   */
+  public final void confirmSelection()
+  {
+    if (this.confirming)
+    {
+      if (this.choice == 0) {
+        this.midlet.onRegionChosen(this.candidates[this.index], 0);
+      } else {
+        this.midlet.onRegionChosen(this.candidates[this.index], 1);
+      }
+      this.active = false;
+      System.gc();
+    }
+    else
+    {
+      this.confirming = true;
+    }
+  }
+  public final void paintList(Graphics g)
+  {
+    g.drawImage(this.background, 0, 0, 20);
+    g.drawImage(Assets.listFrame, 0, 30, 20);
+    g.drawImage(Assets.cursor, 1, 36 + 16 * this.index, 20);
+    
+    UiText.drawCommandHeader(g, (byte)3, (byte)0);
+    UiText.drawFooter(g, "请选择势力进行操作");
+    Font f = Font.getFont(64, 0, 8);
+    g.setFont(f);
+    for (byte i = 0; i < this.count; i = (byte)(i + 1))
+    {
+      if (i == this.index) {
+        g.setColor(16275794);
+      } else {
+        g.setColor(16777215);
+      }
+      g.drawString(this.candidates[i].name, 11, 34 + 16 * i, 20);
+      g.drawString("未同盟", 75, 34 + 16 * i, 17);
+    }
+    if (this.confirming) { paintConfirm(g); }
+  }
+  public final void paintConfirm(Graphics g)
+  {
+    g.drawImage(Assets.cursor, 25 + 45 * this.choice, 123, 20);
+    
+    g.drawImage(Assets.yesButton, 32, 118, 20);
+    g.drawImage(Assets.noButton, 77, 118, 20);
+  }
+  /**
+   * Only lord.index is compared; src is unused.
+   */
+  public final boolean isAllied(Lord lord, Lord src)
+  {
+    for (byte i = 0; i < Config.alliedCount; i = (byte)(i + 1)) {
+      if (Assets.allyRecords[i].lordIndex == lord.index) { return true;
+      }
+    }
+    return false;
+  }
+  /**
+   * Scans lords 1 to 7, skipping the current region and allied lords. At most 7 can qualify, but
+   * candidates holds 6.
+   */
+  public final void collectCandidates()
+  {
+    for (byte i = 1; i < 8; i = (byte)(i + 1))
+    {
+      if (Assets.lords[i].index != this.midlet.region.index) {
+        if (!isAllied(Assets.lords[i], this.midlet.region))
+          this.candidates[(this.count++)] = Assets.lords[i];
+      }
+    }
+  }
+}

@@ -1,0 +1,298 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Two-stage screen: recruit mode edits a four-digit gold amount, then assign mode spreads the
+ * resulting troops over the generals of squad. The assigning flag picks which stage paints and
+ * handles keys.
+ */
+public final class TroopCanvas extends FullCanvas {
+    public GameController controller;
+    public City squad = null;
+    public byte goldDigits[] = {0, 0, 0, 0}; //第一排
+    /**
+     * Each row holds one general's troop count as four digits, index 0 being the ones digit,
+     * matching the painted x positions that step left as the index grows.
+     */
+    public byte troopDigits[][] = new byte[10][4]; //十个兵种
+    public byte digitIndex = 0; //指向哪一位数
+    public byte choice = 0; //指向(是,否)
+    public boolean confirming;
+    public boolean assigning;
+    public boolean editing;
+    public boolean selectingRow = true; //是否在选兵种
+    public byte selectedRow = 0; //选择哪个兵种
+    /**
+     * Troops not yet given to any general; every change to a row's digits moves the difference
+     * into or out of this pool.
+     */
+    public short reserve = 0; //后备兵
+    /**
+     * Value of the selected row before the current key step, so the step's difference can be
+     * charged against reserve.
+     */
+    public short rowValue = 0; //正在编辑的兵种原有兵数
+    
+    public TroopCanvas(GameController controller) {
+    	confirming = false;
+    	this.controller = controller;
+    }
+    
+    public final void paint(Graphics g) {
+        if (this.assigning) this.paintAssign(g);
+        else this.paintRecruit(g);
+    }
+    public final void keyPressed(int keyCode) {
+        switch (getGameAction(keyCode)) {
+    	    case 1: //上
+                onUp();
+                break;
+            case 2: //左
+                onLeft();
+                break;
+            case 5: //右
+                onRight();
+                break;
+            case 6: //下
+                onDown();
+                break;
+            case 8: //开火
+                onFire();
+                break;
+            case 9: //游戏键A
+            	if (assigning) this.controller.onConfirm(0);
+            	else this.controller.onConfirm(1);
+                break;
+        }
+        repaint();
+    }
+    
+    public final void onLeft() {
+    	if (assigning) {
+            if (editing) {
+                digitIndex = Assets.DigitOps.moveLeft(digitIndex);
+            }
+            if (confirming) {
+                // Toggles the yes/no pointer between 0 and 1; paintConfirm places it at x 23 or
+                // 68.
+                choice ^= 1;
+                return;
+            }
+    	}
+        else {
+            if (confirming) {
+                choice ^= 1;
+                return;
+            }
+            digitIndex = Assets.DigitOps.moveLeft(digitIndex);
+        }
+    }
+
+    public final void onRight() {
+    	if (assigning) {
+    		if (editing) {
+                digitIndex = Assets.DigitOps.moveRight(digitIndex);
+    		}
+            if (confirming) {
+                choice ^= 1;
+                return;
+            }
+    	}
+        else {
+            if (confirming) {
+                choice ^= 1;
+                return;
+            }
+            digitIndex = Assets.DigitOps.moveRight(digitIndex);
+        }
+    }
+    public final void onUp() {
+    	if (assigning) {
+    		if (!confirming) {
+                if (selectingRow) previousRow();
+                else {
+                    Assets.DigitOps.increment(troopDigits[selectedRow], digitIndex);
+                    // The row may grow at most by what is left in reserve, capped at 1000 for one
+                    // general.
+                    int n = reserve + rowValue;
+                    if (n > 1000) n = 1000;
+                    // undo the step if the row would exceed what is available
+                    if (Assets.DigitOps.exceeds(n, troopDigits[selectedRow])) Assets.DigitOps.decrement(troopDigits[selectedRow], digitIndex);
+                    // Charges only the net change of the row, so an undone step leaves reserve
+                    // unchanged.
+                    reserve -= (short) (Assets.DigitOps.toValue(troopDigits[selectedRow]) - rowValue);
+                    rowValue = Assets.DigitOps.toValue(troopDigits[selectedRow]);
+                }
+    		}
+    	}
+        else if (!confirming) {
+            Assets.DigitOps.increment(goldDigits, digitIndex);
+            // Upper bound for the gold entry is five times agriculture plus reserve, clamped so
+            // that reserve plus the amount stays within 9900.
+            int n = squad.agriculture*5 + reserve;
+            if (n > 9900) n = 9900 - reserve;
+            if (Assets.DigitOps.exceeds(n, goldDigits)) Assets.DigitOps.decrement(goldDigits, digitIndex);
+        }
+    }
+    public final void onDown() {
+    	if (assigning) {
+    		if (!confirming) {
+                if (selectingRow) nextRow();
+                else {
+                    Assets.DigitOps.decrement(troopDigits[selectedRow], digitIndex);
+                    // Returns the removed troops to reserve; if that would push reserve past 9900
+                    // the step is reverted and nothing is recorded.
+                    short n = (short) (reserve - Assets.DigitOps.toValue(troopDigits[selectedRow]) + rowValue);
+                    if (n > 9900) {
+                        Assets.DigitOps.increment(troopDigits[selectedRow], digitIndex);
+                        return;
+                    }
+                    reserve = n;
+                    rowValue = Assets.DigitOps.toValue(troopDigits[selectedRow]);
+                }
+    		}
+    	}
+        else if (!confirming) {
+        	Assets.DigitOps.decrement(goldDigits, digitIndex);
+        }
+    }
+
+    public final void onFire() {
+    	if (assigning) {
+            // The row one past the last general is the "决定" entry, so firing there opens the
+            // confirmation instead of editing.
+            if (!confirming && selectedRow == squad.generalCount) {
+                confirming = true;
+                return;
+            }
+            if (confirming) {
+                // Choice 0 is yes: per-general counts and the total are written back from the
+                // digit rows. Any choice then leaves through the controller.
+                if (choice == 0) {
+                    squad.totalTroops = 0;
+                    for (byte k = 0; k < squad.generalCount; k++) {
+                        squad.garrison[k].cost = Assets.DigitOps.toValue(troopDigits[k]);
+                        squad.totalTroops += squad.garrison[k].cost;
+                    }
+                    squad.reserveTroops = reserve;
+                }
+                this.controller.onConfirm(0);
+                return;
+            }
+            // Fire alternates between selecting a row and editing its digits; entering edit mode
+            // snapshots the row value, leaving it resets the cursor to the ones digit.
+            if (!editing) {
+                editing = true;
+                selectingRow = false;
+                rowValue = Assets.DigitOps.toValue(troopDigits[selectedRow]);
+                return;
+            }
+            digitIndex = 0;
+            editing = false;
+            selectingRow = true;
+    	}
+        else {
+            if (!confirming) {
+                confirming = true;
+                return;
+            }
+            // On yes the gold is spent, then the digit rows and reserve are loaded from squad so
+            // assign mode starts from its current state.
+            if (choice == 0) {
+            	short n = Assets.DigitOps.toValue(goldDigits);
+            	Assets.DigitOps.buyTroops(n, squad);
+                digitIndex = 0;
+                assigning = true;
+                confirming = false;
+                for (byte k = 0; k < squad.generalCount; k++)
+                	troopDigits[k] = Assets.DigitOps.toDigits(squad.garrison[k].cost);
+                reserve = squad.reserveTroops;
+                return;
+            }
+            this.controller.onConfirm(1);
+        }
+    }
+    public final void nextRow() {
+        // Allows selectedRow to reach generalCount, the row for the "决定" entry.
+        if (selectedRow < squad.generalCount) {
+            selectedRow++;
+        }
+    }
+    public final void previousRow() {
+        if (selectedRow > 0) {
+        	selectedRow--;
+        }
+    }
+    public final void paintRecruit(Graphics g) {
+        g.drawImage(Assets.background, 0, 0, 20);
+        g.drawImage(Assets.recruitPanel, 0, 31, 20);
+
+        UiText.drawFooter(g, "20\u91d1 = 100\u5175");
+        UiText.drawCommandHeader(g, (byte) 0, (byte) 2);
+
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(16777215);
+        
+        g.drawString(String.valueOf(squad.agriculture), 87, 55, 20);
+        g.drawString(String.valueOf(sumTroops()), 87, 76, 20);
+        g.drawString(String.valueOf(squad.reserveTroops), 87, 96, 20);
+
+        // Cursor moves 7 pixels left per digit index, matching the digit spacing below; index 3
+        // sits at x 87.
+        g.drawImage(Assets.digitCursor, 108 - 7*digitIndex, 111, 20);
+
+        g.setColor(16275794);
+        for (byte i = 0; i < 4; i++) {
+            g.drawString(String.valueOf(goldDigits[i]), 114 - 7*i, 117, 24);
+        }
+        if (confirming) paintConfirm(g);
+    }
+    public final void paintConfirm(Graphics g) {
+        g.drawImage(Assets.pointer, 23 + 45*choice, 130, 20);
+        g.drawImage(Assets.yesButton, 32, 124, 20);
+        g.drawImage(Assets.noButton, 77, 124, 20);
+    }
+    
+    public final void paintAssign(Graphics g) {
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(16777215);
+        g.drawImage(Assets.background, 0, 0, 20);
+        g.drawImage(Assets.reserveIcon, 86, 144, 20);
+        g.drawString(String.valueOf(reserve), 100, 145, 20);
+        g.drawString("\u8bf7\u5206\u914d\u540e\u5907\u5175", 42, 144, 17);
+        UiText.drawCommandHeader(g, (byte) 0, (byte) 2);
+        if (confirming) paintConfirm(g);
+        // Rows are 15 pixels apart, so the pointer also reaches the "决定" line drawn after the last
+        // general.
+        g.drawImage(Assets.pointer, 7, 33 + 15*selectedRow, 20);
+        for (byte i = 0; i < squad.generalCount; i++) {
+            if (i == selectedRow) {
+                g.setColor(16275794);
+                if (editing) {
+                    g.drawImage(Assets.editFrame, 92, 29 + 15*i, 20);
+                    g.drawImage(Assets.digitCursor, 115 - 6*digitIndex, 24 + 15*i, 20);
+                }
+            }
+            else g.setColor(16777215);
+            g.drawString(squad.garrison[i].name, 15, 30 + 15*i, 20);
+            g.drawString(UiText.armyTypeNames[squad.garrison[i].level], 56, 30 + 15*i, 20);
+            for (byte j = 0; j < 4; j++) {
+                g.drawString(String.valueOf(troopDigits[i][j]), 116 - 6*j, 30 + 15*i, 20);
+            }
+        }
+        g.setColor(16777215);
+        g.drawString("\u51b3\u5b9a", 15, 30 + 15*squad.generalCount, 20);
+    }
+
+    public final int sumTroops() {
+        int z = 0;
+        for (byte i = 0; i < squad.generalCount; i++) {
+            z += squad.garrison[i].cost;
+        }
+        return z;
+    }
+}

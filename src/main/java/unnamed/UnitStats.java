@@ -1,0 +1,88 @@
+package unnamed;
+
+/**
+ * Unit on the tactical map. Attack and defense come from a shared ally or enemy general set by
+ * setGenerals.
+ */
+public final class UnitStats
+{
+  public Position map;
+  public byte kind;
+  public short attack;
+  public short defense;
+  public byte direction;
+  public byte level;
+  public byte rank;
+  public boolean hasMoved = false;
+  public boolean canAct = true;
+  public static Hero allyGeneral;
+  public static Hero enemyGeneral;
+  public static byte terrainBonus;
+  
+  public final void updateStats(boolean isGeneral)
+  {
+    Hero g = isGeneral ? allyGeneral : enemyGeneral;
+    // Kind 0 adds a percentage bonus, for example attack 80 with bonus 25 gives 100. Kinds 2 and 3
+    // get 3/5 of attack, for example 80 gives 48. Other kinds keep their attack.
+    if (this.kind == 0)
+    {
+      this.attack = ((short)(g.attack + g.attack * 
+        Assets.lookupTerrain(g.portraitId).bonus / 100));
+    }
+    else if (this.kind == 1)
+    {
+      this.attack = ((short)g.attack);
+    }
+    else if ((this.kind == 2) || (this.kind == 3))
+    {
+      this.attack = ((short)(g.attack * 3 / 5));
+    }
+    if (this.kind == 0) {
+      this.defense = ((short)(g.attack + g.attack * 
+        Assets.lookupTerrain(g.weaponId).bonus / 100));
+    } else {
+      this.defense = this.attack;
+    }
+  }
+  public static final void setGenerals(Hero ally, Hero enemy)
+  {
+    allyGeneral = ally;
+    // terrainBonus is 13% of the ally's defense, truncated. For example, defense 70 gives 9.
+    terrainBonus = (byte)(allyGeneral.defense * 13 / 100);
+    enemyGeneral = enemy;
+  }
+  // The 0xCD bits of a cell belong to the unit and move with it; the 0x32 bits stay with the cell.
+  public final void moveUp(byte[][] map)
+  {
+    // Moves use no bounds check. The caller must ensure the neighbouring cell exists.
+    byte saverState = (byte)(map[this.map.row][this.map.column] & 0xCD);
+    map[this.map.row][this.map.column] &= 0x32;
+    this.map.row--;
+    this.direction = 0;
+    map[this.map.row][this.map.column] |= saverState;
+  }
+  public final void moveDown(byte[][] map)
+  {
+    byte saverState = (byte)(map[this.map.row][this.map.column] & 0xCD);
+    map[this.map.row][this.map.column] &= 0x32;
+    this.map.row++;
+    this.direction = 1;
+    map[this.map.row][this.map.column] |= saverState;
+  }
+  public final void moveLeft(byte[][] map)
+  {
+    byte saverState = (byte)(map[this.map.row][this.map.column] & 0xCD);
+    map[this.map.row][this.map.column] &= 0x32;
+    this.map.column--;
+    this.direction = 2;
+    map[this.map.row][this.map.column] |= saverState;
+  }
+  public final void moveRight(byte[][] map)
+  {
+    byte saverState = (byte)(map[this.map.row][this.map.column] & 0xCD);
+    map[this.map.row][this.map.column] &= 0x32;
+    this.map.column++;
+    this.direction = 3;
+    map[this.map.row][this.map.column] |= saverState;
+  }
+}
