@@ -57,7 +57,7 @@ public final class BattleCanvas extends FullCanvas
     this.controller = as;
     this.opponent = eh;
     Combat.setUp();
-    Assets.loader.load();
+    Assets.loadImages();
   }
   /**
    * drawMode 0 draws the battle. Modes 1 to 3 are set by keyPressed from resultState once an
@@ -75,22 +75,22 @@ public final class BattleCanvas extends FullCanvas
           paintBattle(g);
         }
         break;
-      // Outcome 1, a death. resultMode is 2 when isAllyAction is true, otherwise 1.
+      // Outcome 1, a death. outcome is 2 when isAllyAction is true, otherwise 1.
       case 1: 
         if (this.isAllyAction) {
-          this.controller.resultMode = 2;
+          this.controller.outcome = 2;
         } else {
-          this.controller.resultMode = 1;
+          this.controller.outcome = 1;
         }
         Display.getDisplay(this.game).setCurrent(this.nextScreen);
         this.controller.resume();
         break;
-      // Outcome 2, a capture or surrender. resultMode is 4 when isAllyAction is true, otherwise 3.
+      // Outcome 2, a capture or surrender. outcome is 4 when isAllyAction is true, otherwise 3.
       case 2: 
         if (this.isAllyAction) {
-          this.controller.resultMode = 4;
+          this.controller.outcome = 4;
         } else {
-          this.controller.resultMode = 3;
+          this.controller.outcome = 3;
         }
         Display.getDisplay(this.game).setCurrent(this.nextScreen);
         this.controller.resume();

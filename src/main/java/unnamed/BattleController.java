@@ -2,29 +2,56 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 
-public abstract class BattleController {
+/**
+ * The AI side of the war map: for each AI unit it picks a tactic on a player unit in reach, a
+ * withdrawal when the unit is worn out, or a move toward the nearest player unit (an attacker
+ * also heads for the castle tile), attacking when it ends next to one.
+ */
+public class BattleController {
    public BattleScreen owner;
    public BaseAction board;
+   /** The castle tile an attacking AI heads for, found by prepare; null when the AI defends. */
+   public ByteRecord goal;
 
    public BattleController(BaseAction board, BattleScreen owner) {
       this.board = board;
       this.owner = owner;
    }
 
-   public abstract void prepare();
+   /** Start of the AI's turn: an attacking AI looks up the castle tile (type 2) it heads for. */
+   public void prepare() {
+      this.goal = null;
+      if (!this.board.quickMode) {
+         return;
+      }
 
-   public abstract void finish();
+      for(byte y = 0; y < Assets.height; ++y) {
+         for(byte x = 0; x < Assets.width; ++x) {
+            if ((Assets.terrain[y][x] & 15) == 2) {
+               this.goal = new ByteRecord();
+               this.goal.x = x;
+               this.goal.y = y;
+            }
+         }
+      }
+   }
+
+   /** End of the AI's turn: the confused AI units have sat out their turn and recover. */
+   public void finish() {
+      this.board.clearFlags(this.board.enemyStates, this.board.enemyCount);
+      this.owner.repaint();
+   }
 
    /**
     * True when a neighbour of the city is empty or belongs to nationId with room left in its
     * garrison (under 10).
     */
    public final boolean hasTarget(City city, short nationId) {
-      DigitState neighbours = GameState.citiesIn(city.ownerId);
+      DigitState neighbours = Assets.routeOf(city.ownerId);
 
       for(int index = 0; index < neighbours.count; ++index) {
          City candidate;
-         if (((candidate = GameState.cities[neighbours.digits[index]]).nationId == nationId && candidate.siegeDays < 10 || candidate.nationId == 0)) {
+         if (((candidate = Assets.cities[neighbours.digits[index]]).nationId == nationId && candidate.siegeDays < 10 || candidate.nationId == 0)) {
             return true;
          }
       }
@@ -32,35 +59,180 @@ public abstract class BattleController {
       return false;
    }
 
-   public abstract int evaluate(int p0, int p1);
+   /**
+    * The tactic the AI unit ally would use on the player unit target, or -1: the strongest known
+    * one that is affordable and usable there, sometimes a weaker one.
+    */
+   public int evaluate(int ally, int target) {
+      byte best = -1;
+
+      for(byte tactic = (byte)(this.board.tacticCount(this.board.enemies[ally]) - 1); tactic >= 0; --tactic) {
+         if (this.board.tacticCost(tactic) <= this.board.enemyMobility && this.board.canUseTactic((byte)ally, (byte)target, tactic, false)) {
+            best = tactic;
+            if (Assets.digitOps.nextNonNegative() % 3 != 0) {
+               break;
+            }
+         }
+      }
+
+      return best;
+   }
 
    /**
-    * moves.gridY is used as the count of targets found and must be 0 on entry. A target is kept
+    * moves.y is used as the count of targets found and must be 0 on entry. A target is kept
     * when its state is not 1-3, it is within 5 cells on both axes and evaluate returns a
     * non-negative tactic.
     */
    public final void collectMoves(byte ally, ByteRecord moves) {
-      moves.bytes = new byte[this.board.enemyCount];
+      moves.bytes = new byte[this.board.unitCount];
 
-      for(byte enemy = 0; enemy < this.board.enemyCount; ++enemy) {
-         if ((this.board.enemyStates[enemy] <= 0 || this.board.enemyStates[enemy] >= 4) && Math.abs(this.board.allyPositions[ally].gridX - this.board.enemyPositions[enemy].gridX) <= 5 && Math.abs(this.board.allyPositions[ally].gridY - this.board.enemyPositions[enemy].gridY) <= 5 && this.evaluate(0, enemy) >= 0) {
-            moves.bytes[moves.gridY] = enemy;
-            ++moves.gridY;
+      for(byte enemy = 0; enemy < this.board.unitCount; ++enemy) {
+         if ((this.board.unitStates[enemy] <= 0 || this.board.unitStates[enemy] >= 4) && Math.abs(this.board.enemyPositions[ally].x - this.board.unitPositions[enemy].x) <= 5 && Math.abs(this.board.enemyPositions[ally].y - this.board.unitPositions[enemy].y) <= 5 && this.evaluate(ally, enemy) >= 0) {
+            moves.bytes[moves.y] = enemy;
+            ++moves.y;
          }
       }
 
    }
 
-   public abstract void planMove(byte p0, byte p1, ByteRecord p2);
+   /**
+    * moves.x: 3 withdraw (a worn-out unit other than the leader, with a city to go to), 2 a
+    * tactic on one of the player units collected in moves (one time in two), else 1 move.
+    */
+   public void planMove(byte ally, byte mode, ByteRecord moves) {
+      if (ally != 0 && this.board.enemies[ally].cost < 100 && this.hasTarget(this.board.city, this.board.quickMode ? this.board.regionId : this.board.nationId)) {
+         moves.x = 3;
+         return;
+      }
 
-   public abstract void planAction(int p0, ByteRecord p1);
+      moves.y = 0;
+      this.collectMoves(ally, moves);
+      if (moves.y > 0 && Assets.digitOps.nextNonNegative() % 2 == 0) {
+         moves.x = 2;
+      } else {
+         moves.x = 1;
+      }
+   }
+
+   /**
+    * Moves the unit step by step toward its aim (the nearest player unit, or for odd units of an
+    * attacking AI the castle), with its share of the side's mobility. An ambush tile (0x20) costs
+    * it 3/10 of its troops and stops it. Next to a player unit with 2 mobility left it attacks.
+    */
+   public void planAction(int ally, ByteRecord moves) {
+      ByteRecord at = this.board.enemyPositions[ally];
+      Hero hero = this.board.enemies[ally];
+      int aimX = -1;
+      int aimY = -1;
+      int nearest = 999;
+      byte active = 0;
+
+      for(byte i = 0; i < this.board.unitCount; ++i) {
+         if (this.board.unitStates[i] == 0 || this.board.unitStates[i] > 3) {
+            int distance = Math.abs(this.board.unitPositions[i].x - at.x) + Math.abs(this.board.unitPositions[i].y - at.y);
+            if (distance < nearest) {
+               nearest = distance;
+               aimX = this.board.unitPositions[i].x;
+               aimY = this.board.unitPositions[i].y;
+            }
+         }
+      }
+
+      if (this.goal != null && (ally % 2 == 1 || aimX < 0)) {
+         aimX = this.goal.x;
+         aimY = this.goal.y;
+      }
+
+      for(int i = ally; i < this.board.enemyCount; ++i) {
+         if (this.board.enemyStates[i] == 0 || this.board.enemyStates[i] > 3) {
+            ++active;
+         }
+      }
+
+      int budget = this.board.enemyMobility / (active < 1 ? 1 : active) + 2;
+      while(aimX >= 0 && budget > 0 && this.board.enemyMobility > 0 && !this.nextToPlayer(at)) {
+         int bestX = -1;
+         int bestY = -1;
+         int bestCost = 0;
+         int bestDistance = Math.abs(aimX - at.x) + Math.abs(aimY - at.y);
+
+         for(int step = 0; step < 4; ++step) {
+            int x = at.x + (step == 0 ? -1 : step == 1 ? 1 : 0);
+            int y = at.y + (step == 2 ? -1 : step == 3 ? 1 : 0);
+            if (x >= 0 && y >= 0 && x < Assets.width && y < Assets.height && this.board.ownerOf(Assets.terrain[y][x]) == 0) {
+               int cost = this.board.moveCost(Assets.terrain[y][x], hero.movement);
+               int distance = Math.abs(aimX - x) + Math.abs(aimY - y);
+               if (cost <= this.board.enemyMobility && cost <= budget && distance < bestDistance) {
+                  bestX = x;
+                  bestY = y;
+                  bestCost = cost;
+                  bestDistance = distance;
+               }
+            }
+         }
+
+         if (bestX < 0) {
+            break;
+         }
+
+         Assets.terrain[at.y][at.x] &= 0x7F;
+         at.x = (byte)bestX;
+         at.y = (byte)bestY;
+         Assets.terrain[at.y][at.x] |= 0x80;
+         this.board.enemyMobility -= (byte)bestCost;
+         budget -= bestCost;
+         this.owner.repaint();
+
+         try {
+            Thread.sleep(150L);
+         } catch (Exception e) {
+         }
+
+         if ((Assets.terrain[at.y][at.x] & 0x20) != 0) {
+            Assets.terrain[at.y][at.x] &= ~0x20;
+            int loss = hero.cost * 3 / 10;
+            hero.cost -= (short)loss;
+            this.board.message = "十面埋伏! " + hero.name + "损兵" + loss;
+            this.board.screen.popupId = 4;
+            this.board.screen.repaint();
+
+            try {
+               this.board.wait();
+            } catch (Exception e) {
+            }
+
+            return;
+         }
+      }
+
+      if (this.board.enemyMobility >= 2) {
+         for(byte i = 0; i < this.board.unitCount; ++i) {
+            if ((this.board.unitStates[i] == 0 || this.board.unitStates[i] > 3) && Math.abs(this.board.unitPositions[i].x - at.x) + Math.abs(this.board.unitPositions[i].y - at.y) == 1) {
+               this.board.enemyMobility -= 2;
+               this.runBattle(i, ally);
+               return;
+            }
+         }
+      }
+   }
+
+   /** True when a player unit on the map stands next to the cell. */
+   public final boolean nextToPlayer(ByteRecord at) {
+      for(byte i = 0; i < this.board.unitCount; ++i) {
+         if ((this.board.unitStates[i] == 0 || this.board.unitStates[i] > 3) && Math.abs(this.board.unitPositions[i].x - at.x) + Math.abs(this.board.unitPositions[i].y - at.y) == 1) {
+            return true;
+         }
+      }
+
+      return false;
+   }
 
    public final void chooseAction(byte ally, ByteRecord moves) {
       // Any of the low seven flag bits marks the ally as unable to act this turn.
-      if ((this.board.allyFlags[ally] & 127) != 0) {
-         moves.gridX = 0;
+      if ((this.board.enemyStates[ally] & 127) != 0) {
+         moves.x = 0;
       } else {
-         moves.gridX = 1;
+         moves.x = 1;
          this.planMove(ally, (byte)0, moves);
       }
 
@@ -77,10 +249,10 @@ public abstract class BattleController {
          this.board.wait();
          System.gc();
          // Only the low 4 bits of the terrain cell give the terrain type used for the fight.
-         this.board.attackScene = new AttackScene(this.board.screen, this.board.midlet, this.board.enemies[enemy], this.board.allies[ally], false, (byte)(BattleMap.terrainMap[this.board.enemyPositions[enemy].gridY][this.board.enemyPositions[enemy].gridX] & 15));
-         this.board.battleResult = new BattleResult(this.board.attackScene, this.board.enemies[enemy], this.board.allies[ally], (byte)(BattleMap.terrainMap[this.board.enemyPositions[enemy].gridY][this.board.enemyPositions[enemy].gridX] & 15));
+         this.board.attackScene = new AttackScene(this.board.screen, this.board.evsaria, this.board.heroes[enemy], this.board.enemies[ally], false, (byte)(Assets.terrain[this.board.unitPositions[enemy].y][this.board.unitPositions[enemy].x] & 15));
+         this.board.battleResult = new BattleResult(this.board.attackScene, this.board.heroes[enemy], this.board.enemies[ally], (byte)(Assets.terrain[this.board.unitPositions[enemy].y][this.board.unitPositions[enemy].x] & 15));
          this.board.attackScene.resultScreen = this.board.battleResult;
-         Display.getDisplay(this.board.midlet).setCurrent(this.board.battleResult);
+         Display.getDisplay(this.board.evsaria).setCurrent(this.board.battleResult);
          this.board.wait();
          Thread.sleep(100L);
          this.board.attackScene = null;
@@ -91,22 +263,22 @@ public abstract class BattleController {
    }
 
    public final void performAttack(int ally, ByteRecord moves) {
-      // moves.gridY must be above 0, or the modulo divides by zero.
-      byte target = moves.bytes[GameState.rules.nextNonNegative() % moves.gridY];
+      // moves.y must be above 0, or the modulo divides by zero.
+      byte target = moves.bytes[Assets.digitOps.nextNonNegative() % moves.y];
       byte tactic;
       if ((tactic = (byte)this.evaluate(ally, target)) < 0) {
          return;
       }
 
-      this.board.energy -= this.board.costOf(tactic);
+      this.board.enemyMobility -= this.board.tacticCost(tactic);
       int result;
-      if ((result = this.board.computeResult(this.board.allies[ally], this.board.enemies[target], tactic, this.board.terrain)) > 0) {
-         this.board.applyResult(result, tactic);
-         short costBefore = this.board.enemies[target].cost;
-         this.board.applyToGeneral(this.board.enemies[target], this.board.enemyStates, target, (byte)ally, result, false);
+      if ((result = this.board.computeTactic(this.board.enemies[ally], this.board.heroes[target], tactic, this.board.playerFood)) > 0) {
+         this.board.applyCommand(result, tactic);
+         short costBefore = this.board.heroes[target].cost;
+         this.board.resolveTactic(this.board.heroes[target], this.board.unitStates, target, (byte)ally, result, false);
          // The ally gains as many soldiers as the target lost.
-         this.board.allies[ally].soldiers += costBefore - this.board.enemies[target].cost;
-         GameState.rules.updateLevel(this.board.allies[ally]);
+         this.board.enemies[ally].soldiers += costBefore - this.board.heroes[target].cost;
+         Assets.digitOps.updateLevel(this.board.enemies[ally]);
       } else {
          this.board.message = "计策失败！";
       }
@@ -123,7 +295,7 @@ public abstract class BattleController {
    }
 
    public final void executeAction(int ally, ByteRecord moves) {
-      switch(moves.gridX) {
+      switch(moves.x) {
       case 1:
          this.planAction(ally, moves);
          break;
@@ -146,20 +318,20 @@ public abstract class BattleController {
     * returns -1 if none qualify.
     */
    public final byte pickReadyCell() {
-      DigitState neighbours = GameState.citiesIn(this.board.region.index);
+      DigitState neighbours = Assets.routeOf(this.board.city.ownerId);
       City[] candidates = new City[neighbours.count];
       byte found = 0;
 
       for(int index = 0; index < neighbours.count; ++index) {
          City city;
-         if ((city = GameState.cities[neighbours.digits[index]]).nationId == this.board.nationId && city.siegeDays < 10 || city.nationId == 0) {
+         if ((city = Assets.cities[neighbours.digits[index]]).nationId == (this.board.quickMode ? this.board.regionId : this.board.nationId) && city.siegeDays < 10 || city.nationId == 0) {
             candidates[found] = city;
             ++found;
          }
       }
 
       if (found > 0) {
-         return candidates[GameState.rules.nextNonNegative() % found].ownerId;
+         return candidates[Assets.digitOps.nextNonNegative() % found].ownerId;
       } else {
          return -1;
       }
@@ -170,7 +342,7 @@ public abstract class BattleController {
          this.board.screen.popupId = 3;
          this.board.screen.repaint();
          this.board.wait();
-         this.board.moveGeneral(this.board.allies[ally], this.pickReadyCell(), false);
+         this.board.assignHero(this.board.enemies[ally], this.pickReadyCell(), false);
          this.board.screen.repaint();
       } catch (Exception e) {
       }
@@ -180,9 +352,9 @@ public abstract class BattleController {
       int half = hero.cost / 2;
       // Loss is half the troops plus 0-99, at least 200-299, and never more than the hero has.
       // Example: 300 troops give 150-249, raised to 200-299.
-      int loss = half + GameState.rules.nextNonNegative() % 100;
+      int loss = half + Assets.digitOps.nextNonNegative() % 100;
       if (loss < 200) {
-         loss = 200 + GameState.rules.nextNonNegative() % 100;
+         loss = 200 + Assets.digitOps.nextNonNegative() % 100;
       }
 
       if (loss > hero.cost) {

@@ -88,22 +88,22 @@ public final class BattleResult extends FullCanvas {
         // a negative slot means the map is built from tiles
         if ((slot = this.toSlotIndex(mapKind)) >= 0) {
             // Slots 0..3 select files 212..215.
-            this.mapImage = Resources.loadImage("/lib" + (slot + 212) + ".jg");
+            this.mapImage = Assets.loadImage("/lib" + (slot + 212) + ".jg");
         } else {
-            this.tiledBackground = Resources.loadImage("/lib216.jg");
+            this.tiledBackground = Assets.loadImage("/lib216.jg");
             // Only indices 1..3 are loaded. Terrain type 0 is never drawn, so index 0 stays null.
             this.tileImages = new Image[4];
 
             for (byte tile = 1; tile < 4; ++tile) {
-                this.tileImages[tile] = Resources.loadImage("/lib" + (tile + 216) + ".jg");
+                this.tileImages[tile] = Assets.loadImage("/lib" + (tile + 216) + ".jg");
             }
 
             this.tiledMap = true;
         }
 
-        this.ownAvatar = Resources.loadImage("/avatar/" + this.ownGeneral.heroId + ".jg");
-        this.enemyAvatar = Resources.loadImage("/avatar/" + this.enemyGeneral.heroId + ".jg");
-        Resources.sound.stop();
+        this.ownAvatar = Assets.loadImage("/avatar/" + this.ownGeneral.heroId + ".jg");
+        this.enemyAvatar = Assets.loadImage("/avatar/" + this.enemyGeneral.heroId + ".jg");
+        Assets.sound.stop();
     }
 
     /**
@@ -381,12 +381,12 @@ public final class BattleResult extends FullCanvas {
         // Proportional face, plain style, small size. Anchor 20 is top-left, 17 top-centre and 24
         // top-right.
         graphics.setFont(Font.getFont(64, 0, 8));
-        graphics.drawImage(Resources.selectBackground, 0, 0, 20);
-        graphics.drawImage(Resources.selectPanel, 0, 45, 20);
+        graphics.drawImage(Assets.selectBackground, 0, 0, 20);
+        graphics.drawImage(Assets.selectPanel, 0, 45, 20);
         UiText.drawCommandHeader(graphics, (byte) 0, (byte) 1);
         graphics.drawString("出战士兵排阵选择", 64, 144, 17);
         // 33 px per column: column 3 puts the cursor at x = 113.
-        graphics.drawImage(Resources.formationCursor, 14 + this.cursorColumn * 33, 147, 20);
+        graphics.drawImage(Assets.formationCursor, 14 + this.cursorColumn * 33, 147, 20);
         graphics.drawImage(this.ownAvatar, 0, 46, 20);
         graphics.drawImage(this.enemyAvatar, 90, 46, 20);
         graphics.setColor(16777215);
@@ -455,7 +455,7 @@ public final class BattleResult extends FullCanvas {
             this.drawUnit(graphics, this.battle.enemyUnits[index], true);
         }
 
-        graphics.drawImage(Resources.commandPanel, 0, 0, 20);
+        graphics.drawImage(Assets.commandPanel, 0, 0, 20);
         graphics.setFont(Font.getFont(64, 0, 8));
         short allyTotal = 0;
         short enemyTotal = 0;
@@ -480,7 +480,7 @@ public final class BattleResult extends FullCanvas {
             graphics.drawString(this.menuLabels[this.battle.orders[index]], 92, 74 + index * 14, 20);
         }
 
-        graphics.drawImage(Resources.cursorArrow, 80, 78 + this.battle.selectedRow * 14, 20);
+        graphics.drawImage(Assets.cursorArrow, 80, 78 + this.battle.selectedRow * 14, 20);
         if (this.menuOpen) {
             this.drawTactics(graphics);
         }
@@ -488,14 +488,14 @@ public final class BattleResult extends FullCanvas {
     }
 
     public final void drawMessage(Graphics graphics) {
-        graphics.drawImage(Resources.messageBox, 64, 50, 17);
+        graphics.drawImage(Assets.messageBox, 64, 50, 17);
         graphics.setColor(16777215);
         graphics.drawString(this.message, 64, 65, 17);
     }
 
     public final void drawTactics(Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawImage(Resources.tacticsPanel, 0, 15, 20);
+        graphics.drawImage(Assets.tacticsPanel, 0, 15, 20);
 
         // Three tactics per row: index 4 lands in column 1, row 1, at x 48, y 52.
         for (byte tactic = 0; tactic < this.tacticCount; ++tactic) {
@@ -506,7 +506,7 @@ public final class BattleResult extends FullCanvas {
 
         int column = this.tacticIndex % 3;
         int row = this.tacticIndex / 3;
-        graphics.drawImage(Resources.cursorArrow, 0 + 42 * column, 29 + 25 * row, 20);
+        graphics.drawImage(Assets.cursorArrow, 0 + 42 * column, 29 + 25 * row, 20);
         graphics.setFont(Font.getFont(64, 1, 8));
         graphics.drawString("当前可使用计策点:" + String.valueOf(UnitStats.terrainBonus), 64, 88, 17);
     }
@@ -559,7 +559,7 @@ public final class BattleResult extends FullCanvas {
 
     public final void drawBattleField(Graphics graphics) {
         this.drawMap(graphics);
-        graphics.drawImage(Resources.battleStatusPanel, 0, 116, 20);
+        graphics.drawImage(Assets.battleStatusPanel, 0, 116, 20);
 
         byte index;
         graphics.setFont(Font.getFont(64, 1, 8));
@@ -624,7 +624,7 @@ public final class BattleResult extends FullCanvas {
                 row = 0;
             }
 
-            graphics.drawImage(Resources.retreatMarker, 12 * (column - this.menuScroll), 12 * row, 20);
+            graphics.drawImage(Assets.retreatMarker, 12 * (column - this.menuScroll), 12 * row, 20);
         }
 
     }
@@ -661,15 +661,15 @@ public final class BattleResult extends FullCanvas {
         // Only units that can act and fall within the 11 visible columns are drawn.
         if (unit.canAct && (column = unit.map.x - this.menuScroll) >= 0 && column < 11) {
             if (enemy) {
-                graphics.drawImage(Resources.enemyUnitSprites[unit.kind][unit.direction], column * 12, unit.map.y * 12, 20);
+                graphics.drawImage(Assets.enemyUnitSprites[unit.kind][unit.direction], column * 12, unit.map.y * 12, 20);
             } else {
-                graphics.drawImage(Resources.allyUnitSprites[unit.kind][unit.direction], column * 12, unit.map.y * 12, 20);
+                graphics.drawImage(Assets.allyUnitSprites[unit.kind][unit.direction], column * 12, unit.map.y * 12, 20);
             }
 
             if (unit.hasMoved) {
                 // The moved marker is cleared as it is drawn, so it appears for one paint only.
                 unit.hasMoved = false;
-                graphics.drawImage(Resources.movedMarker, column * 12, unit.map.y * 12, 20);
+                graphics.drawImage(Assets.movedMarker, column * 12, unit.map.y * 12, 20);
             }
         }
     }
@@ -678,7 +678,7 @@ public final class BattleResult extends FullCanvas {
      * Sets up a 12 px-per-cell projectile flight. Sprite set 1, four images per set, is used for
      * troop type 5.
      */
-    public final void startMove(Position from, Position to, boolean ally) {
+    public final void startMove(ByteRecord from, ByteRecord to, boolean ally) {
         this.spriteMoving = true;
         this.spriteX = (short) (12 * from.x);
         this.spriteY = (short) (12 * from.y);
@@ -693,16 +693,16 @@ public final class BattleResult extends FullCanvas {
         // from the previous call.
         if (this.spriteX == this.targetX && this.spriteY < this.targetY) {
             this.moveDirection = 8;
-            this.spriteImage = Resources.projectileSprites[1 + 4 * spriteSet];
+            this.spriteImage = Assets.projectileSprites[1 + 4 * spriteSet];
         } else if (this.spriteX == this.targetX && this.spriteY > this.targetY) {
             this.moveDirection = 2;
-            this.spriteImage = Resources.projectileSprites[0 + 4 * spriteSet];
+            this.spriteImage = Assets.projectileSprites[0 + 4 * spriteSet];
         } else if (this.spriteX < this.targetX && this.spriteY == this.targetY) {
             this.moveDirection = 6;
-            this.spriteImage = Resources.projectileSprites[3 + 4 * spriteSet];
+            this.spriteImage = Assets.projectileSprites[3 + 4 * spriteSet];
         } else if (this.spriteX > this.targetX && this.spriteY == this.targetY) {
             this.moveDirection = 4;
-            this.spriteImage = Resources.projectileSprites[2 + 4 * spriteSet];
+            this.spriteImage = Assets.projectileSprites[2 + 4 * spriteSet];
         }
 
     }

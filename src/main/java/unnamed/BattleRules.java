@@ -13,7 +13,7 @@ public abstract class BattleRules {
 	/** 获得一个非负随机数 */
 	public final int nextNonNegative() { return Math.abs(random.nextInt()); }
 	
-	public final int rollSpeed(General g)
+	public final int rollSpeed(Hero g)
 	{
 		int speed = 10;
 		if (g.defense > 70) speed += 8;
@@ -23,7 +23,7 @@ public abstract class BattleRules {
 		return speed;
 	}
 	/** 根据一个数值滚动一个攻击随机数 */
-	public final int rollDamageRange(General g, int upperLimit)
+	public final int rollDamageRange(Hero g, int upperLimit)
 	{
 		// Defense below 12 gives a fixed 1 and skips the range maths.
 		if (g.defense < 12) return 1;
@@ -34,7 +34,7 @@ public abstract class BattleRules {
 		int least =  7 * limit / 10;
 		return least + Math.abs(random.nextInt()) % (limit - least + 1); 
 	}
-	public final int rollDefense(General g)
+	public final int rollDefense(Hero g)
 	{
 		int defense = 10;
 		if (g.defense > 70) defense += 6;
@@ -44,7 +44,7 @@ public abstract class BattleRules {
 		return defense;
 	}
 	/** 根据一个数值滚动一个随机数, 下限为上限的一半 */
-	public final int rollCasualties(General g, int upperLimit)
+	public final int rollCasualties(Hero g, int upperLimit)
 	{
 		if (g.defense < 12) return 1;
 		
@@ -77,7 +77,7 @@ public abstract class BattleRules {
 	}
 	
 	/** 根据一个数值滚动一个数额(以100为单位) */
-	public final int rollIncome(General g, int upperLimit)
+	public final int rollIncome(Hero g, int upperLimit)
 	{
 		if (g.defense < 17) return 1000;
 		int range = g.defense * upperLimit / 100;
@@ -89,7 +89,7 @@ public abstract class BattleRules {
 		return least * 100;
 	}
 	/** 滚动攻击类型: 低8位为类型, 高位为附加参数 */
-	public final int rollAttackType(General g, byte ammo)
+	public final int rollAttackType(Hero g, byte ammo)
 	{
 		int type = 0, bias = 0;
 		// Values 0..119 above defense give a plain attack (type 0); lower values pick the skill
@@ -137,10 +137,10 @@ public abstract class BattleRules {
 		return type + (bias << 8);
     }
     
-    public abstract int Sakugen(General attacker, General defender);
+    public abstract int Sakugen(Hero attacker, Hero defender);
     
-    public abstract boolean canAttack(General attacker, General defender);
-    public final boolean rollRetreat(General attacker, General defender)
+    public abstract boolean canAttack(Hero attacker, Hero defender);
+    public final boolean rollRetreat(Hero attacker, Hero defender)
     {
     	// The defender's highest of defense, attack and agility, less the attacker's agility, is
     	// set against 0..39; retreat when it falls short.
@@ -153,7 +153,7 @@ public abstract class BattleRules {
 	/**
 	 * 滚动获得战斗行动力
  	 */
-	public final int rollActionPoints(General general) 
+	public final int rollActionPoints(Hero general) 
 	{ 
 		// Defense below 30 or above 70 gives 6..10 points; otherwise 6..12.
 		if (general.defense < 30 || general.defense > 70) return Math.abs(random.nextInt()) % 5 + 6;
@@ -187,7 +187,7 @@ public abstract class BattleRules {
     	unit += quad;
     	return unit;
     }
-    public final int rollFailure(General attacker, General defender) 
+    public final int rollFailure(Hero attacker, Hero defender) 
 	{	    	 	
     	// The attacker's squared agility /100, less the defender's defense, must beat 0..99, or
     	// the result is -1.
@@ -196,7 +196,7 @@ public abstract class BattleRules {
     	else return 0;
 	}
     /* 计算一场已经确定开始的战斗的攻击结果*/
-    public final int computeCombatResult(General attacker,General defender,int stPlus)
+    public final int computeCombatResult(Hero attacker,Hero defender,int stPlus)
 {
      
     	int tAtk = attacker.defense;
@@ -224,7 +224,7 @@ public abstract class BattleRules {
     	}
     
     /** 尝试说服目标 */
-    public final boolean tryPersuade(General lobby, General target, int effectiveness)
+    public final boolean tryPersuade(Hero lobby, Hero target, int effectiveness)
     {
     	// A target with strategy above 35 always refuses.
     	if (target.strategy > 35) return false;
@@ -238,7 +238,7 @@ public abstract class BattleRules {
     }
     
     /** 说服成功后自适应性调整忠诚度 */
-    public final void adjustLoyalty(General general)
+    public final void adjustLoyalty(Hero general)
     {
     	// The new value lands between 100-strategy and the midpoint of that and 50.
     	int lLimit = 100 - general.strategy;
@@ -248,13 +248,13 @@ public abstract class BattleRules {
     	// When both bounds match, the value is moved by -1, 0 or +1 instead.
     	if (lLimit != hLimit) 
     		if (general.strategy > 50)
-    			injury = Assets.DigitOps.nextNonNegative() % (hLimit - lLimit);
+    			injury = Assets.digitOps.nextNonNegative() % (hLimit - lLimit);
     		else 
     		{
-    			injury = Assets.DigitOps.nextNonNegative() % (lLimit - hLimit);
+    			injury = Assets.digitOps.nextNonNegative() % (lLimit - hLimit);
     			lLimit = hLimit;
     		}
-    	else injury = Assets.DigitOps.nextNonNegative() % 3 - 1;
+    	else injury = Assets.digitOps.nextNonNegative() % 3 - 1;
     	
     	// Truncated to byte; strategy is the field reused as loyalty here.
     	general.strategy = (byte)(lLimit + injury);
@@ -267,7 +267,7 @@ public abstract class BattleRules {
 	public final void selectCommander(byte side) {
 		Lord lord = Assets.lords[side];
 		byte level = -1;
-		General commander = null;
+		Hero commander = null;
 		City commanderCity = null;
 		Stock commanderSelection = Assets.stockFor(side);
 		
@@ -275,7 +275,7 @@ public abstract class BattleRules {
 			for (int j = 0; j < lord.type; j ++) {
 				City city = lord.cities[j];
 				for (int k = 0; k < city.siegeDays; k ++) {
-					General general = city.garrison[k];
+					Hero general = city.garrison[k];
 					// Also tracks the highest-strategy general as a fallback when no entry
 					// matches.
 					if (general.strategy > level) {
@@ -294,8 +294,8 @@ public abstract class BattleRules {
 		setLeader(lord, commanderCity, commander);
 	}
 	
-	public final void setLeader(Lord lord, City city, General general) {
-		General currentRuler = city.garrison[0];
+	public final void setLeader(Lord lord, City city, Hero general) {
+		Hero currentRuler = city.garrison[0];
 		
 		for (int i = 0; i < lord.type; i ++) {
 			City modify = lord.cities[i];
@@ -307,7 +307,7 @@ public abstract class BattleRules {
 		// Moves each general one slot down until the new leader's old slot is found, so order is
 		// kept and slot 0 is free.
 		while (loFlag < city.siegeDays && currentRuler.heroId != general.heroId) {
-			General toInsert = city.garrison[loFlag + 1];
+			Hero toInsert = city.garrison[loFlag + 1];
 			city.garrison[loFlag + 1] = currentRuler;
 			currentRuler = toInsert;
 			loFlag ++;
@@ -330,7 +330,7 @@ public abstract class BattleRules {
     	return 0;
 	}
 
-	public final boolean rollSuccess(General attacker, General defender ) 
+	public final boolean rollSuccess(Hero attacker, Hero defender ) 
 	{
 		int adj = 20 + attacker.defense;
 		
@@ -355,7 +355,7 @@ public abstract class BattleRules {
 				break;
 			}
 		
-		General current = city.garrison[ruler];
+		Hero current = city.garrison[ruler];
 		for (byte b = ruler; b > 0; b --)
 			city.garrison[b] = city.garrison[b - 1];
 		city.garrison[0] = current;
@@ -401,24 +401,20 @@ public abstract class BattleRules {
     {
     	byte[] digits = new byte[4];
     	digits[3] = (byte)(value / 1000);
-    	// Lower digits are only filled when the value is under 1000; otherwise they stay 0.
-    	if (digits[3] == 0)
-    	{
-    		digits[2] = (byte)(value / 100);
+    		digits[2] = (byte)((value / 100) % 10);
     		digits[1] = (byte)((value / 10) % 10);
     		digits[0] = (byte)(value % 10);
-    	}
     	return digits;
     }
     
     public final void setPortrait(byte index)
     {
-        if (index < 7) GameState.table = BitTables.tableFor(index);
-        else if (index < 13) GameState.table = CodeTables.lookupTable(index);
-        else if (index < 19) GameState.table = StageThree.stageFor(index);
-        else if (index < 25) GameState.table = StageFour.stageFor(index);
-        else if (index < 31) GameState.table = StageFive.stageFor(index);
-        else GameState.table = StageSix.stageFor(index);
+        if (index < 7) Assets.terrain = BitTables.tableFor(index);
+        else if (index < 13) Assets.terrain = CodeTables.lookupTable(index);
+        else if (index < 19) Assets.terrain = StageThree.stageFor(index);
+        else if (index < 25) Assets.terrain = StageFour.stageFor(index);
+        else if (index < 31) Assets.terrain = StageFive.stageFor(index);
+        else Assets.terrain = StageSix.stageFor(index);
     }
     
     public final byte findIndexById(short id)
@@ -432,7 +428,7 @@ public abstract class BattleRules {
         return 0;
     }
     
-	public final void addProgress(General hero)
+	public final void addProgress(Hero hero)
 	{
 		int progress = hero.attack / 10;
 		switch (progress) {
@@ -445,7 +441,7 @@ public abstract class BattleRules {
 		}
 	}
 	
-	public final void updateLevel(General hero)
+	public final void updateLevel(Hero hero)
 	{
 		// A negative count is taken as overflow and capped at 30000.
 		if (hero.soldiers < 0) { hero.soldiers = 30000; }

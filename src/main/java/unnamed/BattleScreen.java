@@ -51,7 +51,7 @@ public final class BattleScreen extends FullCanvas {
     public byte retreatIndex = 0;// 撤退选择索引
     public boolean retreatFlag = false;// 撤退触发标志
 
-    public Position cursor = new Position(); // 移动前的原位置
+    public ByteRecord cursor = new ByteRecord(); // 移动前的原位置
     public byte savedMobility = 0;// 移动前保存的机动力
     public boolean unitMoved = false; // 本次操作是否已移动
 
@@ -68,9 +68,9 @@ public final class BattleScreen extends FullCanvas {
         Assets.init();
         centerOnUnit();
         Assets.loadImages();
-        Assets.scene.state = 2;
-        Assets.scene.setState(Assets.scene.state);
-        Assets.scene.refresh();
+        Assets.sound.currentTrack = 2;
+        Assets.sound.play(Assets.sound.currentTrack);
+        Assets.sound.startPlayback();
     }
 
     /** 将视图定位到首个武将位置 */
@@ -181,6 +181,7 @@ public final class BattleScreen extends FullCanvas {
                 popupId = 0;
                 battle.finishCommand(false);
                 return;
+            case 1:
             case 7:
             case 9:
                 battle.finishCommand(true);
@@ -403,6 +404,9 @@ public final class BattleScreen extends FullCanvas {
             case 7:
                 text = "战争回合结束!";
                 break;
+            case 8:
+                text = "我军主公已阵亡!";
+                break;
             case 10:
                 text = "退出村庄";
                 break;
@@ -461,8 +465,8 @@ public final class BattleScreen extends FullCanvas {
         // Soldiers are shown in hundreds. For example, 1250 is shown as 12.
         g.drawString(String.valueOf(hero.soldiers / 100), 92, 119, 20);
 
-        ItemInfo portraitItem = Assets.loadItemInfo(hero.portraitId);
-        ItemInfo weaponItem = Assets.loadItemInfo(hero.weaponId);
+        ItemInfo portraitItem = Assets.getItemInfo(hero.portraitId);
+        ItemInfo weaponItem = Assets.getItemInfo(hero.weaponId);
         g.drawString(portraitItem.name, 32, 118, 20);
         g.drawString(weaponItem.name, 82, 118, 20);
     }
@@ -481,10 +485,10 @@ public final class BattleScreen extends FullCanvas {
     }
 
     /** 判断该位置的武将是否可见(地形类型2时隐藏) */
-    public final boolean isOpenTile(Position pos) {
+    public final boolean isOpenTile(ByteRecord pos) {
         // The low nibble of a terrain byte is the tile type. Higher bits hold flags such as 0x20
         // and 0x40, which the code sets elsewhere, so they are masked off before the test.
-        if ((GameState.terrain[pos.y][pos.x] & 0x0F) == 0x2) {
+        if ((Assets.terrain[pos.y][pos.x] & 0x0F) == 0x2) {
             return false;
         }
         return true;
@@ -600,7 +604,7 @@ public final class BattleScreen extends FullCanvas {
         // The candidate list is rebuilt on every repaint. When it is empty, this draw call itself
         // closes the menu and returns to selection.
         battle.findRetreatCandidates(battle.retreatOrigin); // 扫描可撤退的武将列表
-        if (battle.candidateCount == 0) {
+        if (battle.candidateCount == 0 && !mainCityRetreat) {
             // 没有可撤退的武将
             drawPopup(g, 0);
             retreatMenu = false;
@@ -611,7 +615,7 @@ public final class BattleScreen extends FullCanvas {
         g.setColor(0);
         g.drawImage(Assets.menuBackground, 10, 15, 20);
         for (byte i = 0; i < battle.candidateCount; i++) {
-            g.drawString(Assets.allHeroes[battle.candidateIds[i]].name, 12 + 30 * (i % 4), 32 + 25 * (i / 4), 20);
+            g.drawString(Assets.cities[battle.candidateIds[i]].cityName, 12 + 30 * (i % 4), 32 + 25 * (i / 4), 20);
         }
         // The index just past the last candidate is the extra "下野" slot. It is only highlighted
         // when the hero's strategy is not 100.
@@ -658,7 +662,7 @@ public final class BattleScreen extends FullCanvas {
                 int texture;
                 // Several tile types share a texture. A type not listed keeps its raw value as the
                 // texture index.
-                switch (texture = GameState.terrain[row + offsetY][col + offsetX] & 0x0F) {
+                switch (texture = Assets.terrain[row + offsetY][col + offsetX] & 0x0F) {
                     case 0:
                         texture = 0;
                         break;
@@ -708,12 +712,13 @@ public final class BattleScreen extends FullCanvas {
                 // The 50 gold matches the amount that startHealing checks before it opens this
                 // dialog.
                 battle.playerGold -= 50;
-                selected.baseCommand += Assets.random.nextInt();
+                selected.baseCommand += Assets.digitOps.rollInitialMorale();
                 // 超过上限或溢出时恢复为上限值
                 if (selected.baseCommand > selected.command || selected.baseCommand < 0) {
                     selected.baseCommand = selected.command;
                 }
                 popupId = 17;
+                selectingUnit = true;
             } else {
                 confirmChoice = 0;
                 selectingUnit = true;
@@ -724,7 +729,7 @@ public final class BattleScreen extends FullCanvas {
 
         if (enterVillage) {
             if (confirmChoice == 0) {
-                battle.tileType = (byte) (GameState.terrain[unitY][unitX] & 0x0F);
+                battle.tileType = (byte) (Assets.terrain[unitY][unitX] & 0x0F);
                 if (battle.tileType == 4) {
                     startHealing();
                 } else {
@@ -802,7 +807,7 @@ public final class BattleScreen extends FullCanvas {
     public final void startUnitTurn() {
         // The loop has no break, so if several units match the tile, the last one with a drawable
         // state is selected.
-        if (battle.ownerOf(GameState.terrain[screenY + offsetY][screenX + offsetX]) == 1) { // 我方单位
+        if (battle.ownerOf(Assets.terrain[screenY + offsetY][screenX + offsetX]) == 1) { // 我方单位
             for (byte i = 0; i < battle.unitCount; i++) {
                 if (battle.unitPositions[i].x == (byte) (screenX + offsetX) && battle.unitPositions[i].y == (byte) (screenY + offsetY) && (battle.unitStates[i] == 0 || battle.unitStates[i] > 3)) {
                     selectingUnit = false;
@@ -817,7 +822,7 @@ public final class BattleScreen extends FullCanvas {
             message = "请选择执行的命令";
             return;
         }
-        if (battle.ownerOf(GameState.terrain[screenY + offsetY][screenX + offsetX]) == 2) { // 敌方单位
+        if (battle.ownerOf(Assets.terrain[screenY + offsetY][screenX + offsetX]) == 2) { // 敌方单位
             message = "敌方武将!";
             return;
         }
@@ -831,7 +836,7 @@ public final class BattleScreen extends FullCanvas {
         // runCommand clear that bit with &=63 when a unit starts moving from a tile.
         battle.unitPositions[unitIndex].x = unitX;
         battle.unitPositions[unitIndex].y = unitY;
-        GameState.terrain[unitY][unitX] |= 64;
+        Assets.terrain[unitY][unitX] |= 64;
         actionMode = false;
         moveMode = false;
         unitMoved = false;
@@ -854,7 +859,7 @@ public final class BattleScreen extends FullCanvas {
         }
         // After a normal move onto terrain type 1, 3 or 4, the player is asked whether to enter
         // the village. Type 4 then leads to healing.
-        if (isPassableTerrain(GameState.terrain[unitY][unitX])) {
+        if (isPassableTerrain(Assets.terrain[unitY][unitX])) {
             confirmText = "是否进入村庄?";
             enterVillage = true;
             return;
@@ -873,7 +878,7 @@ public final class BattleScreen extends FullCanvas {
 
     /** 侦察: 显示光标处武将详细信息 */
     public final void showEnemyInfo() {
-        if (battle.ownerOf(GameState.terrain[screenY + offsetY][screenX + offsetX]) == 2) {
+        if (battle.ownerOf(Assets.terrain[screenY + offsetY][screenX + offsetX]) == 2) {
             for (byte i = 0; i < battle.enemyCount; i++) {
                 if (battle.enemyPositions[i].x == (byte) (screenX + offsetX) && battle.enemyPositions[i].y == (byte) (screenY + offsetY)) {
                     selected = battle.enemies[i];
@@ -883,7 +888,7 @@ public final class BattleScreen extends FullCanvas {
             }
             return;
         }
-        if (battle.ownerOf(GameState.terrain[screenY + offsetY][screenX + offsetX]) == 1) {
+        if (battle.ownerOf(Assets.terrain[screenY + offsetY][screenX + offsetX]) == 1) {
             // 显示我方武将详细信息
             for (byte i = 0; i < battle.unitCount; i++) {
                 if (battle.unitPositions[i].x == (byte) (screenX + offsetX) && battle.unitPositions[i].y == (byte) (screenY + offsetY)) {
@@ -900,7 +905,7 @@ public final class BattleScreen extends FullCanvas {
     public final void attack() {
         // An attack needs an enemy on the cursor tile and an adjacent cursor. If either check
         // fails, or mobility is short, the code falls through and returns to selection.
-        if (battle.ownerOf(GameState.terrain[screenY + offsetY][screenX + offsetX]) != 2 || !isAdjacent()) {
+        if (battle.ownerOf(Assets.terrain[screenY + offsetY][screenX + offsetX]) != 2 || !isAdjacent()) {
             message = "攻击无效!";
         } else if (battle.playerMobility < 2) {
             // 本回合机动力不足以发起攻击
@@ -912,14 +917,14 @@ public final class BattleScreen extends FullCanvas {
                     // Two mobility points are taken before the battle screen opens, so a player
                     // who backs out of that screen does not get them back.
                     battle.playerMobility -= 2;
-                    byte terrainType = (byte) (GameState.terrain[screenY + offsetY][screenX + offsetX] & 0x0F);
-                    battle.battleScene = new AttackScene(this, game, selected, target, true, terrainType);
+                    byte terrainType = (byte) (Assets.terrain[screenY + offsetY][screenX + offsetX] & 0x0F);
+                    battle.attackScene = new AttackScene(this, game, selected, target, true, terrainType);
                     // 切换到战斗画面
-                    battle.resultScreen = new BattleResult(battle.battleScene, selected, target, terrainType);
+                    battle.battleResult = new BattleResult(battle.attackScene, selected, target, terrainType);
                     // The scene and the result view refer to each other, and the result view
                     // becomes the displayed screen.
-                    battle.battleScene.resultView = battle.resultScreen;
-                    Display.getDisplay(game).setCurrent(battle.resultScreen);
+                    battle.attackScene.resultScreen = battle.battleResult;
+                    Display.getDisplay(game).setCurrent(battle.battleResult);
                     return;
                 }
             }
@@ -953,7 +958,7 @@ public final class BattleScreen extends FullCanvas {
         if (menuIndex == 11) { // 伏兵计策
             // Ambush requires the raw byte to be exactly 5, meaning type 5 with no flag bits, and
             // a cost of at least 100. It uses up 100 cost and marks the tile with 0x20.
-            if (GameState.terrain[screenY + offsetY][screenX + offsetX] != 5 || selected.cost < 100) {
+            if (Assets.terrain[screenY + offsetY][screenX + offsetX] != 5 || selected.cost < 100) {
                 return;
             }
             showingTacticScreen = true;
@@ -964,11 +969,11 @@ public final class BattleScreen extends FullCanvas {
             actionMode = false;
             selectingUnit = true;
             selected.cost -= 100;
-            GameState.terrain[screenY + offsetY][screenX + offsetX] |= 0x20;
+            Assets.terrain[screenY + offsetY][screenX + offsetX] |= 0x20;
             return;
         }
 
-        if (battle.ownerOf(GameState.terrain[screenY + offsetY][screenX + offsetX]) == 2) {
+        if (battle.ownerOf(Assets.terrain[screenY + offsetY][screenX + offsetX]) == 2) {
 
             // The loop variable shadows the target field, which is why the field is written as
             // this.target.
@@ -988,7 +993,7 @@ public final class BattleScreen extends FullCanvas {
 
                             battle.resolveTactic(this.target, battle.enemyStates, target, unitIndex, accuracy, true);
                             this.selected.soldiers += targetSoldiers - this.target.cost;
-                            Assets.random.refreshHero(this.selected);
+                            Assets.digitOps.updateLevel(this.selected);
 
                         } else {
                             battle.message = "计策实施失败!";
@@ -1063,7 +1068,7 @@ public final class BattleScreen extends FullCanvas {
                         actionMode = false;
                         moveMode = false;
                         selectingUnit = true;
-                        GameState.terrain[cursor.y][cursor.x] |= 0x40;
+                        Assets.terrain[cursor.y][cursor.x] |= 0x40;
                     }
                 }
             } else if (tacticMode) {
@@ -1125,10 +1130,10 @@ public final class BattleScreen extends FullCanvas {
         // A step is only possible onto a tile whose owner is 0, and only if its move cost fits the
         // remaining mobility. That cost check applies in deployment too, though only steps are
         // counted there.
-        if (battle.ownerOf(GameState.terrain[unitY - 1][unitX]) != 0) {
+        if (battle.ownerOf(Assets.terrain[unitY - 1][unitX]) != 0) {
             return;
         }
-        if ((moveCost = battle.moveCost(GameState.terrain[unitY - 1][unitX], selected.movement)) > battle.playerMobility) {
+        if ((moveCost = battle.moveCost(Assets.terrain[unitY - 1][unitX], selected.movement)) > battle.playerMobility) {
             return;
         }
         if (phaseDone) {
@@ -1154,10 +1159,10 @@ public final class BattleScreen extends FullCanvas {
     /** 单步左移 */
     public final void stepLeft() {
         int moveCost;
-        if (battle.ownerOf(GameState.terrain[unitY][unitX - 1]) != 0) {
+        if (battle.ownerOf(Assets.terrain[unitY][unitX - 1]) != 0) {
             return;
         }
-        if ((moveCost = battle.moveCost(GameState.terrain[unitY][unitX - 1], selected.movement)) > battle.playerMobility) {
+        if ((moveCost = battle.moveCost(Assets.terrain[unitY][unitX - 1], selected.movement)) > battle.playerMobility) {
             return;
         }
         if (phaseDone) {
@@ -1181,10 +1186,10 @@ public final class BattleScreen extends FullCanvas {
     /** 单步右移 */
     public final void stepRight() {
         int moveCost;
-        if (battle.ownerOf(GameState.terrain[unitY][unitX + 1]) != 0) {
+        if (battle.ownerOf(Assets.terrain[unitY][unitX + 1]) != 0) {
             return;
         }
-        if ((moveCost = battle.moveCost(GameState.terrain[unitY][unitX + 1], selected.movement)) > battle.playerMobility) {
+        if ((moveCost = battle.moveCost(Assets.terrain[unitY][unitX + 1], selected.movement)) > battle.playerMobility) {
             return;
         }
         if (phaseDone) {
@@ -1197,7 +1202,7 @@ public final class BattleScreen extends FullCanvas {
         // screenX ranges from 0 to 10, and the horizontal offset is capped at width - 12.
         if (screenX < 10) {
             screenX++;
-        } else if (offsetX < GameState.width - 12) {
+        } else if (offsetX < Assets.width - 12) {
             offsetX++;
         }
         unitX++;
@@ -1208,10 +1213,10 @@ public final class BattleScreen extends FullCanvas {
     /** 单步下移 */
     public final void stepDown() {
         int moveCost;
-        if (battle.ownerOf(GameState.terrain[unitY + 1][unitX]) != 0) {
+        if (battle.ownerOf(Assets.terrain[unitY + 1][unitX]) != 0) {
             return;
         }
-        if ((moveCost = battle.moveCost(GameState.terrain[unitY + 1][unitX], selected.movement)) > battle.playerMobility) {
+        if ((moveCost = battle.moveCost(Assets.terrain[unitY + 1][unitX], selected.movement)) > battle.playerMobility) {
             return;
         }
         if (phaseDone) {
@@ -1225,7 +1230,7 @@ public final class BattleScreen extends FullCanvas {
         // screenY ranges from 0 to 11, and the vertical offset is capped at height - 13.
         if (screenY < 11) {
             screenY++;
-        } else if (offsetY < GameState.height - 13) {
+        } else if (offsetY < Assets.height - 13) {
             offsetY++;
         }
 
@@ -1250,7 +1255,7 @@ public final class BattleScreen extends FullCanvas {
                 if (screenY < 11) {
                     screenY++;
                     break;
-                } else if (offsetY < GameState.height - 13) {
+                } else if (offsetY < Assets.height - 13) {
                     offsetY++;
                     break;
                 }
@@ -1268,7 +1273,7 @@ public final class BattleScreen extends FullCanvas {
                 if (screenX < 10) {
                     screenX++;
                     break;
-                } else if (offsetX < GameState.width - 12) {
+                } else if (offsetX < Assets.width - 12) {
                     offsetX++;
                     break;
                 }
@@ -1355,7 +1360,7 @@ public final class BattleScreen extends FullCanvas {
             moveMode = true;
             // &=63 clears the two top flag bits of the starting tile, including the 0x40 bit set
             // by executeMove.
-            GameState.terrain[unitY][unitX] &= 63;
+            Assets.terrain[unitY][unitX] &= 63;
             movesLeft = 3;
             initialized = true;
         }
@@ -1380,7 +1385,7 @@ public final class BattleScreen extends FullCanvas {
                         // Mobility is saved so that cancelAction can refund a move the player
                         // undoes.
                         savedMobility = battle.playerMobility;
-                        GameState.terrain[unitY][unitX] &= 63;
+                        Assets.terrain[unitY][unitX] &= 63;
                         break;
                     }
                 }
@@ -1435,11 +1440,11 @@ public final class BattleScreen extends FullCanvas {
 
     /** 判断光标位置是否与当前执行武将相邻 */
     public final boolean isAdjacent() {
-        return Math.abs(unitX - offsetX - screenX + (unitY - offsetY - screenY)) == 1;
+        return Math.abs(unitX - offsetX - screenX) + Math.abs(unitY - offsetY - screenY) == 1;
     }
 
     /** 判断指定位置是否在当前屏幕可视范围内 */
-    public final boolean isOnScreen(Position pos) {
+    public final boolean isOnScreen(ByteRecord pos) {
         // The visible window is 12 columns by 13 rows, counted from the scroll offset.
         return pos.x >= offsetX && pos.y >= offsetY && pos.x - offsetX < 12 && pos.y - offsetY < 13;
     }

@@ -64,7 +64,7 @@ public final class City {
      * Growth is added and capped at 9999, so agriculture never exceeds 9999 through this method.
      */
     public final void growAgriculture() {
-        int growth = Assets.digitOps.compute(agricultureFactor,growthFactor,fortification);
+        int growth = Assets.digitOps.computeGrowth(agricultureFactor,growthFactor,fortification);
         
         if ( (agriculture + growth) > 9999) agriculture = 9999;
         else agriculture += growth;        
@@ -75,7 +75,7 @@ public final class City {
      * Same 9999 cap as agriculture, using the commerce factor.
      */
     public final void growCommerce() {
-        int growth = Assets.digitOps.compute(commerceFactor,growthFactor,fortification);
+        int growth = Assets.digitOps.computeGrowth(commerceFactor,growthFactor,fortification);
         
         if ( (commerce + growth) > 9999) commerce = 9999;
         else commerce += growth;        

@@ -160,7 +160,7 @@ public final class CityScreen extends FullCanvas {
 
     public final void selectPrevious() {
         if (inCityView) {
-            selectedIndex = Assets.DigitOps.previousIndex(selectedIndex);
+            selectedIndex = Assets.digitOps.incrementLevel(selectedIndex);
         } else if (transferring || forceMove || isDaimyo) {
             // With a two-button row on screen, left and right toggle between 0 and 1.
             menuIndex ^= 1;
@@ -171,7 +171,7 @@ public final class CityScreen extends FullCanvas {
 
     public final void selectNext() {
         if (inCityView) {
-            selectedIndex = Assets.DigitOps.nextIndex(selectedIndex);
+            selectedIndex = Assets.digitOps.decrementLevel(selectedIndex);
         } else if (transferring || forceMove || isDaimyo) {
             menuIndex ^= 1;
         } else {
@@ -181,11 +181,11 @@ public final class CityScreen extends FullCanvas {
 
     public final void confirm() {
         if (inCityView) {
-            Assets.DigitOps.increment(amounts, selectedIndex);
+            Assets.digitOps.incrementDigit(amounts, selectedIndex);
             // Undo the step when the typed number would pass the limit for the current side, so
             // amounts never exceeds maxAmounts[side].
-            if (Assets.DigitOps.exceeds(maxAmounts[side], amounts)) {
-                Assets.DigitOps.decrement(amounts, selectedIndex);
+            if (Assets.digitOps.exceedsValue(maxAmounts[side], amounts)) {
+                Assets.digitOps.decrementDigit(amounts, selectedIndex);
             }
         } else if (!transferring) {
             side = 0;
@@ -197,7 +197,7 @@ public final class CityScreen extends FullCanvas {
 
     public final void toggleTransfer() {
         if (inCityView) {
-            Assets.DigitOps.decrement(amounts, selectedIndex);
+            Assets.digitOps.decrementDigit(amounts, selectedIndex);
         } else if (!transferring) {
             transferring = true;
         }
@@ -231,17 +231,17 @@ public final class CityScreen extends FullCanvas {
                 if (side == 0) {
                     // Leaving the digit view stores the typed number. side 0 edits grain even
                     // though its limit is maxAmounts[0] = commerce.
-                    grain = Assets.DigitOps.toValue(amounts);
+                    grain = Assets.digitOps.toNumber(amounts);
                 } else {
-                    gold = Assets.DigitOps.toValue(amounts);
+                    gold = Assets.digitOps.toNumber(amounts);
                 }
             } else {
                 if (side == 0) {
                     // Entering the digit view loads the stored value back into digits and resets
                     // the cursor to the lowest digit.
-                    amounts = Assets.DigitOps.toDigits(grain);
+                    amounts = Assets.digitOps.toDigits(grain);
                 } else {
-                    amounts = Assets.DigitOps.toDigits(gold);
+                    amounts = Assets.digitOps.toDigits(gold);
                 }
                 selectedIndex = 0;
             }
@@ -250,9 +250,9 @@ public final class CityScreen extends FullCanvas {
             transferring = false;
             if (menuIndex == 0) {
                 if (side == 0) {
-                    grain = Assets.DigitOps.toValue(amounts);
+                    grain = Assets.digitOps.toNumber(amounts);
                 } else {
-                    gold = Assets.DigitOps.toValue(amounts);
+                    gold = Assets.digitOps.toNumber(amounts);
                 }
                 // Every hero selected: ask whether to give up the city. A departing leader: ask
                 // for a new one. Otherwise commit at once.

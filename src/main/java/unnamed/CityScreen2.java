@@ -36,24 +36,24 @@ public final class CityScreen2 extends FullCanvas
     // Switches the background music to track 1 and starts playback
     public final void syncState() 
     {
-        if(Assets.evsaria.currentTrack != 1)
+        if(Assets.sound.currentTrack != 1)
         {
-            Assets.evsaria.currentTrack = 1;
-            if(Assets.evsaria.player.getState() > 0)
+            Assets.sound.currentTrack = 1;
+            if(Assets.sound.player.getState() > 0)
             {
-                Assets.evsaria.play(Assets.evsaria.currentTrack);
+                Assets.sound.play(Assets.sound.currentTrack);
             }
         }
 
         // A closed player (for example after music was switched off) is recreated here, but only
         // while music is enabled.
-        if(Assets.evsaria.player.getState() == 0 && Assets.evsaria.enabled)
+        if(Assets.sound.player.getState() == 0 && Assets.sound.enabled)
         {
-            Assets.evsaria.play(Assets.evsaria.currentTrack);
+            Assets.sound.play(Assets.sound.currentTrack);
         }
         // Called unconditionally; when music is disabled this closes the player instead of
         // starting it.
-        Assets.evsaria.startPlayback();
+        Assets.sound.startPlayback();
     }
     
     /**
@@ -346,8 +346,8 @@ public final class CityScreen2 extends FullCanvas
         graphics.drawString(String.valueOf(hero.cost), 35, 109, 20);
         // Soldiers are shown in hundreds, so 1250 displays as 12.
         graphics.drawString(String.valueOf(hero.soldiers / 100), 95, 109, 20);
-        ItemInfo weapon = Assets.getItem(hero.portraitId);
-        ItemInfo armor = Assets.getItem(hero.weaponId);
+        ItemInfo weapon = Assets.getItemInfo(hero.portraitId);
+        ItemInfo armor = Assets.getItemInfo(hero.weaponId);
         graphics.drawString(weapon.name, 31, 122, 20);
         graphics.drawString(armor.name, 86, 122, 20);
         graphics.drawImage(Assets.selectorImage, 20 + focusIndex * 48, 145, 20);
@@ -555,8 +555,8 @@ public final class CityScreen2 extends FullCanvas
         {
             // The last cell opens the main view and exits through the Evsaria instance given at
             // construction.
-            game.main.open = true;
-            game.main.refresh();
+            game.main.stopped = true;
+            game.main.wake();
             evsaria.exit();
             return;
         }

@@ -15,10 +15,10 @@ public final class Combat {
    public static final void setUp() {
       attacker = UnitStats.allyGeneral;
       defender = UnitStats.enemyGeneral;
-      attackerValueA = (short)(attacker.attack + attacker.attack * GameState.lookupBonus(attacker.portraitId).bonus / 100);
-      attackerValueB = (short)(attacker.attack + attacker.attack * GameState.lookupBonus(attacker.weaponId).bonus / 100);
-      defenderValueA = (short)(defender.attack + defender.attack * GameState.lookupBonus(defender.portraitId).bonus / 100);
-      defenderValueB = (short)(defender.attack + defender.attack * GameState.lookupBonus(defender.weaponId).bonus / 100);
+      attackerValueA = (short)(attacker.attack + attacker.attack * Assets.getItemInfo(attacker.portraitId).bonus / 100);
+      attackerValueB = (short)(attacker.attack + attacker.attack * Assets.getItemInfo(attacker.weaponId).bonus / 100);
+      defenderValueA = (short)(defender.attack + defender.attack * Assets.getItemInfo(defender.portraitId).bonus / 100);
+      defenderValueB = (short)(defender.attack + defender.attack * Assets.getItemInfo(defender.weaponId).bonus / 100);
    }
 
    public final int calcDamage(Hero hero, short own, short opposing) {
@@ -44,13 +44,13 @@ public final class Combat {
    }
 
    public final byte rollBonus(Hero hero, short own, short opposing) {
-      return Math.abs(GameState.rules.random.nextInt()) % 10 < 7 ? (byte)(this.calcDamage(hero, own, opposing) / 5) : 0;
+      return Math.abs(Assets.digitOps.random.nextInt()) % 10 < 7 ? (byte)(this.calcDamage(hero, own, opposing) / 5) : 0;
    }
 
    public final byte rollPenalty(Hero hero, short own, short opposing) {
       // On a miss the value is signed nextInt()%5-18, so it is always negative, between -22 and
       // -14.
-      return Math.abs(GameState.rules.random.nextInt()) % 10 < 2 ? (byte)(this.calcDamage(hero, own, opposing) / 2) : (byte)(GameState.rules.random.nextInt() % 5 - 18);
+      return Math.abs(Assets.digitOps.random.nextInt()) % 10 < 2 ? (byte)(this.calcDamage(hero, own, opposing) / 2) : (byte)(Assets.digitOps.random.nextInt() % 5 - 18);
    }
 
    public final boolean rollCapture(Hero source, Hero target) {
@@ -66,7 +66,7 @@ public final class Combat {
             penalty = 8;
          }
 
-         int roll = target.baseCommand + target.strategy - penalty + GameState.rules.random.nextInt() % 4;
+         int roll = target.baseCommand + target.strategy - penalty + Assets.digitOps.random.nextInt() % 4;
          return roll < 100;
       }
    }
@@ -75,20 +75,20 @@ public final class Combat {
       int advantage = (source.attack - target.attack) / 20;
       // The signed remainder runs from -9 to 9, so success is more likely than advantage alone
       // suggests.
-      return GameState.rules.random.nextInt() % 10 < 5 + advantage;
+      return Assets.digitOps.random.nextInt() % 10 < 5 + advantage;
    }
 
    public final byte chooseTactic(Hero self, Hero enemy) {
       // The tactics are 3 for low command, 2 when badly behind, and otherwise a 60/40 choice
       // between 1 and 0 depending on who has more command.
-      if (self.baseCommand < 20 && GameState.rules.random.nextInt() % 2 == 0) {
+      if (self.baseCommand < 20 && Assets.digitOps.random.nextInt() % 2 == 0) {
          return 3;
-      } else if (self.baseCommand < self.command / 2 && enemy.baseCommand - self.baseCommand > 10 && Math.abs(GameState.rules.random.nextInt() % 10) < 3) {
+      } else if (self.baseCommand < self.command / 2 && enemy.baseCommand - self.baseCommand > 10 && Math.abs(Assets.digitOps.random.nextInt() % 10) < 3) {
          return 2;
       } else if (self.baseCommand < enemy.baseCommand) {
-         return Math.abs(GameState.rules.random.nextInt() % 10) < 6 ? (byte)1 : (byte)0;
+         return Math.abs(Assets.digitOps.random.nextInt() % 10) < 6 ? (byte)1 : (byte)0;
       } else {
-         return Math.abs(GameState.rules.random.nextInt() % 10) < 6 ? (byte)0 : (byte)1;
+         return Math.abs(Assets.digitOps.random.nextInt() % 10) < 6 ? (byte)0 : (byte)1;
       }
    }
 }

@@ -9,7 +9,7 @@ public final class CombatCalculator extends BattleRules {
    /**
     * Mode 0 is passed to the BattleRules calculation.
     */
-   public final int calcDamage(Hero attacker, Hero defender) {
+   public final int Sakugen(Hero attacker, Hero defender) {
       return this.computeCombatResult(attacker, defender, 0);
    }
 

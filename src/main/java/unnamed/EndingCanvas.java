@@ -43,6 +43,6 @@ public final class EndingCanvas extends FullCanvas {
 	 * Any key closes the ending.
 	 */
 	public final void keyPressed(int keyCode) { 
-		this.owner.onEndingClosed();
+		this.owner.wake();
 	}
 }

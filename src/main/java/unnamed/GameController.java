@@ -194,12 +194,12 @@ public final class GameController {
 		this.main= main;
 		this.actionId= 0;
 		this.step= 0;
-		GameData.mapCanvas= new MapCanvas(this);
-		GameData.mapCanvas.setSelectedCity((City) null);
-		GameData.cityScreen= new CityScreen2(this, game);
-		GameData.teamCanvas= new TeamSelectCanvas(this);
-		GameData.resultCanvas= new ResultCanvas(this);
-		GameData.provinceCanvas= new ProvinceCanvas(this);
+		Assets.mapCanvas= new MapCanvas(this);
+		Assets.mapCanvas.setSelectedCity((City) null);
+		Assets.cityScreen= new CityScreen2(this, game);
+		Assets.teamCanvas= new TeamSelectCanvas(this);
+		Assets.resultCanvas= new ResultCanvas(this);
+		Assets.provinceCanvas= new ProvinceCanvas(this);
 		this.initActionTable();
 	}
 
@@ -207,12 +207,12 @@ public final class GameController {
 		// init builds new screens and rebuilds actionTable, so region has to be set after it.
 		this.init(game, main);
 		this.region= region;
-		Display.getDisplay(this.game).setCurrent(GameData.mapCanvas);
+		Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
 	}
 	
 	public final void setLocation(Lord region, byte cityIndex, byte level) {
 		this.region= region;
-		this.city= GameData.cities[cityIndex];
+		this.city= Assets.cities[cityIndex];
 		this.level= level;
 	}
 	
@@ -254,28 +254,28 @@ public final class GameController {
 				break;
 			}
 		}
-		GameData.mapCanvas.setSelectedCity(this.city);
-		GameData.mapCanvas.setMode((byte) 0);
-		GameData.mapCanvas.repaint();
+		Assets.mapCanvas.setSelectedCity(this.city);
+		Assets.mapCanvas.setMode((byte) 0);
+		Assets.mapCanvas.repaint();
 	}
 	
 	public final void showCityView() {
-		GameData.mapCanvas.setSelectedCity(this.city);
-		GameData.mapCanvas.setMode(this.actionId);
+		Assets.mapCanvas.setSelectedCity(this.city);
+		Assets.mapCanvas.setMode(this.actionId);
 		// Action 3 at step 8 needs map mode 111 instead of the action's own mode. onGeneralsChosen
 		// and resumeCity both jump to step 8.
 		if(this.actionId == 3 && this.step == 8)
-			GameData.mapCanvas.setMode((byte) 111);
-		Display.getDisplay(this.game).setCurrent(GameData.mapCanvas);
+			Assets.mapCanvas.setMode((byte) 111);
+		Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
 	}
 	
 	public final void showCityMenu() {
 		this.targetCity= this.city;
-		GameData.cityScreen.reset();
-		GameData.cityScreen.setCities(this.city, this.targetCity);
-		GameData.cityScreen.setScreen(this.actionId);
-		Display.getDisplay(this.game).setCurrent(GameData.cityScreen);
-		GameData.cityScreen.repaint();
+		Assets.cityScreen.reset();
+		Assets.cityScreen.setCities(this.city, this.targetCity);
+		Assets.cityScreen.setScreen(this.actionId);
+		Display.getDisplay(this.game).setCurrent(Assets.cityScreen);
+		Assets.cityScreen.repaint();
 	}
 
 	/**
@@ -300,11 +300,11 @@ public final class GameController {
 		
 	public final void refreshCity() {
 		this.clearCityFlags();
-		GameData.cityScreen.reset();
-		GameData.cityScreen.setCities(this.city, this.targetCity);
-		GameData.cityScreen.setScreen(this.actionId);
-		Display.getDisplay(this.game).setCurrent(GameData.cityScreen);
-		GameData.cityScreen.repaint();
+		Assets.cityScreen.reset();
+		Assets.cityScreen.setCities(this.city, this.targetCity);
+		Assets.cityScreen.setScreen(this.actionId);
+		Display.getDisplay(this.game).setCurrent(Assets.cityScreen);
+		Assets.cityScreen.repaint();
 	}
 	
 	/**
@@ -318,8 +318,8 @@ public final class GameController {
 		--this.level;
 		if(this.level <= 0) {
 			this.actionId= 0;
-			GameData.mapCanvas.setSelectedCity((City) null);
-			Display.getDisplay(this.game).setCurrent(GameData.mapCanvas);
+			Assets.mapCanvas.setSelectedCity((City) null);
+			Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
 			this.main.wake();
 		} else {
 			if(this.city.nationId != this.region.score)
@@ -328,16 +328,16 @@ public final class GameController {
 						this.city= this.region.cities[ii];
 						break;
 					}
-			GameData.cityScreen.reset();
-			GameData.cityScreen.setCities(this.city, this.targetCity);
-			GameData.cityScreen.setScreen(this.actionId);
-			Display.getDisplay(this.game).setCurrent(GameData.cityScreen);
-			GameData.cityScreen.repaint();
+			Assets.cityScreen.reset();
+			Assets.cityScreen.setCities(this.city, this.targetCity);
+			Assets.cityScreen.setScreen(this.actionId);
+			Display.getDisplay(this.game).setCurrent(Assets.cityScreen);
+			Assets.cityScreen.repaint();
 		}
 	}
 	
 	public final void openCityInfo() {
-		CityInfoView cInfo= new CityInfoView(this);
+		TroopCanvas cInfo= new TroopCanvas(this);
 		cInfo.squad= this.city;
 		Display.getDisplay(this.game).setCurrent(cInfo);
 	}
@@ -350,7 +350,7 @@ public final class GameController {
 	
 	public final void openAssign() {
 		SearchResultCanvas searchResult= new SearchResultCanvas(this);
-		searchResult.setData(this.general, this.city);
+		searchResult.bind(this.general, this.city);
 		searchResult.applyFound();
 		Display.getDisplay(this.game).setCurrent(searchResult);
 		// step advances after the canvas is shown, so the canvas's later callback continues from
@@ -364,92 +364,92 @@ public final class GameController {
 	 * step 4 moves by two so that it skips the step-5 message.
 	 */
 	public final void showActionMessage() {
-		GameData.resultCanvas.waiting= true;
+		Assets.resultCanvas.waiting= true;
 		if(this.actionId == 1 && (this.step == 2 || this.step == 6)) {
-			GameData.resultCanvas.hero= this.generals[0];
-			GameData.resultCanvas.message= Messages.resultMessages[0][0];		
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.generals[0];
+			Assets.resultCanvas.message= UiText.resultMessages[0][0];		
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 1 && this.step == 4) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "当前无可移动的城!";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "当前无可移动的城!";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 1 && this.step == 10) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "城内武将已满!";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "城内武将已满!";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 3 && this.step == 5) {
-			GameData.resultCanvas.hero= this.generals[0];
-			GameData.resultCanvas.message= Messages.resultMessages[0][2];
+			Assets.resultCanvas.hero= this.generals[0];
+			Assets.resultCanvas.message= UiText.resultMessages[0][2];
 			// pendingClose is only set when the target city has a nonzero nationId.
 			if(this.targetCity.nationId > 0)
-				GameData.resultCanvas.pendingClose= true;		
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+				Assets.resultCanvas.pendingClose= true;		
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 3 && this.step == 10) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "新君主继位了";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "新君主继位了";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 3 && this.step == 12) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "当前无可战争城市!";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "当前无可战争城市!";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 5) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "所有势力都已是我方盟国,无须同盟";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "所有势力都已是我方盟国,无须同盟";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 7 && this.step == 4) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "城内武将已满!";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "城内武将已满!";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step += 2;
 		} else if(this.actionId == 7 && this.step == 5) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "没有可登用的武将!";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "没有可登用的武将!";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 8) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "城内武将都不需要奖赏!";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "城内武将都不需要奖赏!";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 12) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= Messages.resultMessages[0][0];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= UiText.resultMessages[0][0];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 15 && this.step == 1) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= Messages.resultMessages[4][0];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= UiText.resultMessages[4][0];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 15 && this.step == 3) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "本城无粮店,无法买卖粮草";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "本城无粮店,无法买卖粮草";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 16 && this.step == 2) {
-			GameData.resultCanvas.hero= this.general;
-			GameData.resultCanvas.message= Messages.resultMessages[4][1];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.general;
+			Assets.resultCanvas.message= UiText.resultMessages[4][1];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 16 && this.step == 4) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "本城无武器店,无法购入武器";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "本城无武器店,无法购入武器";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else if(this.actionId == 18) {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "本城无学堂,无法修习智力";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "本城无学堂,无法修习智力";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		}
-		GameData.resultCanvas.repaint();
+		Assets.resultCanvas.repaint();
 	}
 	
 	/**
@@ -459,46 +459,46 @@ public final class GameController {
 	 * can be reached.
 	 */
 	public final void recruitCaptive() {
-		if(GameData.digitOps.canRecruit(this.general, this.targetGeneral)) {
+		if(Assets.digitOps.rollSuccess(this.general, this.targetGeneral)) {
 			this.city.garrison[this.city.siegeDays]= this.targetGeneral;
 			++this.city.siegeDays;
-			this.city.generals= GameData.withoutGeneral(this.city.generals, this.city.spyLevel, this.targetGeneral);
+			this.city.generals= Assets.withoutGeneral(this.city.generals, this.city.spyLevel, this.targetGeneral);
 			--this.city.spyLevel;
-			GameData.resultCanvas.message= Messages.resultMessages[2][0];
+			Assets.resultCanvas.message= UiText.resultMessages[2][0];
 		} else {
-			GameData.resultCanvas.message= Messages.resultMessages[2][1];
+			Assets.resultCanvas.message= UiText.resultMessages[2][1];
 		}
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
 	public final void giveItem() {
 		// The rise from rollLoyalty is capped at 99. An amount of exactly 200 is paid by lowering
 		// allianceState by one instead of taking gold from agriculture.
-		this.general.strategy += GameData.digitOps.rollLoyalty(this.amount);
+		this.general.strategy += Assets.digitOps.rollRewardGain(this.amount);
 		if(this.general.strategy > 99)
 			this.general.strategy= 99;
 		if(this.amount == 200)
 			--this.city.allianceState;
 		else
 			this.city.agriculture -= this.amount;
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
-		GameData.resultCanvas.message= Messages.resultMessages[2][2];
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
+		Assets.resultCanvas.message= UiText.resultMessages[2][2];
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
 	public final void assignGovernor() {
 		this.city.population= this.general.heroId;
 		this.city.description= this.general.name;
-		GameData.digitOps.updateCity(this.city);
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
-		GameData.resultCanvas.message= Messages.resultMessages[2][3];
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Assets.digitOps.promoteLeader(this.city);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
+		Assets.resultCanvas.message= UiText.resultMessages[2][3];
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
@@ -509,17 +509,17 @@ public final class GameController {
 	 */
 	public final void investFarm() {
 		int i;
-		i= GameData.digitOps.computeAmount(this.general, this.amount);
+		i= Assets.digitOps.rollDamageRange(this.general, this.amount);
 		this.city.agriculture -= this.amount;
 		this.city.commerceFactor += i;
 		if(this.city.commerceFactor > 999)
 			this.city.commerceFactor= 999;
 		if(this.city.growthFactor < 99)
 			++this.city.growthFactor;
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
-		GameData.resultCanvas.message= Messages.resultMessages[3][0];
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
+		Assets.resultCanvas.message= UiText.resultMessages[3][0];
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
@@ -529,17 +529,17 @@ public final class GameController {
 	 */
 	public final void investWorkshop() {
 		int i;
-		i= GameData.digitOps.computeAmount(this.general, this.amount);
+		i= Assets.digitOps.rollDamageRange(this.general, this.amount);
 		this.city.agriculture -= this.amount;
 		this.city.agricultureFactor += i;
 		if(this.city.agricultureFactor > 999)
 			this.city.agricultureFactor= 999;
 		if(this.city.growthFactor < 99)
 			++this.city.growthFactor;
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
-		GameData.resultCanvas.message= Messages.resultMessages[3][1];
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
+		Assets.resultCanvas.message= UiText.resultMessages[3][1];
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
@@ -549,15 +549,15 @@ public final class GameController {
 	 */
 	public final void investTraining() {
 		int i;
-		i= GameData.digitOps.computeAmountAlt(this.general, this.amount);
+		i= Assets.digitOps.rollCasualties(this.general, this.amount);
 		this.city.agriculture -= this.amount;
 		this.city.defenseLevel += i;
 		if(this.city.defenseLevel > 99)
 			this.city.defenseLevel= 99;
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
-		GameData.resultCanvas.message= Messages.resultMessages[3][3];
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
+		Assets.resultCanvas.message= UiText.resultMessages[3][3];
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
@@ -567,17 +567,17 @@ public final class GameController {
 	 */
 	public final void investCommerce() {
 		int i;
-		i= GameData.digitOps.computeYield(this.general, this.amount);
+		i= Assets.digitOps.rollIncome(this.general, this.amount);
 		this.city.agriculture -= this.amount;
 		this.city.fortification += i;
 		if(this.city.fortification > 990000)
 			this.city.fortification= 990000;
 		if(this.city.growthFactor < 99)
 			++this.city.growthFactor;
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
-		GameData.resultCanvas.message= Messages.resultMessages[3][4];
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
+		Assets.resultCanvas.message= UiText.resultMessages[3][4];
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
@@ -587,37 +587,37 @@ public final class GameController {
 	 * 0, but captives itself is never bounds-checked here.
 	 */
 	public final void hireGeneral() {
-		Hero target= GameData.heroes[this.targetRegion.score];
-		int ii= GameData.digitOps.attemptCapture(this.general, target);
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
+		Hero target= Assets.heroes[this.targetRegion.score];
+		int ii= Assets.digitOps.rollFailure(this.general, target);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
 		if(ii == 0) {
-			GameData.resultCanvas.message= Messages.resultMessages[1][0];
-			GameData.captives[Config.captiveCount]= new Config();
-			GameData.captives[Config.captiveCount].regionIndex= this.targetRegion.index;
-			GameData.captives[Config.captiveCount].daysLeft= 12;
-			++Config.captiveCount;
+			Assets.resultCanvas.message= UiText.resultMessages[1][0];
+			Assets.allyRecords[CaptiveRecord.count]= new CaptiveRecord();
+			Assets.allyRecords[CaptiveRecord.count].lordIndex= this.targetRegion.index;
+			Assets.allyRecords[CaptiveRecord.count].turnsLeft= 12;
+			++CaptiveRecord.count;
 		} else {
-			GameData.resultCanvas.message= Messages.resultMessages[1][1];
+			Assets.resultCanvas.message= UiText.resultMessages[1][1];
 		}
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
 	public final void reduceLoyalty() {
 		int i;
-		if((i= GameData.digitOps.reduceAmount(this.general, this.targetGeneral)) == 0)
-			GameData.resultCanvas.message= Messages.resultMessages[5][0];
+		if((i= Assets.digitOps.Sakugen(this.general, this.targetGeneral)) == 0)
+			Assets.resultCanvas.message= UiText.resultMessages[5][0];
 		else {
 			// The reduction is cast to byte and the result is floored at 0.
 			this.targetGeneral.strategy -= (byte) i;
 			if(this.targetGeneral.strategy < 0)
 				this.targetGeneral.strategy= 0;
-			GameData.resultCanvas.message= Messages.resultMessages[5][1];
+			Assets.resultCanvas.message= UiText.resultMessages[5][1];
 		}
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
@@ -628,8 +628,8 @@ public final class GameController {
 	 */
 	public final void moveGeneral() {
 		boolean b;
-		if(!(b= GameData.digitOps.canTransfer(this.general, this.targetGeneral)))
-			GameData.resultCanvas.message= Messages.resultMessages[5][2];
+		if(!(b= Assets.digitOps.canAttack(this.general, this.targetGeneral)))
+			Assets.resultCanvas.message= UiText.resultMessages[5][2];
 		else {
 			int ii= 0;
 			while(ii < this.targetCity.siegeDays){
@@ -651,7 +651,7 @@ public final class GameController {
 			// with no gaps.
 			if(this.targetCity.siegeDays == 0) {
 				// the emptied city drops out of its lord's city list
-				Lord lord= GameData.lords[GameData.digitOps.regionIndex(this.targetCity.nationId)];
+				Lord lord= Assets.lords[Assets.digitOps.findIndexById(this.targetCity.nationId)];
 				ii= 0;
 				while(ii < lord.type){
 					if(lord.cities[ii].ownerId == this.targetCity.ownerId)
@@ -669,11 +669,11 @@ public final class GameController {
 				this.targetCity.population= 0;
 				this.targetCity.description= null;
 			}
-			GameData.resultCanvas.message= Messages.resultMessages[5][3];
+			Assets.resultCanvas.message= UiText.resultMessages[5][3];
 		}
-		GameData.resultCanvas.waiting= true;
-		GameData.resultCanvas.hero= this.general;
-		Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+		Assets.resultCanvas.waiting= true;
+		Assets.resultCanvas.hero= this.general;
+		Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 		++this.step;
 	}
 	
@@ -688,39 +688,39 @@ public final class GameController {
 			cost= 30;
 		else if(this.general.defense < 60)
 			cost= 20;
-		GameData.resultCanvas.waiting= true;
+		Assets.resultCanvas.waiting= true;
 		if(this.city.agriculture >= cost) {
-			this.general.defense += GameData.digitOps.trainBonus(this.general);
+			this.general.defense += Assets.digitOps.rollActionPoints(this.general);
 			this.city.agriculture -= cost;
-			GameData.resultCanvas.hero= this.general;
-			GameData.resultCanvas.message= Messages.resultMessages[4][3];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.general;
+			Assets.resultCanvas.message= UiText.resultMessages[4][3];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		} else {
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			GameData.resultCanvas.message= "城市无足够黄金";			
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Assets.resultCanvas.message= "城市无足够黄金";			
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
 		}
 	}
 
 	public final void healGeneral() {
-		GameData.resultCanvas.waiting= true;
+		Assets.resultCanvas.waiting= true;
 		if(this.city.agriculture < 50) {
-			GameData.resultCanvas.hero= this.general;
-			GameData.resultCanvas.message= "城市无足够黄金";
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.general;
+			Assets.resultCanvas.message= "城市无足够黄金";
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 3;
 		} else {
 			// A heal that goes past command, or wraps below 0 in byte arithmetic, is clamped to
 			// command. Each heal costs a fixed 50 gold.
-			this.general.baseCommand += (byte) GameData.digitOps.healAmount();
+			this.general.baseCommand += (byte) Assets.digitOps.rollInitialMorale();
 			if(this.general.baseCommand > this.general.command || this.general.baseCommand < 0)
 				this.general.baseCommand= this.general.command;
 			this.city.agriculture -= 50;
-			GameData.resultCanvas.hero= this.general;
-			GameData.resultCanvas.message= Messages.resultMessages[4][4];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.hero= this.general;
+			Assets.resultCanvas.message= UiText.resultMessages[4][4];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
 		}
 	}	
@@ -816,7 +816,7 @@ public final class GameController {
 			db= null;
 			// Old stores are deleted only when the slot has a nonzero savedScore. Otherwise
 			// openRecordStore with create=true adds records to any store that already exists.
-			if(GameData.saveSlots[this.slot].savedScore > 0) {
+			if(Assets.records[this.slot].heroIndex > 0) {
 				RecordStore.deleteRecordStore(overviewName);
 				RecordStore.deleteRecordStore(recordName);
 			}
@@ -824,12 +824,12 @@ public final class GameController {
 			db= RecordStore.openRecordStore(overviewName, true);
 			buf[0]= (byte) (this.region.score & 0xff);
 			buf[1]= (byte) (this.region.score >> 8);
-			buf[2]= GameData.currentTurn;
-			buf[3]= (byte) (GameData.funds & 0xff);
-			buf[4]= (byte) (GameData.funds >> 8);
-			GameData.saveSlots[this.slot].savedScore= this.region.score;
-			GameData.saveSlots[this.slot].savedTurn= GameData.currentTurn;
-			GameData.saveSlots[this.slot].savedFunds= GameData.funds;
+			buf[2]= Assets.month;
+			buf[3]= (byte) (Assets.year & 0xff);
+			buf[4]= (byte) (Assets.year >> 8);
+			Assets.records[this.slot].heroIndex= this.region.score;
+			Assets.records[this.slot].month= Assets.month;
+			Assets.records[this.slot].year= Assets.year;
 			db.addRecord(buf, 0, 5);
 			db.closeRecordStore();
 			db= RecordStore.openRecordStore(recordName, true);
@@ -842,16 +842,16 @@ public final class GameController {
 			buf[ii++]= this.region.index;
 			buf[ii++]= this.city.ownerId;
 			buf[ii++]= this.level;
-			buf[ii++]= GameData.currentTurn;
-			buf[ii++]= (byte) (GameData.funds & 0xff);
-			buf[ii++]= (byte) (GameData.funds >> 8);
-			buf[ii++]= GameData.season;
+			buf[ii++]= Assets.month;
+			buf[ii++]= (byte) (Assets.year & 0xff);
+			buf[ii++]= (byte) (Assets.year >> 8);
+			buf[ii++]= Assets.season;
 			// The 14-byte header, made of 7 pick flags and 7 state bytes, shares the first record
 			// with cities 1..18.
 			off= ii;
 			ii= 1;
 			while(ii < 37){
-				City c= GameData.cities[ii];
+				City c= Assets.cities[ii];
 				off= this.writeCity(c, buf, off);
 				short jj= 0;
 				while(jj < c.siegeDays){
@@ -880,45 +880,45 @@ public final class GameController {
 			off= 0;
 			ii= 1;
 			while(ii < 81){
-				off= this.writeGeneral(GameData.heroes[ii], buf, off);
+				off= this.writeGeneral(Assets.heroes[ii], buf, off);
 				++ii;
 			}
 			db.addRecord(buf, 0, off);
 			off= 0;
 			ii= 81;
 			while(ii < 161){
-				off= this.writeGeneral(GameData.heroes[ii], buf, off);
+				off= this.writeGeneral(Assets.heroes[ii], buf, off);
 				++ii;
 			}			
 			db.addRecord(buf, 0, off);
 			off= 0;
 			ii= 161;
 			while(ii < 229){
-				off= this.writeGeneral(GameData.heroes[ii], buf, off);
+				off= this.writeGeneral(Assets.heroes[ii], buf, off);
 				++ii;
 			}
 			ii= 1;
 			while(ii <= 7){
-				off= this.writeRegion(GameData.lords[ii], buf, off);
+				off= this.writeRegion(Assets.lords[ii], buf, off);
 				++ii;
 			}
-			buf[off++]= Config.captiveCount;
+			buf[off++]= CaptiveRecord.count;
 			ii= 0;
-			while(ii < Config.captiveCount){
-				buf[off++]= GameData.captives[ii].regionIndex;
-				buf[off++]= GameData.captives[ii].daysLeft;
+			while(ii < CaptiveRecord.count){
+				buf[off++]= Assets.allyRecords[ii].lordIndex;
+				buf[off++]= Assets.allyRecords[ii].turnsLeft;
 				++ii;
 			}
-			if(GameData.playerFlags.flagOne)
+			if(Assets.sound.paused)
 				buf[off++]= 1;
 			else
 				buf[off++]= 0;
-			if(GameData.playerFlags.flagTwo)
+			if(Assets.sound.enabled)
 				buf[off++]= 1;
 			else
 				buf[off++]= 0;
-			buf[off++]= GameData.playerFlags.mode;
-			buf[off++]= GameData.dayCount;
+			buf[off++]= Assets.sound.volume;
+			buf[off++]= Assets.mode;
 			db.addRecord(buf, 0, off);
 			db.closeRecordStore();
 		} catch (Exception e) {
@@ -928,7 +928,7 @@ public final class GameController {
 	}
 	
 	public final void returnToMain(){
-		this.main.slot= this.slot;
+		this.main.saveSlot= this.slot;
 		this.main.resuming= true;
 		this.clearCityFlags();
 		this.main.wake();
@@ -995,19 +995,19 @@ public final class GameController {
 	}
 
 	public final void showCommandMenu() {
-		GameData.teamCanvas.resetSelection();
-		GameData.teamCanvas.setTeams(this.city, this.targetCity);
+		Assets.teamCanvas.resetSelection();
+		Assets.teamCanvas.setTeams(this.city, this.targetCity);
 		// Some (actionId, step) pairs need a special team-selection phase (6, 100 or 111).
 		// Otherwise the phase is the actionId.
 		if(this.actionId == 7 && step == 1 || this.actionId == 20 && this.step == 2 || this.actionId == 21 && this.step == 2)
-			GameData.teamCanvas.setPhase((byte) 6);
+			Assets.teamCanvas.setPhase((byte) 6);
 		else if(this.actionId == 1 && this.step == 7 || this.actionId == 3 && this.step == 3)
-			GameData.teamCanvas.setPhase((byte) 100);
+			Assets.teamCanvas.setPhase((byte) 100);
 		else if(this.actionId == 3 && this.step == 9)
-			GameData.teamCanvas.setPhase((byte) 111);
+			Assets.teamCanvas.setPhase((byte) 111);
 		else
-			GameData.teamCanvas.setPhase(this.actionId);
-		Display.getDisplay(this.game).setCurrent(GameData.teamCanvas);
+			Assets.teamCanvas.setPhase(this.actionId);
+		Display.getDisplay(this.game).setCurrent(Assets.teamCanvas);
 	}
 	
 	public final void showGeneralInfo() {
@@ -1018,21 +1018,21 @@ public final class GameController {
 
 	public final void promptGoldAmount() {
 		// The amount offered is the general's maximum, limited to the gold the city holds.
-		this.amount= (short) GameData.digitOps.maxGoldAmount(this.general);
+		this.amount= (short) Assets.digitOps.rollSpeed(this.general);
 		if(this.amount > this.city.agriculture)
 			this.amount= this.city.agriculture;		
-		GameData.provinceCanvas.init(this.amount, this.general, this.city);
-		GameData.provinceCanvas.setPage(this.actionId);
-		Display.getDisplay(this.game).setCurrent(GameData.provinceCanvas);
+		Assets.provinceCanvas.init(this.amount, this.general, this.city);
+		Assets.provinceCanvas.setPage(this.actionId);
+		Display.getDisplay(this.game).setCurrent(Assets.provinceCanvas);
 	}
 	
 	public final void promptFoodAmount() {
-		this.amount= (short) GameData.digitOps.maxFoodAmount(this.general);
+		this.amount= (short) Assets.digitOps.rollDefense(this.general);
 		if(this.amount > this.city.agriculture)
 			this.amount= this.city.agriculture;		
-		GameData.provinceCanvas.init(this.amount, this.general, this.city);
-		GameData.provinceCanvas.setPage(this.actionId);
-		Display.getDisplay(this.game).setCurrent(GameData.provinceCanvas);
+		Assets.provinceCanvas.init(this.amount, this.general, this.city);
+		Assets.provinceCanvas.setPage(this.actionId);
+		Display.getDisplay(this.game).setCurrent(Assets.provinceCanvas);
 	}
 	
 	public final void showShop() {
@@ -1047,15 +1047,15 @@ public final class GameController {
 	}
 	
 	public final void showMap() {
-		GameData.cityScreen.setCities(this.city, this.targetCity);
-		GameData.cityScreen.setScreen(this.actionId);
-		Display.getDisplay(this.game).setCurrent(GameData.cityScreen);
-		GameData.cityScreen.repaint();
+		Assets.cityScreen.setCities(this.city, this.targetCity);
+		Assets.cityScreen.setScreen(this.actionId);
+		Display.getDisplay(this.game).setCurrent(Assets.cityScreen);
+		Assets.cityScreen.repaint();
 	}
 	
 	public final void showGeneralEdit() {
 		WeaponShopCanvas weaponShop= new WeaponShopCanvas(this);
-		weaponShop.setData(this.general, this.city);
+		weaponShop.bind(this.general, this.city);
 		Display.getDisplay(this.game).setCurrent(weaponShop);
 	}
 	
@@ -1098,12 +1098,12 @@ public final class GameController {
 		} else {
 			// Every shared screen is released before the battle starts, presumably to free memory.
 			// resumeCity rebuilds them, so nothing may touch GameData screens until it runs.
-			GameData.releaseScreens();
-			GameData.mapCanvas= null;
-			GameData.cityScreen= null;
-			GameData.teamCanvas= null;
-			GameData.resultCanvas= null;
-			GameData.provinceCanvas= null;
+			Assets.clearCache();
+			Assets.mapCanvas= null;
+			Assets.cityScreen= null;
+			Assets.teamCanvas= null;
+			Assets.resultCanvas= null;
+			Assets.provinceCanvas= null;
 			System.gc();
 			this.battle= new MarchAction(this.game, this, this.region.score, this.city, this.targetCity, this.generals, this.generalCount, this.amount, this.extra);
 			this.battle.start();
@@ -1111,13 +1111,13 @@ public final class GameController {
 	}	
 		
 	public final void showWarehouse() {
-		WarehouseView warehouse= new WarehouseView(this);
+		CityScreen warehouse= new CityScreen(this);
 		warehouse.setCity(this.city);
 		Display.getDisplay(this.game).setCurrent(warehouse);
 	}
 		
 	public final void showReport() {
-		StatusView reports= new StatusView(this);
+		RecordCanvas reports= new RecordCanvas(this);
 		reports.pendingAction= this.actionId;
 		Display.getDisplay(this.game).setCurrent(reports);
 	}	
@@ -1200,9 +1200,9 @@ public final class GameController {
 	public final void beginAction(byte what) {
 		this.actionId= what;
 		this.step= 0;
-		DigitState route= GameData.findRoute(this.city.ownerId);
+		DigitState route= Assets.routeOf(this.city.ownerId);
 		for(byte ii= 0; ii < route.count; ++ii)
-			if(GameData.cities[route.digits[ii]].nationId == this.city.nationId) {
+			if(Assets.cities[route.digits[ii]].nationId == this.city.nationId) {
 				this.dispatchStep();
 				return;
 			}
@@ -1222,10 +1222,10 @@ public final class GameController {
 		// A region with a single city cannot carry out this plan. The message is shown and step is
 		// set to 4, so the canvas callback continues from there.
 		if(this.region.type == 1) {
-			GameData.resultCanvas.waiting= true;
-			GameData.resultCanvas.message= Messages.resultMessages[0][1];
-			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.waiting= true;
+			Assets.resultCanvas.message= UiText.resultMessages[0][1];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
 		} else {
 			this.dispatchStep();
@@ -1262,10 +1262,10 @@ public final class GameController {
 		this.actionId= what;
 		this.step= 0;
 		if(this.city.nationId == this.city.population) {
-			GameData.resultCanvas.waiting= true;
-			GameData.resultCanvas.message= Messages.resultMessages[2][4];
-			GameData.resultCanvas.hero= GameData.heroes[this.city.nationId];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.waiting= true;
+			Assets.resultCanvas.message= UiText.resultMessages[2][4];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.nationId];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 2;
 		} else {
 			this.dispatchStep();
@@ -1275,31 +1275,31 @@ public final class GameController {
 	public final void beginDevelop(byte what) {
 		this.actionId= what;
 		this.step= 0;
-		GameData.resultCanvas.waiting= true;
+		Assets.resultCanvas.waiting= true;
 		if(this.actionId == 10 && this.city.commerceFactor == 999) {
-			GameData.resultCanvas.message= Messages.resultMessages[3][2];
-			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.message= UiText.resultMessages[3][2];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
 		} else if(this.actionId == 11 && this.city.agricultureFactor == 999) {
-			GameData.resultCanvas.message= Messages.resultMessages[3][5];
-			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.message= UiText.resultMessages[3][5];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
 		} else if(this.actionId == 13 && this.city.defenseLevel == 99) {
-			GameData.resultCanvas.message= Messages.resultMessages[3][6];
-			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.message= UiText.resultMessages[3][6];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
 		} else if(this.actionId == 14 && this.city.fortification == 990000) {
-			GameData.resultCanvas.message= Messages.resultMessages[3][7];
-			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.message= UiText.resultMessages[3][7];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
 		} else if(this.city.agriculture == 0) {
-			GameData.resultCanvas.message= "城市无足够黄金";
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.message= "城市无足够黄金";
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
 		} else {
 			this.dispatchStep();
@@ -1311,12 +1311,12 @@ public final class GameController {
 		byte ii= 0;
 		byte jj= 1;
 		while(jj <= 7){
-			if(GameData.lords[jj].index > 0)
+			if(Assets.lords[jj].index > 0 && jj != this.region.index)
 				++ii;
 			++jj;
 		}		
-		// Refused once captiveCount reaches the number of lords with index > 0.
-		if(Config.captiveCount >= ii)
+		// Refused once every other lord still in the game is an ally.
+		if(CaptiveRecord.count >= ii)
 			this.step= 4;
 		else
 			this.step= 0;
@@ -1326,10 +1326,10 @@ public final class GameController {
 	public final void beginCapacityCheck(byte what) {
 		this.actionId= what;
 		if(this.city.siegeDays == 10) {
-			GameData.resultCanvas.waiting= true;
-			GameData.resultCanvas.message= "城内武将已满!";
-			GameData.resultCanvas.hero= GameData.heroes[this.city.population];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.waiting= true;
+			Assets.resultCanvas.message= "城内武将已满!";
+			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 5;
 		} else
 			this.dispatchStep();	
@@ -1369,12 +1369,12 @@ public final class GameController {
 		this.actionId= what;
 		byte ii= 0;
 		this.step= 0;
-		GameData.resultCanvas.waiting= true;
+		Assets.resultCanvas.waiting= true;
 		boolean b= false;
 		if((city.publicOrder & 4) != 4) {
-			GameData.resultCanvas.message= "本城无医院,无法治疗武将";
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.message= "本城无医院,无法治疗武将";
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 3;
 		} else {
 			while(ii < this.city.siegeDays) {
@@ -1385,9 +1385,9 @@ public final class GameController {
 				++ii;
 			}
 			if(!b) {
-				GameData.resultCanvas.message= "暂时无需治疗的武将!";
-				GameData.resultCanvas.hero= this.city.garrison[0];
-				Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+				Assets.resultCanvas.message= "暂时无需治疗的武将!";
+				Assets.resultCanvas.hero= this.city.garrison[0];
+				Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 				this.step= 3;
 			} else {
 				this.dispatchStep();
@@ -1420,7 +1420,7 @@ public final class GameController {
 				this.targetGeneral= this.general;
 			} else if(this.actionId == 3 && this.step == 10) {
 				this.city= this.targetCity;
-				GameData.digitOps.assignGeneral(this.region, this.city, hero);
+				Assets.digitOps.setLeader(this.region, this.city, hero);
 			}
 			hero.recruited= false;
 		}
@@ -1508,7 +1508,7 @@ public final class GameController {
 	}
 	
 	public final void onChoice(int index) {
-		GameData.resultCanvas.waiting= true;
+		Assets.resultCanvas.waiting= true;
 		switch(index) {
 		case 0:
 			++this.step;
@@ -1518,15 +1518,15 @@ public final class GameController {
 			this.step= 2;
 			break;
 		case 2:
-			GameData.resultCanvas.message= "城市无足够黄金";
-			GameData.resultCanvas.hero= this.city.garrison[0];
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.message= "城市无足够黄金";
+			Assets.resultCanvas.hero= this.city.garrison[0];
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 5;
 			return;
 		case 3:
-			GameData.resultCanvas.message= "启禀主公,属下无法使用此武器";
-			GameData.resultCanvas.hero= this.general;
-			Display.getDisplay(this.game).setCurrent(GameData.resultCanvas);
+			Assets.resultCanvas.message= "启禀主公,属下无法使用此武器";
+			Assets.resultCanvas.hero= this.general;
+			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 5;
 			return;
 		}
@@ -1534,8 +1534,8 @@ public final class GameController {
 	}
 	
 	public final void refreshView() {
-		GameData.mapCanvas.repaint();
-		GameData.mapCanvas.serviceRepaints();
+		Assets.mapCanvas.repaint();
+		Assets.mapCanvas.serviceRepaints();
 	}
 	
 	public final void onTransferChosen(short gold, short food, byte index, int result) {
@@ -1564,25 +1564,25 @@ public final class GameController {
 		this.step++;
 		for(byte i= 0; i < 32; ++i) {
 			for(byte j= 0; j < 19; ++j) {
-				GameState.terrain[j][i]&= 0xf;
+				Assets.terrain[j][i]&= 0xf;
 			}
 		}		
 		System.gc();
-		GameData.mapCanvas= new MapCanvas(this);
-		GameData.mapCanvas.setSelectedCity(this.city);
-		GameData.cityScreen= new CityScreen2(this, this.game);
-		GameData.cityScreen.setCities(this.city, this.targetCity);
-		GameData.teamCanvas= new TeamSelectCanvas(this);
-		GameData.resultCanvas= new ResultCanvas(this);
-		GameData.provinceCanvas= new ProvinceCanvas(this);
-		GameData.reloadAssets();
+		Assets.mapCanvas= new MapCanvas(this);
+		Assets.mapCanvas.setSelectedCity(this.city);
+		Assets.cityScreen= new CityScreen2(this, this.game);
+		Assets.cityScreen.setCities(this.city, this.targetCity);
+		Assets.teamCanvas= new TeamSelectCanvas(this);
+		Assets.resultCanvas= new ResultCanvas(this);
+		Assets.provinceCanvas= new ProvinceCanvas(this);
+		Assets.loadSprites();
 		System.gc();
-		GameData.loadAssets();
+		Assets.loadIcons();
 		if(this.pendingAction == 1) {
-			GameData.digitOps.applyLord(this.targetRegion.index);
+			Assets.digitOps.selectCommander(this.targetRegion.index);
 			this.pendingAction= 0;
 		} else if(this.pendingAction == 2) {
-			GameData.mapCanvas.showRulerDeath(this.region);
+			Assets.mapCanvas.showRulerDeath(this.region);
 			this.pendingAction = 0;			
 			this.step= 8;			
 		} else if(this.pendingAction == 3) {

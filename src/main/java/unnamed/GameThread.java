@@ -32,9 +32,9 @@ public final class GameThread extends Thread {
    }
 
    public final void initServices() {
-      GameState.rules = new BattleRules();
+      Assets.digitOps = new CombatCalculator();
       this.strategy = new Planner(this, this.controller);
-      GameState.rules.initRandom();
+      Assets.digitOps.initRandom();
    }
 
    public final void startNewGame() {
@@ -43,7 +43,7 @@ public final class GameThread extends Thread {
       this.controller.start(this.game, this.playerCountry, this);
       // Country 1 is selected before any pick is made, and every pick flag starts at 1 so all
       // seven countries can move this round.
-      this.selectedCountry = GameState.countries[1];
+      this.selectedCountry = Assets.lords[1];
       this.pickFlags = new byte[7];
 
       for(int index = 0; index < 7; ++index) {
@@ -55,7 +55,7 @@ public final class GameThread extends Thread {
    public final void resumeGame() {
       // A resumed game starts as country 1 until reload() reads the real player country from the
       // save.
-      this.playerCountry = GameState.countries[1];
+      this.playerCountry = Assets.lords[1];
       this.controller = new GameController();
       this.controller.init(this.game, this);
       this.pickFlags = new byte[7];
@@ -66,7 +66,7 @@ public final class GameThread extends Thread {
       // The draw is 1 to 7; only slots whose flag is still 1 use up a count, so the walk lands on
       // the n-th unpicked slot, wrapping as needed. Example: flags 1,0,1,1,1,1,1 and a draw of 2
       // land on slot 2.
-      int remaining = Math.abs(GameState.rules.random.nextInt()) % 7 + 1;
+      int remaining = Math.abs(Assets.digitOps.random.nextInt()) % 7 + 1;
       int slot = 0;
 
       // walk the slots cyclically, counting only those not yet picked this round
@@ -78,7 +78,7 @@ public final class GameThread extends Thread {
 
       // Clearing the flag keeps the same country from being drawn twice in one round.
       this.pickFlags[slot] = 0;
-      this.selectedCountry = GameState.countries[slot + 1];
+      this.selectedCountry = Assets.lords[slot + 1];
    }
 
    public final synchronized void wake() {
@@ -142,7 +142,7 @@ public final class GameThread extends Thread {
       for(byte index = 1; index < 37; ++index) {
          // The player holds every country when all 36 cities carry the player's score as their
          // nation id.
-         if (GameState.cities[index].nationId != this.playerCountry.score) {
+         if (Assets.cities[index].nationId != this.playerCountry.score) {
             return false;
          }
       }
@@ -182,12 +182,12 @@ public final class GameThread extends Thread {
       } else {
          // Phase counts the rounds in a year; playUntilEnd stops at 13, and 4 and 10 trigger the
          // harvest events below.
-         ++GameState.phase;
+         ++Assets.month;
          EventCanvas event;
 
          for(short index = 1; index < 37; ++index) {
-            if (GameState.rules.rollEvent()) {
-               affected[affectedCount++] = GameState.cities[index];
+            if (Assets.digitOps.rollEvent()) {
+               affected[affectedCount++] = Assets.cities[index];
             }
          }
 
@@ -195,17 +195,17 @@ public final class GameThread extends Thread {
          // second event below.
          if (affectedCount < 1) {
             for(short index = 1; index < 37; ++index) {
-               if (GameState.rules.rollRare()) {
-                  affected[affectedCount++] = GameState.cities[index];
+               if (Assets.digitOps.rollGreat()) {
+                  affected[affectedCount++] = Assets.cities[index];
                }
             }
          } else {
             for(short index = 0; index < affectedCount; ++index) {
-               GameState.rules.decayStats(affected[index]);
+               Assets.digitOps.decayStats(affected[index]);
             }
 
             // The event screen shown is 6, 7 or 8, chosen at random.
-            event = new EventCanvas((byte)(GameState.rules.nextNonNegative() % 3 + 6), this, affected, affectedCount);
+            event = new EventCanvas((byte)(Assets.digitOps.nextNonNegative() % 3 + 6), this, affected, affectedCount);
             Display.getDisplay(this.game).setCurrent(event);
 
             try {
@@ -216,13 +216,13 @@ public final class GameThread extends Thread {
             // Zeroed so the rare-event block after this does not run a second time on the same
             // cities.
             affectedCount = 0;
-            Display.getDisplay(this.game).setCurrent(GameState.screen);
-            GameState.screen.repaint();
+            Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
+            Assets.mapCanvas.repaint();
          }
 
          if (affectedCount > 0) {
             for(short index = 0; index < affectedCount; ++index) {
-               GameState.rules.decayUnits(affected[index]);
+               Assets.digitOps.decayUnits(affected[index]);
             }
 
             event = new EventCanvas((byte)9, this, affected, affectedCount);
@@ -233,13 +233,13 @@ public final class GameThread extends Thread {
             } catch (Exception e) {
             }
 
-            Display.getDisplay(this.game).setCurrent(GameState.screen);
-            GameState.screen.repaint();
+            Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
+            Assets.mapCanvas.repaint();
          }
 
-         if (GameState.phase == 4) {
+         if (Assets.month == 4) {
             for(short index = 1; index < 37; ++index) {
-               GameState.cities[index].growAgriculture();
+               Assets.cities[index].growAgriculture();
             }
 
             event = new EventCanvas((byte)10, this, (City)null, (City)null);
@@ -250,11 +250,11 @@ public final class GameThread extends Thread {
             } catch (Exception e) {
             }
 
-            Display.getDisplay(this.game).setCurrent(GameState.screen);
-            GameState.screen.repaint();
-         } else if (GameState.phase == 10) {
+            Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
+            Assets.mapCanvas.repaint();
+         } else if (Assets.month == 10) {
             for(short index = 1; index < 37; ++index) {
-               GameState.cities[index].growCommerce();
+               Assets.cities[index].growCommerce();
             }
 
             event = new EventCanvas((byte)11, this, (City)null, (City)null);
@@ -265,16 +265,16 @@ public final class GameThread extends Thread {
             } catch (Exception e) {
             }
 
-            Display.getDisplay(this.game).setCurrent(GameState.screen);
-            GameState.screen.repaint();
+            Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
+            Assets.mapCanvas.repaint();
          }
 
          // every general recovers a tenth of his command, capped at the maximum
          for(short index = 1; index < 229; ++index) {
-            if (GameState.generals[index].baseCommand < GameState.generals[index].command) {
-               GameState.generals[index].baseCommand += GameState.generals[index].command / 10;
-               if (GameState.generals[index].baseCommand > GameState.generals[index].command) {
-                  GameState.generals[index].baseCommand = GameState.generals[index].command;
+            if (Assets.heroes[index].baseCommand < Assets.heroes[index].command) {
+               Assets.heroes[index].baseCommand += Assets.heroes[index].command / 10;
+               if (Assets.heroes[index].baseCommand > Assets.heroes[index].command) {
+                  Assets.heroes[index].baseCommand = Assets.heroes[index].command;
                }
             }
          }
@@ -284,28 +284,28 @@ public final class GameThread extends Thread {
          // captive only advances when a record is kept, since a removed record is filled by the
          // last one.
          while(captive < CaptiveRecord.count) {
-            --GameState.captives[captive].turnsLeft;
-            if (GameState.captives[captive].turnsLeft <= 0) {
+            --Assets.allyRecords[captive].turnsLeft;
+            if (Assets.allyRecords[captive].turnsLeft <= 0) {
                for(byte lord = 1; lord <= 7; ++lord) {
                   // When the count reaches zero the captive's country is shown and the thread
                   // waits for the player before going on.
-                  if (GameState.countries[lord].index == GameState.captives[captive].countryId) {
+                  if (Assets.lords[lord].index == Assets.allyRecords[captive].lordIndex) {
                      try {
-                        GameState.screen.showCountry(GameState.countries[lord]);
-                        GameState.screen.repaint();
+                        Assets.mapCanvas.showAllianceEnd(Assets.lords[lord]);
+                        Assets.mapCanvas.repaint();
                         this.wait();
                      } catch (Exception e) {
                      }
 
-                     GameState.screen.repaint();
+                     Assets.mapCanvas.repaint();
                      break;
                   }
                }
 
                // move the last record into the freed slot and examine it next
                --CaptiveRecord.count;
-               GameState.captives[captive] = GameState.captives[CaptiveRecord.count];
-               GameState.captives[CaptiveRecord.count] = null;
+               Assets.allyRecords[captive] = Assets.allyRecords[CaptiveRecord.count];
+               Assets.allyRecords[CaptiveRecord.count] = null;
             } else {
                ++captive;
             }
@@ -323,7 +323,7 @@ public final class GameThread extends Thread {
    public final boolean playUntilEnd() {
       // Returns false only when the game has ended by victory or defeat; true means a new year is
       // due or a reload or stop was asked for.
-      while(GameState.phase < 13) {
+      while(Assets.month < 13) {
          this.runTurns();
          if (this.resuming || this.stopped) {
             return true;
@@ -341,21 +341,24 @@ public final class GameThread extends Thread {
       Hero matchedHero = null;
       City matchedCity = null;
       // A new year starts back at phase 1.
-      GameState.phase = 1;
-      ++GameState.year;
-      GameState.beginYear(GameState.year);
+      Assets.month = 1;
+      ++Assets.year;
+      Assets.beginYear(Assets.year);
 
       // Each of the 26 events that falls in this year adds a general to the city whose garrison
       // holds the event's hero.
       for(byte eventIndex = 0; eventIndex < 26; ++eventIndex) {
-         if (GameState.events[eventIndex].year == GameState.year) {
-            Hero arriving = GameState.generals[GameState.events[eventIndex].generalId];
+         if (Assets.events[eventIndex].primary == Assets.year) {
+            Hero arriving = Assets.heroes[Assets.events[eventIndex].secondary];
+            // Each event looks for its own city.
+            matchedHero = null;
+            matchedCity = null;
 
             for(byte cityIndex = 1; cityIndex < 37; ++cityIndex) {
-               for(byte slot = 0; slot < GameState.cities[cityIndex].siegeDays; ++slot) {
-                  if (GameState.cities[cityIndex].garrison[slot].heroId == GameState.events[eventIndex].cityId) {
-                     matchedHero = GameState.generals[GameState.events[eventIndex].cityId];
-                     matchedCity = GameState.cities[cityIndex];
+               for(byte slot = 0; slot < Assets.cities[cityIndex].siegeDays; ++slot) {
+                  if (Assets.cities[cityIndex].garrison[slot].heroId == Assets.events[eventIndex].tertiary) {
+                     matchedHero = Assets.heroes[Assets.events[eventIndex].tertiary];
+                     matchedCity = Assets.cities[cityIndex];
                      break;
                   }
                }
@@ -370,6 +373,7 @@ public final class GameThread extends Thread {
                // the officers instead.
                if (matchedCity.siegeDays < 10) {
                   matchedCity.garrison[matchedCity.siegeDays++] = arriving;
+                  matchedCity.rebelCount += arriving.cost;
                   if (matchedCity.nationId == this.playerCountry.score) {
                      EventCanvas event = new EventCanvas((byte)12, this, arriving, matchedHero);
                      Display.getDisplay(this.game).setCurrent(event);
@@ -379,11 +383,12 @@ public final class GameThread extends Thread {
                      } catch (Exception e) {
                      }
 
-                     Display.getDisplay(this.game).setCurrent(GameState.screen);
-                     GameState.screen.repaint();
+                     Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
+                     Assets.mapCanvas.repaint();
                   }
                } else {
-                  GameState.placeGeneral(matchedCity.officers, matchedCity.trainingLevel, arriving);
+                  matchedCity.officers = Assets.appendHero(matchedCity.officers, matchedCity.trainingLevel, arriving);
+                  ++matchedCity.trainingLevel;
                }
             }
          }
@@ -420,8 +425,8 @@ public final class GameThread extends Thread {
       city.population = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
       // A nation id of 0 means no ruler, so there are no names to look up.
       if (city.nationId > 0) {
-         city.rulerName = GameState.generals[city.nationId].name;
-         city.description = GameState.generals[city.population].name;
+         city.rulerName = Assets.heroes[city.nationId].name;
+         city.description = Assets.heroes[city.population].name;
       } else {
          city.rulerName = null;
          city.description = null;
@@ -448,7 +453,7 @@ public final class GameThread extends Thread {
     * A hero reference is a two-byte little-endian general id.
     */
    public final Hero loadCountryRef(byte[] data, int offset) {
-      return GameState.generals[(short)(data[offset + 1] << 8 | data[offset + 0] & 255)];
+      return Assets.heroes[(short)(data[offset + 1] << 8 | data[offset + 0] & 255)];
    }
 
    /**
@@ -457,7 +462,7 @@ public final class GameThread extends Thread {
     */
    public final int loadCity(byte[] data, int offset, short id) {
       Hero hero;
-      (hero = GameState.generals[id]).rarity = data[offset];
+      (hero = Assets.heroes[id]).rarity = data[offset];
       hero.attack = data[offset + 1];
       hero.cost = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
       hero.baseCommand = data[offset + 4];
@@ -471,7 +476,7 @@ public final class GameThread extends Thread {
 
    public final void loadRegion(Lord lord, byte[] data, int offset) {
       lord.score = (short)(data[offset + 1] << 8 | data[offset] & 255);
-      lord.name = GameState.generals[lord.score].name;
+      lord.name = Assets.heroes[lord.score].name;
       // type is reset here and counted back up from the cities the lord owns.
       lord.type = 0;
    }
@@ -497,18 +502,18 @@ public final class GameThread extends Thread {
 
          // Record 1 layout: 7 pick flags, the player country, two location bytes, phase, a
          // two-byte year and the season, then the city blocks.
-         this.playerCountry = GameState.countries[data[offset++]];
+         this.playerCountry = Assets.lords[data[offset++]];
          this.controller.setLocation(this.playerCountry, data[offset], data[offset + 1]);
          offset += 2;
-         GameState.phase = data[offset++];
-         GameState.year = (short)(data[offset + 1] << 8 | data[offset] & 255);
+         Assets.month = data[offset++];
+         Assets.year = (short)(data[offset + 1] << 8 | data[offset] & 255);
          offset += 2;
-         GameState.season = data[offset++];
+         Assets.season = data[offset++];
          this.initServices();
 
          // cities 1-18 are stored in record 1, the rest in record 2
          for(byte cityIndex = 1; cityIndex < 37; ++cityIndex) {
-            City city = GameState.cities[cityIndex];
+            City city = Assets.cities[cityIndex];
             offset += this.loadCell(city, data, offset);
 
             short slot;
@@ -567,15 +572,15 @@ public final class GameThread extends Thread {
          }
 
          for(byte lordIndex = 1; lordIndex <= 7; ++lordIndex) {
-            Lord lord = GameState.countries[lordIndex];
+            Lord lord = Assets.lords[lordIndex];
             // The lords, captives and options follow the last general in record 5, so heroOffset
             // carries on there.
             this.loadRegion(lord, heroData, heroOffset);
             heroOffset += 2;
 
             for(short cityIndex = 1; cityIndex < 37; ++cityIndex) {
-               if (GameState.cities[cityIndex].nationId == lord.score) {
-                  lord.cities[lord.type] = GameState.cities[cityIndex];
+               if (Assets.cities[cityIndex].nationId == lord.score) {
+                  lord.cities[lord.type] = Assets.cities[cityIndex];
                   ++lord.type;
                }
             }
@@ -591,25 +596,25 @@ public final class GameThread extends Thread {
          CaptiveRecord.count = heroData[heroOffset++];
 
          for(byte captive = 0; captive < CaptiveRecord.count; ++captive) {
-            GameState.captives[captive] = new CaptiveRecord();
-            GameState.captives[captive].countryId = heroData[heroOffset++];
-            GameState.captives[captive].turnsLeft = heroData[heroOffset++];
+            Assets.allyRecords[captive] = new CaptiveRecord();
+            Assets.allyRecords[captive].lordIndex = heroData[heroOffset++];
+            Assets.allyRecords[captive].turnsLeft = heroData[heroOffset++];
          }
 
          if (heroData[heroOffset++] == 1) {
-            GameState.options.paused = true;
+            Assets.sound.paused = true;
          } else {
-            GameState.options.paused = false;
+            Assets.sound.paused = false;
          }
 
          if (heroData[heroOffset++] == 1) {
-            GameState.options.muted = true;
+            Assets.sound.enabled = true;
          } else {
-            GameState.options.muted = false;
+            Assets.sound.enabled = false;
          }
 
-         GameState.options.speed = heroData[heroOffset++];
-         GameState.mode = heroData[heroOffset];
+         Assets.sound.volume = heroData[heroOffset++];
+         Assets.mode = heroData[heroOffset];
          store.closeRecordStore();
       } catch (Exception e) {
          System.out.println("reload err");

@@ -34,7 +34,7 @@ public final class HelpCanvas extends FullCanvas {
     public final void paint(Graphics graphics) {
         if (this.loading) {
             this.inputEnabled = false;
-            graphics.drawImage(Resources.loadingScreen, 0, 0, 20);
+            graphics.drawImage(Assets.loadingScreen, 0, 0, 20);
         } else {
             this.drawSlots(graphics);
         }
@@ -78,8 +78,8 @@ public final class HelpCanvas extends FullCanvas {
             if (this.choice == 0) {
                 // Resources are released and the loading screen is requested before the loader
                 // thread starts.
-                Resources.releaseResources();
-                Resources.loadedData = null;
+                Assets.clearCache();
+                Assets.loadedData = null;
                 this.loading = true;
                 this.repaint();
                 GameThread loader;
@@ -89,7 +89,7 @@ public final class HelpCanvas extends FullCanvas {
             } else {
                 Display.getDisplay(this.midlet).setCurrent(this.previousScreen);
             }
-        } else if (Resources.saveSlots[this.selectedSlot].lordId > 0) {
+        } else if (Assets.records[this.selectedSlot].heroIndex > 0) {
             this.slotSelected = true;
         }
     }
@@ -115,7 +115,7 @@ public final class HelpCanvas extends FullCanvas {
     }
 
     public final void drawSlots(Graphics graphics) {
-        graphics.drawImage(Resources.saveMenuBackground, 0, 0, 20);
+        graphics.drawImage(Assets.saveMenuBackground, 0, 0, 20);
         graphics.setFont(Font.getFont(64, 0, 8));
         graphics.setColor(16275794);
         graphics.drawString("进度载入", 27, 4, 20);
@@ -129,11 +129,11 @@ public final class HelpCanvas extends FullCanvas {
                     graphics.setColor(16777215);
                 }
 
-                if (Resources.saveSlots[slot].lordId <= 0) {
+                if (Assets.records[slot].heroIndex <= 0) {
                     graphics.drawString("空记录", 54, 40 + 19 * slot, 17);
                 } else {
                     // Rows are 19 px apart, starting at y = 40.
-                    graphics.drawString(Resources.lords[Resources.saveSlots[slot].lordId].name + "  " + String.valueOf(Resources.saveSlots[slot].year) + "年" + String.valueOf(Resources.saveSlots[slot].month) + "月", 54, 40 + 19 * slot, 17);
+                    graphics.drawString(Assets.heroes[Assets.records[slot].heroIndex].name + "  " + String.valueOf(Assets.records[slot].year) + "年" + String.valueOf(Assets.records[slot].month) + "月", 54, 40 + 19 * slot, 17);
                 }
             }
 
@@ -146,14 +146,14 @@ public final class HelpCanvas extends FullCanvas {
 
     public final void drawCursor(Graphics graphics) {
         // 45 px per choice: the cursor sits at x = 25 for yes and x = 70 for no.
-        graphics.drawImage(Resources.cursorArrow, 25 + 45 * this.choice, 145, 20);
-        graphics.drawImage(Resources.yesButton, 32, 140, 20);
-        graphics.drawImage(Resources.noButton, 77, 140, 20);
+        graphics.drawImage(Assets.cursorArrow, 25 + 45 * this.choice, 145, 20);
+        graphics.drawImage(Assets.yesButton, 32, 140, 20);
+        graphics.drawImage(Assets.noButton, 77, 140, 20);
     }
 
     public final boolean hasNoRecords() {
         for (byte slot = 0; slot < 5; ++slot) {
-            if (Resources.saveSlots[slot].lordId > 0) {
+            if (Assets.records[slot].heroIndex > 0) {
                 return false;
             }
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Hero {
    public short heroId;
-   public String heroName;
+   public String name;
    public byte rarity;
    public byte level;
    public short cost;
@@ -26,9 +26,9 @@ public final class Hero {
     * Parameter order differs from field order: defense comes before attack. Every int is narrowed
     * by a cast, so out-of-range values wrap.
     */
-   public Hero(int heroId, String heroName, int rarity, int level, int cost, int command, int defense, int attack, int agility, int strategy, int soldiers, int portraitId, int weaponId, int movement, int special) {
+   public Hero(int heroId, String name, int rarity, int level, int cost, int command, int defense, int attack, int agility, int strategy, int soldiers, int portraitId, int weaponId, int movement, int special) {
       this.heroId = (short)heroId;
-      this.heroName = heroName;
+      this.name = name;
       this.rarity = (byte)rarity;
       this.level = (byte)level;
       this.cost = (short)cost;

@@ -24,8 +24,8 @@ public final class LordSelectCanvas extends FullCanvas {
       this.stage = 0;
       this.selected = 1;
       this.confirmed = 0;
-      this.background = Resources.loadImage("/lib221.jg");
-      this.cursor = Resources.loadImage("/lib222.jg");
+      this.background = Assets.loadImage("/lib221.jg");
+      this.cursor = Assets.loadImage("/lib222.jg");
       this.midlet = midlet;
       this.avatars = new Image[7];
 
@@ -33,8 +33,8 @@ public final class LordSelectCanvas extends FullCanvas {
       // are shown.
       for(byte index = 0; index < 7; ++index) {
          StringBuffer path;
-         (path = new StringBuffer()).append("/avatar/").append(Resources.lords[index + 1].score).append(".jg");
-         Image avatar = Resources.loadImage(path.toString());
+         (path = new StringBuffer()).append("/avatar/").append(Assets.lords[index + 1].score).append(".jg");
+         Image avatar = Assets.loadImage(path.toString());
          this.avatars[index] = avatar;
       }
 
@@ -49,17 +49,17 @@ public final class LordSelectCanvas extends FullCanvas {
       g.drawString("请选择君主", 58, 145, 17);
 
       for(byte row = 1; row < 8; ++row) {
-         g.drawString(Resources.lords[row].name, 2, 12 + 15 * row, 20);
-         g.drawImage(Resources.factionIcons[row], 27, 15 + 15 * row, 20);
+         g.drawString(Assets.lords[row].name, 2, 12 + 15 * row, 20);
+         g.drawImage(Assets.factionIcons[row], 27, 15 + 15 * row, 20);
          StringBuffer label;
-         (label = new StringBuffer()).append(" = ").append(String.valueOf(Resources.lords[row].type));
+         (label = new StringBuffer()).append(" = ").append(String.valueOf(Assets.lords[row].type));
          g.drawString(label.toString(), 31, 14 + 15 * row, 20);
       }
 
       g.drawImage(this.avatars[this.selected - 1], 55, 25, 20);
       // A lord's score field is used as the index into the hero table and as its avatar name.
-      Hero hero = Resources.heroes[Resources.lords[this.selected].score];
-      g.drawString(hero.heroName, 99, 39, 20);
+      Hero hero = Assets.heroes[Assets.lords[this.selected].score];
+      g.drawString(hero.name, 99, 39, 20);
       g.drawString(String.valueOf(hero.attack), 69, 77, 20);
       g.drawString(String.valueOf(hero.defense), 101, 77, 20);
       g.drawString(String.valueOf(hero.baseCommand), 69, 92, 20);
@@ -67,16 +67,16 @@ public final class LordSelectCanvas extends FullCanvas {
       g.drawString(String.valueOf(hero.cost), 69, 107, 20);
       // Soldiers are shown in hundreds, for example 2500 is shown as 25.
       g.drawString(String.valueOf(hero.soldiers / 100), 101, 107, 20);
-      g.drawString(Resources.lookupEntry(hero.portraitId).entryName, 69, 120, 20);
-      g.drawString(Resources.lookupEntry(hero.weaponId).entryName, 101, 120, 20);
-      g.drawImage(Resources.selector, 31 + this.confirmed * 35, 144, 20);
+      g.drawString(Assets.getItemInfo(hero.portraitId).name, 69, 120, 20);
+      g.drawString(Assets.getItemInfo(hero.weaponId).name, 101, 120, 20);
+      g.drawImage(Assets.selector, 31 + this.confirmed * 35, 144, 20);
    }
 
    /**
     * Each paint in stage 1 moves the stage on, so the next paint starts the game.
     */
    public final void drawFade(Graphics g) {
-      g.drawImage(Resources.blank, 0, 0, 20);
+      g.drawImage(Assets.blank, 0, 0, 20);
       g.setFont(Font.getFont(64, 0, 8));
       g.setColor(16777215);
       ++this.stage;
@@ -85,11 +85,11 @@ public final class LordSelectCanvas extends FullCanvas {
 
    public final void startGame() {
       // The archive and caches are released before the game thread starts, to free memory.
-      Resources.archive.stream.close();
-      Resources.clearCache();
+      Assets.sound.player.close();
+      Assets.clearCache();
       (new GameThread(this.midlet, this.chosenLord)).start();
-      Resources.mainScreen = null;
-      Resources.previousScreen = null;
+      Assets.lordSelect = null;
+      Assets.mainMenu = null;
       System.gc();
    }
 
@@ -138,12 +138,12 @@ public final class LordSelectCanvas extends FullCanvas {
 
    public final void confirmSelection() {
       if (this.confirmed == 0) {
-         this.chosenLord = Resources.lords[this.selected];
+         this.chosenLord = Assets.lords[this.selected];
          ++this.stage;
       } else {
          Display display = Display.getDisplay(this.midlet);
          // Going back resets the screen so it opens fresh next time.
-         display.setCurrent(Resources.previousScreen);
+         display.setCurrent(Assets.mainMenu);
          this.stage = 0;
          this.selected = 1;
          this.confirmed = 0;

@@ -48,10 +48,10 @@ public final class MainMenuCanvas extends FullCanvas {
     */
    public MainMenuCanvas(Evsaria midlet) {
       this.midlet = midlet;
-      this.menuImage = Resources.loadImage("/lib239.jg");
-      this.background = Resources.loadImage("/lib240.jg");
-      Resources.loadStage();
-      Resources.loadIcons();
+      this.menuImage = Assets.loadImage("/lib239.jg");
+      this.background = Assets.loadImage("/lib240.jg");
+      Assets.loadStage();
+      Assets.loadIcons();
    }
 
    /**
@@ -78,7 +78,7 @@ public final class MainMenuCanvas extends FullCanvas {
     */
    public final void drawSelectMenu(Graphics g) {
       g.drawImage(this.menuImage, 11, 111, 20);
-      g.drawImage(Resources.selector, 38, 101 + 18 * this.selected, 20);
+      g.drawImage(Assets.selector, 38, 101 + 18 * this.selected, 20);
    }
 
    /**
@@ -89,7 +89,7 @@ public final class MainMenuCanvas extends FullCanvas {
     */
    public final void drawTitle(Graphics g) {
       g.drawImage(this.background, 0, 0, 20);
-      g.drawImage(Resources.selector, 35, 107 + 15 * this.selected, 20);
+      g.drawImage(Assets.selector, 35, 107 + 15 * this.selected, 20);
    }
 
    /**
@@ -149,7 +149,7 @@ public final class MainMenuCanvas extends FullCanvas {
          this.selected = 1;
          break;
       case 1:
-         Display.getDisplay(this.midlet).setCurrent(Resources.mainScreen);
+         Display.getDisplay(this.midlet).setCurrent(Assets.lordSelect);
          this.stage = 0;
          this.selected = 1;
          System.gc();

@@ -59,7 +59,7 @@ public final class MapCanvas extends FullCanvas {
         if (showAlert || showDefeat) {
             showDefeat = false;
             showAlert = false;
-            game.main.refresh(); 
+            game.main.wake(); 
         }
         if (showMessage) {
             showMessage = false;
@@ -69,7 +69,7 @@ public final class MapCanvas extends FullCanvas {
         
         // Input is accepted only on the region's own turn while canMove holds, or always in mode
         // 112, so the successor choice works on any turn.
-        if ( (game.main.currentLord.index == game.region.index ) && canMove || (mode == 112) ) {
+        if ( (game.main.selectedCountry.index == game.region.index ) && canMove || (mode == 112) ) {
 			switch (getGameAction (keyCode)) {
 				case UP:  moveCursorUp(); break;	
 				case LEFT: moveCursorLeft (); break;
@@ -101,19 +101,18 @@ public final class MapCanvas extends FullCanvas {
     
     public final void showPowerDestroyed(short powerIndex) {
         showDefeat   = true;
-        message  = Assets.powers[powerIndex].name + " 势力灭亡了!";
+        message  = Assets.heroes[powerIndex].name + " 势力灭亡了!";
     }
 
     public final void showSuccession(short oldPowerIndex, short newPowerIndex) {
         showDefeat   = true;
-        message  = Assets.powers[oldPowerIndex].name + "死亡,新君主 " +
-                       Assets.powers[newPowerIndex].name + "继位!";
+        message  = Assets.heroes[oldPowerIndex].name + "死亡,新君主 " +
+                       Assets.heroes[newPowerIndex].name + "继位!";
     }
 
     
     /**
-     * Drawn centred at x 64; drawGame shows it only for showAlert or showMessage, so defeat text
-     * is set but not drawn here.
+     * Drawn centred at x 64; drawGame shows it for showAlert, showMessage and showDefeat.
      */
     public final void drawMessage(Graphics g) {
         g.drawImage(Assets.messageBox, 64, 50, Graphics.TOP | Graphics.HCENTER);
@@ -141,7 +140,7 @@ public final class MapCanvas extends FullCanvas {
     public final void drawGame(Graphics g) {
 
 		//update infobox
-		if (game.main.currentLord.index == game.region.index) updateInfo(cursorX, cursorY);
+		if (game.main.selectedCountry.index == game.region.index) updateInfo(cursorX, cursorY);
 		else updateBattleInfo();
 		//background screen
 		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -166,9 +165,9 @@ public final class MapCanvas extends FullCanvas {
 		drawInfo (g);
 
         //draw game cursors            
-		if ( game.main.currentLord.index == game.region.index  || (mode == 112) )   g.drawImage(Assets.cursorImage, cursorX*5 + 2, cursorY*5 + 2, Graphics.TOP | Graphics.LEFT);
+		if ( game.main.selectedCountry.index == game.region.index  || (mode == 112) )   g.drawImage(Assets.cursorImage, cursorX*5 + 2, cursorY*5 + 2, Graphics.TOP | Graphics.LEFT);
 
-		if (showAlert || showMessage) drawMessage(g);
+		if (showAlert || showMessage || showDefeat) drawMessage(g);
 
     }
 
@@ -188,8 +187,8 @@ public final class MapCanvas extends FullCanvas {
                         // Only nations 1 to 7 are checked; a city whose nationId matches none of
                         // them draws nothing.
                         for (byte power = 1; power < 8; ++power) {
-                            if ( Assets.cities[Assets.cityIds[row][col]].nationId == Assets.nations[power].nationId) { 
-						        g.drawImage(Assets.images[Assets.nations[power].imageIndex], col*5, row*5, Graphics.TOP | Graphics.LEFT);
+                            if ( Assets.cities[Assets.cityIds[row][col]].nationId == Assets.lords[power].score) { 
+						        g.drawImage(Assets.images[Assets.lords[power].index], col*5, row*5, Graphics.TOP | Graphics.LEFT);
 							}
                         }                    
                     } else {
@@ -234,7 +233,7 @@ public final class MapCanvas extends FullCanvas {
 
     
     public final void updateBattleInfo() {
-        info = game.main.currentLord.name + " 战略中.....";
+        info = game.main.selectedCountry.name + " 战略中.....";
     } //updateBattleInfo
 
 
@@ -269,13 +268,13 @@ public final class MapCanvas extends FullCanvas {
      */
     public final void refreshTurn()
     {       
-		if (Assets.clock.track != 1) 
+		if (Assets.sound.currentTrack != 1) 
 		{
-			Assets.clock.track = 1;
-			if (Assets.clock.player.getState() > 0)   Assets.clock.play(Assets.clock.track);       //change track if necessary
+			Assets.sound.currentTrack = 1;
+			if (Assets.sound.player.getState() > 0)   Assets.sound.play(Assets.sound.currentTrack);       //change track if necessary
 		}
-		if ( ( Assets.clock.player.getState() == 0 ) && (Assets.clock.looping == true) )   Assets.clock.play(Assets.clock.track);       //loop track
-		Assets.clock.update();        
+		if ( ( Assets.sound.player.getState() == 0 ) && (Assets.sound.enabled == true) )   Assets.sound.play(Assets.sound.currentTrack);       //loop track
+		Assets.sound.startPlayback();        
     } //refreshTurn
 
 
@@ -387,7 +386,7 @@ public final class MapCanvas extends FullCanvas {
                 if (Assets.cityIds[cursorY][cursorX] > 0) {
                     targetCity = Assets.cities[ Assets.cityIds[cursorY][cursorX]  ];
                     if (targetCity.nationId == game.region.score) {
-                        game.main.refresh();
+                        game.main.wake();
                     } //if
                 } //if            
                 break;                      

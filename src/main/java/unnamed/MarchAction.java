@@ -13,27 +13,27 @@ public final class MarchAction extends BaseAction {
         super();
         evsaria = game;
         this.controller = controller;
-        this.destNationId = destNationId;
+        this.regionId = destNationId;
         city = nearbyCity;
-        originNationId = city.nationId;
+        nationId = city.nationId;
         heroes = deployedHeroes;
-        garrison = city.garrison;
-        this.heroCount = heroCount;
-        // garrisonCount is read from the city's siegeDays field.
-        garrisonCount = city.siegeDays;
-        this.newAgriculture = newAgriculture;
-        this.newCommerce = newCommerce;
+        enemies = city.garrison;
+        unitCount = heroCount;
+        // enemyCount is read from the city's siegeDays field.
+        enemyCount = city.siegeDays;
+        agricultureGain = newAgriculture;
+        commerceGain = newCommerce;
         agriculture = city.agriculture;
         commerce = city.commerce;
-        resolved = false;
+        quickMode = false;
     }
 
     public final void placeUnits() {
         // Both sides are limited to 10 units, the size of every array below.
-        heroPositions = new Position[10];
-        garrisonPositions = new Position[10];
-        heroStates = new byte[10];
-        garrisonStates = new byte[10];
+        unitPositions = new ByteRecord[10];
+        enemyPositions = new ByteRecord[10];
+        unitStates = new byte[10];
+        enemyStates = new byte[10];
 
         byte startX = 0;
         byte startY = 0;
@@ -41,7 +41,7 @@ public final class MarchAction extends BaseAction {
         // Find the tile marked 2 (first one per column) that the units start from.
         for (byte x = 0; x < 32; x++) {
             for (byte y = 0; y < 19; y++) {
-                if (((GameState.grid[y][x]) != 2)) {
+                if (((Assets.terrain[y][x]) != 2)) {
                     continue;
                 }
 
@@ -52,55 +52,55 @@ public final class MarchAction extends BaseAction {
                 if (x > 15) {
                     dirX = -1;
                 } else {
-                    offsetX = 0;
+                    directionIndex = 0;
                 }
                 if (y > 10) {
                     dirY = -1;
                 } else {
-                    offsetY = 0;
+                    verticalIndex = 0;
                 }
                 break;
             }
         }
 
-        garrisonPositions[0] = new Position();
-        garrisonPositions[0].gridX = startX;
-        garrisonPositions[0].gridY = startY;
-        garrisonStates[0] = 0;
+        enemyPositions[0] = new ByteRecord();
+        enemyPositions[0].x = startX;
+        enemyPositions[0].y = startY;
+        enemyStates[0] = 0;
         // Bit 128 marks a garrison tile and bit 64 a hero tile, so occupancy can reject tiles
         // already used.
-        GameState.grid[startY][startX] = (byte) ((GameState.grid[startY][startX]) | 128);
-        for (byte i = 1; i < garrisonCount; i += 1) {
+        Assets.terrain[startY][startX] = (byte) ((Assets.terrain[startY][startX]) | 128);
+        for (byte i = 1; i < enemyCount; i += 1) {
             while (true) {
                 // Garrison lands up to 1 column and 4 rows away from the start; with few free
                 // tiles this loop keeps trying until a spot is found.
                 byte x = (byte) ((Math.abs(Assets.digitOps.random.nextInt()) % 2) * dirX + startX);
                 byte y = (byte) ((Math.abs(Assets.digitOps.random.nextInt()) % 5) * dirY + startY);
-                if ((occupancy(GameState.grid[y][x])) > 0) {
+                if ((ownerOf(Assets.terrain[y][x])) > 0) {
                     continue;
                 }
-                garrisonPositions[i] = new Position();
-                garrisonPositions[i].gridX = x;
-                garrisonPositions[i].gridY = y;
-                GameState.grid[y][x] = (byte) ((GameState.grid[y][x]) | 128);
-                garrisonStates[i] = 0;
+                enemyPositions[i] = new ByteRecord();
+                enemyPositions[i].x = x;
+                enemyPositions[i].y = y;
+                Assets.terrain[y][x] = (byte) ((Assets.terrain[y][x]) | 128);
+                enemyStates[i] = 0;
                 break;
             }
         }
 
-        for (byte i = 0; i < heroCount; i += 1) {
+        for (byte i = 0; i < unitCount; i += 1) {
             while (true) {
                 // Attackers are placed 8-9 columns from the start, facing the garrison.
                 byte x = (byte) (((Math.abs(Assets.digitOps.random.nextInt()) % 2) + 8) * dirX + startX);
                 byte y = (byte) ((Math.abs(Assets.digitOps.random.nextInt()) % 5) * dirY + startY);
-                if ((occupancy(GameState.grid[y][x])) > 0) {
+                if ((ownerOf(Assets.terrain[y][x])) > 0) {
                     continue;
                 }
-                heroPositions[i] = new Position();
-                heroPositions[i].gridX = x;
-                heroPositions[i].gridY = y;
-                GameState.grid[y][x] = (byte) ((GameState.grid[y][x]) | 64);
-                heroStates[i] = 0;
+                unitPositions[i] = new ByteRecord();
+                unitPositions[i].x = x;
+                unitPositions[i].y = y;
+                Assets.terrain[y][x] = (byte) ((Assets.terrain[y][x]) | 64);
+                unitStates[i] = 0;
                 break;
             }
         }
@@ -111,11 +111,11 @@ public final class MarchAction extends BaseAction {
         if (continuing) {
             if (!isFinished()) {
                 if ((controller.pendingAction) > 1) {
-                    view.delay = 8;
-                    if ((Assets.lords[lordIndex(destNationId)].type) <= 0) {
+                    screen.popupId = 8;
+                    if ((Assets.lords[Assets.digitOps.findIndexById(regionId)].type) <= 0) {
                         controller.pendingAction = (3);
                     }
-                    view.repaint();
+                    screen.repaint();
                     return;
                 }
                 finish();
@@ -131,53 +131,53 @@ public final class MarchAction extends BaseAction {
         byte garrisonCountBefore = 0;
         byte stayingCount = 0;
 
-        for (byte i = 0; i < heroCount; i += 1) {
+        for (byte i = 0; i < unitCount; i += 1) {
             // State 0 or above 3 means the unit stays in the fight; 2 means it escaped; other
             // states drop out.
-            if (((heroStates[i]) == 0) || ((heroStates[i]) > 3)) {
+            if (((unitStates[i]) == 0) || ((unitStates[i]) > 3)) {
                 stayingHeroes[stayingCount++] = heroes[i];
                 continue;
             }
-            if ((heroStates[i]) != 2) {
+            if ((unitStates[i]) != 2) {
                 continue;
             }
             survivingAttackers[survivorCount++] = heroes[i];
         }
 
         heroes = stayingHeroes;
-        heroCount = stayingCount;
+        unitCount = stayingCount;
         stayingHeroes = new Hero[10];
         stayingCount = 0;
         // The garrison leader escaping or defeated, or no destination left from the queue, counts
         // as a retreat; that check takes one value from the queue.
-        if ((((garrisonStates[0]) == 2) || ((garrisonStates[0]) == 3)) || ((queue.next()) < 0)) {
+        if ((((enemyStates[0]) == 2) || ((enemyStates[0]) == 3)) || ((ai.pickReadyCell()) < 0)) {
             retreated = true;
-            if ((garrison[0].strategy) == 100) {
-                controller.targetRegion = Assets.lords[lordIndex(city.nationId)];
+            if ((enemies[0].strategy) == 100) {
+                controller.targetRegion = Assets.lords[Assets.digitOps.findIndexById(city.nationId)];
                 controller.pendingAction = (1);
             }
         }
 
-        for (byte i = 0; i < garrisonCount; i += 1) {
-            if (((garrisonStates[i]) == 0) || ((garrisonStates[i]) > 3)) {
-                stayingHeroes[stayingCount++] = garrison[i];
+        for (byte i = 0; i < enemyCount; i += 1) {
+            if (((enemyStates[i]) == 0) || ((enemyStates[i]) > 3)) {
+                stayingHeroes[stayingCount++] = enemies[i];
                 continue;
             }
-            if ((garrisonStates[i]) != 2) {
+            if ((enemyStates[i]) != 2) {
                 continue;
             }
-            survivingGarrison[garrisonCountBefore++] = garrison[i];
+            survivingGarrison[garrisonCountBefore++] = enemies[i];
         }
 
-        garrison = stayingHeroes;
-        garrisonCount = stayingCount;
-        for (byte i = 0; i < garrisonCount; i += 1) {
+        enemies = stayingHeroes;
+        enemyCount = stayingCount;
+        for (byte i = 0; i < enemyCount; i += 1) {
             // Each escaping unit takes the next adjacent city; a negative value means none is
             // left, so the rest join the survivors instead.
-            byte destCityId = queue.next();
+            byte destCityId = ai.pickReadyCell();
             if (destCityId < 0) {
-                for (byte j = i; j < garrisonCount; j += 1) {
-                    survivingGarrison[garrisonCountBefore++] = garrison[j];
+                for (byte j = i; j < enemyCount; j += 1) {
+                    survivingGarrison[garrisonCountBefore++] = enemies[j];
                 }
                 break;
             }
@@ -185,7 +185,7 @@ public final class MarchAction extends BaseAction {
             // In the first non-retreat move, city stocks go with the first unit, capped at 9999
             // each.
             if ((retreated) || (i != 0)) {
-                moveHero(garrison[i], destCityId, continuing);
+                assignHero(enemies[i], destCityId, continuing);
                 continue;
             }
 
@@ -198,36 +198,36 @@ public final class MarchAction extends BaseAction {
             if ((destCity.commerce) > 9999) {
                 destCity.commerce = (9999);
             }
-            moveHero(garrison[i], destCityId, continuing);
+            assignHero(enemies[i], destCityId, continuing);
         }
 
         for (byte i = 0; i < survivorCount; i += 1) {
-            byte destCityId = queue.next();
+            byte destCityId = ai.pickReadyCell();
             if (destCityId < 0) {
                 for (byte j = i; j < survivorCount; j += 1) {
-                    heroes[heroCount++] = survivingAttackers[j];
+                    heroes[unitCount++] = survivingAttackers[j];
                 }
                 break;
             }
-            Assets.digitOps.releaseHero(survivingAttackers[i]);
-            moveHero(survivingAttackers[i], destCityId, continuing);
+            Assets.digitOps.adjustLoyalty(survivingAttackers[i]);
+            assignHero(survivingAttackers[i], destCityId, continuing);
         }
 
         for (byte i = 0; i < garrisonCountBefore; i += 1) {
             // Captured garrison join the attackers while there is room under 10; the rest become
             // officers of the city.
-            if ((heroCount) < 10) {
-                Assets.digitOps.releaseHero(survivingGarrison[i]);
-                heroes[heroCount++] = survivingGarrison[i];
+            if ((unitCount) < 10) {
+                Assets.digitOps.adjustLoyalty(survivingGarrison[i]);
+                heroes[unitCount++] = survivingGarrison[i];
                 continue;
             }
-            city.officers = Assets.insertHero(city.officers, city.trainingLevel, survivingGarrison[i]);
+            city.officers = Assets.appendHero(city.officers, city.trainingLevel, survivingGarrison[i]);
             city.trainingLevel = (byte) ((city.trainingLevel) + 1);
         }
 
-        applyStates(heroStates, heroes, heroCount);
-        Lord newLord = Assets.lords[lordIndex(destNationId)];
-        Lord oldLord = Assets.lords[lordIndex(city.nationId)];
+        applyStates(unitStates, heroes, unitCount);
+        Lord newLord = Assets.lords[Assets.digitOps.findIndexById(regionId)];
+        Lord oldLord = Assets.lords[Assets.digitOps.findIndexById(city.nationId)];
         // type holds the lord's city count; it is lowered first so the shift below moves the last
         // city down by one place.
         oldLord.type = (byte) ((oldLord.type) - 1);
@@ -254,8 +254,8 @@ public final class MarchAction extends BaseAction {
             controller.pendingAction = (0);
             oldLord.index = ((byte) 0);
         }
-        city.commerce = (newCommerce);
-        city.agriculture = newAgriculture;
+        city.commerce = (commerceGain);
+        city.agriculture = agricultureGain;
         // On retreat the old stocks stay in the city on top of the new values, again capped at
         // 9999.
         if (retreated) {
@@ -268,7 +268,7 @@ public final class MarchAction extends BaseAction {
                 city.commerce = (9999);
             }
         }
-        turnResolved = true;
+        resolved = true;
         finish();
     }
 
@@ -277,7 +277,7 @@ public final class MarchAction extends BaseAction {
     }
 
     public final void endTurn() {
-        queue.reset();
+        ai.prepare();
     }
 
     public final boolean isBlocked(byte direction) {

@@ -87,11 +87,11 @@ public final class MarketCanvas extends FullCanvas {
          switch(this.getGameAction(keyCode)) {
          case 1:
             if (!this.showingMenu && !this.confirming) {
-               Resources.DigitOps.incrementDigit(this.quantities, this.cursor);
+               Assets.digitOps.incrementDigit(this.quantities, this.cursor);
                // An increment that makes the value pass the limit for the chosen direction is
                // undone.
-               if (Resources.DigitOps.exceedsValue(this.maxQuantities[this.buyingGold], this.quantities)) {
-                  Resources.DigitOps.decrementDigit(this.quantities, this.cursor);
+               if (Assets.digitOps.exceedsValue(this.maxQuantities[this.buyingGold], this.quantities)) {
+                  Assets.digitOps.decrementDigit(this.quantities, this.cursor);
                }
             }
             break;
@@ -99,7 +99,7 @@ public final class MarketCanvas extends FullCanvas {
             if (this.showingMenu) {
                this.buyingGold = (byte)(1 ^ this.buyingGold);
             } else if (!this.confirming) {
-               this.cursor = Resources.DigitOps.incrementLevel(this.cursor);
+               this.cursor = Assets.digitOps.incrementLevel(this.cursor);
             } else {
                this.confirmChoice = (byte)(1 ^ this.confirmChoice);
             }
@@ -108,14 +108,14 @@ public final class MarketCanvas extends FullCanvas {
             if (this.showingMenu) {
                this.buyingGold = (byte)(1 ^ this.buyingGold);
             } else if (!this.confirming) {
-               this.cursor = Resources.DigitOps.decrementLevel(this.cursor);
+               this.cursor = Assets.digitOps.decrementLevel(this.cursor);
             } else {
                this.confirmChoice = (byte)(1 ^ this.confirmChoice);
             }
             break;
          case 6:
             if (!this.showingMenu && !this.confirming) {
-               Resources.DigitOps.decrementDigit(this.quantities, this.cursor);
+               Assets.digitOps.decrementDigit(this.quantities, this.cursor);
             }
             break;
          case 8:
@@ -124,8 +124,8 @@ public final class MarketCanvas extends FullCanvas {
          case 9:
             if (this.fromStockpile) {
                // Stage 10 returns to the action without a trade; stage 14 follows a completed one.
-               this.action.stage = 10;
-               this.action.open();
+               this.action.nextState = 10;
+               this.action.runNext();
             } else {
                this.controller.onStepDone(1);
             }
@@ -154,7 +154,7 @@ public final class MarketCanvas extends FullCanvas {
                this.showingError = false;
                this.confirming = false;
             } else if (this.confirmChoice == 0) {
-               short quantity = Resources.DigitOps.toNumber(this.quantities);
+               short quantity = Assets.digitOps.toNumber(this.quantities);
                // A zero amount shows the warning and keeps the confirm box open.
                if (quantity == 0) {
                   this.showingError = true;
@@ -163,20 +163,20 @@ public final class MarketCanvas extends FullCanvas {
 
                if (this.buyingGold == 0) {
                   if (this.fromStockpile) {
-                     this.action.grain -= quantity;
+                     this.action.playerFood -= quantity;
                      // Selling grain gives 4/3 as much gold, rounded down. Example: 300 gives 400.
                      this.lastGain = quantity * 4 / 3;
-                     this.action.gold += (short)this.lastGain;
+                     this.action.playerGold += (short)this.lastGain;
                   } else {
                      this.city.agriculture -= quantity;
                      this.lastGain = quantity * 4 / 3;
                      this.city.commerce += (short)this.lastGain;
                   }
                } else if (this.fromStockpile) {
-                  this.action.gold -= quantity;
+                  this.action.playerGold -= quantity;
                   // Selling gold gives 3/4 as much grain, rounded down. Example: 100 gives 75.
                   this.lastGain = 3 * quantity / 4;
-                  this.action.grain += (short)this.lastGain;
+                  this.action.playerFood += (short)this.lastGain;
                } else {
                   this.city.commerce -= quantity;
                   this.lastGain = 3 * quantity / 4;
@@ -187,16 +187,16 @@ public final class MarketCanvas extends FullCanvas {
                // twice.
                this.active = false;
                if (this.fromStockpile) {
-                  this.action.stage = 14;
-                  this.action.open();
+                  this.action.nextState = 14;
+                  this.action.runNext();
                   return;
                }
 
                this.controller.onStepDone(0);
             } else {
                if (this.fromStockpile) {
-                  this.action.stage = 10;
-                  this.action.open();
+                  this.action.nextState = 10;
+                  this.action.runNext();
                   return;
                }
 
@@ -232,12 +232,12 @@ public final class MarketCanvas extends FullCanvas {
     */
    public final void updateStockpileLimits() {
       // Same caps as updateLimits, applied to the action's own stock.
-      this.maxQuantities[0] = (short)(this.action.grain * 4 / 3 + this.action.gold > 9999 ? (9999 - this.action.gold) * 3 / 4 : this.action.grain);
-      this.maxQuantities[1] = (short)(this.action.gold * 3 / 4 + this.action.grain > 9999 ? (9999 - this.action.grain) * 4 / 3 : this.action.gold);
+      this.maxQuantities[0] = (short)(this.action.playerFood * 4 / 3 + this.action.playerGold > 9999 ? (9999 - this.action.playerGold) * 3 / 4 : this.action.playerFood);
+      this.maxQuantities[1] = (short)(this.action.playerGold * 3 / 4 + this.action.playerFood > 9999 ? (9999 - this.action.playerFood) * 4 / 3 : this.action.playerGold);
    }
 
    public final void drawTrade(Graphics g) {
-      short quantity = Resources.DigitOps.toNumber(this.quantities);
+      short quantity = Assets.digitOps.toNumber(this.quantities);
       if (this.buyingGold == 0) {
          // The preview is worked out with the same formula as the trade, so it shows the amount
          // that will be gained.
@@ -246,12 +246,12 @@ public final class MarketCanvas extends FullCanvas {
          this.lastGain = 3 * quantity / 4;
       }
 
-      g.drawImage(Resources.background, 0, 0, 20);
+      g.drawImage(Assets.background, 0, 0, 20);
       UiText.drawFooter(g, "100米 可易 75金");
-      g.drawImage(Resources.titleIcons[1 + this.buyingGold], 64, 51, 17);
-      g.drawImage(Resources.midIcons[1], 100 - 80 * this.buyingGold, 89, 20);
-      g.drawImage(Resources.quantityIcon, 19, 107, 20);
-      g.drawImage(Resources.sideIcons[0], 18 + 80 * this.buyingGold, 89, 20);
+      g.drawImage(Assets.titleIcons[1 + this.buyingGold], 64, 51, 17);
+      g.drawImage(Assets.midIcons[1], 100 - 80 * this.buyingGold, 89, 20);
+      g.drawImage(Assets.quantityIcon, 19, 107, 20);
+      g.drawImage(Assets.sideIcons[0], 18 + 80 * this.buyingGold, 89, 20);
       g.setColor(16777215);
       g.setFont(Font.getFont(64, 0, 8));
       g.drawString(" = ", 62, 106, 20);
@@ -268,7 +268,7 @@ public final class MarketCanvas extends FullCanvas {
          g.drawString(String.valueOf(this.quantities[index]), 48 - 7 * index, 108, 24);
       }
 
-      g.drawImage(Resources.cursor, 41 - 7 * this.cursor, 102, 20);
+      g.drawImage(Assets.cursor, 41 - 7 * this.cursor, 102, 20);
       if (this.showingError) {
          this.drawZeroWarning(g);
       }
@@ -280,25 +280,25 @@ public final class MarketCanvas extends FullCanvas {
    }
 
    public final void drawZeroWarning(Graphics g) {
-      g.drawImage(Resources.warningIcon, 64, 50, 17);
-      g.drawImage(Resources.errorFrame, 55, 100, 17);
+      g.drawImage(Assets.warningIcon, 64, 50, 17);
+      g.drawImage(Assets.errorFrame, 55, 100, 17);
       g.setColor(16777215);
       g.drawString("购买数量不能为0!", 88, 65, 17);
    }
 
    public final void drawConfirmBox(Graphics g) {
-      g.drawImage(Resources.selector, 23 + 45 * this.confirmChoice, 123, 20);
-      g.drawImage(Resources.okButton, 35, 118, 20);
-      g.drawImage(Resources.cancelButton, 80, 118, 20);
+      g.drawImage(Assets.selector, 23 + 45 * this.confirmChoice, 123, 20);
+      g.drawImage(Assets.okButton, 35, 118, 20);
+      g.drawImage(Assets.cancelButton, 80, 118, 20);
    }
 
    public final void drawMenu(Graphics g) {
       g.setColor(16777215);
       g.setFont(Font.getFont(64, 0, 8));
-      g.drawImage(Resources.background, 0, 0, 20);
-      g.drawImage(Resources.titleIcons[1], 20, 71, 20);
-      g.drawImage(Resources.titleIcons[2], 80, 71, 20);
-      g.drawImage(Resources.selector, 15 + 60 * this.buyingGold, 87, 20);
+      g.drawImage(Assets.background, 0, 0, 20);
+      g.drawImage(Assets.titleIcons[1], 20, 71, 20);
+      g.drawImage(Assets.titleIcons[2], 80, 71, 20);
+      g.drawImage(Assets.selector, 15 + 60 * this.buyingGold, 87, 20);
       if (this.buyingGold == 0) {
          UiText.drawFooter(g, "购买粮食");
       } else {

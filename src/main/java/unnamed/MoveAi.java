@@ -20,30 +20,30 @@ public final class MoveAi {
         // Each early return needs both the adjacent cell flagged and preferred equal to that
         // direction; the bounds test comes first so the row or column index never leaves 0..6 by
         // 0..15.
-        if (unit.map.gridY > 0 && (game.grid[unit.map.gridY - 1][unit.map.gridX] & 64) != 0 && preferred == 0) {
+        if (unit.map.y > 0 && (game.terrain[unit.map.y - 1][unit.map.x] & 64) != 0 && preferred == 0) {
             return 0;
         }
-        if (unit.map.gridY < 6 && (game.grid[unit.map.gridY + 1][unit.map.gridX] & 64) != 0 && preferred == 1) {
+        if (unit.map.y < 6 && (game.terrain[unit.map.y + 1][unit.map.x] & 64) != 0 && preferred == 1) {
             return 1;
         }
-        if (unit.map.gridX > 0 && (game.grid[unit.map.gridY][unit.map.gridX - 1] & 64) != 0 && preferred == 2) {
+        if (unit.map.x > 0 && (game.terrain[unit.map.y][unit.map.x - 1] & 64) != 0 && preferred == 2) {
             return 2;
         }
-        if (unit.map.gridX < 15 && (game.grid[unit.map.gridY][unit.map.gridX + 1] & 64) != 0 && preferred == 3) {
+        if (unit.map.x < 15 && (game.terrain[unit.map.y][unit.map.x + 1] & 64) != 0 && preferred == 3) {
             return 3;
         }
-        // Mode values whose high nibble is 48 widen the scan range from 4 cells to 6; the loops
+        // enemyTroopType values whose high nibble is 48 widen the scan range from 4 cells to 6; the loops
         // below run dist from 1 to limitY - 1.
-        if ((game.mode & 240) == 48) {
+        if ((game.enemyTroopType & 240) == 48) {
             limitY = 7;
         }
         // Only the first hit per direction counts, so targets never holds more than four entries
         // and count stays within the array.
         for (int dist = 1; dist < limitY; dist++) {
-            if (unit.map.gridY < dist) {
+            if (unit.map.y < dist) {
                 break;
             }
-            if ((game.grid[unit.map.gridY - dist][unit.map.gridX] & 64) != 0) {
+            if ((game.terrain[unit.map.y - dist][unit.map.x] & 64) != 0) {
                 // Slot 0 is safe to write directly because the up scan always runs first, while
                 // count is still 0.
                 targets[0] = 0;
@@ -52,8 +52,8 @@ public final class MoveAi {
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.gridY + dist <= 6; dist++) {
-            if ((game.grid[unit.map.gridY + dist][unit.map.gridX] & 64) != 0) {
+        for (int dist = 1; dist < limitY && unit.map.y + dist <= 6; dist++) {
+            if ((game.terrain[unit.map.y + dist][unit.map.x] & 64) != 0) {
                 targets[count] = 1;
                 int n = count;
                 count = n + 1;
@@ -61,18 +61,18 @@ public final class MoveAi {
             }
         }
         for (int dist = 1; dist < limitY; dist++) {
-            if (unit.map.gridX < dist) {
+            if (unit.map.x < dist) {
                 break;
             }
-            if ((game.grid[unit.map.gridY][unit.map.gridX - dist] & 64) != 0) {
+            if ((game.terrain[unit.map.y][unit.map.x - dist] & 64) != 0) {
                 targets[count] = 2;
                 int n = count;
                 count = n + 1;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.gridX + dist <= 15; dist++) {
-            if ((game.grid[unit.map.gridY][unit.map.gridX + dist] & 64) != 0) {
+        for (int dist = 1; dist < limitY && unit.map.x + dist <= 15; dist++) {
+            if ((game.terrain[unit.map.y][unit.map.x + dist] & 64) != 0) {
                 targets[count] = 3;
                 int n = count;
                 count = n + 1;
@@ -93,37 +93,37 @@ public final class MoveAi {
 
     /**
      * Like pickTargetDirection but only checks the four neighbours. When unit.kind is 0, a
-     * neighbour holding foes[0] is taken at once, regardless of preferred.
+     * neighbour holding allyUnits[0] is taken at once, regardless of preferred.
      */
     public final byte pickAdjacentDirection(UnitStats unit, byte preferred) {
         byte[] validDirections = new byte[4];
         byte[] targets = validDirections;
         int count = 0;
 
-        if (unit.map.gridY > 0 && (game.grid[unit.map.gridY - 1][unit.map.gridX] & 64) != 0) {
-            if (preferred == 0 || (unit.kind == 0 && game.foes[0].map.gridX == unit.map.gridX && game.foes[0].map.gridY == unit.map.gridY - 1)) {
+        if (unit.map.y > 0 && (game.terrain[unit.map.y - 1][unit.map.x] & 64) != 0) {
+            if (preferred == 0 || (unit.kind == 0 && game.allyUnits[0].map.x == unit.map.x && game.allyUnits[0].map.y == unit.map.y - 1)) {
                 return 0;
             }
             targets[0] = 0;
             int n = count;
             count = n + 1;
         }
-        if (unit.map.gridY < 6 && (game.grid[unit.map.gridY + 1][unit.map.gridX] & 64) != 0) {
-            if (preferred == 1 || (unit.kind == 0 && game.foes[0].map.gridX == unit.map.gridX && game.foes[0].map.gridY == unit.map.gridY + 1)) {
+        if (unit.map.y < 6 && (game.terrain[unit.map.y + 1][unit.map.x] & 64) != 0) {
+            if (preferred == 1 || (unit.kind == 0 && game.allyUnits[0].map.x == unit.map.x && game.allyUnits[0].map.y == unit.map.y + 1)) {
                 return 1;
             }
             targets[count] = 1;
             count++;
         }
-        if (unit.map.gridX > 0 && (game.grid[unit.map.gridY][unit.map.gridX - 1] & 64) != 0) {
-            if (preferred == 2 || (unit.kind == 0 && game.foes[0].map.gridX == unit.map.gridX - 1 && game.foes[0].map.gridY == unit.map.gridY)) {
+        if (unit.map.x > 0 && (game.terrain[unit.map.y][unit.map.x - 1] & 64) != 0) {
+            if (preferred == 2 || (unit.kind == 0 && game.allyUnits[0].map.x == unit.map.x - 1 && game.allyUnits[0].map.y == unit.map.y)) {
                 return 2;
             }
             targets[count] = 2;
             count++;
         }
-        if (unit.map.gridX < 15 && (game.grid[unit.map.gridY][unit.map.gridX + 1] & 64) != 0) {
-            if (preferred == 3 || (unit.kind == 0 && game.foes[0].map.gridX == unit.map.gridX + 1 && game.foes[0].map.gridY == unit.map.gridY)) {
+        if (unit.map.x < 15 && (game.terrain[unit.map.y][unit.map.x + 1] & 64) != 0) {
+            if (preferred == 3 || (unit.kind == 0 && game.allyUnits[0].map.x == unit.map.x + 1 && game.allyUnits[0].map.y == unit.map.y)) {
                 return 3;
             }
             targets[count] = 3;
@@ -140,76 +140,77 @@ public final class MoveAi {
     }
 
     /**
-     * Returns the step 0..3 that moves the unit toward a cell beside foes[0], or -1. Mask 160
+     * Returns the step 0..3 that moves the unit toward a cell beside allyUnits[0], or -1. Mask 160
      * marks cells that block movement here.
      */
     public final byte chooseStep(UnitStats unit) {
         byte fallback = -1;
-        byte destX = game.foes[0].map.gridX;
-        byte destY = game.foes[0].map.gridY;
-        byte gridX = unit.map.gridX;
-        byte gridY = unit.map.gridY;
+        byte destX = game.allyUnits[0].map.x;
+        byte destY = game.allyUnits[0].map.y;
+        byte gridX = unit.map.x;
+        byte gridY = unit.map.y;
 
-        // shift the destination off foes[0]'s own cell, then pick a step toward it
-        if (destX > 0 && (game.grid[destY][destX + 1] & 160) == 0 && destY - gridY != 0) {
+        // shift the destination off allyUnits[0]'s own cell, then pick a step toward it. Each test
+        // reads the cell the destination moves to (it read the opposite one, off the grid at the edges).
+        if (destX > 0 && (game.terrain[destY][destX - 1] & 160) == 0 && destY - gridY != 0) {
             destX--;
         } else if (destY - gridY <= 0) {
-            if (destY > 0 && (game.grid[destY - 1][destX] & 160) == 0) {
+            if (destY > 0 && (game.terrain[destY - 1][destX] & 160) == 0) {
                 destY--;
-            } else if (destY < 6 && (game.grid[destY + 1][destX] & 160) == 0) {
+            } else if (destY < 6 && (game.terrain[destY + 1][destX] & 160) == 0) {
                 destY++;
-            } else if (destX < 15 && (game.grid[destY][destX - 1] & 160) == 0) {
+            } else if (destX < 15 && (game.terrain[destY][destX + 1] & 160) == 0) {
                 destX++;
             }
-        } else if (destY < 6 && (game.grid[destY + 1][destX] & 160) == 0) {
+        } else if (destY < 6 && (game.terrain[destY + 1][destX] & 160) == 0) {
             destY++;
-        } else if (destY > 0 && (game.grid[destY - 1][destX] & 160) == 0) {
+        } else if (destY > 0 && (game.terrain[destY - 1][destX] & 160) == 0) {
             destY--;
-        } else if (destX < 15 && (game.grid[destY][destX - 1] & 160) == 0) {
+        } else if (destX < 15 && (game.terrain[destY][destX + 1] & 160) == 0) {
             destX++;
         }
-        // Horizontal moves are tried first. A step straight onto foes[0] is kept only as fallback,
+        // Horizontal moves are tried first. A step straight onto allyUnits[0] is kept only as fallback,
         // so it is used only when nothing else applies.
-        if (gridX < 15 && destX - gridX > 0 && (game.grid[gridY][gridX + 1] & 160) == 0) {
-            if (game.foes[0].map.gridX != gridX + 1 || game.foes[0].map.gridY != gridY) {
+        if (gridX < 15 && destX - gridX > 0 && (game.terrain[gridY][gridX + 1] & 160) == 0) {
+            if (game.allyUnits[0].map.x != gridX + 1 || game.allyUnits[0].map.y != gridY) {
                 return 3;
             }
             fallback = 3;
         }
-        if (gridX > 0 && destX - gridX < 0 && (game.grid[gridY][gridX - 1] & 160) == 0) {
-            if (game.foes[0].map.gridX != gridX - 1 || game.foes[0].map.gridY != gridY) {
+        if (gridX > 0 && destX - gridX < 0 && (game.terrain[gridY][gridX - 1] & 160) == 0) {
+            if (game.allyUnits[0].map.x != gridX - 1 || game.allyUnits[0].map.y != gridY) {
                 return 2;
             }
             fallback = 2;
         }
-        if (gridY < 6 && destY - gridY > 0 && (game.grid[gridY + 1][gridX] & 160) == 0) {
+        if (gridY < 6 && destY - gridY > 0 && (game.terrain[gridY + 1][gridX] & 160) == 0) {
             return 1;
         }
-        if (gridY > 0 && destY - gridY < 0 && (game.grid[gridY - 1][gridX] & 160) == 0) {
+        if (gridY > 0 && destY - gridY < 0 && (game.terrain[gridY - 1][gridX] & 160) == 0) {
             return 0;
         }
         // Already in the target column: step sideways, choosing at random when both sides are
         // free, so the unit can get round a blocked vertical path.
         if (destX - gridX == 0) {
-            if (gridX < 15 && gridX > 0 && (game.grid[gridY][gridX + 1] & 160) == 0 && game.grid[gridY][gridX - 1] == 0) {
-                return (byte) ((Assets.digitOps.next() % 2) + 2);
+            if (gridX < 15 && gridX > 0 && (game.terrain[gridY][gridX + 1] & 160) == 0 && game.terrain[gridY][gridX - 1] == 0) {
+                return (byte) ((Assets.digitOps.nextNonNegative() % 2) + 2);
             }
-            if (gridX < 15 && (game.grid[gridY][gridX + 1] & 160) == 0) {
+            if (gridX < 15 && (game.terrain[gridY][gridX + 1] & 160) == 0) {
                 return (byte) 3;
             }
-            if (gridX > 0 && (game.grid[gridY][gridX - 1] & 160) == 0) {
+            if (gridX > 0 && (game.terrain[gridY][gridX - 1] & 160) == 0) {
                 return (byte) 2;
             }
         }
         // Same idea for an already matched row, choosing up or down at random.
         if (destY - gridY == 0) {
-            if (gridY > 0 && gridY < 6 && (game.grid[gridY + 1][gridX] & 160) == 0 && (game.grid[gridY - 1][gridX] & 160) == 0) {
-                return (byte) (Assets.digitOps.next() % 2);
+            if (gridY > 0 && gridY < 6 && (game.terrain[gridY + 1][gridX] & 160) == 0 && (game.terrain[gridY - 1][gridX] & 160) == 0) {
+                return (byte) (Assets.digitOps.nextNonNegative() % 2);
             }
-            if (gridY < 6 && (game.grid[gridY + 1][gridX] & 160) == 0) {
+            if (gridY < 6 && (game.terrain[gridY + 1][gridX] & 160) == 0) {
                 return (byte) 1;
             }
-            if (gridY > 0 && (game.grid[gridY - 1][gridX] & 160) == 0) {
+            if (gridY > 0 && (game.terrain[gridY - 1][gridX] & 160) == 0) {
                 return (byte) 0;
             }
         }
@@ -256,19 +257,19 @@ public final class MoveAi {
         byte[] targets = validDirections;
         int count = 0;
 
-        if (unit.map.gridY > 0 && (game.grid[unit.map.gridY - 1][unit.map.gridX] & 64) != 0) {
+        if (unit.map.y > 0 && (game.terrain[unit.map.y - 1][unit.map.x] & 64) != 0) {
             targets[0] = 0;
             count++;
         }
-        if (unit.map.gridY < 6 && (game.grid[unit.map.gridY + 1][unit.map.gridX] & 64) != 0) {
+        if (unit.map.y < 6 && (game.terrain[unit.map.y + 1][unit.map.x] & 64) != 0) {
             targets[count] = 1;
             count++;
         }
-        if (unit.map.gridX > 0 && (game.grid[unit.map.gridY][unit.map.gridX - 1] & 64) != 0) {
+        if (unit.map.x > 0 && (game.terrain[unit.map.y][unit.map.x - 1] & 64) != 0) {
             targets[count] = 2;
             count++;
         }
-        if (unit.map.gridX < 15 && (game.grid[unit.map.gridY][unit.map.gridX + 1] & 64) != 0) {
+        if (unit.map.x < 15 && (game.terrain[unit.map.y][unit.map.x + 1] & 64) != 0) {
             targets[count] = 3;
             count++;
         }
@@ -288,35 +289,35 @@ public final class MoveAi {
         int count = 0;
         int limitY = 5;
 
-        if ((game.mode & 240) == 48) {
+        if ((game.enemyTroopType & 240) == 48) {
             limitY = 7;
         }
-        for (int dist = 1; dist < limitY && unit.map.gridY >= dist; dist++) {
-            if ((game.grid[unit.map.gridY - dist][unit.map.gridX] & 64) != 0) {
+        for (int dist = 1; dist < limitY && unit.map.y >= dist; dist++) {
+            if ((game.terrain[unit.map.y - dist][unit.map.x] & 64) != 0) {
                 targets[0] = 0;
                 int n = count;
                 count = n + 1;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.gridY + dist <= 6; dist++) {
-            if ((game.grid[unit.map.gridY + dist][unit.map.gridX] & 64) != 0) {
+        for (int dist = 1; dist < limitY && unit.map.y + dist <= 6; dist++) {
+            if ((game.terrain[unit.map.y + dist][unit.map.x] & 64) != 0) {
                 targets[count] = 1;
                 int n = count;
                 count = n + 1;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.gridX >= dist; dist++) {
-            if ((game.grid[unit.map.gridY][unit.map.gridX - dist] & 64) != 0) {
+        for (int dist = 1; dist < limitY && unit.map.x >= dist; dist++) {
+            if ((game.terrain[unit.map.y][unit.map.x - dist] & 64) != 0) {
                 targets[count] = 2;
                 int n = count;
                 count = n + 1;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.gridX + dist <= 15; dist++) {
-            if ((game.grid[unit.map.gridY][unit.map.gridX + dist] & 64) != 0) {
+        for (int dist = 1; dist < limitY && unit.map.x + dist <= 15; dist++) {
+            if ((game.terrain[unit.map.y][unit.map.x + dist] & 64) != 0) {
                 targets[count] = 3;
                 int n = count;
                 count = n + 1;
@@ -336,17 +337,17 @@ public final class MoveAi {
      * longer act.
      */
     public final boolean resetAtRightEdge(UnitStats unit) {
-        if (unit.map.gridX < 15 && (game.grid[unit.map.gridY][unit.map.gridX + 1] & 224) != 0) {
+        if (unit.map.x < 15 && (game.terrain[unit.map.y][unit.map.x + 1] & 224) != 0) {
             return false;
         }
-        if (unit.map.gridX == 15) {
-            game.grid[unit.map.gridY][unit.map.gridX] = (byte) (game.grid[unit.map.gridY][unit.map.gridX] & 50);
-            unit.map.gridX = -1;
-            unit.map.gridY = -1;
+        if (unit.map.x == 15) {
+            game.terrain[unit.map.y][unit.map.x] = (byte) (game.terrain[unit.map.y][unit.map.x] & 50);
+            unit.map.x = -1;
+            unit.map.y = -1;
             unit.canAct = false;
             return true;
         }
-        unit.moveRight(game.grid);
+        unit.moveRight(game.terrain);
         return true;
     }
 
@@ -388,7 +389,7 @@ public final class MoveAi {
     }
 
     /**
-     * True when units[0] is at level 2, or when the summed rank of foes (excluding index 0)
+     * True when enemyUnits[0] is at level 2, or when the summed rank of allyUnits (excluding index 0)
      * exceeds 300 while own units (excluding index 0) total under 100. The sums are truncated to
      * short.
      */
@@ -396,14 +397,14 @@ public final class MoveAi {
         short foeWeight = 0;
         short ownWeight = 0;
 
-        if (game.units[0].level == 2) {
+        if (game.enemyUnits[0].level == 2) {
             return true;
         }
-        for (int i = 1; i < game.foeCount; i++) {
-            foeWeight = (short) (foeWeight + game.foes[i].rank);
+        for (int i = 1; i < game.allyCount; i++) {
+            foeWeight = (short) (foeWeight + game.allyUnits[i].rank);
         }
-        for (int i = 1; i < game.unitCount; i++) {
-            ownWeight = (short) (ownWeight + game.units[i].rank);
+        for (int i = 1; i < game.enemyCount; i++) {
+            ownWeight = (short) (ownWeight + game.enemyUnits[i].rank);
         }
         if (foeWeight > 300 && ownWeight < 100) {
             return true;
@@ -412,35 +413,35 @@ public final class MoveAi {
     }
 
     /**
-     * chance 7 and above puts units[0] at level 0 and below 7 at level 1; every other unit gets
+     * chance 7 and above puts enemyUnits[0] at level 0 and below 7 at level 1; every other unit gets
      * level 0. Level 2 for all units takes isFinished plus chance of at least 4.
      */
     public final void assignStates(int chance) {
         if (isFinished() && chance >= 4) {
-            for (int i = 0; i < game.unitCount; i++) {
-                game.units[i].level = 2;
+            for (int i = 0; i < game.enemyCount; i++) {
+                game.enemyUnits[i].level = 2;
             }
             return;
         }
         if (chance >= 7) {
-            game.units[0].level = 0;
+            game.enemyUnits[0].level = 0;
         } else {
-            game.units[0].level = 1;
+            game.enemyUnits[0].level = 1;
         }
-        for (int i = 1; i < game.unitCount; i++) {
-            game.units[i].level = 0;
+        for (int i = 1; i < game.enemyCount; i++) {
+            game.enemyUnits[i].level = 0;
         }
     }
 
     public final void assignStatesAlt(int chance) {
         if (isFinished() && chance >= 4) {
-            for (int i = 0; i < game.unitCount; i++) {
-                game.units[i].level = 2;
+            for (int i = 0; i < game.enemyCount; i++) {
+                game.enemyUnits[i].level = 2;
             }
             return;
         }
-        for (int i = 0; i < game.unitCount; i++) {
-            game.units[i].level = 1;
+        for (int i = 0; i < game.enemyCount; i++) {
+            game.enemyUnits[i].level = 1;
         }
     }
 }

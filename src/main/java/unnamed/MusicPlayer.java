@@ -106,6 +106,19 @@ public final class MusicPlayer
         }
     }
     
+    /** Stops the current track without closing its player, so startPlayback resumes it. */
+    public final void stop()
+    {
+        try
+        {
+            player.stop();
+        }
+        catch(Exception e)
+        {
+            System.out.println(e.toString());
+        }
+    }
+    
     // Volume steps map to levels 10, 30, 50, ...
     public final void setVolume(byte level) 
     {

@@ -22,10 +22,10 @@ public final class OptionsCanvas extends FullCanvas {
     public OptionsCanvas(GameController host) {
         this.host = host;
         // The stored flag is flipped on entry: sound off shows up as 1.
-        if (!Assets.settings.soundEnabled) {
+        if (!Assets.sound.enabled) {
             choices[0] = 1;
         }
-        choices[2] = Assets.settings.level;
+        choices[2] = Assets.sound.volume;
     }
 
     public final void paint(Graphics g) {
@@ -51,7 +51,7 @@ public final class OptionsCanvas extends FullCanvas {
                 confirm();
                 break;
             case GAME_A:
-                host.refresh();
+                host.advance();
                 break;
         }
         repaint();
@@ -62,17 +62,17 @@ public final class OptionsCanvas extends FullCanvas {
             // Settings are only written when OK (0) is chosen; both OK and Cancel leave through
             // host.refresh.
             if (editChoice == 0) {
-                Assets.settings.level = choices[2];
+                Assets.sound.volume = choices[2];
                 if (choices[0] == 0) {
-                    Assets.settings.soundEnabled = true;
+                    Assets.sound.enabled = true;
                 } else {
-                    Assets.settings.soundEnabled = false;
+                    Assets.sound.enabled = false;
                 }
                 // dirty is cleared before applySettings runs with the new level.
-                Assets.settings.dirty = false;
-                Assets.settings.applySettings(Assets.settings.level);
+                Assets.sound.paused = false;
+                Assets.sound.setVolume(Assets.sound.volume);
             }
-            host.refresh();
+            host.advance();
         } else {
             editing = true;
         }

@@ -7,9 +7,9 @@ public final class Planner extends Strategy {
 
     public final int scoreTarget(City from, City to)
     {
-        // Scaled agriculture caps usable strength, e.g. 900 gives 2000. Whichever of strength and
+        // Scaled food (commerce) caps usable strength, e.g. 900 gives 2000. Whichever of strength and
         // rebelCount is smaller is compared against the target.
-        int strength = from.agriculture * 20 / 9;
+        int strength = from.commerce * 20 / 9;
         int score;
         if (strength >= from.rebelCount) {
             score = from.rebelCount - to.rebelCount;
@@ -33,8 +33,8 @@ public final class Planner extends Strategy {
         int best = -1001;
         boolean hostile = false;
         byte i;
-        for(i = 0; i < Config.playerCount; i++) {
-            if (Assets.playerRecords[i].lordIndex == lord.index) {
+        for(i = 0; i < CaptiveRecord.count; i++) {
+            if (Assets.allyRecords[i].lordIndex == lord.index) {
                 hostile = true;
                 break;
             }
@@ -102,7 +102,7 @@ public final class Planner extends Strategy {
             threshold = 80;
         }
 
-        if (Assets.DigitOps.nextRandom() % 250 > threshold) {
+        if (Assets.digitOps.nextNonNegative() % 250 > threshold) {
             order.kind = -1;
         }
 
@@ -141,7 +141,7 @@ public final class Planner extends Strategy {
         // Roll lies in 0..defense+2, then is shifted by -2, so threshold runs from -2000 up to
         // defense*1000. Picking stops once the taken cost beats the target's rebelCount by that
         // margin.
-        int roll = Assets.DigitOps.nextRandom() % defense;
+        int roll = Assets.digitOps.nextNonNegative() % defense;
         roll -= 2;
         int threshold = roll * 1000;
 
@@ -151,7 +151,7 @@ public final class Planner extends Strategy {
             int temp = 0;
             // Chooses the target-th still-present slot. garrisonSize marks taken slots with 0, so
             // the walk skips them and wraps back to index 0.
-            int target = Assets.DigitOps.nextRandom() % remaining + 1;
+            int target = Assets.digitOps.nextNonNegative() % remaining + 1;
 
             while((temp += garrisonSize[index]) != target)
             {
@@ -174,10 +174,16 @@ public final class Planner extends Strategy {
         }
 
         order.from.siegeDays = remaining;
-        // Runs after the removals to close the null gaps. If slot 0 is still empty afterwards,
-        // setLeader is called with it.
+        // Runs after the removals to close the null gaps. If the governor left with the squad,
+        // setLeader makes slot 0 the new one.
         compactGenerals(order.from.garrison, remaining);
-        if (order.from.garrison[0] == null) {
+        boolean governorStays = false;
+        for(index = 0; index < remaining; ++index) {
+            if (order.from.garrison[index].heroId == order.from.population) {
+                governorStays = true;
+            }
+        }
+        if (!governorStays) {
             setLeader(order.from, order.from.garrison, remaining);
         }
 
@@ -187,13 +193,13 @@ public final class Planner extends Strategy {
 
     public final void planSupport(Lord paramLord)
     {
-        if (Assets.DigitOps.nextRandom() % 3 > 0) {
+        if (Assets.digitOps.nextNonNegative() % 3 > 0) {
             return;
         }
 
         for (byte cityIndex = 0; cityIndex < paramLord.type; cityIndex++) {
             City paramCiy = paramLord.cities[cityIndex];
-            if (paramCiy.rebelCount >= paramCiy.siegeDays * 1000 || paramCiy.commerce < 50 && paramCiy.stability <= 0) {
+            if (paramCiy.rebelCount >= paramCiy.siegeDays * 1000 || paramCiy.agriculture < 50 && paramCiy.stability <= 0) {
                 continue;
             }
 
@@ -222,12 +228,17 @@ public final class Planner extends Strategy {
         if (i < order.from.siegeDays) {
             order.from.garrison[i].cost = (short)(order.from.rebelCount % 1000);
         }
+
+        // The heroes after the remainder hold none, so the costs add up to rebelCount.
+        for(++i; i < order.from.siegeDays; ++i) {
+            order.from.garrison[i].cost = 0;
+        }
     }
 
     public final int planSplit(Lord paramLord)
     {
         int index = 0;
-        if (Assets.DigitOps.nextRandom() % 3 > 0) {
+        if (Assets.digitOps.nextNonNegative() % 3 > 0) {
             return 0;
         }
 
@@ -250,10 +261,9 @@ public final class Planner extends Strategy {
                 }
             }
 
-            // Returns for the whole lord, not just this city, when a city lacks either a
-            // same-nation or a foreign neighbour.
+            // A city that lacks either a same-nation or a foreign neighbour is skipped.
             if (k >= neighbors.count) {
-                return 0;
+                continue;
             }
 
             k = city.siegeDays;
@@ -299,13 +309,13 @@ public final class Planner extends Strategy {
     }
 
     public final void planRepair(Lord paramLord) {
-        if (Assets.DigitOps.nextRandom() % 3 > 0) {
+        if (Assets.digitOps.nextNonNegative() % 3 > 0) {
             return;
         }
 
         for (byte i = 0; i < paramLord.type; i++) {
             City city = paramLord.cities[i];
-            if ((city.publicOrder & 4) != 4 || city.commerce < 100 || !isSafe(city)) {
+            if ((city.publicOrder & 4) != 4 || city.agriculture < 100 || !isSafe(city)) {
                 continue;
             }
 
@@ -321,13 +331,13 @@ public final class Planner extends Strategy {
     }
 
     public final void planRecruit(Lord paramLord) {
-        if (Assets.DigitOps.nextRandom() % 5 > 0) {
+        if (Assets.digitOps.nextNonNegative() % 5 > 0) {
             return;
         }
 
         for (byte i = 0; i < paramLord.type; i++) {
             City paramCiy = paramLord.cities[i];
-            if (paramCiy.commerce >= 200 || paramCiy.allianceState != 0) {
+            if (paramCiy.agriculture >= 200 || paramCiy.allianceState != 0) {
                 for (byte j = 0; j < paramCiy.siegeDays; j++) {
                     if (paramCiy.garrison[j].strategy < 50) {
                         order.kind = 8;
@@ -342,23 +352,28 @@ public final class Planner extends Strategy {
 
     public final int planCapture(Lord paramLord) {
         byte index = 0;
-        if (Assets.DigitOps.nextRandom() % 3 > 0) {
+        if (Assets.digitOps.nextNonNegative() % 3 > 0) {
             return 0;
         }
 
         for (byte cityIndex = 0; cityIndex < paramLord.type; cityIndex++) {
             City city = paramLord.cities[cityIndex];
-            if (!isSafe(city) || city.commerce + city.agriculture >= 400) {
+            if (!isSafe(city) || city.agriculture + city.commerce >= 400) {
                 continue;
             }
 
             DigitState neighbors = Assets.routeOf(city.ownerId);
             for (byte neighborIndex = 0; neighborIndex < neighbors.count; neighborIndex++) {
                 City target = Assets.cities[neighbors.digits[neighborIndex]];
-                if (isSafe(target) && target.commerce + target.agriculture >= 1500) {
+                // Stocks are only drawn from the lord's own cities.
+                if (target.nationId != city.nationId) {
+                    continue;
+                }
+
+                if (isSafe(target) && target.agriculture + target.commerce >= 1500) {
                     index = 1;
                 } else {
-                    if (isSafe(target) || target.commerce + target.agriculture < 800) {
+                    if (isSafe(target) || target.agriculture + target.commerce < 800) {
                         continue;
                     }
                     index = 0;
@@ -376,15 +391,15 @@ public final class Planner extends Strategy {
 
     public final boolean rebalanceTroops(City city) {
         if ((city.publicOrder & 8) == 8) {
-            if (city.commerce < 100 && city.agriculture > 500) {
-                city.agriculture -= 200;
-                city.commerce += 150;
-                return true;
-            } else if (city.agriculture < 200 && city.commerce > 500) {
+            if (city.agriculture < 100 && city.commerce > 500) {
                 city.commerce -= 200;
-                // Rates differ by direction: 200 agriculture buys 150 commerce, but 200 commerce
-                // buys 266 agriculture.
-                city.agriculture += 266;
+                city.agriculture += 150;
+                return true;
+            } else if (city.commerce < 200 && city.agriculture > 500) {
+                city.agriculture -= 200;
+                // The market's rates: 200 food (commerce) buys 150 gold (agriculture), 200 gold
+                // buys 266 food.
+                city.commerce += 266;
                 return true;
             }
         }
@@ -397,7 +412,7 @@ public final class Planner extends Strategy {
         for (i = 0; i < 10; i++) {
             // Draws city ids 1..36, and after 10 misses scans them in order. A city is skipped if
             // it belongs to the same nation, or is led by its own nation with at most one hero.
-            byte index = (byte) (Assets.DigitOps.nextRandom() % 36 + 1);
+            byte index = (byte) (Assets.digitOps.nextNonNegative() % 36 + 1);
             target = Assets.cities[index];
             if (target.nationId == city.nationId || (target.nationId == target.population && target.siegeDays <= 1)) {
                 continue;
@@ -431,8 +446,8 @@ public final class Planner extends Strategy {
             j = garrison.strategy;
         }
 
-        Hero strongest = city.garrison[Assets.DigitOps.nextRandom() % city.siegeDays];
-        if (city.siegeDays < 10 && (j < 15 || (j < 35 && Assets.DigitOps.nextRandom() % 2 > 0))) {
+        Hero strongest = city.garrison[Assets.digitOps.nextNonNegative() % city.siegeDays];
+        if (city.siegeDays < 10 && (j < 15 || (j < 35 && Assets.digitOps.nextNonNegative() % 2 > 0))) {
             transferHero(city, target, strongest, garrison);
         } else {
             swapHeroes(strongest, garrison);
@@ -463,34 +478,34 @@ public final class Planner extends Strategy {
         int d1;
         int d2;
         if (mode == 0) {
-            d1 = order.to.commerce - 50;
-            d2 = order.to.agriculture - 50;
+            d1 = order.to.agriculture - 50;
+            d2 = order.to.commerce - 50;
         } else {
             // Mode 0 leaves to with 50 of each resource. Otherwise both are split evenly, e.g. 100
             // and 300 leave to with 200.
-            d1 = order.to.commerce - (order.from.commerce + order.to.commerce) / 2;
-            d2 = order.to.agriculture - (order.from.agriculture + order.to.agriculture) / 2;
+            d1 = order.to.agriculture - (order.from.agriculture + order.to.agriculture) / 2;
+            d2 = order.to.commerce - (order.from.commerce + order.to.commerce) / 2;
         }
 
         if (d1 > 0) {
-            order.from.commerce += d1;
-            order.to.commerce -= d1;
+            order.from.agriculture += d1;
+            order.to.agriculture -= d1;
         }
 
         if (d2 >= 0) {
-            order.from.agriculture += d2;
-            order.to.agriculture -= d2;
+            order.from.commerce += d2;
+            order.to.commerce -= d2;
         }
     }
 
     public final void randomAction(City target) {
-        Hero idle = target.garrison[Assets.DigitOps.nextRandom() % target.siegeDays];
+        Hero idle = target.garrison[Assets.digitOps.nextNonNegative() % target.siegeDays];
 
         // Keeps rolling until it finds a stat below its cap. This never ends when all four are
         // capped; planTurn only lowers its threshold in that case.
         while(true) {
             byte task;
-            if ((task = (byte)(Assets.DigitOps.nextRandom() % 4)) == 0 && target.commerceFactor < 999) {
+            if ((task = (byte)(Assets.digitOps.nextNonNegative() % 4)) == 0 && target.commerceFactor < 999) {
                 improveCommerce(target, idle);
                 return;
             }
@@ -513,10 +528,10 @@ public final class Planner extends Strategy {
     }
 
     public final void planTurn(Lord delegate) {
-        int index = Assets.DigitOps.nextRandom() % delegate.type;
+        int index = Assets.digitOps.nextNonNegative() % delegate.type;
         City target = delegate.cities[index];
         int threshold;
-        if (target.commerce >= 50 && (target.commerceFactor < 999 || target.agricultureFactor < 999 || target.fortification < 990000 || target.defenseLevel < 99)) {
+        if (target.agriculture >= 50 && (target.commerceFactor < 999 || target.agricultureFactor < 999 || target.fortification < 990000 || target.defenseLevel < 99)) {
             threshold = 350;
         } else {
             threshold = 150;
@@ -525,28 +540,23 @@ public final class Planner extends Strategy {
         byte i;
         for (i = 0; i < 10; ++i) {
             int action;
-            // Every later check is nested under action < 10, so the 50/150/350 branches always
-            // pass once reached. After 10 failed tries it falls back to assignUnit.
-            if ((action = Assets.DigitOps.nextRandom() % threshold) < 10) {
+            // The roll picks one job by range: below 10 the market, below 50 lure or discord,
+            // below 150 recruit or search, below 350 (only when a stat can still grow) develop.
+            // After 10 failed tries it falls back to assignUnit.
+            if ((action = Assets.digitOps.nextNonNegative() % threshold) < 10) {
                 if (rebalanceTroops(target)) {
                     break;
                 }
-
-                if (action < 50) {
-                    if (tryAttackWeakest(target)) {
-                        break;
-                    }
-
-                    if (action < 150) {
-                        assignUnit(target);
-                        break;
-                    }
-
-                    if (action < 350) {
-                        randomAction(target);
-                        break;
-                    }
+            } else if (action < 50) {
+                if (tryAttackWeakest(target)) {
+                    break;
                 }
+            } else if (action < 150) {
+                assignUnit(target);
+                break;
+            } else if (action < 350) {
+                randomAction(target);
+                break;
             }
         }
 
@@ -556,9 +566,9 @@ public final class Planner extends Strategy {
     }
 
     public final void assignUnit(City city) {
-        Hero idle = city.garrison[Assets.DigitOps.nextRandom() % city.siegeDays];
+        Hero idle = city.garrison[Assets.digitOps.nextNonNegative() % city.siegeDays];
         if (city.siegeDays < 10 && city.spyLevel > 0) {
-            dispatchHeroTo(city, idle, city.generals[Assets.DigitOps.nextRandom() % city.spyLevel]);
+            dispatchHeroTo(city, idle, city.generals[Assets.digitOps.nextNonNegative() % city.spyLevel]);
         } else {
             dispatchHero(city, idle);
         }

@@ -32,7 +32,7 @@ public final class ResultCanvas extends FullCanvas {
             this.repaint();
          }
 
-         this.controller.refresh();
+         this.controller.advance();
       }
 
    }
@@ -41,12 +41,12 @@ public final class ResultCanvas extends FullCanvas {
       g.setColor(16777215);
       if (this.showImage) {
          this.showImage = false;
-         g.drawImage(Resources.blank, 0, 0, 20);
+         g.drawImage(Assets.blank, 0, 0, 20);
          System.gc();
       } else {
-         g.drawImage(Resources.resultBackground, 0, 0, 20);
+         g.drawImage(Assets.resultBackground, 0, 0, 20);
          // The portrait file is found by heroId; hero must be set before the first paint.
-         Image portrait = Resources.loadImage("/avatar/" + this.hero.heroId + ".jg");
+         Image portrait = Assets.loadImage("/avatar/" + this.hero.heroId + ".jg");
          g.drawImage(portrait, 48, 30, 20);
          UiText.drawWrappedText(g, this.message, (byte)10, 10, 127);
          UiText.drawFooter(g, "执行结果");

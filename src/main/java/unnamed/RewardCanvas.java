@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class RewardCanvas extends FullCanvas {
-	public General general;
+	public Hero general;
 	public City army;
 	public GameController navigator;
 	/** 0:黄 1:兵*/
@@ -43,19 +43,19 @@ public final class RewardCanvas extends FullCanvas {
 		
 		switch (getGameAction(keyCode)) { 
 			case Canvas.LEFT:
-				if (this.editing) this.cursor = Assets.DigitOps.incrementLevel(this.cursor);
+				if (this.editing) this.cursor = Assets.digitOps.incrementLevel(this.cursor);
 				else if (!this.showConfirm) this.selectedIndex = 0;
 				else if (this.showConfirm) choice = (byte)((choice + 1) % 2);
 				break;
 			case Canvas.RIGHT:
-				if (this.editing) this.cursor = Assets.DigitOps.decrementLevel(this.cursor);
+				if (this.editing) this.cursor = Assets.digitOps.decrementLevel(this.cursor);
 				else if (!this.showConfirm) { 
 					if (this.army.allianceState > 0) { 
 						this.selectedIndex = 1;
 						
 						this.value = 0;
 						// Switching to troops sets the amount back to 0.
-						this.digits = Assets.DigitOps.toDigits(this.value);
+						this.digits = Assets.digitOps.toDigits(this.value);
 					}
 				} else if (this.showConfirm) choice = (byte)((choice + 1) % 2);
 				break;
@@ -77,14 +77,14 @@ public final class RewardCanvas extends FullCanvas {
 	
 	public final void confirm() { 
 		if (this.editing) { 
-			Assets.DigitOps.incrementDigit(this.digits, this.cursor);
+			Assets.digitOps.incrementDigit(this.digits, this.cursor);
 			// Each increment is undone if the total would exceed agriculture, capped at 100.
 			short max = this.army.agriculture > 100 ? 100: this.army.agriculture;
-			if (Assets.DigitOps.exceedsValue(max, this.digits)) Assets.DigitOps.decrementDigit(this.digits, this.cursor);
+			if (Assets.digitOps.exceedsValue(max, this.digits)) Assets.digitOps.decrementDigit(this.digits, this.cursor);
 		} else this.showConfirm = false; }
 	
 	public final void openConfirm() { 
-		if (this.editing) Assets.DigitOps.decrementDigit(this.digits, this.cursor);
+		if (this.editing) Assets.digitOps.decrementDigit(this.digits, this.cursor);
 		else this.showConfirm = true; }
 	
 	public final void drawScreen(Graphics g) { 
@@ -126,7 +126,7 @@ public final class RewardCanvas extends FullCanvas {
 		g.drawImage(Assets.yesImage, 35, 118, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(Assets.noImage, 80, 118, Graphics.TOP | Graphics.LEFT); }
 	
-	public final void setData(General born, City army)
+	public final void setData(Hero born, City army)
     {
         this.general = born;
         this.army = army;
@@ -141,7 +141,7 @@ public final class RewardCanvas extends FullCanvas {
 			this.editing = !this.editing;
 			this.cursor = 0;
 			
-			this.value = Assets.DigitOps.toNumber(this.digits);
+			this.value = Assets.digitOps.toNumber(this.digits);
 		} if (this.showConfirm) { 
 			if (this.showPrompt) { 
 				this.showPrompt = false;

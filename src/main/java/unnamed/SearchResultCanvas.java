@@ -37,7 +37,7 @@ public final class SearchResultCanvas extends FullCanvas {
     public final void keyPressed(int key) {
         if (pending) {
             pending = false;
-            host.refresh();
+            host.advance();
         }
     }
 
@@ -74,7 +74,7 @@ public final class SearchResultCanvas extends FullCanvas {
 
     public final void applyFound() {
         // Low byte holds the result type, the higher bits the amount or index.
-        searchResult = Assets.digitOps.pickResult(hero, playerData.trainingLevel);
+        searchResult = Assets.digitOps.rollAttackType(hero, playerData.trainingLevel);
         // For example a packed value of 0x0C801 gives type 1 with an amount of 200.
         resultType = searchResult & 255;
         searchResult >>= 8;
@@ -92,11 +92,11 @@ public final class SearchResultCanvas extends FullCanvas {
         } else if (resultType == 3) {
             // Type 3 treats the upper bits as an index into officers; it is merged into generals
             // at spyLevel and appended at trainingLevel.
-            playerData.generals = Assets.mergeValue(
+            playerData.generals = Assets.appendHero(
                     playerData.generals,
                     playerData.spyLevel,
                     playerData.officers[searchResult]);
-            playerData.officers = Assets.appendByte(
+            playerData.officers = Assets.withoutGeneral(
                     playerData.officers,
                     playerData.trainingLevel,
                     playerData.officers[searchResult]);

@@ -63,6 +63,13 @@ public final class SelectCanvas extends FullCanvas
    */
   public final void confirmSelection()
   {
+    // With nobody to pick, FIRE only goes back.
+    if (this.count == 0)
+    {
+      this.active = false;
+      this.midlet.onRegionChosen(null, 1);
+      return;
+    }
     if (this.confirming)
     {
       if (this.choice == 0) {
@@ -112,21 +119,21 @@ public final class SelectCanvas extends FullCanvas
    */
   public final boolean isAllied(Lord lord, Lord src)
   {
-    for (byte i = 0; i < Config.alliedCount; i = (byte)(i + 1)) {
+    for (byte i = 0; i < CaptiveRecord.count; i = (byte)(i + 1)) {
       if (Assets.allyRecords[i].lordIndex == lord.index) { return true;
       }
     }
     return false;
   }
   /**
-   * Scans lords 1 to 7, skipping the current region and allied lords. At most 7 can qualify, but
-   * candidates holds 6.
+   * Scans lords 1 to 7, skipping eliminated lords (index 0), the current region and allied
+   * lords, so at most 6 qualify.
    */
   public final void collectCandidates()
   {
     for (byte i = 1; i < 8; i = (byte)(i + 1))
     {
-      if (Assets.lords[i].index != this.midlet.region.index) {
+      if (Assets.lords[i].index > 0 && Assets.lords[i].index != this.midlet.region.index) {
         if (!isAllied(Assets.lords[i], this.midlet.region))
           this.candidates[(this.count++)] = Assets.lords[i];
       }

@@ -59,8 +59,8 @@ public final class SplashCanvas extends FullCanvas {
 			waitingKey = false;
 			System.gc();
 
-			Assets.gameThread.begin(Assets.gameThread.isDefeated);
-			Assets.gameThread.wake();
+			Assets.sound.play(Assets.sound.currentTrack);
+			Assets.sound.startPlayback();
 		}
 	}
 }

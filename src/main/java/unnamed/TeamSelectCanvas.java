@@ -531,16 +531,16 @@ public final class TeamSelectCanvas extends FullCanvas {
       this.ownCity.siegeDays = 0;
       // cityCount is decremented first, so the last city sits at index cityCount and fills the
       // vacated slot.
-      --this.controller.region.cityCount;
+      --this.controller.region.type;
 
       byte slot;
-      for(slot = 0; slot < this.controller.region.cityCount && this.controller.region.cities[slot] != this.ownCity; ++slot) {
+      for(slot = 0; slot < this.controller.region.type && this.controller.region.cities[slot] != this.ownCity; ++slot) {
          ;
       }
 
-      this.controller.region.cities[slot] = this.controller.region.cities[this.controller.region.cityCount];
+      this.controller.region.cities[slot] = this.controller.region.cities[this.controller.region.type];
       if (this.leaderMoved) {
-         Assets.digitOps.registerCity(this.targetCity);
+         Assets.digitOps.promoteLeader(this.targetCity);
       }
 
       // The moved team now lives in the target city, which becomes the own city.
@@ -569,7 +569,7 @@ public final class TeamSelectCanvas extends FullCanvas {
       // 10-slot array.
       this.targetCity.garrison[this.targetCity.siegeDays] = null;
       if (this.leaderMoved) {
-         Assets.digitOps.registerCity(this.targetCity);
+         Assets.digitOps.promoteLeader(this.targetCity);
       }
 
       if (this.retreatFlag) {

@@ -63,7 +63,7 @@ public final class TransferCanvas extends FullCanvas {
    }
 
    public final void drawMain(Graphics g) {
-      g.drawImage(Resources.background, 0, 0, 20);
+      g.drawImage(Assets.background, 0, 0, 20);
       g.setColor(16777215);
       g.setFont(Font.getFont(64, 0, 8));
       UiText.drawCommandHeader(g, (byte)0, (byte)3);
@@ -90,7 +90,7 @@ public final class TransferCanvas extends FullCanvas {
          if (this.editing) {
             x = 94 - this.selectedColumn * 7;
             y = 53 + this.selectedRow * 25;
-            g.drawImage(Resources.cursor, x, y, 20);
+            g.drawImage(Assets.cursor, x, y, 20);
          }
       }
 
@@ -105,8 +105,8 @@ public final class TransferCanvas extends FullCanvas {
    }
 
    public final void drawError(Graphics g) {
-      g.drawImage(Resources.warningIcon, 64, 30, 17);
-      g.drawImage(Resources.errorFrame, 55, 80, 17);
+      g.drawImage(Assets.warningIcon, 64, 30, 17);
+      g.drawImage(Assets.errorFrame, 55, 80, 17);
       g.setColor(16777215);
       g.drawString("输送数量不能全为空!", 64, 46, 17);
    }
@@ -122,25 +122,25 @@ public final class TransferCanvas extends FullCanvas {
    }
 
    public final void drawRows(Graphics g) {
-      g.drawImage(Resources.separator, 60, 57, 20);
-      g.drawImage(Resources.separator, 60, 82, 20);
-      g.drawImage(Resources.separator, 60, 107, 20);
+      g.drawImage(Assets.separator, 60, 57, 20);
+      g.drawImage(Assets.separator, 60, 82, 20);
+      g.drawImage(Assets.separator, 60, 107, 20);
       if (this.selectedRow == 0) {
-         g.drawImage(Resources.sideIcons[0], 30, 55, 17);
-         g.drawImage(Resources.midIcons[0], 30, 80, 17);
-         g.drawImage(Resources.lowIcons[0], 30, 105, 17);
+         g.drawImage(Assets.sideIcons[0], 30, 55, 17);
+         g.drawImage(Assets.midIcons[0], 30, 80, 17);
+         g.drawImage(Assets.lowIcons[0], 30, 105, 17);
       } else if (this.selectedRow == 1) {
-         g.drawImage(Resources.sideIcons[1], 30, 55, 17);
-         g.drawImage(Resources.midIcons[1], 30, 80, 17);
-         g.drawImage(Resources.lowIcons[0], 30, 105, 17);
+         g.drawImage(Assets.sideIcons[1], 30, 55, 17);
+         g.drawImage(Assets.midIcons[1], 30, 80, 17);
+         g.drawImage(Assets.lowIcons[0], 30, 105, 17);
       } else if (this.selectedRow == 2) {
-         g.drawImage(Resources.sideIcons[1], 30, 55, 17);
-         g.drawImage(Resources.midIcons[0], 30, 80, 17);
-         g.drawImage(Resources.lowIcons[1], 30, 105, 17);
+         g.drawImage(Assets.sideIcons[1], 30, 55, 17);
+         g.drawImage(Assets.midIcons[0], 30, 80, 17);
+         g.drawImage(Assets.lowIcons[1], 30, 105, 17);
       } else {
-         g.drawImage(Resources.sideIcons[1], 30, 55, 17);
-         g.drawImage(Resources.midIcons[0], 30, 80, 17);
-         g.drawImage(Resources.lowIcons[0], 30, 105, 17);
+         g.drawImage(Assets.sideIcons[1], 30, 55, 17);
+         g.drawImage(Assets.midIcons[0], 30, 80, 17);
+         g.drawImage(Assets.lowIcons[0], 30, 105, 17);
       }
 
       // The selected row's amount is left out here because the digit editor draws that row
@@ -163,9 +163,9 @@ public final class TransferCanvas extends FullCanvas {
    }
 
    public final void drawConfirm(Graphics g) {
-      g.drawImage(Resources.selector, 25 + 45 * this.direction, 123, 20);
-      g.drawImage(Resources.okButton, 32, 118, 20);
-      g.drawImage(Resources.cancelButton, 77, 118, 20);
+      g.drawImage(Assets.selector, 25 + 45 * this.direction, 123, 20);
+      g.drawImage(Assets.okButton, 32, 118, 20);
+      g.drawImage(Assets.cancelButton, 77, 118, 20);
    }
 
    public final void keyPressed(int keyCode) {
@@ -248,13 +248,13 @@ public final class TransferCanvas extends FullCanvas {
 
          // The digits must be reloaded from the newly selected row's stored amount, or the edit
          // buffer would show the previous row.
-         this.digits = Resources.DigitOps.toDigits(this.amounts[this.selectedRow]);
+         this.digits = Assets.digitOps.toDigits(this.amounts[this.selectedRow]);
       } else if (this.editing) {
-         Resources.DigitOps.incrementDigit(this.digits, this.selectedColumn);
+         Assets.digitOps.incrementDigit(this.digits, this.selectedColumn);
          // An increment that makes the value go over the row's limit is undone, so an edited
          // amount never exceeds maxAmounts.
-         if (Resources.DigitOps.exceedsValue(this.maxAmounts[this.selectedRow], this.digits)) {
-            Resources.DigitOps.decrementDigit(this.digits, this.selectedColumn);
+         if (Assets.digitOps.exceedsValue(this.maxAmounts[this.selectedRow], this.digits)) {
+            Assets.digitOps.decrementDigit(this.digits, this.selectedColumn);
          }
       }
 
@@ -270,10 +270,10 @@ public final class TransferCanvas extends FullCanvas {
          if (this.selectedRow == 3) {
             this.confirmMode = true;
          } else {
-            this.digits = Resources.DigitOps.toDigits(this.amounts[this.selectedRow]);
+            this.digits = Assets.digitOps.toDigits(this.amounts[this.selectedRow]);
          }
       } else if (this.editing) {
-         Resources.DigitOps.decrementDigit(this.digits, this.selectedColumn);
+         Assets.digitOps.decrementDigit(this.digits, this.selectedColumn);
       }
 
    }
@@ -283,9 +283,9 @@ public final class TransferCanvas extends FullCanvas {
          if (this.editing) {
             // The amount is committed only when editing ends; moving rows while editing is
             // blocked, so digits always belong to selectedRow.
-            this.amounts[this.selectedRow] = Resources.DigitOps.toNumber(this.digits);
+            this.amounts[this.selectedRow] = Assets.digitOps.toNumber(this.digits);
          } else {
-            this.digits = Resources.DigitOps.toDigits(this.amounts[this.selectedRow]);
+            this.digits = Assets.digitOps.toDigits(this.amounts[this.selectedRow]);
          }
 
          this.editing = !this.editing;

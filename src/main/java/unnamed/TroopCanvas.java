@@ -64,8 +64,8 @@ public final class TroopCanvas extends FullCanvas {
                 onFire();
                 break;
             case 9: //游戏键A
-            	if (assigning) this.controller.onConfirm(0);
-            	else this.controller.onConfirm(1);
+            	if (assigning) this.controller.onProceed(0);
+            	else this.controller.onProceed(1);
                 break;
         }
         repaint();
@@ -74,7 +74,7 @@ public final class TroopCanvas extends FullCanvas {
     public final void onLeft() {
     	if (assigning) {
             if (editing) {
-                digitIndex = Assets.DigitOps.moveLeft(digitIndex);
+                digitIndex = Assets.digitOps.incrementLevel(digitIndex);
             }
             if (confirming) {
                 // Toggles the yes/no pointer between 0 and 1; paintConfirm places it at x 23 or
@@ -88,14 +88,14 @@ public final class TroopCanvas extends FullCanvas {
                 choice ^= 1;
                 return;
             }
-            digitIndex = Assets.DigitOps.moveLeft(digitIndex);
+            digitIndex = Assets.digitOps.incrementLevel(digitIndex);
         }
     }
 
     public final void onRight() {
     	if (assigning) {
     		if (editing) {
-                digitIndex = Assets.DigitOps.moveRight(digitIndex);
+                digitIndex = Assets.digitOps.decrementLevel(digitIndex);
     		}
             if (confirming) {
                 choice ^= 1;
@@ -107,7 +107,7 @@ public final class TroopCanvas extends FullCanvas {
                 choice ^= 1;
                 return;
             }
-            digitIndex = Assets.DigitOps.moveRight(digitIndex);
+            digitIndex = Assets.digitOps.decrementLevel(digitIndex);
         }
     }
     public final void onUp() {
@@ -115,27 +115,27 @@ public final class TroopCanvas extends FullCanvas {
     		if (!confirming) {
                 if (selectingRow) previousRow();
                 else {
-                    Assets.DigitOps.increment(troopDigits[selectedRow], digitIndex);
+                    Assets.digitOps.incrementDigit(troopDigits[selectedRow], digitIndex);
                     // The row may grow at most by what is left in reserve, capped at 1000 for one
                     // general.
                     int n = reserve + rowValue;
                     if (n > 1000) n = 1000;
                     // undo the step if the row would exceed what is available
-                    if (Assets.DigitOps.exceeds(n, troopDigits[selectedRow])) Assets.DigitOps.decrement(troopDigits[selectedRow], digitIndex);
+                    if (Assets.digitOps.exceedsValue(n, troopDigits[selectedRow])) Assets.digitOps.decrementDigit(troopDigits[selectedRow], digitIndex);
                     // Charges only the net change of the row, so an undone step leaves reserve
                     // unchanged.
-                    reserve -= (short) (Assets.DigitOps.toValue(troopDigits[selectedRow]) - rowValue);
-                    rowValue = Assets.DigitOps.toValue(troopDigits[selectedRow]);
+                    reserve -= (short) (Assets.digitOps.toNumber(troopDigits[selectedRow]) - rowValue);
+                    rowValue = Assets.digitOps.toNumber(troopDigits[selectedRow]);
                 }
     		}
     	}
         else if (!confirming) {
-            Assets.DigitOps.increment(goldDigits, digitIndex);
+            Assets.digitOps.incrementDigit(goldDigits, digitIndex);
             // Upper bound for the gold entry is five times agriculture plus reserve, clamped so
             // that reserve plus the amount stays within 9900.
             int n = squad.agriculture*5 + reserve;
             if (n > 9900) n = 9900 - reserve;
-            if (Assets.DigitOps.exceeds(n, goldDigits)) Assets.DigitOps.decrement(goldDigits, digitIndex);
+            if (Assets.digitOps.exceedsValue(n, goldDigits)) Assets.digitOps.decrementDigit(goldDigits, digitIndex);
         }
     }
     public final void onDown() {
@@ -143,21 +143,21 @@ public final class TroopCanvas extends FullCanvas {
     		if (!confirming) {
                 if (selectingRow) nextRow();
                 else {
-                    Assets.DigitOps.decrement(troopDigits[selectedRow], digitIndex);
+                    Assets.digitOps.decrementDigit(troopDigits[selectedRow], digitIndex);
                     // Returns the removed troops to reserve; if that would push reserve past 9900
                     // the step is reverted and nothing is recorded.
-                    short n = (short) (reserve - Assets.DigitOps.toValue(troopDigits[selectedRow]) + rowValue);
+                    short n = (short) (reserve - Assets.digitOps.toNumber(troopDigits[selectedRow]) + rowValue);
                     if (n > 9900) {
-                        Assets.DigitOps.increment(troopDigits[selectedRow], digitIndex);
+                        Assets.digitOps.incrementDigit(troopDigits[selectedRow], digitIndex);
                         return;
                     }
                     reserve = n;
-                    rowValue = Assets.DigitOps.toValue(troopDigits[selectedRow]);
+                    rowValue = Assets.digitOps.toNumber(troopDigits[selectedRow]);
                 }
     		}
     	}
         else if (!confirming) {
-        	Assets.DigitOps.decrement(goldDigits, digitIndex);
+        	Assets.digitOps.decrementDigit(goldDigits, digitIndex);
         }
     }
 
@@ -165,7 +165,7 @@ public final class TroopCanvas extends FullCanvas {
     	if (assigning) {
             // The row one past the last general is the "决定" entry, so firing there opens the
             // confirmation instead of editing.
-            if (!confirming && selectedRow == squad.generalCount) {
+            if (!confirming && selectedRow == squad.siegeDays) {
                 confirming = true;
                 return;
             }
@@ -173,14 +173,14 @@ public final class TroopCanvas extends FullCanvas {
                 // Choice 0 is yes: per-general counts and the total are written back from the
                 // digit rows. Any choice then leaves through the controller.
                 if (choice == 0) {
-                    squad.totalTroops = 0;
-                    for (byte k = 0; k < squad.generalCount; k++) {
-                        squad.garrison[k].cost = Assets.DigitOps.toValue(troopDigits[k]);
-                        squad.totalTroops += squad.garrison[k].cost;
+                    squad.rebelCount = 0;
+                    for (byte k = 0; k < squad.siegeDays; k++) {
+                        squad.garrison[k].cost = Assets.digitOps.toNumber(troopDigits[k]);
+                        squad.rebelCount += squad.garrison[k].cost;
                     }
-                    squad.reserveTroops = reserve;
+                    squad.stability = reserve;
                 }
-                this.controller.onConfirm(0);
+                this.controller.onProceed(0);
                 return;
             }
             // Fire alternates between selecting a row and editing its digits; entering edit mode
@@ -188,7 +188,7 @@ public final class TroopCanvas extends FullCanvas {
             if (!editing) {
                 editing = true;
                 selectingRow = false;
-                rowValue = Assets.DigitOps.toValue(troopDigits[selectedRow]);
+                rowValue = Assets.digitOps.toNumber(troopDigits[selectedRow]);
                 return;
             }
             digitIndex = 0;
@@ -203,22 +203,22 @@ public final class TroopCanvas extends FullCanvas {
             // On yes the gold is spent, then the digit rows and reserve are loaded from squad so
             // assign mode starts from its current state.
             if (choice == 0) {
-            	short n = Assets.DigitOps.toValue(goldDigits);
-            	Assets.DigitOps.buyTroops(n, squad);
+            	short n = Assets.digitOps.toNumber(goldDigits);
+            	Assets.digitOps.applyReward(n, squad);
                 digitIndex = 0;
                 assigning = true;
                 confirming = false;
-                for (byte k = 0; k < squad.generalCount; k++)
-                	troopDigits[k] = Assets.DigitOps.toDigits(squad.garrison[k].cost);
-                reserve = squad.reserveTroops;
+                for (byte k = 0; k < squad.siegeDays; k++)
+                	troopDigits[k] = Assets.digitOps.toDigits(squad.garrison[k].cost);
+                reserve = squad.stability;
                 return;
             }
-            this.controller.onConfirm(1);
+            this.controller.onProceed(1);
         }
     }
     public final void nextRow() {
         // Allows selectedRow to reach generalCount, the row for the "决定" entry.
-        if (selectedRow < squad.generalCount) {
+        if (selectedRow < squad.siegeDays) {
             selectedRow++;
         }
     }
@@ -239,7 +239,7 @@ public final class TroopCanvas extends FullCanvas {
         
         g.drawString(String.valueOf(squad.agriculture), 87, 55, 20);
         g.drawString(String.valueOf(sumTroops()), 87, 76, 20);
-        g.drawString(String.valueOf(squad.reserveTroops), 87, 96, 20);
+        g.drawString(String.valueOf(squad.stability), 87, 96, 20);
 
         // Cursor moves 7 pixels left per digit index, matching the digit spacing below; index 3
         // sits at x 87.
@@ -269,7 +269,7 @@ public final class TroopCanvas extends FullCanvas {
         // Rows are 15 pixels apart, so the pointer also reaches the "决定" line drawn after the last
         // general.
         g.drawImage(Assets.pointer, 7, 33 + 15*selectedRow, 20);
-        for (byte i = 0; i < squad.generalCount; i++) {
+        for (byte i = 0; i < squad.siegeDays; i++) {
             if (i == selectedRow) {
                 g.setColor(16275794);
                 if (editing) {
@@ -285,12 +285,12 @@ public final class TroopCanvas extends FullCanvas {
             }
         }
         g.setColor(16777215);
-        g.drawString("\u51b3\u5b9a", 15, 30 + 15*squad.generalCount, 20);
+        g.drawString("\u51b3\u5b9a", 15, 30 + 15*squad.siegeDays, 20);
     }
 
     public final int sumTroops() {
         int z = 0;
-        for (byte i = 0; i < squad.generalCount; i++) {
+        for (byte i = 0; i < squad.siegeDays; i++) {
             z += squad.garrison[i].cost;
         }
         return z;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class UnitStats
 {
-  public Position map;
+  public ByteRecord map;
   public byte kind;
   public short attack;
   public short defense;
@@ -27,7 +27,7 @@ public final class UnitStats
     if (this.kind == 0)
     {
       this.attack = ((short)(g.attack + g.attack * 
-        Assets.lookupTerrain(g.portraitId).bonus / 100));
+        Assets.getItemInfo(g.portraitId).bonus / 100));
     }
     else if (this.kind == 1)
     {
@@ -39,7 +39,7 @@ public final class UnitStats
     }
     if (this.kind == 0) {
       this.defense = ((short)(g.attack + g.attack * 
-        Assets.lookupTerrain(g.weaponId).bonus / 100));
+        Assets.getItemInfo(g.weaponId).bonus / 100));
     } else {
       this.defense = this.attack;
     }
@@ -55,34 +55,34 @@ public final class UnitStats
   public final void moveUp(byte[][] map)
   {
     // Moves use no bounds check. The caller must ensure the neighbouring cell exists.
-    byte saverState = (byte)(map[this.map.row][this.map.column] & 0xCD);
-    map[this.map.row][this.map.column] &= 0x32;
-    this.map.row--;
+    byte saverState = (byte)(map[this.map.y][this.map.x] & 0xCD);
+    map[this.map.y][this.map.x] &= 0x32;
+    this.map.y--;
     this.direction = 0;
-    map[this.map.row][this.map.column] |= saverState;
+    map[this.map.y][this.map.x] |= saverState;
   }
   public final void moveDown(byte[][] map)
   {
-    byte saverState = (byte)(map[this.map.row][this.map.column] & 0xCD);
-    map[this.map.row][this.map.column] &= 0x32;
-    this.map.row++;
+    byte saverState = (byte)(map[this.map.y][this.map.x] & 0xCD);
+    map[this.map.y][this.map.x] &= 0x32;
+    this.map.y++;
     this.direction = 1;
-    map[this.map.row][this.map.column] |= saverState;
+    map[this.map.y][this.map.x] |= saverState;
   }
   public final void moveLeft(byte[][] map)
   {
-    byte saverState = (byte)(map[this.map.row][this.map.column] & 0xCD);
-    map[this.map.row][this.map.column] &= 0x32;
-    this.map.column--;
+    byte saverState = (byte)(map[this.map.y][this.map.x] & 0xCD);
+    map[this.map.y][this.map.x] &= 0x32;
+    this.map.x--;
     this.direction = 2;
-    map[this.map.row][this.map.column] |= saverState;
+    map[this.map.y][this.map.x] |= saverState;
   }
   public final void moveRight(byte[][] map)
   {
-    byte saverState = (byte)(map[this.map.row][this.map.column] & 0xCD);
-    map[this.map.row][this.map.column] &= 0x32;
-    this.map.column++;
+    byte saverState = (byte)(map[this.map.y][this.map.x] & 0xCD);
+    map[this.map.y][this.map.x] &= 0x32;
+    this.map.x++;
     this.direction = 3;
-    map[this.map.row][this.map.column] |= saverState;
+    map[this.map.y][this.map.x] |= saverState;
   }
 }

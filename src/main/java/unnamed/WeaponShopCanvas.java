@@ -299,14 +299,14 @@ public final class WeaponShopCanvas extends FullCanvas {
     }
 
     /**
-     * Standalone mode pays from gameState.gold, otherwise from the city's agriculture. Nothing is
+     * Standalone mode pays from gameState.playerGold, otherwise from the city's agriculture. Nothing is
      * taken when the balance is below the cost, and equal is enough.
      */
     public final boolean payForItem(byte itemId) {
         ItemInfo info = Assets.getItemInfo(itemId);
         if (standalone) {
-            if (gameState.gold >= info.cost) {
-                gameState.gold -= info.cost;
+            if (gameState.playerGold >= info.cost) {
+                gameState.playerGold -= info.cost;
                 // A column 3 item goes into weaponId; items from every other column go into
                 // portraitId.
                 if (column == 3) {

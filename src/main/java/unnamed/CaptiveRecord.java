@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * One alliance: the allied lord's index and the months it still runs.
+ */
+public final class CaptiveRecord {
+    public static byte count;
+    public byte lordIndex;
+    public byte turnsLeft;
+}

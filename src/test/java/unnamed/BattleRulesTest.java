@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules object's digit entry and growth, as the city screens and the turn loop use them. */
+public class BattleRulesTest {
+    BattleRules rules;
+
+    @Before
+    public void setUp() {
+        rules = new CombatCalculator();
+        rules.initRandom();
+        Assets.digitOps = rules;
+    }
+
+    @Test
+    public void digitEntryKeepsEveryDigitOfAFourDigitAmount() {
+        byte[] d = rules.toDigits((short)2539);
+        assertArrayEquals(new byte[] {9, 3, 5, 2}, d);
+        assertEquals(2539, rules.toNumber(d));
+        rules.incrementDigit(d, (byte)3);
+        rules.incrementDigit(d, (byte)0);
+        assertEquals(3530, rules.toNumber(d));
+        assertTrue(rules.exceedsValue(3000, d));
+        rules.decrementDigit(d, (byte)0);
+        assertEquals(0, d[0]);
+        assertEquals(3, rules.incrementLevel((byte)3));
+        assertEquals(0, rules.decrementLevel((byte)0));
+    }
+
+    @Test
+    public void cityGrowthIsAddedAndCappedAt9999() {
+        City city = new City(1, "A", 0, "", 0, "", 95, 100, 0, 0, 500, 20000, 0, 0);
+        city.growAgriculture();
+        assertEquals(100 + rules.computeGrowth(500, 95, 20000), city.agriculture);
+        city.agriculture = 9990;
+        city.growAgriculture();
+        assertEquals(9999, city.agriculture);
+    }
+}
