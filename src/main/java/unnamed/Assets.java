@@ -109,9 +109,10 @@ public final class Assets {
             if (path.startsWith("/avatar/")) img = box(40, 48, PANEL, FRAME);
             else if (n >= 217 && n <= 219) img = tiles(4, 12)[n - 216];
             else if (n >= 212 && n <= 215) img = box(132, 84, COLOURS[3], 0);
+            else if (n == 222) img = box(52, 14, 0, POINT);
             else if (n == 239) img = box(106, 56, 0, FRAME);
             else if (n == 241) img = box(124, 140, 0, FRAME);
-            else if (n >= 225 && n <= 243) img = box(110, 100, 0, FRAME);
+            else if (n >= 225 && n <= 235 || n == 242 || n == 243) img = box(110, 100, 0, FRAME);
             else if (n >= 250 && n <= 265) img = box(120, 70, 0, FRAME);
             else img = box(128, 160, DARK, 0);
         }
