@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 2: a new game from the lord select screen starts the game thread on the strategy map. */
+public class NewGameTest {
+    @Test
+    public void theChosenLordPlaysOnTheStrategyMap() throws Exception {
+        Phone.start();
+        Phone.press(Canvas.FIRE);
+        Phone.await(MainMenuCanvas.class);
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.FIRE);
+        LordSelectCanvas select = (LordSelectCanvas)Phone.await(LordSelectCanvas.class);
+        Phone.press(Canvas.DOWN, 2);
+        assertEquals(3, select.selected);
+        Phone.press(Canvas.FIRE);
+        Phone.press(Canvas.FIRE);
+        MapCanvas map = (MapCanvas)Phone.await(MapCanvas.class);
+        Lord player = Assets.lords[3];
+        assertSame(player, map.game.region);
+        for (int i = 0; i < 200 && map.selectedCity == null; i++) Thread.sleep(50);
+        assertEquals(player.score, map.selectedCity.nationId);
+        assertEquals(1, Assets.month);
+    }
+}
