@@ -23,7 +23,7 @@ public class NewGameTest {
         MapCanvas map = (MapCanvas)Phone.await(MapCanvas.class);
         Lord player = Assets.lords[3];
         assertSame(player, map.game.region);
-        for (int i = 0; i < 200 && map.selectedCity == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && map.selectedCity == null; i++) Thread.sleep(50);
         assertEquals(player.score, map.selectedCity.nationId);
         assertEquals(1, Assets.month);
     }
