@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The one global holder: the world tables, the date, the shared screens, the rules and music objects,
  * the loaders and the images. No art ships with the game: every image is a blank placeholder of the
- * size its drawing code implies (dark full screens, framed panels, light pointers).
+ * size its drawing code implies (dark full screens, as large as the phone's 176x220 screen so nothing
+ * is left below the game's 128x160 area; framed panels; light pointers).
  */
 public final class Assets {
     // world
@@ -114,7 +115,7 @@ public final class Assets {
             else if (n == 241) img = box(124, 140, 0, FRAME);
             else if (n >= 225 && n <= 235 || n == 242 || n == 243) img = box(110, 100, 0, FRAME);
             else if (n >= 250 && n <= 265) img = box(120, 70, 0, FRAME);
-            else img = box(128, 160, DARK, 0);
+            else img = box(176, 220, DARK, 0);
         }
         cache.put(path, img);
         return img;
@@ -122,7 +123,7 @@ public final class Assets {
 
     /** Builds every preloaded placeholder image. */
     public static final void loadSprites() {
-        Image full = box(128, 160, DARK, 0);
+        Image full = box(176, 220, DARK, 0);
         background = backgroundImage = battleBackground = mapBackground = optionsBackground = searchBackground
             = shopBackground = splash = tacticBackground = titleImage = blank = loadingScreen = resultBackground
             = saveMenuBackground = selectBackground = full;

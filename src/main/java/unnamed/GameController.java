@@ -462,6 +462,7 @@ public final class GameController {
 		if(Assets.digitOps.rollSuccess(this.general, this.targetGeneral)) {
 			this.city.garrison[this.city.siegeDays]= this.targetGeneral;
 			++this.city.siegeDays;
+			this.city.rebelCount += this.targetGeneral.cost;
 			this.city.generals= Assets.withoutGeneral(this.city.generals, this.city.spyLevel, this.targetGeneral);
 			--this.city.spyLevel;
 			Assets.resultCanvas.message= UiText.resultMessages[2][0];
@@ -779,7 +780,7 @@ public final class GameController {
 	public final short writeGeneral(Hero h, byte[] buf, short offset) {
 		short off= offset;
 		buf[off++]= (byte) h.rarity;
-		buf[off++]= (byte) h.level;
+		buf[off++]= (byte) h.attack;
 		buf[off++]= (byte) (h.cost & 0xff);
 		buf[off++]= (byte) (h.cost >> 8);		
 		buf[off++]= (byte) h.baseCommand;
@@ -936,9 +937,8 @@ public final class GameController {
 			
 	/**
 	 * Runs the operation for the current action when its row reaches 100. Branches that return
-	 * have already shown a result screen and advanced step themselves. The cases that break (0, 7,
-	 * 22, and ids with no case) advance here and dispatch the next step. Case 7 both advances
-	 * inside recruitCaptive and again here, so it moves by two.
+	 * have already shown a result screen and advanced step themselves. The cases that break (0,
+	 * 22, and ids with no case) advance here and dispatch the next step.
 	 */
 	public final void executeAction() {
 		switch(this.actionId) {
@@ -955,7 +955,7 @@ public final class GameController {
 			return;
 		case 7:
 			this.recruitCaptive();
-			break;
+			return;
 		case 8:
 			this.giveItem();
 			return;

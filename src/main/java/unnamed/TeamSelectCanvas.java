@@ -184,6 +184,9 @@ public final class TeamSelectCanvas extends FullCanvas {
       case 7:
       case 9:
       case 10:
+      case 11:
+      case 13:
+      case 14:
       case 16:
       case 100:
          this.assignMode = false;

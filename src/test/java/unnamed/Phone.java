@@ -47,6 +47,19 @@ public final class Phone {
         return current();
     }
 
+    /** From the splash, a new game as the first lord; returns the strategy map at the player's first turn. */
+    static MapCanvas newGame() throws Exception {
+        start();
+        press(Canvas.FIRE);
+        await(MainMenuCanvas.class);
+        press(Canvas.FIRE, 2);
+        await(LordSelectCanvas.class);
+        press(Canvas.FIRE);
+        MapCanvas map = (MapCanvas)await(MapCanvas.class);
+        for (int i = 0; i < 600 && (map.selectedCity == null || current() != map); i++) Thread.sleep(50);
+        return map;
+    }
+
     static void press(int gameAction, int times) throws Exception {
         for (int i = 0; i < times; i++) press(gameAction);
     }

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 10: the options of the system column switch the music and set its volume. */
+public class OptionsTest {
+    @Test
+    public void optionsSwitchTheMusicAndSetTheVolume() throws Exception {
+        Phone.newGame();
+        SaveLoadTest.system(2);
+        Phone.await(OptionsCanvas.class);
+        Phone.press(Canvas.RIGHT);
+        Phone.press(Canvas.DOWN, 2);
+        Phone.press(Canvas.RIGHT, 3);
+        Phone.press(Canvas.FIRE, 2);
+        Phone.await(CityScreen2.class);
+        assertFalse(Assets.sound.enabled);
+        assertEquals(3, Assets.sound.volume);
+    }
+}

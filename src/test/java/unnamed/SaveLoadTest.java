@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 10: save into a slot from the command grid, change the game, load the slot back. */
+public class SaveLoadTest {
+    /** Opens the player's city and runs the system column's command in the given row. */
+    static void system(int row) throws Exception {
+        Phone.press(Canvas.FIRE);
+        Phone.await(CityScreen2.class);
+        Phone.press(Canvas.LEFT);
+        Phone.press(Canvas.UP);
+        Phone.press(Canvas.RIGHT, row);
+        Phone.press(Canvas.FIRE);
+    }
+
+    @Test
+    public void aLoadedGameGoesOnWhereItWasSaved() throws Exception {
+        MapCanvas map = Phone.newGame();
+        City city = map.selectedCity;
+        Hero hero = city.garrison[1];
+        city.agriculture = 1234;
+        hero.attack = 77;
+        system(0);
+        RecordCanvas save = (RecordCanvas)Phone.await(RecordCanvas.class);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE, 2);
+        Phone.await(CityScreen2.class);
+        assertEquals(Assets.lords[1].score, Assets.records[1].heroIndex);
+        assertEquals(Assets.month, Assets.records[1].month);
+
+        city.agriculture = 1;
+        hero.attack = 1;
+        Assets.month = 9;
+        Phone.press(Canvas.GAME_A);
+        Phone.await(MapCanvas.class);
+        system(1);
+        Phone.await(RecordCanvas.class);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE, 2);
+        Phone.await(CityScreen2.class);
+        for (int i = 0; i < 100 && city.agriculture != 1234; i++) Thread.sleep(50);
+        assertEquals(1234, city.agriculture);
+        assertEquals(77, hero.attack);
+        assertEquals(1, Assets.month);
+    }
+}
