@@ -10,7 +10,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void optionsSwitchTheMusicAndSetTheVolume() throws Exception {
-        Phone.newGame();
+        Phone.soloGame();
         SaveLoadTest.system(2);
         Phone.await(OptionsCanvas.class);
         Phone.press(Canvas.RIGHT);

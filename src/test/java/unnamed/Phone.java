@@ -49,9 +49,19 @@ public final class Phone {
 
     /** From the splash, a new game as the first lord; returns the strategy map at the player's first turn. */
     static MapCanvas newGame() throws Exception {
+        return newGame(true);
+    }
+
+    /** A new game in which the six rival lords sit out (index 0), so no AI turn or war comes between the keys. */
+    static MapCanvas soloGame() throws Exception {
+        return newGame(false);
+    }
+
+    static MapCanvas newGame(boolean rivals) throws Exception {
         start();
         press(Canvas.FIRE);
         await(MainMenuCanvas.class);
+        for (int i = 2; i < 8 && !rivals; i++) Assets.lords[i].index = 0;
         press(Canvas.FIRE, 2);
         await(LordSelectCanvas.class);
         press(Canvas.FIRE);

@@ -20,7 +20,7 @@ public class SaveLoadTest {
 
     @Test
     public void aLoadedGameGoesOnWhereItWasSaved() throws Exception {
-        MapCanvas map = Phone.newGame();
+        MapCanvas map = Phone.soloGame();
         City city = map.selectedCity;
         Hero hero = city.garrison[1];
         city.agriculture = 1234;
