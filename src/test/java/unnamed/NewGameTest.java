@@ -13,6 +13,8 @@ public class NewGameTest {
         Phone.start();
         Phone.press(Canvas.FIRE);
         Phone.await(MainMenuCanvas.class);
+        // the rivals sit out, so that no AI war comes before the player's first turn
+        for (int i = 1; i < 8; i++) if (i != 3) Assets.lords[i].index = 0;
         Phone.press(Canvas.FIRE, 2);
         LordSelectCanvas select = (LordSelectCanvas)Phone.await(LordSelectCanvas.class);
         Phone.press(Canvas.DOWN, 2);
