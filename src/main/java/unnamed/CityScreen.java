@@ -40,11 +40,12 @@ public final class CityScreen extends FullCanvas {
     }
 
     /**
-     * Gold is capped by commerce and grain by agriculture; call this again whenever city changes.
+     * Side 0 (the gold icon, sent to the controller as the gold) is capped by agriculture, the
+     * city's gold, and side 1 by commerce, its food; call this again whenever city changes.
      */
     public final void refreshLimits() {
-        maxAmounts[0] = city.commerce;
-        maxAmounts[1] = city.agriculture;
+        maxAmounts[0] = city.agriculture;
+        maxAmounts[1] = city.commerce;
     }
 
     public final void paint(Graphics g) {
@@ -155,7 +156,7 @@ public final class CityScreen extends FullCanvas {
         refreshLimits();
 
         StringBuffer paramCiy = new StringBuffer();
-        info = paramCiy.append("城内金子:").append(city.commerce).append(" 粮食:").append(city.agriculture).toString();
+        info = paramCiy.append("城内金子:").append(city.agriculture).append(" 粮食:").append(city.commerce).toString();
     }
 
     public final void selectPrevious() {
@@ -229,8 +230,8 @@ public final class CityScreen extends FullCanvas {
         } else if (!transferring) {
             if (inCityView) {
                 if (side == 0) {
-                    // Leaving the digit view stores the typed number. side 0 edits grain even
-                    // though its limit is maxAmounts[0] = commerce.
+                    // Leaving the digit view stores the typed number. side 0 edits grain, which
+                    // onTransferChosen receives as the gold, so its limit is the city's gold.
                     grain = Assets.digitOps.toNumber(amounts);
                 } else {
                     gold = Assets.digitOps.toNumber(amounts);

@@ -109,7 +109,8 @@ public final class ProvinceCanvas extends FullCanvas {
                 graphics.drawString("\u91d1\u5b50: " +
                         String.valueOf(province.agriculture), 16, 66,
                                 Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("\u519c\u4e1a: " +
+                // 商业: agricultureFactor is the commerce level that 劝商 raises.
+                graphics.drawString("\u5546\u4e1a: " +
                         String.valueOf(province.agricultureFactor), 16, 82,
                                 Graphics.TOP | Graphics.LEFT);
                 break;

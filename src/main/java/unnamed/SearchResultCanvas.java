@@ -44,7 +44,7 @@ public final class SearchResultCanvas extends FullCanvas {
     public final void drawResult(Graphics g) {
         g.drawImage(Assets.searchBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         Image avatar = Assets.loadImage("/avatar/" + hero.heroId + ".jg");
-        g.drawImage(avatar, -84, 61, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(avatar, 84, 61, Graphics.TOP | Graphics.LEFT);
         g.drawImage(Assets.searchFooter, 66, 135, Graphics.TOP
                 | Graphics.HCENTER);
         UiText.drawCommandHeader(g, (byte) 1, (byte) 0);

@@ -568,9 +568,11 @@ public final class TeamSelectCanvas extends FullCanvas {
          }
       }
 
-      // Ends the slot after the last hero with null. With 10 heroes this index would be past a
-      // 10-slot array.
-      this.targetCity.garrison[this.targetCity.siegeDays] = null;
+      // Ends the slot after the last hero with null; a garrison of 10 fills the array and has
+      // no such slot.
+      if (this.targetCity.siegeDays < 10) {
+         this.targetCity.garrison[this.targetCity.siegeDays] = null;
+      }
       if (this.leaderMoved) {
          Assets.digitOps.promoteLeader(this.targetCity);
       }

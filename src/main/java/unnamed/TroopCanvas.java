@@ -131,10 +131,11 @@ public final class TroopCanvas extends FullCanvas {
     	}
         else if (!confirming) {
             Assets.digitOps.incrementDigit(goldDigits, digitIndex);
-            // Upper bound for the gold entry is five times agriculture plus reserve, clamped so
-            // that reserve plus the amount stays within 9900.
-            int n = squad.agriculture*5 + reserve;
-            if (n > 9900) n = 9900 - reserve;
+            // Upper bound for the entry is five troops per gold held, clamped so that the city's
+            // reserve (stability; the reserve field is still 0 in this stage) plus the amount
+            // stays within 9900.
+            int n = squad.agriculture*5;
+            if (n + squad.stability > 9900) n = 9900 - squad.stability;
             if (Assets.digitOps.exceedsValue(n, goldDigits)) Assets.digitOps.decrementDigit(goldDigits, digitIndex);
         }
     }
