@@ -127,9 +127,13 @@ public final class Assets {
         background = backgroundImage = battleBackground = mapBackground = optionsBackground = searchBackground
             = shopBackground = splash = tacticBackground = titleImage = blank = loadingScreen = resultBackground
             = saveMenuBackground = selectBackground = full;
-        mapOverlay = commandPanel = box(128, 160, 0, 0);
+        mapOverlay = box(128, 160, 0, 0);
+        int[] band = new int[176 * 220];
+        for (int i = 116 * 176; i < band.length; i++) band[i] = PANEL;
+        commandPanel = Image.createRGBImage(band, 176, 220, true); // see-through over the field, a panel below
         recruitPanel = listFrame = selectPanel = box(128, 100, 0, FRAME);
-        shopFooter = footerBar = battleStatusPanel = box(128, 44, 0, FRAME);
+        shopFooter = footerBar = box(128, 44, 0, FRAME);
+        battleStatusPanel = box(176, 104, PANEL, FRAME);
         commandBar = bottomBar = box(128, 19, PANEL, FRAME);
         mapBorder = box(128, 3, FRAME, 0);
         menuBackground = tacticsPanel = box(126, 100, PANEL, FRAME);
@@ -267,7 +271,7 @@ public final class Assets {
      * army type(1, 1..3) experience(1, times 1100).
      */
     private static final String heroStats = ""
-        + "8467740019808177001986777900198262760019917590001981706800198071660019546463681767474777143726318733"
+        + "8438740019804577001986417900198234760019914490001981366800198042660019546463681767474777143726318733"
         + "6785458316778864803479529269138842557712353470712238357279347356747317464547831458679290133764437710"
         + "5673358518765045871151369480306027497411729284643683667686148143328728439278873087543556127571916127"
         + "7031705633665830841892933588175134847113498361791778617957333943517112358633861179527386189784598418"

@@ -107,8 +107,9 @@ public abstract class BaseAction extends Thread {
                 enemyFood = commerce;
             }
             day = 1;
-            playerMobility = (byte) Assets.digitOps.rollActionPoints(heroes[0]);
-            enemyMobility = (byte) Assets.digitOps.rollActionPoints(enemies[0]);
+            // A city without a garrison has no one to roll for: checkOutcome then ends the war at once.
+            playerMobility = (byte) (unitCount > 0 ? Assets.digitOps.rollActionPoints(heroes[0]) : 0);
+            enemyMobility = (byte) (enemyCount > 0 ? Assets.digitOps.rollActionPoints(enemies[0]) : 0);
             playerTurn = true;
             screen = new BattleScreen(this, evsaria);
             ai = new BattleController(this, screen);

@@ -412,7 +412,11 @@ public final class GameThread extends Thread {
    }
 
    public final void showMenu() {
-      LordSelectCanvas menu = new LordSelectCanvas(this.game);
+      // A new game from here starts on a fresh world; startGame dropped both menus.
+      Assets.loadTables();
+      CaptiveRecord.count = 0;
+      Assets.mainMenu = new MainMenuCanvas(this.game);
+      LordSelectCanvas menu = Assets.lordSelect = new LordSelectCanvas(this.game);
       Display.getDisplay(this.game).setCurrent(menu);
    }
 

@@ -149,10 +149,11 @@ public final class MarchAction extends BaseAction {
         stayingHeroes = new Hero[10];
         stayingCount = 0;
         // The garrison leader escaping or defeated, or no destination left from the queue, counts
-        // as a retreat; that check takes one value from the queue.
-        if ((((enemyStates[0]) == 2) || ((enemyStates[0]) == 3)) || ((ai.pickReadyCell()) < 0)) {
+        // as a retreat; that check takes one value from the queue. A city without a garrison keeps
+        // its stocks the same way.
+        if (enemyCount == 0 || (((enemyStates[0]) == 2) || ((enemyStates[0]) == 3)) || ((ai.pickReadyCell()) < 0)) {
             retreated = true;
-            if ((enemies[0].strategy) == 100) {
+            if (enemies[0] != null && (enemies[0].strategy) == 100) {
                 controller.targetRegion = Assets.lords[Assets.digitOps.findIndexById(city.nationId)];
                 controller.pendingAction = (1);
             }

@@ -163,20 +163,20 @@ public final class MarketCanvas extends FullCanvas {
 
                if (this.buyingGold == 0) {
                   if (this.fromStockpile) {
-                     this.action.playerFood -= quantity;
-                     // Selling grain gives 4/3 as much gold, rounded down. Example: 300 gives 400.
+                     this.action.playerGold -= quantity;
+                     // Gold buys 4/3 as much grain, rounded down. Example: 300 gives 400.
                      this.lastGain = quantity * 4 / 3;
-                     this.action.playerGold += (short)this.lastGain;
+                     this.action.playerFood += (short)this.lastGain;
                   } else {
                      this.city.agriculture -= quantity;
                      this.lastGain = quantity * 4 / 3;
                      this.city.commerce += (short)this.lastGain;
                   }
                } else if (this.fromStockpile) {
-                  this.action.playerGold -= quantity;
-                  // Selling gold gives 3/4 as much grain, rounded down. Example: 100 gives 75.
+                  this.action.playerFood -= quantity;
+                  // Grain sells for 3/4 as much gold, rounded down. Example: 100 gives 75.
                   this.lastGain = 3 * quantity / 4;
-                  this.action.playerFood += (short)this.lastGain;
+                  this.action.playerGold += (short)this.lastGain;
                } else {
                   this.city.commerce -= quantity;
                   this.lastGain = 3 * quantity / 4;
@@ -232,8 +232,8 @@ public final class MarketCanvas extends FullCanvas {
     */
    public final void updateStockpileLimits() {
       // Same caps as updateLimits, applied to the action's own stock.
-      this.maxQuantities[0] = (short)(this.action.playerFood * 4 / 3 + this.action.playerGold > 9999 ? (9999 - this.action.playerGold) * 3 / 4 : this.action.playerFood);
-      this.maxQuantities[1] = (short)(this.action.playerGold * 3 / 4 + this.action.playerFood > 9999 ? (9999 - this.action.playerFood) * 4 / 3 : this.action.playerGold);
+      this.maxQuantities[0] = (short)(this.action.playerGold * 4 / 3 + this.action.playerFood > 9999 ? (9999 - this.action.playerFood) * 3 / 4 : this.action.playerGold);
+      this.maxQuantities[1] = (short)(this.action.playerFood * 3 / 4 + this.action.playerGold > 9999 ? (9999 - this.action.playerGold) * 4 / 3 : this.action.playerFood);
    }
 
    public final void drawTrade(Graphics g) {

@@ -44,13 +44,14 @@ public final class UiText {
 
 
     /**
-     * Months 1-3 give season 0 and 10-12 give 3; a month outside 1 to 12 indexes past seasonNames.
+     * Months 1-3 give season 0 and 10-12 give 3; the month 13 that closes a year shows as 12.
      */
     public static final void drawDate(Graphics g) {
-        int currentSeason = (Assets.month - 1) / 3;            
+        byte shown = Assets.month > 12 ? 12 : Assets.month;
+        int currentSeason = (shown - 1) / 3;            
         
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));	
-        g.drawString(String.valueOf(Assets.year) + " 年 " + String.valueOf (Assets.month)  + " 月 " + seasonNames[currentSeason], 9, 4, Graphics.TOP | Graphics.LEFT);            
+        g.drawString(String.valueOf(Assets.year) + " 年 " + String.valueOf (shown)  + " 月 " + seasonNames[currentSeason], 9, 4, Graphics.TOP | Graphics.LEFT);            
     } //drawDate
     
     public static final void drawFooter(Graphics g, String text) {    
