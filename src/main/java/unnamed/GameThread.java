@@ -40,10 +40,10 @@ public final class GameThread extends Thread {
    public final void startNewGame() {
       this.controller = new GameController();
       this.initServices();
-      this.controller.start(this.game, this.playerCountry, this);
-      // Country 1 is selected before any pick is made, and every pick flag starts at 1 so all
-      // seven countries can move this round.
+      // Country 1 is selected before any pick is made (and before the map first paints), and every
+      // pick flag starts at 1 so all seven countries can move this round.
       this.selectedCountry = Assets.lords[1];
+      this.controller.start(this.game, this.playerCountry, this);
       this.pickFlags = new byte[7];
 
       for(int index = 0; index < 7; ++index) {
