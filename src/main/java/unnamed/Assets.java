@@ -129,7 +129,7 @@ public final class Assets {
             = saveMenuBackground = selectBackground = full;
         mapOverlay = box(128, 160, 0, 0);
         int[] band = new int[176 * 220];
-        for (int i = 116 * 176; i < band.length; i++) band[i] = PANEL;
+        for (int i = 84 * 176; i < band.length; i++) band[i] = PANEL;
         commandPanel = Image.createRGBImage(band, 176, 220, true); // see-through over the field, a panel below
         recruitPanel = listFrame = selectPanel = box(128, 100, 0, FRAME);
         shopFooter = footerBar = box(128, 44, 0, FRAME);
