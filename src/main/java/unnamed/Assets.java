@@ -72,6 +72,9 @@ public final class Assets {
     private static final int DARK = 0xff283848, PANEL = 0xff405870, FRAME = 0xffc0c8d0, POINT = 0xffffd800;
     private static final int[] COLOURS = { 0xff808080, 0xffd03030, 0xff3060e0, 0xff30a040, 0xffe0a020,
         0xffa040c0, 0xff20b0b0, 0xffe06090 };
+    /** Ground of the war map and the field: no unit's blue or red, so units stand out. */
+    private static final int[] GROUND = { 0xff808080, 0xff906030, 0xff506850, 0xff30a040, 0xffe0a020,
+        0xffa040c0, 0xff20b0b0 };
 
     /** A placeholder: fill (0 = see-through) and, where frame is not 0, a one-pixel frame. */
     public static final Image box(int w, int h, int fill, int frame) {
@@ -108,8 +111,8 @@ public final class Assets {
         } catch (Throwable t) {
             int n = path.startsWith("/lib") ? Integer.parseInt(path.substring(4, path.indexOf('.'))) : 0;
             if (path.startsWith("/avatar/")) img = box(40, 48, PANEL, FRAME);
-            else if (n >= 217 && n <= 219) img = tiles(4, 12)[n - 216];
-            else if (n >= 212 && n <= 215) img = box(132, 84, COLOURS[3], 0);
+            else if (n >= 217 && n <= 219) img = box(12, 12, GROUND[n - 213], 0);
+            else if (n >= 212 && n <= 216) img = box(132, 84, COLOURS[3], 0);
             else if (n == 222) img = box(52, 14, 0, POINT);
             else if (n == 239) img = box(106, 56, 0, FRAME);
             else if (n == 241) img = box(124, 140, 0, FRAME);
@@ -173,7 +176,8 @@ public final class Assets {
         leftFrames = rightFrames = boxes(11, 40, 40, 0, FRAME);
         deathIcons = leftDeathFrames = rightDeathFrames = boxes(3, 40, 30, 0, FRAME);
         retreatIcons = boxes(2, 40, 40, 0, FRAME);
-        terrainTiles = tiles(7, 12);
+        terrainTiles = new Image[7];
+        for (int i = 0; i < 7; i++) terrainTiles[i] = box(12, 12, GROUND[i], 0);
         projectileSprites = boxes(8, 4, 4, POINT, 0);
         Image[] own = tiles(8, 10), foe = tiles(8, 10);
         unitSprites = new Image[8][11];
