@@ -69,7 +69,7 @@ public final class Assets {
     public static Image[][] unitSprites, enemySprites, allyUnitSprites, enemyUnitSprites;
 
     private static Hashtable cache = new Hashtable();
-    private static final int DARK = 0xff283848, PANEL = 0xff405870, FRAME = 0xffc0c8d0, POINT = 0xffffd800;
+    static final int DARK = 0xff283848, PANEL = 0xff405870, FRAME = 0xffc0c8d0, POINT = 0xffffd800;
     private static final int[] COLOURS = { 0xff808080, 0xffd03030, 0xff3060e0, 0xff30a040, 0xffe0a020,
         0xffa040c0, 0xff20b0b0, 0xffe06090 };
     /** Ground of the war map and the field: no unit's blue or red, so units stand out. */
@@ -92,10 +92,10 @@ public final class Assets {
         return a;
     }
 
-    /** Nation or terrain tiles: one colour each, so owners and ground can be told apart. */
-    public static final Image[] tiles(int n, int size) {
+    /** Nation or terrain tiles: one colour each of the palette, so owners and ground can be told apart. */
+    public static final Image[] tiles(int[] palette, int n, int size) {
         Image[] a = new Image[n];
-        for (int i = 0; i < n; i++) a[i] = box(size, size, COLOURS[i % COLOURS.length], 0);
+        for (int i = 0; i < n; i++) a[i] = box(size, size, palette[i % palette.length], 0);
         return a;
     }
 
@@ -165,7 +165,7 @@ public final class Assets {
     /** The title and nation icons of the menus and the strategy map. */
     public static final void loadIcons() {
         titleIcons = boxes(3, 60, 14, 0, FRAME);
-        images = tiles(8, 5);
+        images = tiles(COLOURS, 8, 5);
         factionIcons = images;
     }
 
@@ -176,10 +176,9 @@ public final class Assets {
         leftFrames = rightFrames = boxes(11, 40, 40, 0, FRAME);
         deathIcons = leftDeathFrames = rightDeathFrames = boxes(3, 40, 30, 0, FRAME);
         retreatIcons = boxes(2, 40, 40, 0, FRAME);
-        terrainTiles = new Image[7];
-        for (int i = 0; i < 7; i++) terrainTiles[i] = box(12, 12, GROUND[i], 0);
+        terrainTiles = tiles(GROUND, 7, 12);
         projectileSprites = boxes(8, 4, 4, POINT, 0);
-        Image[] own = tiles(8, 10), foe = tiles(8, 10);
+        Image[] own = tiles(COLOURS, 8, 10), foe = tiles(COLOURS, 8, 10);
         unitSprites = new Image[8][11];
         enemySprites = new Image[8][11];
         allyUnitSprites = new Image[4][4];

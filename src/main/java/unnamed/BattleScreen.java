@@ -144,7 +144,7 @@ public final class BattleScreen extends FullCanvas {
         // An exception in either step drops the rest of that frame.
         try {
             // The map covers 132 x 156 px; the rest of a larger screen is cleared, not left to the last screen.
-            graphics.setColor(0x283848);
+            graphics.setColor(Assets.DARK);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(0xFFFFFF);
             drawTerrain(graphics);
