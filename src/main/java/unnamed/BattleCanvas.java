@@ -129,12 +129,12 @@ public final class BattleCanvas extends FullCanvas
           // Game actions 2 and 5 are LEFT and RIGHT in MIDP. They step the cursor through six
           // commands, 0 to 5, laid out in two rows of three.
           case 2: 
-            if (this.cursor > 0) {
+            if (this.inCommandMenu && this.cursor > 0) {
               this.cursor -= 1;
             }
             break;
           case 5: 
-            if (this.cursor < 5) {
+            if (this.inCommandMenu && this.cursor < 5) {
               this.cursor += 1;
             }
             break;
@@ -308,6 +308,7 @@ public final class BattleCanvas extends FullCanvas
           // A failed capture advances phaseStep, so the enemy turn follows once the message is
           // dismissed. Unlike retreat, the menu is not reopened here.
           this.phaseStep = ((byte)(this.phaseStep + 1));
+          this.enemyStep = this.battleRules.chooseTactic(Combat.defender, Combat.attacker);
           repaint();
         }
         break;
@@ -324,6 +325,7 @@ public final class BattleCanvas extends FullCanvas
           this.message = "撤退失败了...";
         }
         this.phaseStep = ((byte)(this.phaseStep + 1));
+        this.enemyStep = this.battleRules.chooseTactic(Combat.defender, Combat.attacker);
         repaint();
         break;
       case 5: 

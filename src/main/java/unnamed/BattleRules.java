@@ -203,11 +203,11 @@ public abstract class BattleRules {
     	int tDef = defender.defense;
     	
     	int kgX = defender.strategy + stPlus;
-    	// Above 89 adds 20; the branch for above 96 comes after it and is never reached.
-    	if(kgX > 89)
-    		tDef += 20;
-    	else if(kgX > 96)
+    	// Above 96 adds 50; from 90 to 96 adds 20.
+    	if(kgX > 96)
     		tDef += 50;
+    	else if(kgX > 89)
+    		tDef += 20;
     	// tAtk-tDef is over 0 here, so the modulus below has a nonzero divisor.
     	if(tAtk - tDef  > (nextNonNegative()%30) )
 {
@@ -290,8 +290,8 @@ public abstract class BattleRules {
 					}
 				}
 			}
-		// If the lord has no garrisoned generals, commanderCity stays null.
-		setLeader(lord, commanderCity, commander);
+		// If the lord has no garrisoned generals, there is no one to lead and nothing changes.
+		if (commander != null) setLeader(lord, commanderCity, commander);
 	}
 	
 	public final void setLeader(Lord lord, City city, Hero general) {

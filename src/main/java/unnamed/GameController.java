@@ -804,11 +804,11 @@ public final class GameController {
 	 * Saves into two record stores for the slot. "overview" holds one 5-byte record with score,
 	 * turn and funds. "record" holds the full state in several records, each written before buf
 	 * could overflow: cities 1..18, cities 19..36, heroes 1..80, heroes 81..160, then heroes
-	 * 161..228 followed by lords, captives and flags. Any exception is only printed, so a failure
-	 * part-way can leave the old stores deleted and the new ones incomplete.
+	 * 161..228 followed by lords, captives and flags. Any exception is only printed (the open store
+	 * is closed), so a failure part-way can leave the old stores deleted and the new ones incomplete.
 	 */
 	public final void save() {
-		RecordStore db;
+		RecordStore db= null;
 		String overviewName= "overview" + this.slot;
 		String recordName= "record" + this.slot;
 		try {
@@ -924,6 +924,7 @@ public final class GameController {
 			db.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("save err");
+			try { db.closeRecordStore(); } catch (Exception x) {}
 		}
 		System.out.println("finish save");
 	}

@@ -323,7 +323,7 @@ public final class GameThread extends Thread {
    public final boolean playUntilEnd() {
       // Returns false only when the game has ended by victory or defeat; true means a new year is
       // due or a reload or stop was asked for.
-      while(Assets.month < 13) {
+      while(Assets.month < 13 && !this.stopped) {
          this.runTurns();
          if (this.resuming || this.stopped) {
             return true;
@@ -486,8 +486,8 @@ public final class GameThread extends Thread {
    }
 
    public final void reload() {
+      RecordStore store = null;
       try {
-         RecordStore store = null;
          String name = (new StringBuffer()).append("record").append(this.saveSlot).toString();
          System.gc();
          store = RecordStore.openRecordStore(name, true);
@@ -622,6 +622,12 @@ public final class GameThread extends Thread {
          store.closeRecordStore();
       } catch (Exception e) {
          System.out.println("reload err");
+         // The world is half read: close the store and end this game at the lord menu on a fresh
+         // world rather than play on.
+         try { store.closeRecordStore(); } catch (Exception x) {}
+         this.resuming = false;
+         this.stopped = true;
+         this.showMenu();
       }
    }
 

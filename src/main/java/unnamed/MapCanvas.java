@@ -60,6 +60,8 @@ public final class MapCanvas extends FullCanvas {
             showDefeat = false;
             showAlert = false;
             game.main.wake(); 
+            repaint();
+            return;
         }
         if (showMessage) {
             showMessage = false;

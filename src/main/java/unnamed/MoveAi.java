@@ -192,7 +192,7 @@ public final class MoveAi {
         // Already in the target column: step sideways, choosing at random when both sides are
         // free, so the unit can get round a blocked vertical path.
         if (destX - gridX == 0) {
-            if (gridX < 15 && gridX > 0 && (game.terrain[gridY][gridX + 1] & 160) == 0 && game.terrain[gridY][gridX - 1] == 0) {
+            if (gridX < 15 && gridX > 0 && (game.terrain[gridY][gridX + 1] & 160) == 0 && (game.terrain[gridY][gridX - 1] & 160) == 0) {
                 return (byte) ((Assets.digitOps.nextNonNegative() % 2) + 2);
             }
             if (gridX < 15 && (game.terrain[gridY][gridX + 1] & 160) == 0) {

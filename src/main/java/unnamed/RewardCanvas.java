@@ -131,6 +131,9 @@ public final class RewardCanvas extends FullCanvas {
         this.general = born;
         this.army = army;
         active = true;
+        this.selectedIndex = 0; this.value = 0; this.cursor = 0; this.choice = 0;
+        this.digits = Assets.digitOps.toDigits(this.value);
+        this.showConfirm = this.editing = this.showPrompt = false;
     }
 	
 	/**

@@ -139,6 +139,7 @@ public final class TeamSelectCanvas extends FullCanvas {
       this.listCursor = 0;
       this.selecting = false;
       this.retreatFlag = false;
+      this.leaderMoved = false;
       this.selectedCount = 0;
       this.candidateCount = 0;
       this.appointingLeader = false;

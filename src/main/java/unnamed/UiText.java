@@ -76,8 +76,7 @@ public final class UiText {
         for (byte i = 0; i < lines - 1; ++i) {
             g.drawString(text.substring(i*length, (i*length) + length), startX, startY + (i * lineSize), Graphics.TOP | Graphics.LEFT);
         } //for        
-        // The last line is spaced by 15 pixels per line while earlier lines use 10.
-        g.drawString(text.substring(stringLen - last, stringLen), startX, startY + ( (lines - 1) * (lineSize + lineSize/2) ), Graphics.TOP | Graphics.LEFT);
+        g.drawString(text.substring(stringLen - last, stringLen), startX, startY + ( (lines - 1) * lineSize ), Graphics.TOP | Graphics.LEFT);
     } //drawWrappedText
 
     

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules object's digit entry and growth, as the city screens and the turn loop use them. */
+/** The rules object's digit entry, growth, discord and succession, as the city screens and the turn loop use them. */
 public class BattleRulesTest {
     BattleRules rules;
 
@@ -39,5 +39,31 @@ public class BattleRulesTest {
         city.agriculture = 9990;
         city.growAgriculture();
         assertEquals(9999, city.agriculture);
+    }
+
+    @Test
+    public void discordMeetsTheLargerGuardAboveLoyalty96() {
+        Assets.loadTables();
+        Hero agent = Assets.heroes[1], victim = Assets.heroes[2];
+        agent.defense = 90;
+        victim.defense = 40;
+        victim.strategy = 97;
+        for (int i = 0; i < 30; i++) assertEquals(0, rules.Sakugen(agent, victim));
+        victim.strategy = 90;
+        for (int i = 0; i < 30; i++) assertTrue(rules.Sakugen(agent, victim) > 0);
+    }
+
+    @Test
+    public void aLordWithNoGeneralsLeftKeepsHisRuler() {
+        Assets.loadTables();
+        Lord lord = Assets.lords[5];
+        short ruler = lord.score;
+        for (int i = 0; i < lord.type; i++) lord.cities[i].siegeDays = 0;
+        rules.selectCommander((byte) 5);
+        assertEquals(ruler, lord.score);
+        lord.cities[0].siegeDays = 2;
+        rules.selectCommander((byte) 5);
+        assertSame(Assets.heroes[lord.score], lord.cities[0].garrison[0]);
+        assertEquals(100, lord.cities[0].garrison[0].strategy);
     }
 }

@@ -157,7 +157,7 @@ public class CityCommandsTest {
         Hero rewarded = team.candidates[0];
         int loyalty = rewarded.strategy;
         pick(0, team.candidateCount);
-        Phone.await(RewardCanvas.class);
+        RewardCanvas reward = (RewardCanvas)Phone.await(RewardCanvas.class);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.LEFT);
         Phone.press(Canvas.UP, 5);
@@ -167,6 +167,10 @@ public class CityCommandsTest {
         assertEquals(UiText.resultMessages[2][2], result());
         assertEquals(gold - 50, kesix.agriculture);
         assertTrue(rewarded.strategy > loyalty);
+        // bound anew, the screen sends nothing on one FIRE: the last amount is not kept
+        reward.setData(rewarded, kesix);
+        reward.submit();
+        assertTrue(reward.active);
 
         level = game.level;
         Hero governor = kesix.garrison[3];

@@ -32,6 +32,14 @@ public class DuelTest {
         BattleCanvas duel = (BattleCanvas)Phone.await(BattleCanvas.class);
         assertSame(kado, Combat.attacker);
         assertSame(UnitStats.enemyGeneral, Combat.defender);
+        // an attack runs as chosen: the arrows move nothing until the menu is back
+        Combat.attacker.baseCommand = Combat.defender.baseCommand = 100;
+        Combat.attacker.attack = Combat.defender.attack = 10;
+        Phone.display().keyPressed(duel.getKeyCode(Canvas.FIRE));
+        Phone.press(Canvas.RIGHT);
+        assertEquals(0, duel.cursor);
+        for (int i = 0; i < 200 && !duel.inCommandMenu; i++) Thread.sleep(50);
+        assertEquals(0, duel.resultState);
         Phone.press(Canvas.RIGHT, 5);
         Phone.press(Canvas.FIRE);
         assertEquals("我方投降!", duel.message);

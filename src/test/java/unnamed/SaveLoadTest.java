@@ -3,10 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 10: save into a slot from the command grid, change the game, load the slot back. */
+/** Job 10: save into a slot from the command grid, change the game, load the slot back; a broken slot ends the game. */
 public class SaveLoadTest {
     /** Opens the player's city and runs the system column's command in the given row. */
     static void system(int row) throws Exception {
@@ -47,5 +48,15 @@ public class SaveLoadTest {
         assertEquals(1234, city.agriculture);
         assertEquals(77, hero.attack);
         assertEquals(1, Assets.month);
+
+        // a slot whose records are gone is not played on: the game ends at the lord menu
+        RecordStore.deleteRecordStore("record1");
+        Phone.press(Canvas.GAME_A);
+        Phone.await(MapCanvas.class);
+        system(1);
+        Phone.await(RecordCanvas.class);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE, 2);
+        Phone.await(LordSelectCanvas.class);
     }
 }

@@ -51,7 +51,8 @@ public class TurnRulesTest {
             if (d instanceof EventCanvas) shown.insertElementAt(((EventCanvas)d).eventType + " " + ((EventCanvas)d).message, 0);
             if (d instanceof EndingCanvas) shown.insertElementAt("ending " + ((EndingCanvas)d).resultType + " " + ((EndingCanvas)d).message, 0);
             if (d instanceof MapCanvas && ((MapCanvas)d).showAlert) shown.insertElementAt(((MapCanvas)d).message, 0);
-            if (d instanceof EventCanvas || d instanceof EndingCanvas || d instanceof MapCanvas && ((MapCanvas)d).showAlert) Phone.press(Canvas.FIRE);
+            if (d instanceof EventCanvas || d instanceof EndingCanvas) Phone.press(Canvas.FIRE);
+            if (d instanceof MapCanvas && ((MapCanvas)d).showAlert) Phone.press(Canvas.RIGHT);
             step.join(50);
         }
         return shown;
@@ -94,8 +95,11 @@ public class TurnRulesTest {
             if (month == 4) assertTrue(Assets.cities[1].agriculture > gold);
             assertEquals(1, CaptiveRecord.count);
         }
+        game.selectedCountry = player;
+        byte x = Assets.mapCanvas.cursorX;
         Vector shown = play(false);
         assertTrue(shown.contains(Assets.lords[2].name + "　同盟解除!"));
+        assertEquals("the key that clears the notice moves nothing", x, Assets.mapCanvas.cursorX);
         assertEquals(0, CaptiveRecord.count);
         assertNull(Assets.allyRecords[0]);
     }

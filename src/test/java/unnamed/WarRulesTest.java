@@ -38,6 +38,14 @@ public class WarRulesTest {
                 }
             }
             assertTrue("city " + id, castles > 0);
+            // placeUnits draws each side's tiles from a 2 x 5 block: every block holds ten free tiles
+            int sx = 0, sy = 0;
+            for (int x = 0; x < 32; x++) for (int y = 0; y < 19; y++) if (Assets.terrain[y][x] == 2) { sx = x; sy = y; break; }
+            int dx = sx > 15 ? -1 : 1, dy = sy > 10 ? -1 : 1;
+            for (int i = 0; i < 2; i++) for (int j = 0; j < 5; j++) {
+                assertEquals("city " + id, 0, war.ownerOf(Assets.terrain[sy + j * dy][sx + i * dx]));
+                assertEquals("city " + id, 0, war.ownerOf(Assets.terrain[sy + j * dy][sx + (8 + i) * dx]));
+            }
         }
         assertEquals(1, war.moveCost((byte) 0, (short) 1));
         assertEquals(1, war.moveCost((byte) (4 | 0x20), (short) 1));
