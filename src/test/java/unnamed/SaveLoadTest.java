@@ -19,6 +19,16 @@ public class SaveLoadTest {
         Phone.press(Canvas.FIRE);
     }
 
+    /** From the command grid: back to the map, then the system column's load, slot 1. */
+    static void loadSlot1() throws Exception {
+        Phone.press(Canvas.GAME_A);
+        Phone.await(MapCanvas.class);
+        system(1);
+        Phone.await(RecordCanvas.class);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE, 2);
+    }
+
     @Test
     public void aLoadedGameGoesOnWhereItWasSaved() throws Exception {
         MapCanvas map = Phone.soloGame();
@@ -37,12 +47,7 @@ public class SaveLoadTest {
         city.agriculture = 1;
         hero.attack = 1;
         Assets.month = 9;
-        Phone.press(Canvas.GAME_A);
-        Phone.await(MapCanvas.class);
-        system(1);
-        Phone.await(RecordCanvas.class);
-        Phone.press(Canvas.DOWN);
-        Phone.press(Canvas.FIRE, 2);
+        loadSlot1();
         Phone.await(CityScreen2.class);
         for (int i = 0; i < 100 && city.agriculture != 1234; i++) Thread.sleep(50);
         assertEquals(1234, city.agriculture);
@@ -51,12 +56,7 @@ public class SaveLoadTest {
 
         // a slot whose records are gone is not played on: the game ends at the lord menu
         RecordStore.deleteRecordStore("record1");
-        Phone.press(Canvas.GAME_A);
-        Phone.await(MapCanvas.class);
-        system(1);
-        Phone.await(RecordCanvas.class);
-        Phone.press(Canvas.DOWN);
-        Phone.press(Canvas.FIRE, 2);
+        loadSlot1();
         Phone.await(LordSelectCanvas.class);
     }
 }
