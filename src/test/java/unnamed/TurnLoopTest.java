@@ -63,7 +63,7 @@ public class TurnLoopTest {
         String before = aiCities();
         Phone.press(Canvas.FIRE, 2);
         Phone.await(LordSelectCanvas.class);
-        Phone.press(Canvas.FIRE, 2);
+        Phone.press(Canvas.FIRE);
         MapCanvas map = (MapCanvas)Phone.await(MapCanvas.class);
         GameThread thread = map.game.main;
         boolean[] sawAi = {false};
