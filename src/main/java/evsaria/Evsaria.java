@@ -1,7 +1,6 @@
 package evsaria;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Assets;
@@ -15,8 +14,7 @@ public class Evsaria extends MIDlet {
      */
     @Override
     public final void startApp() {
-        final Displayable _current = Display.getDisplay(this).getCurrent();
-        if (_current == null) {
+        if (Display.getDisplay(this).getCurrent() == null) {
             SplashCanvas splashCanvas = new SplashCanvas(this);
             Display.getDisplay(this).setCurrent(splashCanvas);
         }
@@ -30,7 +28,7 @@ public class Evsaria extends MIDlet {
             if(Assets.sound.enabled) {
                 Assets.sound.player.stop();
             }
-        } catch (Exception ce) {
+        } catch (Exception e) {
         }
     } 
 

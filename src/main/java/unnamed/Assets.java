@@ -218,7 +218,7 @@ public final class Assets {
     }
 
     /** Reads the five save summaries (RMS overview0..4: ruler hero id, month, year, little-endian). */
-    public static final void loadStage() {
+    public static final void loadSaveSlots() {
         for (byte i = 0; i < 5; i++) {
             records[i] = new SaveSlot();
             try {
@@ -261,7 +261,7 @@ public final class Assets {
         return rest;
     }
     //==================== world tables (made-up start data) ====================
-    // Paste into `public final class Assets`. loadTables() allocates heroes, cities, lords and cityIds;
+    // loadTables() allocates heroes, cities, lords and cityIds;
     // loadScripts() allocates events. Hero 1..7 are the rulers of lords 1..7.
 
     /** Hero names: head[(id-1)%19] + tail[((id-1)/19 + (id-1)%19) % 12], all different. */

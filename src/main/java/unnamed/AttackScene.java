@@ -201,7 +201,7 @@ public final class AttackScene implements Runnable {
         while (this.outcome == 0 && !this.finished) {
             try {
                 if (!this.inDuel) {
-                    if (this.resultScreen.retreating) {
+                    if (this.resultScreen.fireSweeping) {
                         this.fireSweep();
                     } else if (this.turnRequested) {
                         this.runTurn();
@@ -210,7 +210,7 @@ public final class AttackScene implements Runnable {
                 }
             } catch (RuntimeException e) {
                 // A fault in one turn must not freeze the battle screen.
-                this.resultScreen.retreating = false;
+                this.resultScreen.fireSweeping = false;
                 this.turnRequested = false;
             }
             this.refresh(100);
@@ -284,11 +284,11 @@ public final class AttackScene implements Runnable {
         this.updateCounts();
     } //runTurn
 
-    public final byte countDown(byte troopType) {
-        if ((troopType & 0x0F) <= 1) {
+    public final byte countDown(byte tacticState) {
+        if ((tacticState & 0x0F) <= 1) {
             return 0;
         }
-        return (byte) (troopType - 1);
+        return (byte) (tacticState - 1);
     } //countDown
 
     /** A general's unit that left the field (column 0 or 15) ends the battle as a retreat. */
@@ -472,7 +472,7 @@ public final class AttackScene implements Runnable {
             if ((this.terrain[y][x] & foeBit) != 0) {
                 UnitStats target = this.unitAt(x, y, enemy);
                 if (target != null) {
-                    this.resultScreen.startMove(unit.map, target.map, !enemy);
+                    this.resultScreen.startProjectile(unit.map, target.map, !enemy);
                     // Let the projectile fly; BattleResult moves it 8 px per paint.
                     for (byte frame = 0; frame < 20 && this.resultScreen.spriteMoving; ++frame) {
                         this.refresh(40);
@@ -517,10 +517,10 @@ public final class AttackScene implements Runnable {
      */
     public final void strike(UnitStats attacker, UnitStats target, boolean enemy, boolean ranged) {
         Hero general = enemy ? UnitStats.enemyGeneral : UnitStats.allyGeneral;
-        byte troopType = enemy ? this.enemyTroopType : this.allyTroopType;
-        int damage = this.combat.calcDamage(general, attacker.attack, (short) (target.defense < 1 ? 1 : target.defense));
+        byte tacticState = enemy ? this.enemyTroopType : this.allyTroopType;
+        int damage = this.combat.calcDamage(general, attacker.attack, target.defense < 1 ? 1 : target.defense);
         int loss = damage * (attacker.rank + 20) / 320;
-        if ((troopType & 0xF0) == 0x40 || ranged && (troopType & 0xF0) == 0x50) {
+        if ((tacticState & 0xF0) == 0x40 || ranged && (tacticState & 0xF0) == 0x50) {
             loss = loss * 3 / 2;
         }
         this.wound(target, loss < 1 ? 1 : loss, !enemy);
@@ -567,12 +567,12 @@ public final class AttackScene implements Runnable {
      */
     public final void fireSweep() {
         if (this.effectTimer % 3 == 0) {
-            ++this.resultScreen.retreatStep;
+            ++this.resultScreen.fireColumn;
             int row = this.allyUnits[0].map.y - 1;
             if (row < 0) {
                 row = 0;
             }
-            for (int column = this.resultScreen.retreatStep + 1; column <= this.resultScreen.retreatStep + 2; ++column) {
+            for (int column = this.resultScreen.fireColumn + 1; column <= this.resultScreen.fireColumn + 2; ++column) {
                 for (int y = row; y < row + 3 && y < this.mapHeight; ++y) {
                     UnitStats target;
                     if (column < this.mapWidth && (target = this.unitAt(column, y, false)) != null) {
@@ -582,8 +582,8 @@ public final class AttackScene implements Runnable {
             }
         }
         --this.effectTimer;
-        if (this.resultScreen.retreatStep >= 13 || this.effectTimer <= 0 || this.outcome != 0) {
-            this.resultScreen.retreating = false;
+        if (this.resultScreen.fireColumn >= 13 || this.effectTimer <= 0 || this.outcome != 0) {
+            this.resultScreen.fireSweeping = false;
         }
     } //fireSweep
 

@@ -17,16 +17,16 @@ public final class BattleCanvas extends FullCanvas
   public Evsaria        game;
   public BattleResult nextScreen;
   public AttackScene  controller;
-  public Hero         opponent;
+  public Hero         allyGeneral;
   public Combat       battleRules;
   public byte         drawMode;
-  public byte         side;
+  public byte         attackStage;
   public byte         animFrame;
   public byte         cursor;
   public byte         enemyStep;
   public boolean      inCommandMenu;
   public byte         phaseStep;
-  public boolean      isAllyAction;
+  public boolean      allyLost;
   public byte         resultState;
   public byte         frame;
   public byte         deathSide;
@@ -37,12 +37,12 @@ public final class BattleCanvas extends FullCanvas
    * The last parameter is never stored. Combat.setUp() and the asset load run on every
    * construction, before the first paint.
    */
-  public BattleCanvas(Evsaria sng, BattleResult br, AttackScene as, Hero eh, Hero nw)
+  public BattleCanvas(Evsaria game, BattleResult resultScreen, AttackScene scene, Hero allyGeneral, Hero enemyGeneral)
   {
     this.battleRules = new Combat();
     this.inCommandMenu = true;
     this.drawMode = 0; 
-    this.side = 1;
+    this.attackStage = 1;
     this.animFrame = 0;
     this.cursor = 0;
     this.enemyStep = 0;
@@ -52,10 +52,10 @@ public final class BattleCanvas extends FullCanvas
     this.deathSide = 0;
     this.recruitDone = false;
     this.message = "请选择执行命令";
-    this.game = sng;
-    this.nextScreen = br;
-    this.controller = as;
-    this.opponent = eh;
+    this.game = game;
+    this.nextScreen = resultScreen;
+    this.controller = scene;
+    this.allyGeneral = allyGeneral;
     Combat.setUp();
     Assets.loadImages();
   }
@@ -75,9 +75,9 @@ public final class BattleCanvas extends FullCanvas
           paintBattle(g);
         }
         break;
-      // Outcome 1, a death. outcome is 2 when isAllyAction is true, otherwise 1.
+      // Outcome 1, a death. outcome is 2 when allyLost is true, otherwise 1.
       case 1: 
-        if (this.isAllyAction) {
+        if (this.allyLost) {
           this.controller.outcome = 2;
         } else {
           this.controller.outcome = 1;
@@ -85,9 +85,9 @@ public final class BattleCanvas extends FullCanvas
         Display.getDisplay(this.game).setCurrent(this.nextScreen);
         this.controller.resume();
         break;
-      // Outcome 2, a capture or surrender. outcome is 4 when isAllyAction is true, otherwise 3.
+      // Outcome 2, a capture or surrender. outcome is 4 when allyLost is true, otherwise 3.
       case 2: 
-        if (this.isAllyAction) {
+        if (this.allyLost) {
           this.controller.outcome = 4;
         } else {
           this.controller.outcome = 3;
@@ -95,9 +95,9 @@ public final class BattleCanvas extends FullCanvas
         Display.getDisplay(this.game).setCurrent(this.nextScreen);
         this.controller.resume();
         break;
-      // Outcome 3, a retreat. applyResult gets the negation of isAllyAction.
+      // Outcome 3, a retreat. applyResult gets the negation of allyLost.
       case 3: 
-        if (this.isAllyAction) {
+        if (this.allyLost) {
           this.controller.applyResult(false);
         } else {
           this.controller.applyResult(true);
@@ -126,22 +126,22 @@ public final class BattleCanvas extends FullCanvas
         }
         switch (getGameAction(keyCode))
         {
-          // Game actions 2 and 5 are LEFT and RIGHT in MIDP. They step the cursor through six
-          // commands, 0 to 5, laid out in two rows of three.
-          case 2: 
+          // LEFT and RIGHT step the cursor through six commands, 0 to 5, laid out in two rows of
+          // three.
+          case LEFT: 
             if (this.inCommandMenu && this.cursor > 0) {
               this.cursor -= 1;
             }
             break;
-          case 5: 
+          case RIGHT: 
             if (this.inCommandMenu && this.cursor < 5) {
               this.cursor += 1;
             }
             break;
-          // Game action 8 is FIRE. With cursor 5 and opponent.strategy 100, FIRE does nothing.
-          case 8: 
+          // With cursor 5 and allyGeneral.strategy 100, FIRE does nothing.
+          case FIRE: 
             if ((this.cursor == 5) && 
-              (this.opponent.strategy == 100)) {
+              (this.allyGeneral.strategy == 100)) {
               return;
             }
             // The first confirm of command 3 from the menu does not roll. It sets resultState 2
@@ -172,9 +172,9 @@ public final class BattleCanvas extends FullCanvas
     paintHud(g);
     if (this.resultState == 1)
     {
-      if (!this.isAllyAction)
+      if (!this.allyLost)
       {
-        // isAllyAction false means the defender died. It is drawn from deathIcons[0] and
+        // allyLost false means the defender died. It is drawn from deathIcons[0] and
         // rightDeathFrames.
         this.message = (Combat.defender.name + "战亡了.");
         if (this.frame < 3)
@@ -187,7 +187,7 @@ public final class BattleCanvas extends FullCanvas
           {
             Thread.sleep(20L);
           }
-          catch (Exception localException1) {}
+          catch (Exception e) {}
           repaint();
         }
         else
@@ -208,7 +208,7 @@ public final class BattleCanvas extends FullCanvas
           {
             Thread.sleep(20L);
           }
-          catch (Exception localException2) {}
+          catch (Exception e) {}
           repaint();
         }
         else
@@ -232,7 +232,7 @@ public final class BattleCanvas extends FullCanvas
         this.inCommandMenu = false;
         return;
       }
-      if (!this.isAllyAction)
+      if (!this.allyLost)
       {
         g.drawImage(Assets.leftIcons[0], 0, 60, 20);
         g.drawImage(Assets.retreatIcons[1], 72, 60, 20);
@@ -245,7 +245,7 @@ public final class BattleCanvas extends FullCanvas
     }
     else if (this.resultState == 3)
     {
-      if (!this.isAllyAction)
+      if (!this.allyLost)
       {
         g.drawImage(Assets.leftIcons[0], 0, 60, 20);
         g.drawImage(Assets.leftIcons[0], 72, 60, 20);
@@ -289,15 +289,15 @@ public final class BattleCanvas extends FullCanvas
       case 1: 
       case 2: 
         this.message = "攻击敌方中...";
-        paintSide(g, this.side, this.cursor, false);
+        paintAttackStage(g, this.attackStage, this.cursor, false);
         break;
       case 3: 
-        // A successful capture by the player sets isAllyAction false. The flag means which side
+        // A successful capture by the player sets allyLost false. The flag means which side
         // the outcome favours, not who acted.
         if (this.battleRules.rollCapture(Combat.attacker, Combat.defender))
         {
           this.resultState = 2;
-          this.isAllyAction = false;
+          this.allyLost = false;
           this.message = "劝降成功!";
           repaint();
         }
@@ -316,7 +316,7 @@ public final class BattleCanvas extends FullCanvas
         if (this.battleRules.rollSuccess(Combat.attacker, Combat.defender))
         {
           this.resultState = 3;
-          this.isAllyAction = true;
+          this.allyLost = true;
           this.message = "我方武将成功撤退了!";
         }
         else
@@ -330,7 +330,7 @@ public final class BattleCanvas extends FullCanvas
         break;
       case 5: 
         this.resultState = 2;
-        this.isAllyAction = true;
+        this.allyLost = true;
         this.message = "我方投降!";
         repaint();
         break;
@@ -342,7 +342,7 @@ public final class BattleCanvas extends FullCanvas
       case 1: 
       case 2: 
         this.message = "敌方武将攻击中....";
-        paintSide(g, this.side, this.enemyStep, true);
+        paintAttackStage(g, this.attackStage, this.enemyStep, true);
         break;
       case 3: 
         // The enemy's capture and retreat failures reopen the command menu at cursor 0 for the
@@ -350,7 +350,7 @@ public final class BattleCanvas extends FullCanvas
         if (this.battleRules.rollCapture(Combat.defender, Combat.attacker))
         {
           this.resultState = 2;
-          this.isAllyAction = true;
+          this.allyLost = true;
           this.message = "劝降成功!";
           repaint();
         }
@@ -368,7 +368,7 @@ public final class BattleCanvas extends FullCanvas
         if (this.battleRules.rollSuccess(Combat.defender, Combat.attacker))
         {
           this.resultState = 3;
-          this.isAllyAction = false;
+          this.allyLost = false;
           this.message = "敌方武将逃跑了!";
         }
         else
@@ -383,7 +383,7 @@ public final class BattleCanvas extends FullCanvas
         break;
       case 5: 
         this.resultState = 2;
-        this.isAllyAction = false;
+        this.allyLost = false;
         this.message = "敌方武将投降了!";
         repaint();
         break;
@@ -398,8 +398,7 @@ public final class BattleCanvas extends FullCanvas
   {
     g.drawImage(Assets.battleBackground, 0, 0, 20);
     g.setColor(16777215);
-    Font f = Font.getFont(64, 0, 8);
-    g.setFont(f);
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.drawString(Combat.attacker.name, 6, 3, 20);
     g.drawString(String.valueOf(Combat.attacker.baseCommand), 43, 4, 20);
     g.drawString(Combat.defender.name, 100, 3, 20);
@@ -429,21 +428,22 @@ public final class BattleCanvas extends FullCanvas
     }
   }
   /**
-   * side picks the stage of one attack. Stage 1 moves the attacker out, stage 2 runs the strike
-   * chosen by step, stage 3 moves it back. Each stage increments side when its animation ends.
+   * attackStage picks the stage of one attack. Stage 1 moves the attacker out, stage 2 runs the
+   * strike chosen by step, stage 3 moves it back. Each stage increments attackStage when its
+   * animation ends.
    */
-  public final void paintSide(Graphics g, int mode, byte step, boolean enemy)
+  public final void paintAttackStage(Graphics g, int stage, byte step, boolean enemy)
   {
-    if (mode == 1)
+    if (stage == 1)
     {
       if (enemy) {
-        paintFlank(g, enemy);
+        paintWalkLeft(g, enemy);
       } else {
-        paintRetreat(g, enemy);
+        paintWalkRight(g, enemy);
       }
       return;
     }
-    if (mode == 2)
+    if (stage == 2)
     {
       switch (step)
       {
@@ -459,11 +459,11 @@ public final class BattleCanvas extends FullCanvas
       }
       return;
     }
-    if (mode == 3) {
+    if (stage == 3) {
       if (enemy) {
-        paintRetreat(g, enemy);
+        paintWalkRight(g, enemy);
       } else {
-        paintFlank(g, enemy);
+        paintWalkLeft(g, enemy);
       }
     }
   }
@@ -498,8 +498,7 @@ public final class BattleCanvas extends FullCanvas
           // clamped to 0 and starts the death outcome.
           if ((damage = this.battleRules.rollPenalty(Combat.defender, Combat.defenderValueA, Combat.attackerValueB)) > 0)
           {
-            int remaining;
-            if ((remaining = Combat.attacker.baseCommand - damage) < 1)
+            if (Combat.attacker.baseCommand - damage < 1)
             {
               Combat.attacker.baseCommand = 0;
               beginDefeat(Combat.attacker, true, 0);
@@ -510,14 +509,13 @@ public final class BattleCanvas extends FullCanvas
               g.drawImage(Assets.rightIcons[0], 46, 60, 20);
               
               Combat.attacker.baseCommand -= damage;
-              this.side = (byte)(this.side + 1);
+              this.attackStage = (byte)(this.attackStage + 1);
               this.animFrame = 0;
             }
           }
           else
           {
-            int remaining;
-            if ((remaining = Combat.defender.baseCommand + damage) < 1)
+            if (Combat.defender.baseCommand + damage < 1)
             {
               Combat.defender.baseCommand = 0;
               beginDefeat(Combat.defender, false, 0);
@@ -528,7 +526,7 @@ public final class BattleCanvas extends FullCanvas
               g.drawImage(Assets.rightIcons[0], 46, 60, 20);
               
               Combat.defender.baseCommand += damage;
-              this.side = (byte)(this.side + 1);
+              this.attackStage = (byte)(this.attackStage + 1);
               this.animFrame = 0;
             }
           }
@@ -554,8 +552,7 @@ public final class BattleCanvas extends FullCanvas
         // the attacker.
         if ((damage = this.battleRules.rollPenalty(Combat.attacker, Combat.attackerValueA, Combat.defenderValueB)) < 0)
         {
-          int remaining;
-          if ((remaining = Combat.attacker.baseCommand + damage) < 1)
+          if (Combat.attacker.baseCommand + damage < 1)
           {
             Combat.attacker.baseCommand = 0;
             beginDefeat(Combat.attacker, true, 1);
@@ -566,14 +563,13 @@ public final class BattleCanvas extends FullCanvas
             g.drawImage(Assets.rightIcons[0], 72, 60, 20);
             
             Combat.attacker.baseCommand += damage;
-            this.side = (byte)(this.side + 1);
+            this.attackStage = (byte)(this.attackStage + 1);
             this.animFrame = 0;
           }
         }
         else
         {
-          int remaining;
-          if ((remaining = Combat.defender.baseCommand - damage) < 1)
+          if (Combat.defender.baseCommand - damage < 1)
           {
             Combat.defender.baseCommand = 0;
             beginDefeat(Combat.defender, false, 1);
@@ -584,13 +580,13 @@ public final class BattleCanvas extends FullCanvas
             g.drawImage(Assets.rightIcons[0], 72, 60, 20);
             
             Combat.defender.baseCommand -= damage;
-            this.side = (byte)(this.side + 1);
+            this.attackStage = (byte)(this.attackStage + 1);
             this.animFrame = 0;
           }
         }
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     repaint();
   }
   /**
@@ -613,8 +609,7 @@ public final class BattleCanvas extends FullCanvas
         else
         {
           byte damage = this.battleRules.rollBonus(Combat.defender, Combat.defenderValueA, Combat.attackerValueB);
-          int remaining;
-          if ((remaining = Combat.attacker.baseCommand - damage) < 1)
+          if (Combat.attacker.baseCommand - damage < 1)
           {
             Combat.attacker.baseCommand = 0;
             beginDefeat(Combat.attacker, true, 0);
@@ -625,7 +620,7 @@ public final class BattleCanvas extends FullCanvas
             g.drawImage(Assets.rightIcons[0], 46, 60, 20);
             
             Combat.attacker.baseCommand -= damage;
-            this.side = (byte)(this.side + 1);
+            this.attackStage = (byte)(this.attackStage + 1);
             this.animFrame = 0;
           }
         }
@@ -637,8 +632,7 @@ public final class BattleCanvas extends FullCanvas
         this.animFrame = ((byte)(this.animFrame + 1));
       } else {
         byte damage = this.battleRules.rollBonus(Combat.attacker, Combat.attackerValueA, Combat.defenderValueB);
-        int remaining;
-        if ((remaining = Combat.defender.baseCommand - damage) < 1)
+        if (Combat.defender.baseCommand - damage < 1)
         {
           Combat.defender.baseCommand = 0;
           beginDefeat(Combat.defender, false, 1);
@@ -649,12 +643,12 @@ public final class BattleCanvas extends FullCanvas
           g.drawImage(Assets.rightIcons[0], 72, 60, 20);
           
           Combat.defender.baseCommand -= damage;
-          this.side = (byte)(this.side + 1);
+          this.attackStage = (byte)(this.attackStage + 1);
           this.animFrame = 0;
         }
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     repaint();
   }
   /**
@@ -665,7 +659,6 @@ public final class BattleCanvas extends FullCanvas
   {
     try
     {
-      int frameX = 0;
       if (enemy)
       {
         if (this.animFrame < 3)
@@ -679,8 +672,7 @@ public final class BattleCanvas extends FullCanvas
         else
         {
           byte casualties = this.battleRules.calcCasualties(Combat.defender, Combat.defenderValueA, Combat.attackerValueB);
-          int remaining;
-          if ((remaining = Combat.attacker.baseCommand - casualties) < 1)
+          if (Combat.attacker.baseCommand - casualties < 1)
           {
             Combat.attacker.baseCommand = 0;
             beginDefeat(Combat.attacker, true, 0);
@@ -691,7 +683,7 @@ public final class BattleCanvas extends FullCanvas
             g.drawImage(Assets.rightIcons[0], 46, 60, 20);
             
             Combat.attacker.baseCommand -= casualties;
-            this.side = (byte)(this.side + 1);
+            this.attackStage = (byte)(this.attackStage + 1);
             this.animFrame = 0;
           }
         }
@@ -707,8 +699,7 @@ public final class BattleCanvas extends FullCanvas
       else
       {
         byte casualties = this.battleRules.calcCasualties(Combat.attacker, Combat.attackerValueA, Combat.defenderValueB);
-        int remaining;
-        if ((remaining = Combat.defender.baseCommand - casualties) < 1)
+        if (Combat.defender.baseCommand - casualties < 1)
         {
           Combat.defender.baseCommand = 0;
           beginDefeat(Combat.defender, false, 1);
@@ -719,19 +710,19 @@ public final class BattleCanvas extends FullCanvas
           g.drawImage(Assets.rightIcons[0], 72, 60, 20);
           
           Combat.defender.baseCommand -= casualties;
-          this.side = (byte)(this.side + 1);
+          this.attackStage = (byte)(this.attackStage + 1);
           this.animFrame = 0;
         }
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     repaint();
   }
   /**
-   * Retreat walk: 19 frames of 4 px each, alternating icons 0 and 1. The enemy's retreat ends the
-   * round: side is set to 1, phaseStep to 0, and the menu reopens.
+   * Rightward walk: 19 frames of 4 px each, alternating icons 0 and 1. The enemy's retreat ends the
+   * round: attackStage is set to 1, phaseStep to 0, and the menu reopens.
    */
-  public final void paintRetreat(Graphics g, boolean enemy)
+  public final void paintWalkRight(Graphics g, boolean enemy)
   {
     try
     {
@@ -748,7 +739,7 @@ public final class BattleCanvas extends FullCanvas
         }
         else
         {
-          this.side = 1;
+          this.attackStage = 1;
           this.animFrame = 0;
           g.drawImage(Assets.leftIcons[0], 0, 60, 20);
           g.drawImage(Assets.rightIcons[0], 72, 60, 20);
@@ -773,19 +764,19 @@ public final class BattleCanvas extends FullCanvas
         {
           g.drawImage(Assets.rightIcons[0], 72, 60, 20);
           g.drawImage(Assets.leftIcons[0], 44, 60, 20);
-          this.side = (byte)(this.side + 1);
+          this.attackStage = (byte)(this.attackStage + 1);
           this.animFrame = 0;
         }
         repaint();
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   /**
-   * Advance walk. The player's side ends after 20 frames by moving to the enemy phase and choosing
+   * Leftward walk. The player's side ends after 20 frames by moving to the enemy phase and choosing
    * the enemy's tactic for enemyStep.
    */
-  public final void paintFlank(Graphics g, boolean enemy)
+  public final void paintWalkLeft(Graphics g, boolean enemy)
   {
     try
     {
@@ -802,7 +793,7 @@ public final class BattleCanvas extends FullCanvas
         }
         else
         {
-          this.side = (byte)(this.side + 1);
+          this.attackStage = (byte)(this.attackStage + 1);
           this.animFrame = 0;
           g.drawImage(Assets.leftIcons[0], 0, 60, 20);
           g.drawImage(Assets.rightIcons[0], 46, 60, 20);
@@ -821,7 +812,7 @@ public final class BattleCanvas extends FullCanvas
         }
         else
         {
-          this.side = 1;
+          this.attackStage = 1;
           this.animFrame = 0;
           g.drawImage(Assets.leftIcons[0], 0, 60, 20);
           g.drawImage(Assets.rightIcons[0], 72, 60, 20);
@@ -831,15 +822,15 @@ public final class BattleCanvas extends FullCanvas
         repaint();
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   /**
-   * The hero argument is unused. side is the x shift used by the death animation.
+   * The hero argument is unused. deathSide is the x shift used by the death animation.
    */
-  public final void beginDefeat(Hero hero, boolean isAlly, int side)
+  public final void beginDefeat(Hero hero, boolean isAlly, int deathSide)
   {
     this.resultState = 1;
-    this.isAllyAction = isAlly;
-    this.deathSide = ((byte)side);
+    this.allyLost = isAlly;
+    this.deathSide = ((byte)deathSide);
   }
 }

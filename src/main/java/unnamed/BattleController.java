@@ -46,7 +46,7 @@ public class BattleController {
     * True when a neighbour of the city is empty or belongs to nationId with room left in its
     * garrison (under 10).
     */
-   public final boolean hasTarget(City city, short nationId) {
+   public final boolean hasRetreatCity(City city, short nationId) {
       DigitState neighbours = Assets.routeOf(city.ownerId);
 
       for(int index = 0; index < neighbours.count; ++index) {
@@ -83,7 +83,7 @@ public class BattleController {
     * when its state is not 1-3, it is within 5 cells on both axes and evaluate returns a
     * non-negative tactic.
     */
-   public final void collectMoves(byte ally, ByteRecord moves) {
+   public final void collectTargets(byte ally, ByteRecord moves) {
       moves.bytes = new byte[this.board.unitCount];
 
       for(byte enemy = 0; enemy < this.board.unitCount; ++enemy) {
@@ -100,13 +100,13 @@ public class BattleController {
     * tactic on one of the player units collected in moves (one time in two), else 1 move.
     */
    public void planMove(byte ally, byte mode, ByteRecord moves) {
-      if (ally != 0 && this.board.enemies[ally].cost < 100 && this.hasTarget(this.board.city, this.board.quickMode ? this.board.regionId : this.board.nationId)) {
+      if (ally != 0 && this.board.enemies[ally].cost < 100 && this.hasRetreatCity(this.board.city, this.board.quickMode ? this.board.regionId : this.board.nationId)) {
          moves.x = 3;
          return;
       }
 
       moves.y = 0;
-      this.collectMoves(ally, moves);
+      this.collectTargets(ally, moves);
       if (moves.y > 0 && Assets.digitOps.nextNonNegative() % 2 == 0) {
          moves.x = 2;
       } else {
@@ -119,7 +119,7 @@ public class BattleController {
     * attacking AI the castle), with its share of the side's mobility. An ambush tile (0x20) costs
     * it 3/10 of its troops and stops it. Next to a player unit with 2 mobility left it attacks.
     */
-   public void planAction(int ally, ByteRecord moves) {
+   public void moveTowardAim(int ally, ByteRecord moves) {
       ByteRecord at = this.board.enemyPositions[ally];
       Hero hero = this.board.enemies[ally];
       int aimX = -1;
@@ -262,7 +262,7 @@ public class BattleController {
       }
    }
 
-   public final void performAttack(int ally, ByteRecord moves) {
+   public final void performTactic(int ally, ByteRecord moves) {
       // moves.y must be above 0, or the modulo divides by zero.
       byte target = moves.bytes[Assets.digitOps.nextNonNegative() % moves.y];
       byte tactic;
@@ -297,10 +297,10 @@ public class BattleController {
    public final void executeAction(int ally, ByteRecord moves) {
       switch(moves.x) {
       case 1:
-         this.planAction(ally, moves);
+         this.moveTowardAim(ally, moves);
          break;
       case 2:
-         this.performAttack(ally, moves);
+         this.performTactic(ally, moves);
          break;
       case 3:
          this.moveTroops(ally);
@@ -317,7 +317,7 @@ public class BattleController {
     * Picks at random a neighbouring city that is empty or owned with room in its garrison, or
     * returns -1 if none qualify.
     */
-   public final byte pickReadyCell() {
+   public final byte pickRetreatCity() {
       DigitState neighbours = Assets.routeOf(this.board.city.ownerId);
       City[] candidates = new City[neighbours.count];
       byte found = 0;
@@ -342,7 +342,7 @@ public class BattleController {
          this.board.screen.popupId = 3;
          this.board.screen.repaint();
          this.board.wait();
-         this.board.assignHero(this.board.enemies[ally], this.pickReadyCell(), false);
+         this.board.assignHero(this.board.enemies[ally], this.pickRetreatCity(), false);
          this.board.screen.repaint();
       } catch (Exception e) {
       }

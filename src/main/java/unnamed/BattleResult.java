@@ -27,8 +27,8 @@ public final class BattleResult extends FullCanvas {
      * Horizontal scroll of the map in columns, 0..5. Eleven columns are visible, so terrain rows
      * are read up to column 15.
      */
-    public byte menuScroll = 0;
-    public byte retreatStep = 0;
+    public byte mapScroll = 0;
+    public byte fireColumn = 0;
     public short spriteX = 0;
     public short spriteY = 0;
     public short targetX = 0;
@@ -38,11 +38,11 @@ public final class BattleResult extends FullCanvas {
     public byte gridOriginY = 0;
     public boolean menuOpen = false;
     public boolean resultShown = false;
-    public boolean chargeArmed = false;
+    public boolean duelPending = false;
     public boolean skipRequested = false;
     public boolean messageShown = false;
     public boolean tiledMap = false;
-    public boolean retreating = false;
+    public boolean fireSweeping = false;
     public boolean spriteMoving = false;
     public boolean introPainted = false;
     /**
@@ -202,7 +202,7 @@ public final class BattleResult extends FullCanvas {
 
     /**
      * Priority order: an outcome message only accepts a skip, then a tactic result waits to be
-     * dismissed, and only after that are navigation keys read. Keys are ignored during the retreat
+     * dismissed, and only after that are navigation keys read. Keys are ignored during the fire sweep
      * animation.
      */
     public final void keyPressed(int keyCode) {
@@ -213,8 +213,8 @@ public final class BattleResult extends FullCanvas {
             this.resultShown = false;
             // A successful tactic 1 makes the dismissing key start a duel instead of advancing the
             // turn.
-            if (this.chargeArmed) {
-                this.chargeArmed = false;
+            if (this.duelPending) {
+                this.duelPending = false;
                 this.battle.startDuel();
             } else {
                 this.battle.advanceTurn();
@@ -224,24 +224,24 @@ public final class BattleResult extends FullCanvas {
             this.battle.orders[0] = 1;
             this.repaint();
         } else {
-            if (!this.retreating) {
+            if (!this.fireSweeping) {
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         this.moveCursorUp();
                         break;
-                    case 2:
+                    case LEFT:
                         this.moveCursorLeft();
                         break;
-                    case 5:
+                    case RIGHT:
                         this.moveCursorRight();
                         break;
-                    case 6:
+                    case DOWN:
                         this.moveCursorDown();
                         break;
-                    case 8:
+                    case FIRE:
                         this.confirmAction();
                         break;
-                    case 9:
+                    case GAME_A:
                         this.closeMenu();
                 }
 
@@ -277,13 +277,13 @@ public final class BattleResult extends FullCanvas {
         if (this.state == 1) {
             this.shiftSelection(4);
         } else if (this.battle.phase == 1) {
-            if (this.menuScroll > 0) {
-                --this.menuScroll;
+            if (this.mapScroll > 0) {
+                --this.mapScroll;
             }
         } else if (this.menuOpen && this.tacticIndex > 0) {
             --this.tacticIndex;
         } else if (!this.menuOpen) {
-            this.moveGridCursor(4);
+            this.moveOrderCursor(4);
         }
 
     }
@@ -292,26 +292,26 @@ public final class BattleResult extends FullCanvas {
         if (this.state == 1) {
             this.shiftSelection(6);
         } else if (this.battle.phase == 1) {
-            if (this.menuScroll < 5) {
-                ++this.menuScroll;
+            if (this.mapScroll < 5) {
+                ++this.mapScroll;
             }
         } else if (this.menuOpen && this.tacticIndex < this.tacticCount - 1) {
             ++this.tacticIndex;
         } else if (!this.menuOpen) {
-            this.moveGridCursor(6);
+            this.moveOrderCursor(6);
         }
 
     }
 
     public final void moveCursorUp() {
         if (this.state == 2 && !this.menuOpen) {
-            this.moveGridCursor(2);
+            this.moveOrderCursor(2);
         }
     }
 
     public final void moveCursorDown() {
         if (this.state == 2 && !this.menuOpen) {
-            this.moveGridCursor(8);
+            this.moveOrderCursor(8);
         }
     }
 
@@ -337,12 +337,12 @@ public final class BattleResult extends FullCanvas {
                     } else if (this.battle.tryTactic(this.tacticIndex)) {
                         this.message = "计策[" + this.tacticNames[this.tacticIndex].substring(0, 2) + "] 施用成功!";
                         if (this.tacticIndex == 1) {
-                            this.chargeArmed = true;
+                            this.duelPending = true;
                         } else if (this.tacticIndex == 5) {
-                            this.retreating = true;
+                            this.fireSweeping = true;
                             this.battle.effectTimer = 40;
                             this.resultShown = false;
-                            this.retreatStep = this.battle.allyUnits[0].map.x;
+                            this.fireColumn = this.battle.allyUnits[0].map.x;
                             this.battle.selectedRow = 0;
                             this.battle.advanceTurn();
                         }
@@ -412,7 +412,7 @@ public final class BattleResult extends FullCanvas {
     /**
      * Rows 0..3. Row 0 allows orders 0..4, where 4 is tactics; other rows allow 0..3.
      */
-    public final void moveGridCursor(int direction) {
+    public final void moveOrderCursor(int direction) {
         byte optionCount = 4;
         // the first row also offers the tactics order
         if (this.battle.selectedRow == 0) {
@@ -546,7 +546,7 @@ public final class BattleResult extends FullCanvas {
                     byte tile;
                     // The mask 50 keeps only the values 2, 16 and 32. The column is offset by the
                     // scroll, and each cell is 12 px.
-                    if ((tile = this.toTerrainType((byte) (this.battle.terrain[row][column + this.menuScroll] & 50))) > 0) {
+                    if ((tile = this.toTerrainType((byte) (this.battle.terrain[row][column + this.mapScroll] & 50))) > 0) {
                         graphics.drawImage(this.tileImages[tile], column * 12, row * 12, 20);
                     }
                 }
@@ -606,33 +606,31 @@ public final class BattleResult extends FullCanvas {
         }
 
         if (this.spriteMoving) {
-            this.drawMovingUnit(graphics);
+            this.drawProjectile(graphics);
         }
 
-        if (this.retreating) {
-            this.drawRetreatMark(graphics);
+        if (this.fireSweeping) {
+            this.drawFireSweep(graphics);
         }
     }
 
-    public final void drawRetreatMark(Graphics graphics) {
-        // Drawn while retreatStep is below 13, one column right of it and one row above the
+    public final void drawFireSweep(Graphics graphics) {
+        // Drawn while fireColumn is below 13, one column right of it and one row above the
         // leading ally, clamped to row 0.
-        if (this.retreatStep < 13) {
-            int column = this.retreatStep + 1;
+        if (this.fireColumn < 13) {
+            int column = this.fireColumn + 1;
             int row;
             if ((row = this.battle.allyUnits[0].map.y - 1) < 0) {
                 row = 0;
             }
 
-            graphics.drawImage(Assets.retreatMarker, 12 * (column - this.menuScroll), 12 * row, 20);
+            graphics.drawImage(Assets.retreatMarker, 12 * (column - this.mapScroll), 12 * row, 20);
         }
 
     }
 
     public final void drawGridFrame(Graphics graphics) {
         graphics.setColor(0);
-        int column = 0;
-        int row = 0;
         this.gridOriginX = 42;
         this.gridOriginY = 93;
         graphics.drawRect(41, 91, this.battle.mapWidth * 3 + 2, this.battle.mapHeight * 3 + 2);
@@ -659,7 +657,7 @@ public final class BattleResult extends FullCanvas {
     public final void drawUnit(Graphics graphics, UnitStats unit, boolean enemy) {
         int column;
         // Only units that can act and fall within the 11 visible columns are drawn.
-        if (unit.canAct && (column = unit.map.x - this.menuScroll) >= 0 && column < 11) {
+        if (unit.canAct && (column = unit.map.x - this.mapScroll) >= 0 && column < 11) {
             if (enemy) {
                 graphics.drawImage(Assets.enemyUnitSprites[unit.kind][unit.direction], column * 12, unit.map.y * 12, 20);
             } else {
@@ -678,7 +676,7 @@ public final class BattleResult extends FullCanvas {
      * Sets up a 12 px-per-cell projectile flight. Sprite set 1, four images per set, is used for
      * troop type 5.
      */
-    public final void startMove(ByteRecord from, ByteRecord to, boolean ally) {
+    public final void startProjectile(ByteRecord from, ByteRecord to, boolean ally) {
         this.spriteMoving = true;
         this.spriteX = (short) (12 * from.x);
         this.spriteY = (short) (12 * from.y);
@@ -711,7 +709,7 @@ public final class BattleResult extends FullCanvas {
      * Advances 8 px per paint and stops only after passing the target. From y 0 to 24 it draws at
      * 8, 16, 24 and 32, then stops.
      */
-    public final void drawMovingUnit(Graphics graphics) {
+    public final void drawProjectile(Graphics graphics) {
         switch (this.moveDirection) {
             case 2:
                 if (this.spriteY >= this.targetY) {
@@ -744,7 +742,7 @@ public final class BattleResult extends FullCanvas {
 
         if (this.spriteMoving) {
             // Screen x subtracts the map scroll in pixels.
-            graphics.drawImage(this.spriteImage, this.spriteX - this.menuScroll * 12, this.spriteY, 20);
+            graphics.drawImage(this.spriteImage, this.spriteX - this.mapScroll * 12, this.spriteY, 20);
         }
 
     }

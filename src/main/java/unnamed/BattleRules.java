@@ -13,44 +13,44 @@ public abstract class BattleRules {
 	/** 获得一个非负随机数 */
 	public final int nextNonNegative() { return Math.abs(random.nextInt()); }
 	
-	public final int rollSpeed(Hero g)
+	public final int rollSpeed(Hero general)
 	{
 		int speed = 10;
-		if (g.defense > 70) speed += 8;
-		else if (g.defense > 50) speed += 4;
+		if (general.defense > 70) speed += 8;
+		else if (general.defense > 50) speed += 4;
 		// Adds an even bonus of 0, 2, 4, 6 or 8, so with the defense tier a roll falls in 10..26.
 		speed += 2 * (Math.abs(random.nextInt()) % 5);
 		return speed;
 	}
 	/** 根据一个数值滚动一个攻击随机数 */
-	public final int rollDamageRange(Hero g, int upperLimit)
+	public final int rollDamageRange(Hero general, int upperLimit)
 	{
 		// Defense below 12 gives a fixed 1 and skips the range maths.
-		if (g.defense < 12) return 1;
+		if (general.defense < 12) return 1;
 		
 		// Rolls fall between 70% and 100% of defense*upperLimit/100, e.g. defense 80, limit 50
 		// gives 40, so 28..40.
-		int limit = g.defense * upperLimit / 100;
+		int limit = general.defense * upperLimit / 100;
 		int least =  7 * limit / 10;
 		return least + Math.abs(random.nextInt()) % (limit - least + 1); 
 	}
-	public final int rollDefense(Hero g)
+	public final int rollDefense(Hero general)
 	{
 		int defense = 10;
-		if (g.defense > 70) defense += 6;
-		else if (g.defense > 50) defense += 3;
+		if (general.defense > 70) defense += 6;
+		else if (general.defense > 50) defense += 3;
 		// Adds 0..3, so with the defense tier a roll falls in 10..19.
 		defense += Math.abs(random.nextInt()) % 4;
 		return defense;
 	}
 	/** 根据一个数值滚动一个随机数, 下限为上限的一半 */
-	public final int rollCasualties(Hero g, int upperLimit)
+	public final int rollCasualties(Hero general, int upperLimit)
 	{
-		if (g.defense < 12) return 1;
+		if (general.defense < 12) return 1;
 		
 		// Same scaling as rollDamageRange, but the floor is half the limit, e.g. limit 40 gives
 		// 20..40.
-		int limit = g.defense * upperLimit / 100;
+		int limit = general.defense * upperLimit / 100;
 		int least =  limit / 2;
 		return least + Math.abs(random.nextInt()) % (limit - least + 1); 
 	}
@@ -77,26 +77,23 @@ public abstract class BattleRules {
 	}
 	
 	/** 根据一个数值滚动一个数额(以100为单位) */
-	public final int rollIncome(Hero g, int upperLimit)
+	public final int rollIncome(Hero general, int upperLimit)
 	{
-		if (g.defense < 17) return 1000;
-		int range = g.defense * upperLimit / 100;
-		int limit = range / 2;
+		if (general.defense < 17) return 1000;
+		int range = general.defense * upperLimit / 100;
+		int least = range / 2;
 	    // Draws from range/2 to range-1 inclusive, e.g. range 20 gives 10..19, then scales by 100.
-	    int least = limit + Math.abs(random.nextInt()) % (range - 1 - limit + 1);
-	
-		
-		return least * 100;
+	    return (least + Math.abs(random.nextInt()) % (range - 1 - least + 1)) * 100;
 	}
 	/** 滚动攻击类型: 低8位为类型, 高位为附加参数 */
-	public final int rollAttackType(Hero g, byte ammo)
+	public final int rollAttackType(Hero general, byte ammo)
 	{
 		int type = 0, bias = 0;
 		// Values 0..119 above defense give a plain attack (type 0); lower values pick the skill
 		// type.
 		int skillChance = Math.abs(random.nextInt()) % 120;
 		
-		if (skillChance > g.defense)
+		if (skillChance > general.defense)
 			type = 0;
 		else 
 		{
@@ -124,8 +121,8 @@ public abstract class BattleRules {
 				{
 					// bias falls in 120%..170% of agility, less one at the top; odd or even
 					// skillChance splits types 2 and 1.
-					int least = g.agility * 12 / 10;
-					int limit = g.agility * 17 / 10;
+					int least = general.agility * 12 / 10;
+					int limit = general.agility * 17 / 10;
 					bias = least + Math.abs(random.nextInt()) % (limit - least);
 					if (skillChance % 2 == 1) type = 2;
 					else type = 1;
@@ -144,8 +141,8 @@ public abstract class BattleRules {
     {
     	// The defender's highest of defense, attack and agility, less the attacker's agility, is
     	// set against 0..39; retreat when it falls short.
-    	int myMax = (defender.defense > defender.attack) ? defender.defense : defender.attack;
-    	if (((myMax > defender.agility) ? myMax : defender.agility) - attacker.agility
+    	int highest = (defender.defense > defender.attack) ? defender.defense : defender.attack;
+    	if (((highest > defender.agility) ? highest : defender.agility) - attacker.agility
     			< Math.abs(random.nextInt()) % 40) return true;
     	else return false;
     }
@@ -178,13 +175,13 @@ public abstract class BattleRules {
     	// With power 20000 and growth 125, gRate is 125 and unit is 125+50=175.
     	int gRate = 125 * power / 20000;
     	int unit = gRate + gRate * growth * 2 / 5 / 125;
-    	int quad = 0;
+    	int moraleBonus = 0;
     	// Morale over 50, 70, 80 or 90 adds 1/5, 2/5, 3/5 or 4/5 of the unit.
-    	if (morale > 90) quad = 4 * unit / 5;
-    	else if (morale > 80) quad = 3 * unit / 5;
-    	else if (morale > 70) quad = 2 * unit / 5;
-    	else if (morale > 50) quad = unit / 5;    
-    	unit += quad;
+    	if (morale > 90) moraleBonus = 4 * unit / 5;
+    	else if (morale > 80) moraleBonus = 3 * unit / 5;
+    	else if (morale > 70) moraleBonus = 2 * unit / 5;
+    	else if (morale > 50) moraleBonus = unit / 5;    
+    	unit += moraleBonus;
     	return unit;
     }
     public final int rollFailure(Hero attacker, Hero defender) 
@@ -196,26 +193,26 @@ public abstract class BattleRules {
     	else return 0;
 	}
     /* 计算一场已经确定开始的战斗的攻击结果*/
-    public final int computeCombatResult(Hero attacker,Hero defender,int stPlus)
+    public final int computeCombatResult(Hero attacker,Hero defender,int strategyBonus)
 {
      
     	int tAtk = attacker.defense;
     	int tDef = defender.defense;
     	
-    	int kgX = defender.strategy + stPlus;
+    	int resistance = defender.strategy + strategyBonus;
     	// Above 96 adds 50; from 90 to 96 adds 20.
-    	if(kgX > 96)
+    	if(resistance > 96)
     		tDef += 50;
-    	else if(kgX > 89)
+    	else if(resistance > 89)
     		tDef += 20;
     	// tAtk-tDef is over 0 here, so the modulus below has a nonzero divisor.
     	if(tAtk - tDef  > (nextNonNegative()%30) )
 {
-    		int kgY = nextNonNegative()%(tAtk - tDef);
-    		kgY /= 10;kgY *= 1;
+    		int damage = nextNonNegative()%(tAtk - tDef);
+    		damage /= 10;
     		// A hit does 1 + (0..gap-1)/10, so never less than 1.
-    		kgY+=1;//最小伤害1
-    		return kgY;
+    		damage+=1;//最小伤害1
+    		return damage;
     		}
     			else
     			{
@@ -224,12 +221,12 @@ public abstract class BattleRules {
     	}
     
     /** 尝试说服目标 */
-    public final boolean tryPersuade(Hero lobby, Hero target, int effectiveness)
+    public final boolean tryPersuade(Hero persuader, Hero target, int effectiveness)
     {
     	// A target with strategy above 35 always refuses.
     	if (target.strategy > 35) return false;
     	
-        if (lobby.defense >= Math.abs(random.nextInt()) % 20) 
+        if (persuader.defense >= Math.abs(random.nextInt()) % 20) 
         {
         	adjustLoyalty(target);
         	return true;
@@ -244,20 +241,20 @@ public abstract class BattleRules {
     	int lLimit = 100 - general.strategy;
     	int hLimit = (lLimit + 50) / 2;
     	
-    	int injury = 0;
+    	int offset = 0;
     	// When both bounds match, the value is moved by -1, 0 or +1 instead.
     	if (lLimit != hLimit) 
     		if (general.strategy > 50)
-    			injury = Assets.digitOps.nextNonNegative() % (hLimit - lLimit);
+    			offset = Assets.digitOps.nextNonNegative() % (hLimit - lLimit);
     		else 
     		{
-    			injury = Assets.digitOps.nextNonNegative() % (lLimit - hLimit);
+    			offset = Assets.digitOps.nextNonNegative() % (lLimit - hLimit);
     			lLimit = hLimit;
     		}
-    	else injury = Assets.digitOps.nextNonNegative() % 3 - 1;
+    	else offset = Assets.digitOps.nextNonNegative() % 3 - 1;
     	
     	// Truncated to byte; strategy is the field reused as loyalty here.
-    	general.strategy = (byte)(lLimit + injury);
+    	general.strategy = (byte)(lLimit + offset);
     }
     
 	/**
@@ -266,7 +263,7 @@ public abstract class BattleRules {
 	 */
 	public final void selectCommander(byte side) {
 		Lord lord = Assets.lords[side];
-		byte level = -1;
+		byte bestStrategy = -1;
 		Hero commander = null;
 		City commanderCity = null;
 		Stock commanderSelection = Assets.stockFor(side);
@@ -278,8 +275,8 @@ public abstract class BattleRules {
 					Hero general = city.garrison[k];
 					// Also tracks the highest-strategy general as a fallback when no entry
 					// matches.
-					if (general.strategy > level) {
-						level = general.strategy;
+					if (general.strategy > bestStrategy) {
+						bestStrategy = general.strategy;
 						commander = general;
 						commanderCity = city;
 					}
@@ -298,19 +295,19 @@ public abstract class BattleRules {
 		Hero currentRuler = city.garrison[0];
 		
 		for (int i = 0; i < lord.type; i ++) {
-			City modify = lord.cities[i];
-			modify.nationId = general.heroId;
-			modify.rulerName = general.name;
+			City ownCity = lord.cities[i];
+			ownCity.nationId = general.heroId;
+			ownCity.rulerName = general.name;
 		}
 		
-		byte loFlag = 0;
+		byte slot = 0;
 		// Moves each general one slot down until the new leader's old slot is found, so order is
 		// kept and slot 0 is free.
-		while (loFlag < city.siegeDays && currentRuler.heroId != general.heroId) {
-			Hero toInsert = city.garrison[loFlag + 1];
-			city.garrison[loFlag + 1] = currentRuler;
+		while (slot < city.siegeDays && currentRuler.heroId != general.heroId) {
+			Hero toInsert = city.garrison[slot + 1];
+			city.garrison[slot + 1] = currentRuler;
 			currentRuler = toInsert;
-			loFlag ++;
+			slot ++;
 		}
 		city.garrison[0] = general;
 		// population and score hold the leader's heroId here, and promoteLeader reads it back.
@@ -321,7 +318,7 @@ public abstract class BattleRules {
 		lord.name = general.name;
 	}
     
-    public final byte genK(short x) 
+    public final byte floorSqrt(short x) 
     {
     	// Largest b in 1..15 with b*b <= x, e.g. 50 gives 7; below 1 gives 0.
     	for (byte b = 15; b > 0; b --)
@@ -332,15 +329,14 @@ public abstract class BattleRules {
 
 	public final boolean rollSuccess(Hero attacker, Hero defender ) 
 	{
-		int adj = 20 + attacker.defense;
+		int gap = 20 + attacker.defense;
 		
-		adj = adj - defender.defense;			
+		gap = gap - defender.defense;			
 	
-		if (adj >= 0) {
-			byte adj2 = (byte)adj;
-			// A gap of 20+atk-def maps to a chance of genK*10 percent, e.g. gap 36 gives 6, so
+		if (gap >= 0) {
+			// A gap of 20+atk-def maps to a chance of floorSqrt*10 percent, e.g. gap 36 gives 6, so
 			// 61/100.
-			if (nextNonNegative() % 100 <= genK(adj2) * 10) return true;
+			if (nextNonNegative() % 100 <= floorSqrt((byte)gap) * 10) return true;
 			else return false;
 		} else return false;
 	}
@@ -389,8 +385,7 @@ public abstract class BattleRules {
     public final boolean exceedsValue(int value, byte[] digits)
     {
     	// digits[0] is the units place, e.g. {5,2,0,0} is 25.
-    	short number = toNumber(digits);
-    	if (number > value) return true;
+    	if (toNumber(digits) > value) return true;
     	return false;
     }
     
@@ -419,11 +414,11 @@ public abstract class BattleRules {
     
     public final byte findIndexById(short id)
     {
-    	byte loFlag = 1;
+    	byte slot = 1;
         // Slot 0 is not searched; 0 is also returned when no lord matches.
-        while (loFlag < 8)
-        	if (Assets.lords[loFlag].score == id) return loFlag;
-            else loFlag ++;
+        while (slot < 8)
+        	if (Assets.lords[slot].score == id) return slot;
+            else slot ++;
         
         return 0;
     }
@@ -464,17 +459,15 @@ public abstract class BattleRules {
     	if (Assets.month >= 11) return false;
     	else if (Assets.month <= 2) return false;
     	    	
-    	int modulus = nextNonNegative() % 5000;
-    	if (modulus >= 4) return false;
+    	if (nextNonNegative() % 5000 >= 4) return false;
     	
     	return true;
     }
     
     public final boolean rollGreat()
     {
-    	int modulus = nextNonNegative() % 8000;
 		// Succeeds only on 0, a chance of 1 in 8000.
-		if (modulus > 0) return false;
+		if (nextNonNegative() % 8000 > 0) return false;
     	    	    	
 		return true;
     }

@@ -51,7 +51,7 @@ public final class BattleScreen extends FullCanvas {
     public byte retreatIndex = 0;// 撤退选择索引
     public boolean retreatFlag = false;// 撤退触发标志
 
-    public ByteRecord cursor = new ByteRecord(); // 移动前的原位置
+    public ByteRecord moveOrigin = new ByteRecord(); // 移动前的原位置
     public byte savedMobility = 0;// 移动前保存的机动力
     public boolean unitMoved = false; // 本次操作是否已移动
 
@@ -61,9 +61,9 @@ public final class BattleScreen extends FullCanvas {
     public byte confirmChoice = 0;// 确认框当前选项
     public String confirmText;// 确认框提示文本
 
-    public BattleScreen(BaseAction action, Evsaria game1) {
+    public BattleScreen(BaseAction action, Evsaria game) {
         battle = action;
-        game = game1;
+        this.game = game;
         centerView();
         Assets.init();
         centerOnUnit();
@@ -109,7 +109,7 @@ public final class BattleScreen extends FullCanvas {
     }
 
     /** 打开主将撤退菜单 */
-    public final void openMainMenu() {
+    public final void openMainRetreatMenu() {
         actionMode = true;
         mainCityRetreat = true;
         retreatMenu = true;
@@ -863,7 +863,7 @@ public final class BattleScreen extends FullCanvas {
         }
         // After a normal move onto terrain type 1, 3 or 4, the player is asked whether to enter
         // the village. Type 4 then leads to healing.
-        if (isPassableTerrain(Assets.terrain[unitY][unitX])) {
+        if (isVillageTile(Assets.terrain[unitY][unitX])) {
             confirmText = "是否进入村庄?";
             enterVillage = true;
             return;
@@ -872,7 +872,7 @@ public final class BattleScreen extends FullCanvas {
     }
 
     /** 判断地形是否可进入(类型1、3、4) */
-    public final boolean isPassableTerrain(byte terrain) {
+    public final boolean isVillageTile(byte terrain) {
         byte type = (byte) (terrain & 0x0F);
         if (type != 0x3 && type != 0x4 && type != 0x1) {
             return false;
@@ -979,13 +979,11 @@ public final class BattleScreen extends FullCanvas {
 
         if (battle.ownerOf(Assets.terrain[screenY + offsetY][screenX + offsetX]) == 2) {
 
-            // The loop variable shadows the target field, which is why the field is written as
-            // this.target.
-            for (byte target = 0; target < battle.enemyCount; target = (byte) (target + 1)) {
-                if (battle.enemyPositions[target].x == (byte) (screenX + offsetX) && battle.enemyPositions[target].y == (byte) (screenY + offsetY)) {
-                    if (battle.canUseTactic(unitIndex, target, menuIndex, true)) { // 可用的计策
+            for (byte i = 0; i < battle.enemyCount; i = (byte) (i + 1)) {
+                if (battle.enemyPositions[i].x == (byte) (screenX + offsetX) && battle.enemyPositions[i].y == (byte) (screenY + offsetY)) {
+                    if (battle.canUseTactic(unitIndex, i, menuIndex, true)) { // 可用的计策
                         showingTacticScreen = true;
-                        this.target = battle.enemies[target];
+                        this.target = battle.enemies[i];
                         int accuracy = battle.computeTactic(this.selected, this.target, menuIndex, battle.enemyFood);
 
                         if (accuracy > 0) { // 计策成功
@@ -995,7 +993,7 @@ public final class BattleScreen extends FullCanvas {
                             // falling to 200 adds 100.
                             short targetSoldiers = this.target.cost;
 
-                            battle.resolveTactic(this.target, battle.enemyStates, target, unitIndex, accuracy, true);
+                            battle.resolveTactic(this.target, battle.enemyStates, i, unitIndex, accuracy, true);
                             this.selected.soldiers += targetSoldiers - this.target.cost;
                             Assets.digitOps.updateLevel(this.selected);
 
@@ -1047,11 +1045,11 @@ public final class BattleScreen extends FullCanvas {
                 // In deployment, cancel puts the unit back at its start and restores all 3 steps.
                 // It stays in move mode.
                 if (!phaseDone) {
-                    battle.unitPositions[unitIndex].x = cursor.x;
-                    battle.unitPositions[unitIndex].y = cursor.y;
+                    battle.unitPositions[unitIndex].x = moveOrigin.x;
+                    battle.unitPositions[unitIndex].y = moveOrigin.y;
                     movesLeft = 3;
-                    unitX = cursor.x;
-                    unitY = cursor.y;
+                    unitX = moveOrigin.x;
+                    unitY = moveOrigin.y;
                     screenX = (byte) (unitX - offsetX);
                     screenY = (byte) (unitY - offsetY);
                     return;
@@ -1061,8 +1059,8 @@ public final class BattleScreen extends FullCanvas {
                     // the starting tile again.
                     if (unitMoved) {
                         unitMoved = false;
-                        unitX = cursor.x;
-                        unitY = cursor.y;
+                        unitX = moveOrigin.x;
+                        unitY = moveOrigin.y;
                         battle.playerMobility = savedMobility;
                         battle.unitPositions[unitIndex].x = unitX;
                         battle.unitPositions[unitIndex].y = unitY;
@@ -1072,7 +1070,7 @@ public final class BattleScreen extends FullCanvas {
                         actionMode = false;
                         moveMode = false;
                         selectingUnit = true;
-                        Assets.terrain[cursor.y][cursor.x] |= 0x40;
+                        Assets.terrain[moveOrigin.y][moveOrigin.x] |= 0x40;
                     }
                 }
             } else if (tacticMode) {
@@ -1356,8 +1354,8 @@ public final class BattleScreen extends FullCanvas {
             selected = battle.heroes[unitIndex];
             unitX = battle.unitPositions[unitIndex].x;
             unitY = battle.unitPositions[unitIndex].y;
-            cursor.x = battle.unitPositions[unitIndex].x;
-            cursor.y = battle.unitPositions[unitIndex].y;
+            moveOrigin.x = battle.unitPositions[unitIndex].x;
+            moveOrigin.y = battle.unitPositions[unitIndex].y;
             screenX = (byte) (unitX - offsetX);
             screenY = (byte) (unitY - offsetY);
             actionMode = true;
@@ -1384,8 +1382,8 @@ public final class BattleScreen extends FullCanvas {
                         unitX = (byte) (screenX + offsetX);
                         unitY = (byte) (screenY + offsetY);
                         unitIndex = i;
-                        cursor.x = unitX;
-                        cursor.y = unitY;
+                        moveOrigin.x = unitX;
+                        moveOrigin.y = unitY;
                         // Mobility is saved so that cancelAction can refund a move the player
                         // undoes.
                         savedMobility = battle.playerMobility;

@@ -31,7 +31,7 @@ public final class City {
     public Hero[] generals;
     
     public City(int ownerId, String cityName, int nationId, String rulerName, int population, String description, int growthFactor,
-                 int agriculture, int commerce, int commerceFactor, int aFactor, int fortification, int defense, int publicOrder) {
+                 int agriculture, int commerce, int commerceFactor, int agricultureFactor, int fortification, int defense, int publicOrder) {
         this.ownerId = (byte) ownerId;
         this.cityName = cityName;
         this.nationId = (short) nationId;
@@ -42,7 +42,7 @@ public final class City {
         this.agriculture = (short) agriculture;
         this.commerce = (short) commerce;
         this.commerceFactor = (short) commerceFactor;
-        this.agricultureFactor = (short) aFactor;
+        this.agricultureFactor = (short) agricultureFactor;
         this.fortification = fortification;
         this.defenseLevel = (byte) defense;
         this.publicOrder = (byte) publicOrder;

@@ -10,15 +10,15 @@ public final class CityScreen extends FullCanvas {
     public City city;
     public byte side;
     public byte selectedIndex;
-    public short gold;
-    public short grain;
+    public short grainAmount;
+    public short goldAmount;
     public boolean transferring;
     public byte[] amounts;
     public short[] maxAmounts;
     public byte menuIndex;
-    public boolean isDaimyo;
-    public boolean forceMove;
-    public boolean inCityView;
+    public boolean governorPrompt;
+    public boolean abandonPrompt;
+    public boolean editingDigits;
     public boolean inputEnabled;
     public String info;
 
@@ -26,15 +26,15 @@ public final class CityScreen extends FullCanvas {
         city = null;
         side = 0;
         selectedIndex = 0;
-        gold = 0;
-        grain = 0;
+        grainAmount = 0;
+        goldAmount = 0;
         transferring = false;
         amounts = new byte[] { 0, 0, 0, 0 };
         maxAmounts = new short[] { 0, 0 };
         menuIndex = 0;
-        isDaimyo = false;
-        forceMove = false;
-        inCityView = true;
+        governorPrompt = false;
+        abandonPrompt = false;
+        editingDigits = true;
         inputEnabled = true;
         this.controller = controller;
     }
@@ -51,15 +51,15 @@ public final class CityScreen extends FullCanvas {
     public final void paint(Graphics g) {
         drawScene(g);
         UiText.drawCommandHeader(g, (byte) 0, (byte) 1);
-        if (forceMove || isDaimyo) drawMessage(g);
+        if (abandonPrompt || governorPrompt) drawMessage(g);
     }
 
     // 参数 1: 标识具体的按键属性
-    public final void keyPressed(int id)
+    public final void keyPressed(int keyCode)
     {
         if (!inputEnabled) return;
 
-        switch (getGameAction(id)) {
+        switch (getGameAction(keyCode)) {
             case LEFT: {
                 selectPrevious();
                 break;
@@ -67,16 +67,16 @@ public final class CityScreen extends FullCanvas {
                 selectNext();
                 break;
             } case FIRE: {
-                endTurn();
+                fire();
                 break;
             } case UP: {
-                confirm();
+                moveUp();
                 break;
             } case DOWN: {
-                toggleTransfer();
+                moveDown();
                 break;
             } case GAME_A: {
-                controller.onTransferChosen(grain, gold, (byte) 0, 1);
+                controller.onTransferChosen(goldAmount, grainAmount, (byte) 0, 1);
                 break;
             } default: break;
         }
@@ -96,11 +96,11 @@ public final class CityScreen extends FullCanvas {
         g.drawImage(Assets.arrow, 98, 100, Graphics.TOP + Graphics.LEFT);
 
         g.setColor(0xFFFFFF);
-        if (inCityView) {
+        if (editingDigits) {
             if (side == 0) {
-                g.drawString(String.valueOf(gold), 114, 101, Graphics.TOP + Graphics.HCENTER);
+                g.drawString(String.valueOf(grainAmount), 114, 101, Graphics.TOP + Graphics.HCENTER);
             } else {
-                g.drawString(String.valueOf(grain), 44, 101, Graphics.TOP + Graphics.HCENTER);
+                g.drawString(String.valueOf(goldAmount), 44, 101, Graphics.TOP + Graphics.HCENTER);
             }
 
             // 逐位绘制正在输入的数值，选中的那一位高亮
@@ -119,8 +119,8 @@ public final class CityScreen extends FullCanvas {
             g.drawImage(Assets.cursor, (51 - 7 * selectedIndex) + 71 * side, 95,
                     Graphics.TOP + Graphics.LEFT);
         } else {
-            g.drawString(String.valueOf(gold), 115, 101, Graphics.TOP + Graphics.HCENTER);
-            g.drawString(String.valueOf(grain), 44, 101, Graphics.TOP + Graphics.HCENTER);
+            g.drawString(String.valueOf(grainAmount), 115, 101, Graphics.TOP + Graphics.HCENTER);
+            g.drawString(String.valueOf(goldAmount), 44, 101, Graphics.TOP + Graphics.HCENTER);
         }
 
         UiText.drawFooter(g, info);
@@ -140,9 +140,9 @@ public final class CityScreen extends FullCanvas {
         g.drawImage(Assets.confirmButton, 30, 100, Graphics.TOP + Graphics.HCENTER);
         g.drawImage(Assets.cancelButton, 80, 100, Graphics.TOP + Graphics.HCENTER);
 
-        if (forceMove) {
+        if (abandonPrompt) {
             message = "该城已经无人把守!";
-        } else if (isDaimyo) {
+        } else if (governorPrompt) {
             message = "请任命新太守";
         }
 
@@ -150,19 +150,18 @@ public final class CityScreen extends FullCanvas {
         g.drawString(message, 64, 65, Graphics.TOP + Graphics.HCENTER);
     }
 
-    public final void setCity(City paramCity)
+    public final void setCity(City newCity)
     {
-        city = paramCity;
+        city = newCity;
         refreshLimits();
 
-        StringBuffer paramCiy = new StringBuffer();
-        info = paramCiy.append("城内金子:").append(city.agriculture).append(" 粮食:").append(city.commerce).toString();
+        info = new StringBuffer().append("城内金子:").append(city.agriculture).append(" 粮食:").append(city.commerce).toString();
     }
 
     public final void selectPrevious() {
-        if (inCityView) {
+        if (editingDigits) {
             selectedIndex = Assets.digitOps.incrementLevel(selectedIndex);
-        } else if (transferring || forceMove || isDaimyo) {
+        } else if (transferring || abandonPrompt || governorPrompt) {
             // With a two-button row on screen, left and right toggle between 0 and 1.
             menuIndex ^= 1;
         } else {
@@ -171,17 +170,17 @@ public final class CityScreen extends FullCanvas {
     }
 
     public final void selectNext() {
-        if (inCityView) {
+        if (editingDigits) {
             selectedIndex = Assets.digitOps.decrementLevel(selectedIndex);
-        } else if (transferring || forceMove || isDaimyo) {
+        } else if (transferring || abandonPrompt || governorPrompt) {
             menuIndex ^= 1;
         } else {
             side = 1;
         }
     }
 
-    public final void confirm() {
-        if (inCityView) {
+    public final void moveUp() {
+        if (editingDigits) {
             Assets.digitOps.incrementDigit(amounts, selectedIndex);
             // Undo the step when the typed number would pass the limit for the current side, so
             // amounts never exceeds maxAmounts[side].
@@ -196,8 +195,8 @@ public final class CityScreen extends FullCanvas {
         }
     }
 
-    public final void toggleTransfer() {
-        if (inCityView) {
+    public final void moveDown() {
+        if (editingDigits) {
             Assets.digitOps.decrementDigit(amounts, selectedIndex);
         } else if (!transferring) {
             transferring = true;
@@ -208,67 +207,67 @@ public final class CityScreen extends FullCanvas {
      * FIRE handler, in priority order: the leader dialog, then the empty-city dialog, then the
      * normal view toggle, then the confirm/cancel row. menuIndex 0 means confirm.
      */
-    public final void endTurn() {
-        if (isDaimyo) {
+    public final void fire() {
+        if (governorPrompt) {
             if (menuIndex == 0) {
                 removeMarchingUnits();
-                controller.onTransferChosen(grain, gold, (byte) 0, 2);
+                controller.onTransferChosen(goldAmount, grainAmount, (byte) 0, 2);
             } else {
-                controller.onTransferChosen(grain, gold, (byte) 0, 1);
+                controller.onTransferChosen(goldAmount, grainAmount, (byte) 0, 1);
             }
             // Input stays locked after the choice goes to the controller; nothing in this class
             // unlocks it.
             inputEnabled = false;
-        } else if (forceMove) {
+        } else if (abandonPrompt) {
             if (menuIndex == 0) {
                 disbandCity();
-                controller.onTransferChosen(grain, gold, (byte) 0, 0);
+                controller.onTransferChosen(goldAmount, grainAmount, (byte) 0, 0);
             } else {
-                controller.onTransferChosen(grain, gold, (byte) 0, 1);
+                controller.onTransferChosen(goldAmount, grainAmount, (byte) 0, 1);
             }
             inputEnabled = false;
         } else if (!transferring) {
-            if (inCityView) {
+            if (editingDigits) {
                 if (side == 0) {
-                    // Leaving the digit view stores the typed number. side 0 edits grain, which
+                    // Leaving the digit view stores the typed number. side 0 edits goldAmount, which
                     // onTransferChosen receives as the gold, so its limit is the city's gold.
-                    grain = Assets.digitOps.toNumber(amounts);
+                    goldAmount = Assets.digitOps.toNumber(amounts);
                 } else {
-                    gold = Assets.digitOps.toNumber(amounts);
+                    grainAmount = Assets.digitOps.toNumber(amounts);
                 }
             } else {
                 if (side == 0) {
                     // Entering the digit view loads the stored value back into digits and resets
                     // the cursor to the lowest digit.
-                    amounts = Assets.digitOps.toDigits(grain);
+                    amounts = Assets.digitOps.toDigits(goldAmount);
                 } else {
-                    amounts = Assets.digitOps.toDigits(gold);
+                    amounts = Assets.digitOps.toDigits(grainAmount);
                 }
                 selectedIndex = 0;
             }
-            inCityView = !inCityView;
+            editingDigits = !editingDigits;
         } else if (transferring) {
             transferring = false;
             if (menuIndex == 0) {
                 if (side == 0) {
-                    grain = Assets.digitOps.toNumber(amounts);
+                    goldAmount = Assets.digitOps.toNumber(amounts);
                 } else {
-                    gold = Assets.digitOps.toNumber(amounts);
+                    grainAmount = Assets.digitOps.toNumber(amounts);
                 }
                 // Every hero selected: ask whether to give up the city. A departing leader: ask
                 // for a new one. Otherwise commit at once.
                 if (allUnitsSelected()) {
-                    forceMove = true;
-                } else if (hasRivalCommander()) {
-                    isDaimyo = true;
+                    abandonPrompt = true;
+                } else if (leaderLeaving()) {
+                    governorPrompt = true;
                 } else {
                     removeMarchingUnits();
                     inputEnabled = false;
-                    controller.onTransferChosen(grain, gold, (byte) 0, 0);
+                    controller.onTransferChosen(goldAmount, grainAmount, (byte) 0, 0);
                 }
             } else {
                 inputEnabled = false;
-                controller.onTransferChosen(grain, gold, (byte) 0, 1);
+                controller.onTransferChosen(goldAmount, grainAmount, (byte) 0, 1);
             }
         }
     }
@@ -282,7 +281,7 @@ public final class CityScreen extends FullCanvas {
         return false;
     }
 
-    public final boolean hasRivalCommander() {
+    public final boolean leaderLeaving() {
         for (byte i = 0; i < controller.generalCount; i++) {
             // Compares against city.population, which holds the heroId of the city's leader
             // (setLeader writes it).
@@ -302,7 +301,7 @@ public final class CityScreen extends FullCanvas {
         for (byte i = 0; i < city.siegeDays; i++) {
             // A hero stays only if its heroId is not in controller.generals; those in it leave the
             // city.
-            if (!isInGarrison(city.garrison[i])) {
+            if (!isMarching(city.garrison[i])) {
                 city.rebelCount += city.garrison[i].cost;
                 remaining[kept] = city.garrison[i];
                 ++kept;
@@ -335,7 +334,7 @@ public final class CityScreen extends FullCanvas {
         city = null;
     }
 
-    public final boolean isInGarrison(Hero target) {
+    public final boolean isMarching(Hero target) {
         for (byte i = 0; i < controller.generalCount; i++) {
             if (target.heroId == controller.generals[i].heroId) {
                 return true;

@@ -34,7 +34,7 @@ public final class CityScreen2 extends FullCanvas
     }
     
     // Switches the background music to track 1 and starts playback
-    public final void syncState() 
+    public final void startMusic() 
     {
         if(Assets.sound.currentTrack != 1)
         {
@@ -81,7 +81,7 @@ public final class CityScreen2 extends FullCanvas
             }
     
         }
-        syncState();
+        startMusic();
     }
     
     public final void reset() 
@@ -103,11 +103,11 @@ public final class CityScreen2 extends FullCanvas
     {
         switch(screenState)
         {
-        case 0: // '\0'
+        case 0:
             drawMain(graphics);
             return;
             
-        case 4: // '\004'
+        case 4:
             // A city with no nation (nationId 0 or less) has no garrison pages, so only the
             // summary is drawn.
             if(selectedCity.nationId > 0)
@@ -126,14 +126,11 @@ public final class CityScreen2 extends FullCanvas
         }
     }
 
-    /**
-     * Game action codes follow MIDP Canvas: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE, 9 GAME_A.
-     */
     public final void keyPressed(int key) 
     {
         switch(getGameAction(key))
         {
-        case 1: // '\001'
+        case UP:
             // Inside the open garrison pages, UP turns back a page; everywhere else it reveals the
             // command cursor.
             if(screenState == 4 && pageIndex > 0 && detailOpen)
@@ -145,7 +142,7 @@ public final class CityScreen2 extends FullCanvas
             }
             break;
 
-        case 6: // '\006'
+        case DOWN:
             // Stops at the last page, siegeDays - 1; otherwise DOWN hides the cursor and sends the
             // row selection back to the top.
             if(screenState == 4 && pageIndex < selectedCity.siegeDays - 1 && detailOpen)
@@ -158,10 +155,10 @@ public final class CityScreen2 extends FullCanvas
             }
             break;
 
-        case 5: // '\005'
+        case RIGHT:
             if(screenState == 0)
             {
-                moveCursorDown();
+                moveCursorRight();
             } else
             if(screenState == 4)
             {
@@ -171,10 +168,10 @@ public final class CityScreen2 extends FullCanvas
             }
             break;
 
-        case 2: // '\002'
+        case LEFT:
             if(screenState == 0)
             {
-                moveCursorUp();
+                moveCursorLeft();
             } else
             if(screenState == 4)
             {
@@ -182,16 +179,16 @@ public final class CityScreen2 extends FullCanvas
             }
             break;
 
-        case 8: // '\b'
+        case FIRE:
             confirm();
             break;
 
-        case 9: // '\t'
+        case GAME_A:
             exit();
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
         default:
             break;
         }
@@ -232,12 +229,12 @@ public final class CityScreen2 extends FullCanvas
         graphics.drawString(String.valueOf(selectedCity.growthFactor), 49, 75, 17);
         // Integer division truncates for display: fortification 25400 shows as 25, rebelCount 380
         // shows as 3.
-        int i = selectedCity.fortification / 1000;
-        int j = selectedCity.rebelCount / 100;
+        int fortificationShown = selectedCity.fortification / 1000;
+        int rebelCountShown = selectedCity.rebelCount / 100;
         graphics.setFont(Font.getFont(64, 0, 0));
-        graphics.drawString(String.valueOf(i), 40, 94, 17);
+        graphics.drawString(String.valueOf(fortificationShown), 40, 94, 17);
         graphics.drawString(String.valueOf(selectedCity.siegeDays), 75, 94, 17);
-        graphics.drawString(String.valueOf(j), 112, 94, 17);
+        graphics.drawString(String.valueOf(rebelCountShown), 112, 94, 17);
         graphics.drawString(String.valueOf(selectedCity.commerceFactor), 40, 108, 17);
         graphics.drawString(String.valueOf(selectedCity.agricultureFactor), 75, 108, 17);
         graphics.drawString(String.valueOf(selectedCity.defenseLevel), 112, 108, 17);
@@ -259,11 +256,11 @@ public final class CityScreen2 extends FullCanvas
         graphics.drawString(currentCity.rulerName, 53, 42, 17);
         graphics.drawString(currentCity.description, 53, 58, 17);
         graphics.drawString(String.valueOf(currentCity.growthFactor), 53, 76, 17);
-        int i = currentCity.fortification / 1000;
-        int j = currentCity.rebelCount / 100;
-        graphics.drawString(String.valueOf(i), 35, 96, 17);
+        int fortificationShown = currentCity.fortification / 1000;
+        int rebelCountShown = currentCity.rebelCount / 100;
+        graphics.drawString(String.valueOf(fortificationShown), 35, 96, 17);
         graphics.drawString(String.valueOf(currentCity.siegeDays), 71, 96, 17);
-        graphics.drawString(String.valueOf(j), 107, 96, 17);
+        graphics.drawString(String.valueOf(rebelCountShown), 107, 96, 17);
         graphics.drawString(String.valueOf(currentCity.commerceFactor), 35, 109, 17);
         graphics.drawString(String.valueOf(currentCity.agricultureFactor), 71, 109, 17);
         graphics.drawString(String.valueOf(currentCity.defenseLevel), 107, 109, 17);
@@ -310,12 +307,12 @@ public final class CityScreen2 extends FullCanvas
         graphics.drawString(selectedCity.rulerName, 49, 43, 17);
         graphics.drawString(selectedCity.description, 49, 59, 17);
         graphics.drawString(String.valueOf(selectedCity.growthFactor), 49, 75, 17);
-        int i = selectedCity.fortification / 1000;
-        int j = selectedCity.rebelCount / 100;
+        int fortificationShown = selectedCity.fortification / 1000;
+        int rebelCountShown = selectedCity.rebelCount / 100;
         graphics.setFont(Font.getFont(64, 0, 0));
-        graphics.drawString(String.valueOf(i), 40, 94, 17);
+        graphics.drawString(String.valueOf(fortificationShown), 40, 94, 17);
         graphics.drawString(String.valueOf(selectedCity.siegeDays), 75, 94, 17);
-        graphics.drawString(String.valueOf(j), 112, 94, 17);
+        graphics.drawString(String.valueOf(rebelCountShown), 112, 94, 17);
         graphics.drawString(String.valueOf(selectedCity.commerceFactor), 40, 108, 17);
         graphics.drawString(String.valueOf(selectedCity.agricultureFactor), 75, 108, 17);
         graphics.drawString(String.valueOf(selectedCity.defenseLevel), 112, 108, 17);
@@ -346,10 +343,10 @@ public final class CityScreen2 extends FullCanvas
         graphics.drawString(String.valueOf(hero.cost), 35, 109, 20);
         // Soldiers are shown in hundreds, so 1250 displays as 12.
         graphics.drawString(String.valueOf(hero.soldiers / 100), 95, 109, 20);
-        ItemInfo weapon = Assets.getItemInfo(hero.portraitId);
-        ItemInfo armor = Assets.getItemInfo(hero.weaponId);
-        graphics.drawString(weapon.name, 31, 122, 20);
-        graphics.drawString(armor.name, 86, 122, 20);
+        ItemInfo equipment = Assets.getItemInfo(hero.portraitId);
+        ItemInfo treasure = Assets.getItemInfo(hero.weaponId);
+        graphics.drawString(equipment.name, 31, 122, 20);
+        graphics.drawString(treasure.name, 86, 122, 20);
         graphics.drawImage(Assets.selectorImage, 20 + focusIndex * 48, 145, 20);
     }
     
@@ -357,7 +354,7 @@ public final class CityScreen2 extends FullCanvas
      * With the cursor hidden, LEFT/RIGHT move across columns 0..5 with wraparound; once shown,
      * they move through rows 0..3 instead.
      */
-    public final void moveCursorUp() 
+    public final void moveCursorLeft() 
     {
         if(!cursorVisible)
         {
@@ -379,7 +376,7 @@ public final class CityScreen2 extends FullCanvas
         }
     }
     
-    public final void moveCursorDown() 
+    public final void moveCursorRight() 
     {
         if(!cursorVisible)
         {

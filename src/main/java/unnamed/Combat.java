@@ -22,10 +22,9 @@ public final class Combat {
    }
 
    public final int calcDamage(Hero hero, short own, short opposing) {
-      byte attack = hero.attack;
       int damage;
       // scaled by the strength ratio, kept between a third and twice the attack
-      if ((damage = attack * own / opposing) > 2 * hero.attack) {
+      if ((damage = hero.attack * own / opposing) > 2 * hero.attack) {
          damage = 2 * hero.attack;
       }
 
@@ -66,8 +65,7 @@ public final class Combat {
             penalty = 8;
          }
 
-         int roll = target.baseCommand + target.strategy - penalty + Assets.digitOps.random.nextInt() % 4;
-         return roll < 100;
+         return target.baseCommand + target.strategy - penalty + Assets.digitOps.random.nextInt() % 4 < 100;
       }
    }
 

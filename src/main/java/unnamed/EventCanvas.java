@@ -17,7 +17,7 @@ public final class EventCanvas extends FullCanvas {
     public Image eventImage;
     public String message;
 
-    public GameThread screen;
+    public GameThread thread;
     public City[] cities;
     public byte cityCount;
     public City ownCity;
@@ -29,10 +29,10 @@ public final class EventCanvas extends FullCanvas {
     public boolean resultPhase = false;
     public boolean acceptingInput = true;
 
-    public EventCanvas(byte eventType, GameThread screen, City[] cities, byte cityCount) {
+    public EventCanvas(byte eventType, GameThread thread, City[] cities, byte cityCount) {
         super();
         this.eventType = eventType;
-        this.screen = screen;
+        this.thread = thread;
         this.cities = cities;
         this.cityCount = cityCount;
         // Starts the place list; setupEvent for types 6-9 prefixes the disaster text to it.
@@ -46,10 +46,10 @@ public final class EventCanvas extends FullCanvas {
         setupEvent();
     }
 
-    public EventCanvas(byte eventType, GameThread screen, City ownCity, City targetCity) {
+    public EventCanvas(byte eventType, GameThread thread, City ownCity, City targetCity) {
         super();
         this.eventType = eventType;
-        this.screen = screen;
+        this.thread = thread;
         this.ownCity = ownCity;
         this.targetCity = targetCity;
         // Events 1-5 and 6-9 need different data, so each constructor sets only its own fields
@@ -57,10 +57,10 @@ public final class EventCanvas extends FullCanvas {
         setupEvent();
     }
 
-    public EventCanvas(byte eventType, GameThread screen, Hero leader, Hero follower) {
+    public EventCanvas(byte eventType, GameThread thread, Hero leader, Hero follower) {
         super();
         this.eventType = eventType;
-        this.screen = screen;
+        this.thread = thread;
         this.leader = leader;
         this.follower = follower;
         setupEvent();
@@ -92,7 +92,7 @@ public final class EventCanvas extends FullCanvas {
         }
 
         // Releases the waiting game thread to go on with the turn.
-        screen.wake();
+        thread.wake();
     }
 
     public final void setupEvent() {
@@ -174,6 +174,6 @@ public final class EventCanvas extends FullCanvas {
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(16777215);
         g.drawImage(Assets.titleImage, 0, 0, 20);
-        screen.wake();
+        thread.wake();
     }
 }

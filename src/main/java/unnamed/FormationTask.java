@@ -6,16 +6,16 @@ public final class FormationTask extends BaseAction {
    public GameThread thread;
 
    /** Set up the action for a city with the attacking heroes and gains. */
-   public FormationTask(Evsaria evsaria, GameThread screen, short regionId, City sourceCity, City city, Hero[] heroes, byte captiveCount, short agricultureGain, short commerceGain) {
+   public FormationTask(Evsaria evsaria, GameThread thread, short regionId, City sourceCity, City city, Hero[] heroes, byte heroCount, short agricultureGain, short commerceGain) {
       super();
       this.evsaria = evsaria;
-      this.thread = screen;
+      this.thread = thread;
       this.regionId = regionId;
       this.city = city;
       this.nationId = this.city.nationId;
       this.enemies = heroes;
       this.heroes = this.city.garrison;
-      this.enemyCount = captiveCount;
+      this.enemyCount = heroCount;
       this.unitCount = this.city.siegeDays;
       this.agricultureGain = agricultureGain;
       this.commerceGain = commerceGain;
@@ -103,7 +103,7 @@ public final class FormationTask extends BaseAction {
       System.gc();
       byte index;
       byte rest;
-      byte direction;
+      byte destCityId;
       if (cityTaken) {
          if (this.isFinished()) {
             return;
@@ -174,7 +174,7 @@ public final class FormationTask extends BaseAction {
          byte keptHeroCount = 0;
          // The city counts as fallen when the first attacker, the leader, is in state 2 or 3, or
          // no direction is found.
-         if (this.enemyStates[0] == 2 || this.enemyStates[0] == 3 || this.ai.pickReadyCell() < 0) {
+         if (this.enemyStates[0] == 2 || this.enemyStates[0] == 3 || this.ai.pickRetreatCity() < 0) {
             this.retreated = true;
             if (this.enemies[0].strategy == 100) {
                gameController.targetRegion = Assets.lords[Assets.digitOps.findIndexById(this.regionId)];
@@ -196,12 +196,12 @@ public final class FormationTask extends BaseAction {
          this.enemyCount = keptHeroCount;
 
          for(index = 0; index < this.enemyCount; ++index) {
-            direction = this.ai.pickReadyCell();
-            if (direction >= 0) {
+            destCityId = this.ai.pickRetreatCity();
+            if (destCityId >= 0) {
                // Only the leader's unit, and only when the city has not fallen, brings the gains.
                // Values are capped at 9999.
                if (!this.retreated && index == 0) {
-                  City destination = Assets.cities[direction];
+                  City destination = Assets.cities[destCityId];
                   destination.agriculture += this.agricultureGain;
                   destination.commerce += this.commerceGain;
                   if (destination.agriculture > 9999) {
@@ -213,7 +213,7 @@ public final class FormationTask extends BaseAction {
                   }
                }
 
-               this.assignHero(this.enemies[index], direction, cityTaken);
+               this.assignHero(this.enemies[index], destCityId, cityTaken);
             } else {
                for(rest = index; rest < this.enemyCount; ++rest) {
                   leftHeroes[leftHeroCount++] = this.enemies[rest];
@@ -223,10 +223,10 @@ public final class FormationTask extends BaseAction {
          }
 
          for(index = 0; index < leftGarrisonCount; ++index) {
-            direction = this.ai.pickReadyCell();
-            if (direction >= 0) {
+            destCityId = this.ai.pickRetreatCity();
+            if (destCityId >= 0) {
                Assets.digitOps.adjustLoyalty(leftGarrison[index]);
-               this.assignHero(leftGarrison[index], direction, cityTaken);
+               this.assignHero(leftGarrison[index], destCityId, cityTaken);
             } else {
                for(rest = index; rest < leftGarrisonCount; ++rest) {
                   this.heroes[this.unitCount++] = leftGarrison[rest];

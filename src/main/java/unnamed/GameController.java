@@ -237,20 +237,20 @@ public final class GameController {
 	 * 10 becomes 8. chooseCapital uses the result as the starting value for the level countdown in
 	 * nextTurn.
 	 */
-	public final byte clampRegionLevel(Lord l) {
-		byte b;		
-		if ((b = l.type) < 3) { b = 3; }
-		else if (b > 8) { b = 8; }		
-		return b;
+	public final byte clampRegionLevel(Lord lord) {
+		byte level;		
+		if ((level = lord.type) < 3) { level = 3; }
+		else if (level > 8) { level = 8; }		
+		return level;
 	}
 	
 	public final void chooseCapital() {
-		this.level= (byte) this.clampRegionLevel(this.region);
+		this.level= this.clampRegionLevel(this.region);
 		// Picks the first listed city whose nationId equals its population. If none matches, city
 		// keeps its previous value.
-		for(byte ii= 0; ii < this.region.type; ++ii) {
-			if(this.region.cities[ii].nationId == this.region.cities[ii].population) {
-				this.city= this.region.cities[ii];
+		for(byte index= 0; index < this.region.type; ++index) {
+			if(this.region.cities[index].nationId == this.region.cities[index].population) {
+				this.city= this.region.cities[index];
 				break;
 			}
 		}
@@ -262,7 +262,7 @@ public final class GameController {
 	public final void showCityView() {
 		Assets.mapCanvas.setSelectedCity(this.city);
 		Assets.mapCanvas.setMode(this.actionId);
-		// Action 3 at step 8 needs map mode 111 instead of the action's own mode. onGeneralsChosen
+		// Action 3 at step 8 needs map mode 111 instead of the action's own mode. onGeneralChosen
 		// and resumeCity both jump to step 8.
 		if(this.actionId == 3 && this.step == 8)
 			Assets.mapCanvas.setMode((byte) 111);
@@ -285,15 +285,15 @@ public final class GameController {
 	public final void clearCityFlags() {
 		this.step= 0;
 		this.actionId= 0;
-		int ii= 0;
-		while(ii < this.city.siegeDays) {
-			this.city.garrison[ii].recruited= false;
-			++ii;
+		int slot= 0;
+		while(slot < this.city.siegeDays) {
+			this.city.garrison[slot].recruited= false;
+			++slot;
 		}
-		ii= 0;
-		while(ii < this.city.spyLevel) {
-			this.city.generals[ii].recruited= false;
-			++ii;
+		slot= 0;
+		while(slot < this.city.spyLevel) {
+			this.city.generals[slot].recruited= false;
+			++slot;
 		}
 		System.gc();
 	}
@@ -323,9 +323,9 @@ public final class GameController {
 			this.main.wake();
 		} else {
 			if(this.city.nationId != this.region.score)
-				for(byte ii= 0; ii < this.region.type; ++ii)
-					if(this.region.cities[ii].nationId == this.region.cities[ii].population) {
-						this.city= this.region.cities[ii];
+				for(byte index= 0; index < this.region.type; ++index)
+					if(this.region.cities[index].nationId == this.region.cities[index].population) {
+						this.city= this.region.cities[index];
 						break;
 					}
 			Assets.cityScreen.reset();
@@ -336,10 +336,10 @@ public final class GameController {
 		}
 	}
 	
-	public final void openCityInfo() {
-		TroopCanvas cInfo= new TroopCanvas(this);
-		cInfo.squad= this.city;
-		Display.getDisplay(this.game).setCurrent(cInfo);
+	public final void showConscript() {
+		TroopCanvas troops= new TroopCanvas(this);
+		troops.squad= this.city;
+		Display.getDisplay(this.game).setCurrent(troops);
 	}
 	
 	public final void openTransfer() {
@@ -348,7 +348,7 @@ public final class GameController {
 		Display.getDisplay(this.game).setCurrent(transfer);		
 	}
 	
-	public final void openAssign() {
+	public final void showSearch() {
 		SearchResultCanvas searchResult= new SearchResultCanvas(this);
 		searchResult.bind(this.general, this.city);
 		searchResult.applyFound();
@@ -509,10 +509,9 @@ public final class GameController {
 	 * call, up to 99.
 	 */
 	public final void investFarm() {
-		int i;
-		i= Assets.digitOps.rollDamageRange(this.general, this.amount);
+		int gain= Assets.digitOps.rollDamageRange(this.general, this.amount);
 		this.city.agriculture -= this.amount;
-		this.city.commerceFactor += i;
+		this.city.commerceFactor += gain;
 		if(this.city.commerceFactor > 999)
 			this.city.commerceFactor= 999;
 		if(this.city.growthFactor < 99)
@@ -529,10 +528,9 @@ public final class GameController {
 	 * beginDevelop checks for action 11.
 	 */
 	public final void investWorkshop() {
-		int i;
-		i= Assets.digitOps.rollDamageRange(this.general, this.amount);
+		int gain= Assets.digitOps.rollDamageRange(this.general, this.amount);
 		this.city.agriculture -= this.amount;
-		this.city.agricultureFactor += i;
+		this.city.agricultureFactor += gain;
 		if(this.city.agricultureFactor > 999)
 			this.city.agricultureFactor= 999;
 		if(this.city.growthFactor < 99)
@@ -549,10 +547,9 @@ public final class GameController {
 	 * left unchanged here.
 	 */
 	public final void investTraining() {
-		int i;
-		i= Assets.digitOps.rollCasualties(this.general, this.amount);
+		int gain= Assets.digitOps.rollCasualties(this.general, this.amount);
 		this.city.agriculture -= this.amount;
-		this.city.defenseLevel += i;
+		this.city.defenseLevel += gain;
 		if(this.city.defenseLevel > 99)
 			this.city.defenseLevel= 99;
 		Assets.resultCanvas.waiting= true;
@@ -567,10 +564,9 @@ public final class GameController {
 	 * stores it in four bytes, since it can go beyond a short.
 	 */
 	public final void investCommerce() {
-		int i;
-		i= Assets.digitOps.rollIncome(this.general, this.amount);
+		int gain= Assets.digitOps.rollIncome(this.general, this.amount);
 		this.city.agriculture -= this.amount;
-		this.city.fortification += i;
+		this.city.fortification += gain;
 		if(this.city.fortification > 990000)
 			this.city.fortification= 990000;
 		if(this.city.growthFactor < 99)
@@ -583,16 +579,16 @@ public final class GameController {
 	}
 	
 	/**
-	 * A return value of 0 from attemptCapture counts as success and adds a captive entry with 12
-	 * days left. beginConscript limits captiveCount by counting lords whose index is greater than
-	 * 0, but captives itself is never bounds-checked here.
+	 * A return value of 0 from rollFailure counts as success and adds a captive entry with 12
+	 * days left. beginConscript limits CaptiveRecord.count by counting lords whose index is greater than
+	 * 0, but allyRecords itself is never bounds-checked here.
 	 */
-	public final void hireGeneral() {
+	public final void formAlliance() {
 		Hero target= Assets.heroes[this.targetRegion.score];
-		int ii= Assets.digitOps.rollFailure(this.general, target);
+		int outcome= Assets.digitOps.rollFailure(this.general, target);
 		Assets.resultCanvas.waiting= true;
 		Assets.resultCanvas.hero= this.general;
-		if(ii == 0) {
+		if(outcome == 0) {
 			Assets.resultCanvas.message= UiText.resultMessages[1][0];
 			Assets.allyRecords[CaptiveRecord.count]= new CaptiveRecord();
 			Assets.allyRecords[CaptiveRecord.count].lordIndex= this.targetRegion.index;
@@ -606,12 +602,12 @@ public final class GameController {
 	}
 	
 	public final void reduceLoyalty() {
-		int i;
-		if((i= Assets.digitOps.Sakugen(this.general, this.targetGeneral)) == 0)
+		int loss;
+		if((loss= Assets.digitOps.Sakugen(this.general, this.targetGeneral)) == 0)
 			Assets.resultCanvas.message= UiText.resultMessages[5][0];
 		else {
 			// The reduction is cast to byte and the result is floored at 0.
-			this.targetGeneral.strategy -= (byte) i;
+			this.targetGeneral.strategy -= (byte) loss;
 			if(this.targetGeneral.strategy < 0)
 				this.targetGeneral.strategy= 0;
 			Assets.resultCanvas.message= UiText.resultMessages[5][1];
@@ -625,24 +621,23 @@ public final class GameController {
 	/**
 	 * Removes targetGeneral from targetCity's garrison by shifting the later entries down by one,
 	 * then appends it to this city's garrison. Its cost is moved between the two rebelCount
-	 * totals. If the general is not found, ii ends at siegeDays and only the count drops.
+	 * totals. If the general is not found, position ends at siegeDays and only the count drops.
 	 */
 	public final void moveGeneral() {
-		boolean b;
-		if(!(b= Assets.digitOps.canAttack(this.general, this.targetGeneral)))
+		if(!Assets.digitOps.canAttack(this.general, this.targetGeneral))
 			Assets.resultCanvas.message= UiText.resultMessages[5][2];
 		else {
-			int ii= 0;
-			while(ii < this.targetCity.siegeDays){
-				if(this.targetCity.garrison[ii].heroId == this.targetGeneral.heroId)
+			int position= 0;
+			while(position < this.targetCity.siegeDays){
+				if(this.targetCity.garrison[position].heroId == this.targetGeneral.heroId)
 					break;
-				++ii;
+				++position;
 			}
 			--this.targetCity.siegeDays;
-			int jj= ii;
-			while(jj < this.targetCity.siegeDays){
-				this.targetCity.garrison[jj]= this.targetCity.garrison[jj + 1];
-				++jj;
+			int index= position;
+			while(index < this.targetCity.siegeDays){
+				this.targetCity.garrison[index]= this.targetCity.garrison[index + 1];
+				++index;
 			}
 			this.city.garrison[this.city.siegeDays]= this.targetGeneral;
 			++this.city.siegeDays;			
@@ -653,17 +648,17 @@ public final class GameController {
 			if(this.targetCity.siegeDays == 0) {
 				// the emptied city drops out of its lord's city list
 				Lord lord= Assets.lords[Assets.digitOps.findIndexById(this.targetCity.nationId)];
-				ii= 0;
-				while(ii < lord.type){
-					if(lord.cities[ii].ownerId == this.targetCity.ownerId)
+				position= 0;
+				while(position < lord.type){
+					if(lord.cities[position].ownerId == this.targetCity.ownerId)
 						break;
-					++ii;
+					++position;
 				}
 				--lord.type;
-				jj= ii;
-				while(jj < lord.type){
-					lord.cities[jj]= lord.cities[jj + 1];
-					++jj;
+				index= position;
+				while(index < lord.type){
+					lord.cities[index]= lord.cities[index + 1];
+					++index;
 				}
 				this.targetCity.nationId= 0;
 				this.targetCity.rulerName= null;
@@ -683,8 +678,7 @@ public final class GameController {
 	 * example, defense 45 costs 20. When gold is short, step is set to 4 rather than advanced.
 	 */
 	public final void trainGeneral() {
-		int cost;
-		cost= 10;
+		int cost= 10;
 		if(this.general.defense < 30)
 			cost= 30;
 		else if(this.general.defense < 60)
@@ -737,7 +731,7 @@ public final class GameController {
 		buf[off++]= (byte) (c.nationId >> 8);
 		buf[off++]= (byte) (c.population & 0xff);
 		buf[off++]= (byte) (c.population >> 8);
-		buf[off++]= (byte) c.growthFactor;
+		buf[off++]= c.growthFactor;
 		buf[off++]= (byte) (c.agriculture & 0xff);
 		buf[off++]= (byte) (c.agriculture >> 8);
 		buf[off++]= (byte) (c.commerce & 0xff);
@@ -750,16 +744,16 @@ public final class GameController {
 		buf[off++]= (byte) (c.fortification >> 8 & 0xff);
 		buf[off++]= (byte) (c.fortification >> 16 & 0xff);
 		buf[off++]= (byte) (c.fortification >> 24);
-		buf[off++]= (byte) c.defenseLevel;
-		buf[off++]= (byte) c.siegeDays;
-		buf[off++]= (byte) c.trainingLevel;
-		buf[off++]= (byte) c.spyLevel;
+		buf[off++]= c.defenseLevel;
+		buf[off++]= c.siegeDays;
+		buf[off++]= c.trainingLevel;
+		buf[off++]= c.spyLevel;
 		buf[off++]= (byte) (c.rebelCount & 0xff);
 		buf[off++]= (byte) (c.rebelCount >> 8);
 		buf[off++]= (byte) (c.stability & 0xff);
 		buf[off++]= (byte) (c.stability >> 8);
-		buf[off++]= (byte) c.allianceState;
-		buf[off++]= (byte) c.publicOrder;		
+		buf[off++]= c.allianceState;
+		buf[off++]= c.publicOrder;		
 		return off;
 	}
 
@@ -779,21 +773,21 @@ public final class GameController {
 	 */
 	public final short writeGeneral(Hero h, byte[] buf, short offset) {
 		short off= offset;
-		buf[off++]= (byte) h.rarity;
-		buf[off++]= (byte) h.attack;
+		buf[off++]= h.rarity;
+		buf[off++]= h.attack;
 		buf[off++]= (byte) (h.cost & 0xff);
 		buf[off++]= (byte) (h.cost >> 8);		
-		buf[off++]= (byte) h.baseCommand;
-		buf[off++]= (byte) h.defense;
-		buf[off++]= (byte) h.strategy;
+		buf[off++]= h.baseCommand;
+		buf[off++]= h.defense;
+		buf[off++]= h.strategy;
 		buf[off++]= (byte) (h.soldiers & 0xff);
 		buf[off++]= (byte) (h.soldiers >> 8);
-		buf[off++]= (byte) h.portraitId;
-		buf[off++]= (byte) h.weaponId;
+		buf[off++]= h.portraitId;
+		buf[off++]= h.weaponId;
 		return off;	
 	}
 
-	public final short writeRegion(Lord l, byte[] buf, short offset){
+	public final short writeLord(Lord l, byte[] buf, short offset){
 		short off= offset; 	
 		buf[off++]= (byte) (l.score & 0xff);
 		buf[off++]= (byte) (l.score >> 8);
@@ -812,10 +806,7 @@ public final class GameController {
 		String overviewName= "overview" + this.slot;
 		String recordName= "record" + this.slot;
 		try {
-			db= null;
-			db= null;
-			db= null;
-			// Old stores are deleted only when the slot has a nonzero savedScore. Otherwise
+			// Old stores are deleted only when the slot has a nonzero heroIndex. Otherwise
 			// openRecordStore with create=true adds records to any store that already exists.
 			if(Assets.records[this.slot].heroIndex > 0) {
 				RecordStore.deleteRecordStore(overviewName);
@@ -835,80 +826,80 @@ public final class GameController {
 			db.closeRecordStore();
 			db= RecordStore.openRecordStore(recordName, true);
 			short off= 0;
-			short ii= 0;
-			while(ii < 7){
-				buf[ii]= this.main.pickFlags[ii];
-				++ii;
+			short index= 0;
+			while(index < 7){
+				buf[index]= this.main.pickFlags[index];
+				++index;
 			}
-			buf[ii++]= this.region.index;
-			buf[ii++]= this.city.ownerId;
-			buf[ii++]= this.level;
-			buf[ii++]= Assets.month;
-			buf[ii++]= (byte) (Assets.year & 0xff);
-			buf[ii++]= (byte) (Assets.year >> 8);
-			buf[ii++]= Assets.season;
+			buf[index++]= this.region.index;
+			buf[index++]= this.city.ownerId;
+			buf[index++]= this.level;
+			buf[index++]= Assets.month;
+			buf[index++]= (byte) (Assets.year & 0xff);
+			buf[index++]= (byte) (Assets.year >> 8);
+			buf[index++]= Assets.season;
 			// The 14-byte header, made of 7 pick flags and 7 state bytes, shares the first record
 			// with cities 1..18.
-			off= ii;
-			ii= 1;
-			while(ii < 37){
-				City c= Assets.cities[ii];
+			off= index;
+			index= 1;
+			while(index < 37){
+				City c= Assets.cities[index];
 				off= this.writeCity(c, buf, off);
-				short jj= 0;
-				while(jj < c.siegeDays){
-					off= this.writeGeneralRef(c.garrison[jj], buf, off);
-					++jj;
+				short ref= 0;
+				while(ref < c.siegeDays){
+					off= this.writeGeneralRef(c.garrison[ref], buf, off);
+					++ref;
 				}
-				jj= 0;
-				while(jj < c.spyLevel){
-					off= this.writeGeneralRef(c.generals[jj], buf, off);
-					++jj;
+				ref= 0;
+				while(ref < c.spyLevel){
+					off= this.writeGeneralRef(c.generals[ref], buf, off);
+					++ref;
 				}
-				jj= 0;
-				while(jj < c.trainingLevel){
-					off= this.writeGeneralRef(c.officers[jj], buf, off);
-					++jj;
+				ref= 0;
+				while(ref < c.trainingLevel){
+					off= this.writeGeneralRef(c.officers[ref], buf, off);
+					++ref;
 				}
 				// Splits the city data after city 18 so that neither record overruns the 1024-byte
 				// buffer. City blocks vary in size with the number of general references.
-				if(ii == 18) {
+				if(index == 18) {
 					db.addRecord(buf, 0, off);
 					off= 0;
 				}				
-				++ii;
+				++index;
 			}
 			db.addRecord(buf, 0, off);
 			off= 0;
-			ii= 1;
-			while(ii < 81){
-				off= this.writeGeneral(Assets.heroes[ii], buf, off);
-				++ii;
+			index= 1;
+			while(index < 81){
+				off= this.writeGeneral(Assets.heroes[index], buf, off);
+				++index;
 			}
 			db.addRecord(buf, 0, off);
 			off= 0;
-			ii= 81;
-			while(ii < 161){
-				off= this.writeGeneral(Assets.heroes[ii], buf, off);
-				++ii;
+			index= 81;
+			while(index < 161){
+				off= this.writeGeneral(Assets.heroes[index], buf, off);
+				++index;
 			}			
 			db.addRecord(buf, 0, off);
 			off= 0;
-			ii= 161;
-			while(ii < 229){
-				off= this.writeGeneral(Assets.heroes[ii], buf, off);
-				++ii;
+			index= 161;
+			while(index < 229){
+				off= this.writeGeneral(Assets.heroes[index], buf, off);
+				++index;
 			}
-			ii= 1;
-			while(ii <= 7){
-				off= this.writeRegion(Assets.lords[ii], buf, off);
-				++ii;
+			index= 1;
+			while(index <= 7){
+				off= this.writeLord(Assets.lords[index], buf, off);
+				++index;
 			}
 			buf[off++]= CaptiveRecord.count;
-			ii= 0;
-			while(ii < CaptiveRecord.count){
-				buf[off++]= Assets.allyRecords[ii].lordIndex;
-				buf[off++]= Assets.allyRecords[ii].turnsLeft;
-				++ii;
+			index= 0;
+			while(index < CaptiveRecord.count){
+				buf[off++]= Assets.allyRecords[index].lordIndex;
+				buf[off++]= Assets.allyRecords[index].turnsLeft;
+				++index;
 			}
 			if(Assets.sound.paused)
 				buf[off++]= 1;
@@ -929,7 +920,7 @@ public final class GameController {
 		System.out.println("finish save");
 	}
 	
-	public final void returnToMain(){
+	public final void loadGame(){
 		this.main.saveSlot= this.slot;
 		this.main.resuming= true;
 		this.clearCityFlags();
@@ -952,7 +943,7 @@ public final class GameController {
 			this.assignGovernor();
 			return;
 		case 5:
-			this.hireGeneral();
+			this.formAlliance();
 			return;
 		case 7:
 			this.recruitCaptive();
@@ -988,7 +979,7 @@ public final class GameController {
 			this.save();
 			break;
 		case 23:
-			this.returnToMain();
+			this.loadGame();
 			return;		
 		}
 		++this.step;
@@ -1011,7 +1002,7 @@ public final class GameController {
 		Display.getDisplay(this.game).setCurrent(Assets.teamCanvas);
 	}
 	
-	public final void showGeneralInfo() {
+	public final void showReward() {
 		RewardCanvas reward= new RewardCanvas(this);
 		reward.setData(this.general, this.city);
 		Display.getDisplay(this.game).setCurrent(reward);
@@ -1036,31 +1027,31 @@ public final class GameController {
 		Display.getDisplay(this.game).setCurrent(Assets.provinceCanvas);
 	}
 	
-	public final void showShop() {
+	public final void showAllySelect() {
 		SelectCanvas select= new SelectCanvas(this);
 		Display.getDisplay(this.game).setCurrent(select);
 	}
 	
-	public final void showCityDetail() {
+	public final void showMarket() {
 		MarketCanvas market= new MarketCanvas(this);
 		market.setCity(this.city);
 		Display.getDisplay(this.game).setCurrent(market);
 	}
 	
-	public final void showMap() {
+	public final void showIntelReport() {
 		Assets.cityScreen.setCities(this.city, this.targetCity);
 		Assets.cityScreen.setScreen(this.actionId);
 		Display.getDisplay(this.game).setCurrent(Assets.cityScreen);
 		Assets.cityScreen.repaint();
 	}
 	
-	public final void showGeneralEdit() {
+	public final void showWeaponShop() {
 		WeaponShopCanvas weaponShop= new WeaponShopCanvas(this);
 		weaponShop.bind(this.general, this.city);
 		Display.getDisplay(this.game).setCurrent(weaponShop);
 	}
 	
-	public final void showHelp() {
+	public final void showOptions() {
 		OptionsCanvas options= new OptionsCanvas(this);
 		Display.getDisplay(this.game).setCurrent(options);
 		++this.step;
@@ -1098,7 +1089,7 @@ public final class GameController {
 			this.dispatchStep();
 		} else {
 			// Every shared screen is released before the battle starts, presumably to free memory.
-			// resumeCity rebuilds them, so nothing may touch GameData screens until it runs.
+			// resumeCity rebuilds them, so nothing may touch Assets screens until it runs.
 			Assets.clearCache();
 			Assets.mapCanvas= null;
 			Assets.cityScreen= null;
@@ -1117,10 +1108,10 @@ public final class GameController {
 		Display.getDisplay(this.game).setCurrent(warehouse);
 	}
 		
-	public final void showReport() {
-		RecordCanvas reports= new RecordCanvas(this);
-		reports.pendingAction= this.actionId;
-		Display.getDisplay(this.game).setCurrent(reports);
+	public final void showRecords() {
+		RecordCanvas records= new RecordCanvas(this);
+		records.pendingAction= this.actionId;
+		Display.getDisplay(this.game).setCurrent(records);
 	}	
 	
 	/**
@@ -1129,8 +1120,7 @@ public final class GameController {
 	 */
 	public final void dispatchStep(){
 		System.gc();
-		byte action= this.actionTable[this.actionId][this.step];
-		switch(action) {
+		switch(this.actionTable[this.actionId][this.step]) {
 		case 0:
 			this.refreshCity();
 			return;
@@ -1147,7 +1137,7 @@ public final class GameController {
 			this.showActionMessage();
 			return;
 		case 5:
-			this.openCityInfo();
+			this.showConscript();
 			return;
 		case 6:
 			this.showWarehouse();
@@ -1156,16 +1146,16 @@ public final class GameController {
 			this.startBattle();
 			return;
 		case 8:
-			this.showMap();
+			this.showIntelReport();
 			return;
 		case 9:
-			this.showShop();
+			this.showAllySelect();
 			return;
 		case 10:
-			this.openAssign();
+			this.showSearch();
 			return;
 		case 11:
-			this.showGeneralInfo();
+			this.showReward();
 			return;
 		case 12:
 			this.promptGoldAmount();
@@ -1174,19 +1164,19 @@ public final class GameController {
 			this.promptFoodAmount();
 			return;
 		case 14:
-			this.showCityDetail();
+			this.showMarket();
 			return;
 		case 15:
-			this.showGeneralEdit();
+			this.showWeaponShop();
 			return;
 		case 16:
 			this.openTransfer();
 			return;
 		case 17:
-			this.showReport();
+			this.showRecords();
 			return;
 		case 18:
-			this.showHelp();
+			this.showOptions();
 			return;
 		case 100:
 			this.executeAction();
@@ -1202,8 +1192,8 @@ public final class GameController {
 		this.actionId= what;
 		this.step= 0;
 		DigitState route= Assets.routeOf(this.city.ownerId);
-		for(byte ii= 0; ii < route.count; ++ii)
-			if(Assets.cities[route.digits[ii]].nationId == this.city.nationId) {
+		for(byte index= 0; index < route.count; ++index)
+			if(Assets.cities[route.digits[index]].nationId == this.city.nationId) {
 				this.dispatchStep();
 				return;
 			}
@@ -1249,8 +1239,8 @@ public final class GameController {
 	public final void beginPatrol(byte what) {
 		this.actionId= what;
 		// Reward only proceeds if some garrison member has strategy below 90.
-		for(byte ii= 0; ii < this.city.siegeDays; ++ii)
-			if(this.city.garrison[ii].strategy < 90) {
+		for(byte slot= 0; slot < this.city.siegeDays; ++slot)
+			if(this.city.garrison[slot].strategy < 90) {
 				this.step= 0;
 				this.dispatchStep();
 				return;
@@ -1309,15 +1299,15 @@ public final class GameController {
 
 	public final void beginConscript(byte what) {
 		this.actionId= what;
-		byte ii= 0;
-		byte jj= 1;
-		while(jj <= 7){
-			if(Assets.lords[jj].index > 0 && jj != this.region.index)
-				++ii;
-			++jj;
+		byte others= 0;
+		byte lordIndex= 1;
+		while(lordIndex <= 7){
+			if(Assets.lords[lordIndex].index > 0 && lordIndex != this.region.index)
+				++others;
+			++lordIndex;
 		}		
 		// Refused once every other lord still in the game is an ally.
-		if(CaptiveRecord.count >= ii)
+		if(CaptiveRecord.count >= others)
 			this.step= 4;
 		else
 			this.step= 0;
@@ -1368,24 +1358,24 @@ public final class GameController {
 	
 	public final void beginTreat(byte what) {
 		this.actionId= what;
-		byte ii= 0;
+		byte slot= 0;
 		this.step= 0;
 		Assets.resultCanvas.waiting= true;
-		boolean b= false;
+		boolean needsTreatment= false;
 		if((city.publicOrder & 4) != 4) {
 			Assets.resultCanvas.message= "本城无医院,无法治疗武将";
 			Assets.resultCanvas.hero= this.city.garrison[0];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 3;
 		} else {
-			while(ii < this.city.siegeDays) {
-				if(this.city.garrison[ii].baseCommand < this.city.garrison[ii].command) {
-					b= true;
+			while(slot < this.city.siegeDays) {
+				if(this.city.garrison[slot].baseCommand < this.city.garrison[slot].command) {
+					needsTreatment= true;
 					break;
 				}
-				++ii;
+				++slot;
 			}
-			if(!b) {
+			if(!needsTreatment) {
 				Assets.resultCanvas.message= "暂时无需治疗的武将!";
 				Assets.resultCanvas.hero= this.city.garrison[0];
 				Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
@@ -1396,8 +1386,8 @@ public final class GameController {
 		}
 	}
 	
-	public final void onProceed(int ii) {
-		if(ii == 1) {
+	public final void onProceed(int result) {
+		if(result == 1) {
 			this.actionId= 0;
 			this.step= 2;
 		} else {
@@ -1433,8 +1423,8 @@ public final class GameController {
 	 * and 3 are cancel and fixed jumps. Any other value is stored as slot and advances step.
 	 */
 	public final void onGeneralsChosen(Hero[] heros, byte count, int result, City city) {
-		for(byte ii= 0; ii < count; ++ii)
-			heros[ii].recruited= false;
+		for(byte index= 0; index < count; ++index)
+			heros[index].recruited= false;
 		if(result == 1) {
 			this.actionId= 0;
 			this.step= 2;

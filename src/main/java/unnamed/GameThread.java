@@ -180,7 +180,7 @@ public final class GameThread extends Thread {
 
          return false;
       } else {
-         // Phase counts the rounds in a year; playUntilEnd stops at 13, and 4 and 10 trigger the
+         // month counts the rounds in a year; playUntilEnd stops at 13, and 4 and 10 trigger the
          // harvest events below.
          ++Assets.month;
          EventCanvas event;
@@ -340,7 +340,7 @@ public final class GameThread extends Thread {
    public final void processTransfers() {
       Hero matchedHero = null;
       City matchedCity = null;
-      // A new year starts back at phase 1.
+      // A new year starts back at month 1.
       Assets.month = 1;
       ++Assets.year;
       Assets.beginYear(Assets.year);
@@ -424,7 +424,7 @@ public final class GameThread extends Thread {
     * Reads a 27-byte city block, little-endian: two-byte values are low byte first and
     * fortification is four bytes at 13-16. Returns the size, not the new offset.
     */
-   public final short loadCell(City city, byte[] data, int offset) {
+   public final short loadCity(City city, byte[] data, int offset) {
       city.nationId = (short)(data[offset + 1] << 8 | data[offset] & 255);
       city.population = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
       // A nation id of 0 means no ruler, so there are no names to look up.
@@ -456,17 +456,17 @@ public final class GameThread extends Thread {
    /**
     * A hero reference is a two-byte little-endian general id.
     */
-   public final Hero loadCountryRef(byte[] data, int offset) {
-      return Assets.heroes[(short)(data[offset + 1] << 8 | data[offset + 0] & 255)];
+   public final Hero loadHeroRef(byte[] data, int offset) {
+      return Assets.heroes[(short)(data[offset + 1] << 8 | data[offset] & 255)];
    }
 
    /**
-    * Reads an 11-byte general record and returns the offset after it, unlike loadCell which
+    * Reads an 11-byte general record and returns the offset after it, unlike loadCity which
     * returns a size.
     */
-   public final int loadCity(byte[] data, int offset, short id) {
-      Hero hero;
-      (hero = Assets.heroes[id]).rarity = data[offset];
+   public final int loadHero(byte[] data, int offset, short id) {
+      Hero hero = Assets.heroes[id];
+      hero.rarity = data[offset];
       hero.attack = data[offset + 1];
       hero.cost = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
       hero.baseCommand = data[offset + 4];
@@ -478,7 +478,7 @@ public final class GameThread extends Thread {
       return offset + 11;
    }
 
-   public final void loadRegion(Lord lord, byte[] data, int offset) {
+   public final void loadLord(Lord lord, byte[] data, int offset) {
       lord.score = (short)(data[offset + 1] << 8 | data[offset] & 255);
       lord.name = Assets.heroes[lord.score].name;
       // type is reset here and counted back up from the cities the lord owns.
@@ -504,7 +504,7 @@ public final class GameThread extends Thread {
             }
          }
 
-         // Record 1 layout: 7 pick flags, the player country, two location bytes, phase, a
+         // Record 1 layout: 7 pick flags, the player country, two location bytes, month, a
          // two-byte year and the season, then the city blocks.
          this.playerCountry = Assets.lords[data[offset++]];
          this.controller.setLocation(this.playerCountry, data[offset], data[offset + 1]);
@@ -518,11 +518,11 @@ public final class GameThread extends Thread {
          // cities 1-18 are stored in record 1, the rest in record 2
          for(byte cityIndex = 1; cityIndex < 37; ++cityIndex) {
             City city = Assets.cities[cityIndex];
-            offset += this.loadCell(city, data, offset);
+            offset += this.loadCity(city, data, offset);
 
             short slot;
             for(slot = 0; slot < city.siegeDays; ++slot) {
-               city.garrison[slot] = this.loadCountryRef(data, offset);
+               city.garrison[slot] = this.loadHeroRef(data, offset);
                offset += 2;
             }
 
@@ -533,7 +533,7 @@ public final class GameThread extends Thread {
             }
 
             for(slot = 0; slot < city.spyLevel; ++slot) {
-               city.generals[slot] = this.loadCountryRef(data, offset);
+               city.generals[slot] = this.loadHeroRef(data, offset);
                offset += 2;
             }
 
@@ -542,7 +542,7 @@ public final class GameThread extends Thread {
             }
 
             for(slot = 0; slot < city.trainingLevel; ++slot) {
-               city.officers[slot] = this.loadCountryRef(data, offset);
+               city.officers[slot] = this.loadHeroRef(data, offset);
                offset += 2;
             }
 
@@ -558,28 +558,28 @@ public final class GameThread extends Thread {
 
          // Records 3, 4 and 5 hold generals 1-80, 81-160 and 161-228 in that order.
          for(short id = 1; id < 81; ++id) {
-            heroOffset = this.loadCity(heroData, heroOffset, id);
+            heroOffset = this.loadHero(heroData, heroOffset, id);
          }
 
          heroData = store.getRecord(4);
          heroOffset = 0;
 
          for(short id = 81; id < 161; ++id) {
-            heroOffset = this.loadCity(heroData, heroOffset, id);
+            heroOffset = this.loadHero(heroData, heroOffset, id);
          }
 
          heroData = store.getRecord(5);
          heroOffset = 0;
 
          for(short id = 161; id < 229; ++id) {
-            heroOffset = this.loadCity(heroData, heroOffset, id);
+            heroOffset = this.loadHero(heroData, heroOffset, id);
          }
 
          for(byte lordIndex = 1; lordIndex <= 7; ++lordIndex) {
             Lord lord = Assets.lords[lordIndex];
             // The lords, captives and options follow the last general in record 5, so heroOffset
             // carries on there.
-            this.loadRegion(lord, heroData, heroOffset);
+            this.loadLord(lord, heroData, heroOffset);
             heroOffset += 2;
 
             for(short cityIndex = 1; cityIndex < 37; ++cityIndex) {
@@ -593,7 +593,7 @@ public final class GameThread extends Thread {
             if (lord.type == 0) {
                lord.index = 0;
             } else {
-               lord.index = (byte)lordIndex;
+               lord.index = lordIndex;
             }
          }
 

@@ -43,22 +43,22 @@ public final class HelpCanvas extends FullCanvas {
     public final void keyPressed(int keyCode) {
         if (this.inputEnabled) {
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     this.moveUp();
                     break;
-                case 2:
+                case LEFT:
                     this.toggleChoice();
                     break;
-                case 5:
+                case RIGHT:
                     this.toggleChoice();
                     break;
-                case 6:
+                case DOWN:
                     this.moveDown();
                     break;
-                case 8:
+                case FIRE:
                     this.confirmSlot();
                     break;
-                case 9:
+                case GAME_A:
                     Display.getDisplay(this.midlet).setCurrent(this.previousScreen);
             }
 
@@ -82,8 +82,8 @@ public final class HelpCanvas extends FullCanvas {
                 Assets.loadedData = null;
                 this.loading = true;
                 this.repaint();
-                GameThread loader;
-                (loader = new GameThread(this.midlet, null)).saveSlot = this.selectedSlot;
+                GameThread loader = new GameThread(this.midlet, null);
+                loader.saveSlot = this.selectedSlot;
                 loader.resuming = true;
                 loader.start();
             } else {

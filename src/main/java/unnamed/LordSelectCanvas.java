@@ -14,7 +14,7 @@ public final class LordSelectCanvas extends FullCanvas {
    public Evsaria midlet;
    public byte stage;
    public byte selected;
-   public byte confirmed;
+   public byte choice;
    public Lord chosenLord;
    public Image background;
    public Image cursor;
@@ -23,7 +23,7 @@ public final class LordSelectCanvas extends FullCanvas {
    public LordSelectCanvas(Evsaria midlet) {
       this.stage = 0;
       this.selected = 1;
-      this.confirmed = 0;
+      this.choice = 0;
       this.background = Assets.loadImage("/lib221.jg");
       this.cursor = Assets.loadImage("/lib222.jg");
       this.midlet = midlet;
@@ -32,10 +32,7 @@ public final class LordSelectCanvas extends FullCanvas {
       // Avatar index is one less than the lord index, because lord 0 is skipped and lords 1 to 7
       // are shown.
       for(byte index = 0; index < 7; ++index) {
-         StringBuffer path;
-         (path = new StringBuffer()).append("/avatar/").append(Assets.lords[index + 1].score).append(".jg");
-         Image avatar = Assets.loadImage(path.toString());
-         this.avatars[index] = avatar;
+         this.avatars[index] = Assets.loadImage(new StringBuffer().append("/avatar/").append(Assets.lords[index + 1].score).append(".jg").toString());
       }
 
    }
@@ -51,9 +48,7 @@ public final class LordSelectCanvas extends FullCanvas {
       for(byte row = 1; row < 8; ++row) {
          g.drawString(Assets.lords[row].name, 2, 12 + 15 * row, 20);
          g.drawImage(Assets.factionIcons[row], 27, 15 + 15 * row, 20);
-         StringBuffer label;
-         (label = new StringBuffer()).append(" = ").append(String.valueOf(Assets.lords[row].type));
-         g.drawString(label.toString(), 31, 14 + 15 * row, 20);
+         g.drawString(new StringBuffer().append(" = ").append(String.valueOf(Assets.lords[row].type)).toString(), 31, 14 + 15 * row, 20);
       }
 
       g.drawImage(this.avatars[this.selected - 1], 55, 25, 20);
@@ -69,7 +64,7 @@ public final class LordSelectCanvas extends FullCanvas {
       g.drawString(String.valueOf(hero.soldiers / 100), 101, 107, 20);
       g.drawString(Assets.getItemInfo(hero.portraitId).name, 69, 120, 20);
       g.drawString(Assets.getItemInfo(hero.weaponId).name, 101, 120, 20);
-      g.drawImage(Assets.selector, 31 + this.confirmed * 35, 144, 20);
+      g.drawImage(Assets.selector, 31 + this.choice * 35, 144, 20);
    }
 
    /**
@@ -109,24 +104,24 @@ public final class LordSelectCanvas extends FullCanvas {
 
    public final void keyPressed(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          if (this.selected > 1) {
             --this.selected;
          }
          break;
-      case 2:
+      case LEFT:
          // Left and right both flip between confirm (0) and back (1).
-         this.confirmed = (byte)(1 ^ this.confirmed);
+         this.choice = (byte)(1 ^ this.choice);
          break;
-      case 5:
-         this.confirmed = (byte)(1 ^ this.confirmed);
+      case RIGHT:
+         this.choice = (byte)(1 ^ this.choice);
          break;
-      case 6:
+      case DOWN:
          if (this.selected < 7) {
             ++this.selected;
          }
          break;
-      case 8:
+      case FIRE:
          this.confirmSelection();
          break;
       default:
@@ -137,16 +132,15 @@ public final class LordSelectCanvas extends FullCanvas {
    }
 
    public final void confirmSelection() {
-      if (this.confirmed == 0) {
+      if (this.choice == 0) {
          this.chosenLord = Assets.lords[this.selected];
          ++this.stage;
       } else {
-         Display display = Display.getDisplay(this.midlet);
          // Going back resets the screen so it opens fresh next time.
-         display.setCurrent(Assets.mainMenu);
+         Display.getDisplay(this.midlet).setCurrent(Assets.mainMenu);
          this.stage = 0;
          this.selected = 1;
-         this.confirmed = 0;
+         this.choice = 0;
       }
 
    }

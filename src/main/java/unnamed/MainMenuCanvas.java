@@ -50,7 +50,7 @@ public final class MainMenuCanvas extends FullCanvas {
       this.midlet = midlet;
       this.menuImage = Assets.loadImage("/lib239.jg");
       this.background = Assets.loadImage("/lib240.jg");
-      Assets.loadStage();
+      Assets.loadSaveSlots();
       Assets.loadIcons();
    }
 
@@ -101,22 +101,22 @@ public final class MainMenuCanvas extends FullCanvas {
     */
    public final void keyPressed(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          if (this.selected > 1) {
             --this.selected;
          }
          break;
-      case 6:
+      case DOWN:
          if (this.selected < 3) {
             ++this.selected;
          }
          break;
-      case 8:
+      case FIRE:
          this.activate();
          break;
       // Back returns from the second menu to the title screen; on the title screen it does nothing
       // and skips the repaint.
-      case 9:
+      case GAME_A:
          if (this.stage == 1) {
             this.stage = 0;
             break;
@@ -141,8 +141,8 @@ public final class MainMenuCanvas extends FullCanvas {
          } else if (this.selected == 1) {
             ++this.stage;
          } else if (this.selected == 2) {
-            HelpCanvas help = new HelpCanvas(this, this.midlet);
-            Display.getDisplay(this.midlet).setCurrent(help);
+            HelpCanvas loadScreen = new HelpCanvas(this, this.midlet);
+            Display.getDisplay(this.midlet).setCurrent(loadScreen);
          }
 
          // The cursor goes back to the first item whenever the stage or screen changes.

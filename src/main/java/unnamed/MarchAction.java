@@ -8,12 +8,12 @@ import evsaria.Evsaria;
  */
 public final class MarchAction extends BaseAction {
 
-    public MarchAction(Evsaria game, GameController controller, short destNationId, City otherCity, City nearbyCity,
+    public MarchAction(Evsaria game, GameController controller, short attackerNationId, City otherCity, City nearbyCity,
                 Hero[] deployedHeroes, byte heroCount, short newAgriculture, short newCommerce) {
         super();
         evsaria = game;
         this.controller = controller;
-        this.regionId = destNationId;
+        this.regionId = attackerNationId;
         city = nearbyCity;
         nationId = city.nationId;
         heroes = deployedHeroes;
@@ -106,9 +106,9 @@ public final class MarchAction extends BaseAction {
         }
     }
 
-    public final void resolveTurn(boolean continuing) {
+    public final void resolveTurn(boolean playerLost) {
         System.gc();
-        if (continuing) {
+        if (playerLost) {
             if (!isFinished()) {
                 if ((controller.pendingAction) > 1) {
                     screen.popupId = 8;
@@ -128,7 +128,7 @@ public final class MarchAction extends BaseAction {
         Hero[] survivingGarrison = new Hero[10];
         Hero[] stayingHeroes = new Hero[10];
         byte survivorCount = 0;
-        byte garrisonCountBefore = 0;
+        byte survivingGarrisonCount = 0;
         byte stayingCount = 0;
 
         for (byte i = 0; i < unitCount; i += 1) {
@@ -151,7 +151,7 @@ public final class MarchAction extends BaseAction {
         // The garrison leader escaping or defeated, or no destination left from the queue, counts
         // as a retreat; that check takes one value from the queue. A city without a garrison keeps
         // its stocks the same way.
-        if (enemyCount == 0 || (((enemyStates[0]) == 2) || ((enemyStates[0]) == 3)) || ((ai.pickReadyCell()) < 0)) {
+        if (enemyCount == 0 || (((enemyStates[0]) == 2) || ((enemyStates[0]) == 3)) || ((ai.pickRetreatCity()) < 0)) {
             retreated = true;
             if (enemies[0] != null && (enemies[0].strategy) == 100) {
                 controller.targetRegion = Assets.lords[Assets.digitOps.findIndexById(city.nationId)];
@@ -167,7 +167,7 @@ public final class MarchAction extends BaseAction {
             if ((enemyStates[i]) != 2) {
                 continue;
             }
-            survivingGarrison[garrisonCountBefore++] = enemies[i];
+            survivingGarrison[survivingGarrisonCount++] = enemies[i];
         }
 
         enemies = stayingHeroes;
@@ -175,10 +175,10 @@ public final class MarchAction extends BaseAction {
         for (byte i = 0; i < enemyCount; i += 1) {
             // Each escaping unit takes the next adjacent city; a negative value means none is
             // left, so the rest join the survivors instead.
-            byte destCityId = ai.pickReadyCell();
+            byte destCityId = ai.pickRetreatCity();
             if (destCityId < 0) {
                 for (byte j = i; j < enemyCount; j += 1) {
-                    survivingGarrison[garrisonCountBefore++] = enemies[j];
+                    survivingGarrison[survivingGarrisonCount++] = enemies[j];
                 }
                 break;
             }
@@ -186,7 +186,7 @@ public final class MarchAction extends BaseAction {
             // In the first non-retreat move, city stocks go with the first unit, capped at 9999
             // each.
             if ((retreated) || (i != 0)) {
-                assignHero(enemies[i], destCityId, continuing);
+                assignHero(enemies[i], destCityId, playerLost);
                 continue;
             }
 
@@ -199,11 +199,11 @@ public final class MarchAction extends BaseAction {
             if ((destCity.commerce) > 9999) {
                 destCity.commerce = (9999);
             }
-            assignHero(enemies[i], destCityId, continuing);
+            assignHero(enemies[i], destCityId, playerLost);
         }
 
         for (byte i = 0; i < survivorCount; i += 1) {
-            byte destCityId = ai.pickReadyCell();
+            byte destCityId = ai.pickRetreatCity();
             if (destCityId < 0) {
                 for (byte j = i; j < survivorCount; j += 1) {
                     heroes[unitCount++] = survivingAttackers[j];
@@ -211,10 +211,10 @@ public final class MarchAction extends BaseAction {
                 break;
             }
             Assets.digitOps.adjustLoyalty(survivingAttackers[i]);
-            assignHero(survivingAttackers[i], destCityId, continuing);
+            assignHero(survivingAttackers[i], destCityId, playerLost);
         }
 
-        for (byte i = 0; i < garrisonCountBefore; i += 1) {
+        for (byte i = 0; i < survivingGarrisonCount; i += 1) {
             // Captured garrison join the attackers while there is room under 10; the rest become
             // officers of the city.
             if ((unitCount) < 10) {
@@ -232,7 +232,7 @@ public final class MarchAction extends BaseAction {
         // type holds the lord's city count; it is lowered first so the shift below moves the last
         // city down by one place.
         oldLord.type = (byte) ((oldLord.type) - 1);
-        byte removeIndex = (byte) ((oldLord.type));
+        byte removeIndex = oldLord.type;
         for (byte i = 0; i < (oldLord.type); i += 1) {
             if (((oldLord.cities[i].ownerId) == city.ownerId)) {
                 removeIndex = i;

@@ -85,7 +85,7 @@ public final class MarketCanvas extends FullCanvas {
          return;
       } else {
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             if (!this.showingMenu && !this.confirming) {
                Assets.digitOps.incrementDigit(this.quantities, this.cursor);
                // An increment that makes the value pass the limit for the chosen direction is
@@ -95,7 +95,7 @@ public final class MarketCanvas extends FullCanvas {
                }
             }
             break;
-         case 2:
+         case LEFT:
             if (this.showingMenu) {
                this.buyingGold = (byte)(1 ^ this.buyingGold);
             } else if (!this.confirming) {
@@ -104,7 +104,7 @@ public final class MarketCanvas extends FullCanvas {
                this.confirmChoice = (byte)(1 ^ this.confirmChoice);
             }
             break;
-         case 5:
+         case RIGHT:
             if (this.showingMenu) {
                this.buyingGold = (byte)(1 ^ this.buyingGold);
             } else if (!this.confirming) {
@@ -113,15 +113,15 @@ public final class MarketCanvas extends FullCanvas {
                this.confirmChoice = (byte)(1 ^ this.confirmChoice);
             }
             break;
-         case 6:
+         case DOWN:
             if (!this.showingMenu && !this.confirming) {
                Assets.digitOps.decrementDigit(this.quantities, this.cursor);
             }
             break;
-         case 8:
+         case FIRE:
             this.confirmTrade();
             break;
-         case 9:
+         case GAME_A:
             if (this.fromStockpile) {
                // Stage 10 returns to the action without a trade; stage 14 follows a completed one.
                this.action.nextState = 10;
@@ -253,7 +253,7 @@ public final class MarketCanvas extends FullCanvas {
       g.drawImage(Assets.quantityIcon, 19, 107, 20);
       g.drawImage(Assets.sideIcons[0], 18 + 80 * this.buyingGold, 89, 20);
       g.setColor(16777215);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.drawString(" = ", 62, 106, 20);
       g.drawString(String.valueOf(this.lastGain), 100, 106, 20);
 
@@ -294,7 +294,7 @@ public final class MarketCanvas extends FullCanvas {
 
    public final void drawMenu(Graphics g) {
       g.setColor(16777215);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.drawImage(Assets.background, 0, 0, 20);
       g.drawImage(Assets.titleIcons[1], 20, 71, 20);
       g.drawImage(Assets.titleIcons[2], 80, 71, 20);

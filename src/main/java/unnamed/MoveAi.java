@@ -12,10 +12,9 @@ public final class MoveAi {
      * 64 set, or -1. An adjacent hit in the preferred direction wins outright.
      */
     public final byte pickTargetDirection(UnitStats unit, byte preferred) {
-        byte[] validDirections = new byte[4];
-        byte[] targets = validDirections;
+        byte[] targets = new byte[4];
         int count = 0;
-        int limitY = 5;
+        int reach = 5;
 
         // Each early return needs both the adjacent cell flagged and preferred equal to that
         // direction; the bounds test comes first so the row or column index never leaves 0..6 by
@@ -33,13 +32,13 @@ public final class MoveAi {
             return 3;
         }
         // enemyTroopType values whose high nibble is 48 widen the scan range from 4 cells to 6; the loops
-        // below run dist from 1 to limitY - 1.
+        // below run dist from 1 to reach - 1.
         if ((game.enemyTroopType & 240) == 48) {
-            limitY = 7;
+            reach = 7;
         }
         // Only the first hit per direction counts, so targets never holds more than four entries
         // and count stays within the array.
-        for (int dist = 1; dist < limitY; dist++) {
+        for (int dist = 1; dist < reach; dist++) {
             if (unit.map.y < dist) {
                 break;
             }
@@ -47,35 +46,31 @@ public final class MoveAi {
                 // Slot 0 is safe to write directly because the up scan always runs first, while
                 // count is still 0.
                 targets[0] = 0;
-                int n = count;
-                count = n + 1;
+                count++;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.y + dist <= 6; dist++) {
+        for (int dist = 1; dist < reach && unit.map.y + dist <= 6; dist++) {
             if ((game.terrain[unit.map.y + dist][unit.map.x] & 64) != 0) {
                 targets[count] = 1;
-                int n = count;
-                count = n + 1;
+                count++;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY; dist++) {
+        for (int dist = 1; dist < reach; dist++) {
             if (unit.map.x < dist) {
                 break;
             }
             if ((game.terrain[unit.map.y][unit.map.x - dist] & 64) != 0) {
                 targets[count] = 2;
-                int n = count;
-                count = n + 1;
+                count++;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.x + dist <= 15; dist++) {
+        for (int dist = 1; dist < reach && unit.map.x + dist <= 15; dist++) {
             if ((game.terrain[unit.map.y][unit.map.x + dist] & 64) != 0) {
                 targets[count] = 3;
-                int n = count;
-                count = n + 1;
+                count++;
                 break;
             }
         }
@@ -85,7 +80,7 @@ public final class MoveAi {
             // Integer.MIN_VALUE stays negative, so the modulo could go negative in that single
             // case.
             if (preferred == -1 || Math.abs(Assets.digitOps.random.nextInt()) % 10 >= 2) {
-                return (byte) targets[Math.abs(Assets.digitOps.random.nextInt()) % count];
+                return targets[Math.abs(Assets.digitOps.random.nextInt()) % count];
             }
         }
         return -1;
@@ -96,8 +91,7 @@ public final class MoveAi {
      * neighbour holding allyUnits[0] is taken at once, regardless of preferred.
      */
     public final byte pickAdjacentDirection(UnitStats unit, byte preferred) {
-        byte[] validDirections = new byte[4];
-        byte[] targets = validDirections;
+        byte[] targets = new byte[4];
         int count = 0;
 
         if (unit.map.y > 0 && (game.terrain[unit.map.y - 1][unit.map.x] & 64) != 0) {
@@ -105,8 +99,7 @@ public final class MoveAi {
                 return 0;
             }
             targets[0] = 0;
-            int n = count;
-            count = n + 1;
+            count++;
         }
         if (unit.map.y < 6 && (game.terrain[unit.map.y + 1][unit.map.x] & 64) != 0) {
             if (preferred == 1 || (unit.kind == 0 && game.allyUnits[0].map.x == unit.map.x && game.allyUnits[0].map.y == unit.map.y + 1)) {
@@ -133,7 +126,7 @@ public final class MoveAi {
             // Remainder 3..9 means roughly seven chances in ten of a random pick when preferred is
             // set.
             if (preferred == -1 || Math.abs(Assets.digitOps.random.nextInt()) % 10 >= 3) {
-                return (byte) targets[Math.abs(Assets.digitOps.random.nextInt()) % count];
+                return targets[Math.abs(Assets.digitOps.random.nextInt()) % count];
             }
         }
         return -1;
@@ -151,7 +144,7 @@ public final class MoveAi {
         byte gridY = unit.map.y;
 
         // shift the destination off allyUnits[0]'s own cell, then pick a step toward it. Each test
-        // reads the cell the destination moves to (it read the opposite one, off the grid at the edges).
+        // reads the cell the destination moves to.
         if (destX > 0 && (game.terrain[destY][destX - 1] & 160) == 0 && destY - gridY != 0) {
             destX--;
         } else if (destY - gridY <= 0) {
@@ -253,8 +246,7 @@ public final class MoveAi {
      * Moves randomly toward any adjacent flagged cell; false when there is none.
      */
     public final boolean wander(UnitStats unit) {
-        byte[] validDirections = new byte[4];
-        byte[] targets = validDirections;
+        byte[] targets = new byte[4];
         int count = 0;
 
         if (unit.map.y > 0 && (game.terrain[unit.map.y - 1][unit.map.x] & 64) != 0) {
@@ -284,43 +276,38 @@ public final class MoveAi {
      * Ranged version of wander, using the same reach rule as pickTargetDirection.
      */
     public final boolean wanderScan(UnitStats unit) {
-        byte[] validDirections = new byte[4];
-        byte[] targets = validDirections;
+        byte[] targets = new byte[4];
         int count = 0;
-        int limitY = 5;
+        int reach = 5;
 
         if ((game.enemyTroopType & 240) == 48) {
-            limitY = 7;
+            reach = 7;
         }
-        for (int dist = 1; dist < limitY && unit.map.y >= dist; dist++) {
+        for (int dist = 1; dist < reach && unit.map.y >= dist; dist++) {
             if ((game.terrain[unit.map.y - dist][unit.map.x] & 64) != 0) {
                 targets[0] = 0;
-                int n = count;
-                count = n + 1;
+                count++;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.y + dist <= 6; dist++) {
+        for (int dist = 1; dist < reach && unit.map.y + dist <= 6; dist++) {
             if ((game.terrain[unit.map.y + dist][unit.map.x] & 64) != 0) {
                 targets[count] = 1;
-                int n = count;
-                count = n + 1;
+                count++;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.x >= dist; dist++) {
+        for (int dist = 1; dist < reach && unit.map.x >= dist; dist++) {
             if ((game.terrain[unit.map.y][unit.map.x - dist] & 64) != 0) {
                 targets[count] = 2;
-                int n = count;
-                count = n + 1;
+                count++;
                 break;
             }
         }
-        for (int dist = 1; dist < limitY && unit.map.x + dist <= 15; dist++) {
+        for (int dist = 1; dist < reach && unit.map.x + dist <= 15; dist++) {
             if ((game.terrain[unit.map.y][unit.map.x + dist] & 64) != 0) {
                 targets[count] = 3;
-                int n = count;
-                count = n + 1;
+                count++;
                 break;
             }
         }
@@ -393,11 +380,11 @@ public final class MoveAi {
      * exceeds 300 while own units (excluding index 0) total under 100. The sums are truncated to
      * short.
      */
-    public final boolean isFinished() {
+    public final boolean isBeaten() {
         short foeWeight = 0;
         short ownWeight = 0;
 
-        if (game.enemyUnits[0].level == 2) {
+        if (game.enemyUnits[0].level == AttackScene.RETREAT) {
             return true;
         }
         for (int i = 1; i < game.allyCount; i++) {
@@ -414,34 +401,34 @@ public final class MoveAi {
 
     /**
      * chance 7 and above puts enemyUnits[0] at level 0 and below 7 at level 1; every other unit gets
-     * level 0. Level 2 for all units takes isFinished plus chance of at least 4.
+     * level 0. Level 2 for all units takes isBeaten plus chance of at least 4.
      */
     public final void assignStates(int chance) {
-        if (isFinished() && chance >= 4) {
+        if (isBeaten() && chance >= 4) {
             for (int i = 0; i < game.enemyCount; i++) {
-                game.enemyUnits[i].level = 2;
+                game.enemyUnits[i].level = AttackScene.RETREAT;
             }
             return;
         }
         if (chance >= 7) {
-            game.enemyUnits[0].level = 0;
+            game.enemyUnits[0].level = AttackScene.ADVANCE;
         } else {
-            game.enemyUnits[0].level = 1;
+            game.enemyUnits[0].level = AttackScene.HOLD;
         }
         for (int i = 1; i < game.enemyCount; i++) {
-            game.enemyUnits[i].level = 0;
+            game.enemyUnits[i].level = AttackScene.ADVANCE;
         }
     }
 
     public final void assignStatesAlt(int chance) {
-        if (isFinished() && chance >= 4) {
+        if (isBeaten() && chance >= 4) {
             for (int i = 0; i < game.enemyCount; i++) {
-                game.enemyUnits[i].level = 2;
+                game.enemyUnits[i].level = AttackScene.RETREAT;
             }
             return;
         }
         for (int i = 0; i < game.enemyCount; i++) {
-            game.enemyUnits[i].level = 1;
+            game.enemyUnits[i].level = AttackScene.HOLD;
         }
     }
 }

@@ -25,7 +25,7 @@ public final class MusicPlayer
      */
     public final void play(byte track) 
     {
-        String s = trackPath(track);
+        String path = trackPath(track);
         if(player != null)
         {
             player.close();
@@ -34,7 +34,7 @@ public final class MusicPlayer
         {
             if(enabled)
             {
-                stream = getClass().getResourceAsStream(s);
+                stream = getClass().getResourceAsStream(path);
                 // The resource stream is kept in a field and is not closed here.
                 player = Manager.createPlayer(stream, "audio/midi");
                 player.realize();
@@ -59,33 +59,33 @@ public final class MusicPlayer
      */
     public final String trackPath(byte track) 
     {
-        String s = "";
+        String path = "";
         switch(track)
         {
-        case 0: // '\0'
-            s = "/lib246.jg";
+        case 0:
+            path = "/lib246.jg";
             break;
 
-        case 1: // '\001'
-            s = "/lib247.jg";
+        case 1:
+            path = "/lib247.jg";
             break;
 
-        case 2: // '\002'
-            s = "/lib248.jg";
+        case 2:
+            path = "/lib248.jg";
             break;
 
-        case 3: // '\003'
-            s = "/lib248.jg";
+        case 3:
+            path = "/lib248.jg";
             break;
 
-        case 4: // '\004'
-            s = "/lib248.jg";
+        case 4:
+            path = "/lib248.jg";
             break;
 
         default:
             break;
         }
-        return s;
+        return path;
     }
     
     public final void startPlayback() 

@@ -16,8 +16,8 @@ public final class OptionsCanvas extends FullCanvas {
      */
     public byte[] choices = { 0, 0, 0 };
     public byte cursorRow = 0;
-    public boolean editing = false;
-    public byte editChoice = 0;
+    public boolean confirming = false;
+    public byte promptChoice = 0;
 
     public OptionsCanvas(GameController host) {
         this.host = host;
@@ -58,30 +58,30 @@ public final class OptionsCanvas extends FullCanvas {
     }
 
     public final void confirm() {
-        if (editing) {
+        if (confirming) {
             // Settings are only written when OK (0) is chosen; both OK and Cancel leave through
-            // host.refresh.
-            if (editChoice == 0) {
+            // host.advance.
+            if (promptChoice == 0) {
                 Assets.sound.volume = choices[2];
                 if (choices[0] == 0) {
                     Assets.sound.enabled = true;
                 } else {
                     Assets.sound.enabled = false;
                 }
-                // dirty is cleared before applySettings runs with the new level.
+                // paused is cleared before setVolume runs with the new level.
                 Assets.sound.paused = false;
                 Assets.sound.setVolume(Assets.sound.volume);
             }
             host.advance();
         } else {
-            editing = true;
+            confirming = true;
         }
     }
 
     public final void decrementValue() {
         // While the prompt is open, LEFT and RIGHT pick OK and Cancel rather than changing values.
-        if (editing) {
-            editChoice = 0;
+        if (confirming) {
+            promptChoice = 0;
         } else {
             // The value is clamped back to 0, so it never stays below zero.
             --choices[cursorRow];
@@ -92,8 +92,8 @@ public final class OptionsCanvas extends FullCanvas {
     }
 
     public final void incrementValue() {
-        if (editing) {
-            editChoice = 1;
+        if (confirming) {
+            promptChoice = 1;
         } else {
             ++choices[cursorRow];
             // Rows 0 and 1 are capped at 1 and row 2 at 4, matching the five level names.
@@ -156,13 +156,13 @@ public final class OptionsCanvas extends FullCanvas {
             g.drawString(UiText.levelNames[i], 16 + i * 20, 120,
                     Graphics.TOP | Graphics.LEFT);
         }
-        if (editing) {
+        if (confirming) {
             drawEditConfirm(g);
         }
     }
 
     public final void drawEditConfirm(Graphics g) {
-        g.drawImage(Assets.selectorImage, 25 + 45 * editChoice, 145,
+        g.drawImage(Assets.selectorImage, 25 + 45 * promptChoice, 145,
                 Graphics.TOP | Graphics.LEFT);
         g.drawImage(Assets.okButton, 32, 140, Graphics.TOP | Graphics.LEFT);
         g.drawImage(Assets.cancelButton, 77, 140, Graphics.TOP | Graphics.LEFT);

@@ -31,11 +31,11 @@ public final class Planner extends Strategy {
         City from = null;
         City to = null;
         int best = -1001;
-        boolean hostile = false;
+        boolean allied = false;
         byte i;
         for(i = 0; i < CaptiveRecord.count; i++) {
             if (Assets.allyRecords[i].lordIndex == lord.index) {
-                hostile = true;
+                allied = true;
                 break;
             }
         }
@@ -46,11 +46,10 @@ public final class Planner extends Strategy {
                 DigitState neighbors = Assets.routeOf(city.ownerId);
 
                 for(byte j = 0; j < neighbors.count; j++) {
-                    byte targetId = neighbors.digits[j];
-                    City target = Assets.cities[targetId];
+                    City target = Assets.cities[neighbors.digits[j]];
                     // When this lord belongs to a player record, the player's country is never
                     // chosen as a target.
-                    if (city.nationId != target.nationId && (!hostile || target.nationId != thread.playerCountry.score)) {
+                    if (city.nationId != target.nationId && (!allied || target.nationId != thread.playerCountry.score)) {
                         int score;
                         if ((score = scoreTarget(city, target)) > best) {
                             best = score;
@@ -129,31 +128,30 @@ public final class Planner extends Strategy {
         }
     }
 
-    public final byte selectSquadUnits(Hero[] out, int defense)
+    public final byte selectSquadUnits(Hero[] out, int tier)
     {
-        Object unused1 = null;
-        byte[] garrisonSize = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        byte[] present = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         byte remaining = order.from.siegeDays;
-        int enemyCost = -1 * order.to.rebelCount;
+        int margin = -1 * order.to.rebelCount;
         byte selectedCount = 0;
         int index = 0;
-        defense += 3;
-        // Roll lies in 0..defense+2, then is shifted by -2, so threshold runs from -2000 up to
-        // defense*1000. Picking stops once the taken cost beats the target's rebelCount by that
+        tier += 3;
+        // Roll lies in 0..tier+2, then is shifted by -2, so threshold runs from -2000 up to
+        // tier*1000. Picking stops once the taken cost beats the target's rebelCount by that
         // margin.
-        int roll = Assets.digitOps.nextNonNegative() % defense;
+        int roll = Assets.digitOps.nextNonNegative() % tier;
         roll -= 2;
         int threshold = roll * 1000;
 
         // At least one hero always stays behind, since the loop needs remaining > 1.
         while(remaining > 1)
         {
-            int temp = 0;
-            // Chooses the target-th still-present slot. garrisonSize marks taken slots with 0, so
+            int seen = 0;
+            // Chooses the target-th still-present slot. present marks taken slots with 0, so
             // the walk skips them and wraps back to index 0.
             int target = Assets.digitOps.nextNonNegative() % remaining + 1;
 
-            while((temp += garrisonSize[index]) != target)
+            while((seen += present[index]) != target)
             {
                 ++index;
                 if (index == order.from.siegeDays) {
@@ -163,12 +161,12 @@ public final class Planner extends Strategy {
 
             out[selectedCount] = order.from.garrison[index];
             order.from.garrison[index] = null;
-            enemyCost += out[selectedCount].cost;
+            margin += out[selectedCount].cost;
             ++selectedCount;
-            garrisonSize[index] = 0;
+            present[index] = 0;
             --remaining;
 
-            if (enemyCost >= threshold) {
+            if (margin >= threshold) {
                 break;
             }
         }
@@ -191,25 +189,24 @@ public final class Planner extends Strategy {
         return selectedCount;
     }
 
-    public final void planSupport(Lord paramLord)
+    public final void planConscript(Lord lord)
     {
         if (Assets.digitOps.nextNonNegative() % 3 > 0) {
             return;
         }
 
-        for (byte cityIndex = 0; cityIndex < paramLord.type; cityIndex++) {
-            City paramCiy = paramLord.cities[cityIndex];
-            if (paramCiy.rebelCount >= paramCiy.siegeDays * 1000 || paramCiy.agriculture < 50 && paramCiy.stability <= 0) {
+        for (byte cityIndex = 0; cityIndex < lord.type; cityIndex++) {
+            City city = lord.cities[cityIndex];
+            if (city.rebelCount >= city.siegeDays * 1000 || city.agriculture < 50 && city.stability <= 0) {
                 continue;
             }
 
-            DigitState neighbors = Assets.routeOf(paramCiy.ownerId);
+            DigitState neighbors = Assets.routeOf(city.ownerId);
             for (byte index = 0; index < neighbors.count; index++) {
-                byte targetId = neighbors.digits[index];
-                City targetCity = Assets.cities[targetId];
-                if (targetCity.nationId != paramCiy.nationId) {
+                City targetCity = Assets.cities[neighbors.digits[index]];
+                if (targetCity.nationId != city.nationId) {
                     order.kind = 2;
-                    order.from = paramCiy;
+                    order.from = city;
                     return;
                 }
             }
@@ -235,28 +232,26 @@ public final class Planner extends Strategy {
         }
     }
 
-    public final int planSplit(Lord paramLord)
+    public final int planReinforce(Lord lord)
     {
-        int index = 0;
         if (Assets.digitOps.nextNonNegative() % 3 > 0) {
             return 0;
         }
 
-        for (byte i = 0; i < paramLord.type; i++) {
-            City city = paramLord.cities[i];
-            byte[] pair = new byte[] { 0 };
+        for (byte i = 0; i < lord.type; i++) {
+            City city = lord.cities[i];
+            byte[] sides = new byte[] { 0 };
             DigitState neighbors = Assets.routeOf(city.ownerId);
 
             byte k;
             for (k = 0; k < neighbors.count; k++) {
-                int index1 = neighbors.digits[k];
-                if (Assets.cities[index1].nationId == city.nationId) {
-                    pair[0] |= 1;
+                if (Assets.cities[neighbors.digits[k]].nationId == city.nationId) {
+                    sides[0] |= 1;
                 } else {
-                    pair[0] |= 2;
+                    sides[0] |= 2;
                 }
 
-                if (pair[0] == 3) {
+                if (sides[0] == 3) {
                     break;
                 }
             }
@@ -267,7 +262,7 @@ public final class Planner extends Strategy {
             }
 
             k = city.siegeDays;
-            int testleader;
+            int count;
             byte j;
             City targetCity;
 
@@ -275,31 +270,29 @@ public final class Planner extends Strategy {
                 for (j = 0; j < neighbors.count; j++) {
                     targetCity = Assets.cities[neighbors.digits[j]];
                     if (targetCity.nationId == city.nationId && targetCity.siegeDays > 1) {
-                        if (isSafe(targetCity)) {
+                        if (isFrontier(targetCity)) {
                             if (targetCity.siegeDays < 4) continue;
-                            // The return value is how many heroes to move. A safe neighbour with
-                            // at least 4 gives half the difference; an unsafe one gives all but
+                            // The return value is how many heroes to move. A frontier neighbour
+                            // with at least 4 gives half the difference; a rear one gives all but
                             // one of its heroes.
-                            testleader = (targetCity.siegeDays - city.siegeDays) / 2;
+                            count = (targetCity.siegeDays - city.siegeDays) / 2;
                         } else {
-                            testleader = targetCity.siegeDays - 1;
+                            count = targetCity.siegeDays - 1;
                         }
                         order.kind = 1;
                         order.from = city;
                         order.to = targetCity;
-                        index = testleader;
-                        return index;
+                        return count;
                     }
                 }
             } else if (k < 6) {
                 for (j = 0; j < neighbors.count; j++) {
                     targetCity = Assets.cities[neighbors.digits[j]];
-                    if (targetCity.nationId == city.nationId && targetCity.siegeDays > 2 && !isSafe(targetCity)) {
+                    if (targetCity.nationId == city.nationId && targetCity.siegeDays > 2 && !isFrontier(targetCity)) {
                         order.kind = 1;
                         order.from = city;
                         order.to = targetCity;
-                        index = targetCity.siegeDays - 2;
-                        return index;
+                        return targetCity.siegeDays - 2;
                     }
                 }
             }
@@ -308,14 +301,14 @@ public final class Planner extends Strategy {
         return 0;
     }
 
-    public final void planRepair(Lord paramLord) {
+    public final void planHeal(Lord lord) {
         if (Assets.digitOps.nextNonNegative() % 3 > 0) {
             return;
         }
 
-        for (byte i = 0; i < paramLord.type; i++) {
-            City city = paramLord.cities[i];
-            if ((city.publicOrder & 4) != 4 || city.agriculture < 100 || !isSafe(city)) {
+        for (byte i = 0; i < lord.type; i++) {
+            City city = lord.cities[i];
+            if ((city.publicOrder & 4) != 4 || city.agriculture < 100 || !isFrontier(city)) {
                 continue;
             }
 
@@ -330,19 +323,19 @@ public final class Planner extends Strategy {
         }
     }
 
-    public final void planRecruit(Lord paramLord) {
+    public final void planReward(Lord lord) {
         if (Assets.digitOps.nextNonNegative() % 5 > 0) {
             return;
         }
 
-        for (byte i = 0; i < paramLord.type; i++) {
-            City paramCiy = paramLord.cities[i];
-            if (paramCiy.agriculture >= 200 || paramCiy.allianceState != 0) {
-                for (byte j = 0; j < paramCiy.siegeDays; j++) {
-                    if (paramCiy.garrison[j].strategy < 50) {
+        for (byte i = 0; i < lord.type; i++) {
+            City city = lord.cities[i];
+            if (city.agriculture >= 200 || city.allianceState != 0) {
+                for (byte j = 0; j < city.siegeDays; j++) {
+                    if (city.garrison[j].strategy < 50) {
                         order.kind = 8;
-                        order.from = paramCiy;
-                        order.unit = paramCiy.garrison[j];
+                        order.from = city;
+                        order.unit = city.garrison[j];
                         return;
                     }
                 }
@@ -350,15 +343,15 @@ public final class Planner extends Strategy {
         }
     }
 
-    public final int planCapture(Lord paramLord) {
-        byte index = 0;
+    public final int planSupply(Lord lord) {
+        byte mode = 0;
         if (Assets.digitOps.nextNonNegative() % 3 > 0) {
             return 0;
         }
 
-        for (byte cityIndex = 0; cityIndex < paramLord.type; cityIndex++) {
-            City city = paramLord.cities[cityIndex];
-            if (!isSafe(city) || city.agriculture + city.commerce >= 400) {
+        for (byte cityIndex = 0; cityIndex < lord.type; cityIndex++) {
+            City city = lord.cities[cityIndex];
+            if (!isFrontier(city) || city.agriculture + city.commerce >= 400) {
                 continue;
             }
 
@@ -370,26 +363,26 @@ public final class Planner extends Strategy {
                     continue;
                 }
 
-                if (isSafe(target) && target.agriculture + target.commerce >= 1500) {
-                    index = 1;
+                if (isFrontier(target) && target.agriculture + target.commerce >= 1500) {
+                    mode = 1;
                 } else {
-                    if (isSafe(target) || target.agriculture + target.commerce < 800) {
+                    if (isFrontier(target) || target.agriculture + target.commerce < 800) {
                         continue;
                     }
-                    index = 0;
+                    mode = 0;
                 }
 
                 order.kind = 12;
                 order.from = city;
                 order.to = target;
-                return index;
+                return mode;
             }
         }
 
         return 0;
     }
 
-    public final boolean rebalanceTroops(City city) {
+    public final boolean tradeAtMarket(City city) {
         if ((city.publicOrder & 8) == 8) {
             if (city.agriculture < 100 && city.commerce > 500) {
                 city.commerce -= 200;
@@ -406,14 +399,14 @@ public final class Planner extends Strategy {
         return false;
     }
 
-    public final boolean tryAttackWeakest(City city) {
+    public final boolean plotAgainstWeakest(City city) {
         byte i;
         City target = null;
         for (i = 0; i < 10; i++) {
             // Draws city ids 1..36, and after 10 misses scans them in order. A city is skipped if
             // it belongs to the same nation, or is led by its own nation with at most one hero.
-            byte index = (byte) (Assets.digitOps.nextNonNegative() % 36 + 1);
-            target = Assets.cities[index];
+            byte cityId = (byte) (Assets.digitOps.nextNonNegative() % 36 + 1);
+            target = Assets.cities[cityId];
             if (target.nationId == city.nationId || (target.nationId == target.population && target.siegeDays <= 1)) {
                 continue;
             }
@@ -434,23 +427,23 @@ public final class Planner extends Strategy {
             return false;
         }
 
-        Hero garrison = target.garrison[0];
-        byte j = garrison.strategy;
-        byte strength;
+        Hero weakest = target.garrison[0];
+        byte lowest = weakest.strategy;
+        byte loyalty;
 
         // Finds the target hero with the lowest strategy value.
         for (i = 1; i < target.siegeDays; i++) {
-            strength = target.garrison[i].strategy;
-            if (strength >= j) continue;
-            garrison = target.garrison[i];
-            j = garrison.strategy;
+            loyalty = target.garrison[i].strategy;
+            if (loyalty >= lowest) continue;
+            weakest = target.garrison[i];
+            lowest = weakest.strategy;
         }
 
-        Hero strongest = city.garrison[Assets.digitOps.nextNonNegative() % city.siegeDays];
-        if (city.siegeDays < 10 && (j < 15 || (j < 35 && Assets.digitOps.nextNonNegative() % 2 > 0))) {
-            transferHero(city, target, strongest, garrison);
+        Hero agent = city.garrison[Assets.digitOps.nextNonNegative() % city.siegeDays];
+        if (city.siegeDays < 10 && (lowest < 15 || (lowest < 35 && Assets.digitOps.nextNonNegative() % 2 > 0))) {
+            transferHero(city, target, agent, weakest);
         } else {
-            swapHeroes(strongest, garrison);
+            sowDiscord(agent, weakest);
         }
 
         return true;
@@ -474,27 +467,27 @@ public final class Planner extends Strategy {
         }
     }
 
-    public final void adjustMoveDistance(int mode) {
-        int d1;
-        int d2;
+    public final void transferStocks(int mode) {
+        int gold;
+        int food;
         if (mode == 0) {
-            d1 = order.to.agriculture - 50;
-            d2 = order.to.commerce - 50;
+            gold = order.to.agriculture - 50;
+            food = order.to.commerce - 50;
         } else {
             // Mode 0 leaves to with 50 of each resource. Otherwise both are split evenly, e.g. 100
             // and 300 leave to with 200.
-            d1 = order.to.agriculture - (order.from.agriculture + order.to.agriculture) / 2;
-            d2 = order.to.commerce - (order.from.commerce + order.to.commerce) / 2;
+            gold = order.to.agriculture - (order.from.agriculture + order.to.agriculture) / 2;
+            food = order.to.commerce - (order.from.commerce + order.to.commerce) / 2;
         }
 
-        if (d1 > 0) {
-            order.from.agriculture += d1;
-            order.to.agriculture -= d1;
+        if (gold > 0) {
+            order.from.agriculture += gold;
+            order.to.agriculture -= gold;
         }
 
-        if (d2 >= 0) {
-            order.from.commerce += d2;
-            order.to.commerce -= d2;
+        if (food >= 0) {
+            order.from.commerce += food;
+            order.to.commerce -= food;
         }
     }
 
@@ -527,9 +520,8 @@ public final class Planner extends Strategy {
         }
     }
 
-    public final void planTurn(Lord delegate) {
-        int index = Assets.digitOps.nextNonNegative() % delegate.type;
-        City target = delegate.cities[index];
+    public final void planTurn(Lord lord) {
+        City target = lord.cities[Assets.digitOps.nextNonNegative() % lord.type];
         int threshold;
         if (target.agriculture >= 50 && (target.commerceFactor < 999 || target.agricultureFactor < 999 || target.fortification < 990000 || target.defenseLevel < 99)) {
             threshold = 350;
@@ -542,17 +534,17 @@ public final class Planner extends Strategy {
             int action;
             // The roll picks one job by range: below 10 the market, below 50 lure or discord,
             // below 150 recruit or search, below 350 (only when a stat can still grow) develop.
-            // After 10 failed tries it falls back to assignUnit.
+            // After 10 failed tries it falls back to recruitOrSearch.
             if ((action = Assets.digitOps.nextNonNegative() % threshold) < 10) {
-                if (rebalanceTroops(target)) {
+                if (tradeAtMarket(target)) {
                     break;
                 }
             } else if (action < 50) {
-                if (tryAttackWeakest(target)) {
+                if (plotAgainstWeakest(target)) {
                     break;
                 }
             } else if (action < 150) {
-                assignUnit(target);
+                recruitOrSearch(target);
                 break;
             } else if (action < 350) {
                 randomAction(target);
@@ -561,16 +553,16 @@ public final class Planner extends Strategy {
         }
 
         if (i == 10) {
-            assignUnit(target);
+            recruitOrSearch(target);
         }
     }
 
-    public final void assignUnit(City city) {
+    public final void recruitOrSearch(City city) {
         Hero idle = city.garrison[Assets.digitOps.nextNonNegative() % city.siegeDays];
         if (city.siegeDays < 10 && city.spyLevel > 0) {
-            dispatchHeroTo(city, idle, city.generals[Assets.digitOps.nextNonNegative() % city.spyLevel]);
+            recruitGeneral(city, idle, city.generals[Assets.digitOps.nextNonNegative() % city.spyLevel]);
         } else {
-            dispatchHero(city, idle);
+            searchCity(city, idle);
         }
     }
 }

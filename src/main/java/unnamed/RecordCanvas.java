@@ -44,20 +44,20 @@ public final class RecordCanvas extends FullCanvas {
     if (!inputEnabled) return;
 
     switch (getGameAction(keyCode)) {
-    case 8: // FIRE
+    case FIRE:
       confirmSelection();
       break;
-    case 1: // UP
+    case UP:
       selectPrevious();
       break;
-    case 6: // DOWN
+    case DOWN:
       selectNext();
       break;
-    case 5: // RIGHT
-    case 2: // LEFT
+    case RIGHT:
+    case LEFT:
       toggleChoice();
       break;
-    case 9: // GAME_A
+    case GAME_A:
       game.onFinish(5);
       break;
     }

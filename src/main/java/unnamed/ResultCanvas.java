@@ -12,7 +12,7 @@ public final class ResultCanvas extends FullCanvas {
    public GameController controller;
    public boolean waiting = true;
    public boolean pendingClose = false;
-   public boolean showImage = false;
+   public boolean showBlank = false;
    public ResultCanvas(GameController controller) {
       this.controller = controller;
    }
@@ -28,7 +28,7 @@ public final class ResultCanvas extends FullCanvas {
          if (this.pendingClose) {
             this.pendingClose = false;
             // This frame draws a blank screen and frees memory before the controller moves on.
-            this.showImage = true;
+            this.showBlank = true;
             this.repaint();
          }
 
@@ -37,10 +37,10 @@ public final class ResultCanvas extends FullCanvas {
 
    }
    public final void drawPortrait(Graphics g) {
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(16777215);
-      if (this.showImage) {
-         this.showImage = false;
+      if (this.showBlank) {
+         this.showBlank = false;
          g.drawImage(Assets.blank, 0, 0, 20);
          System.gc();
       } else {

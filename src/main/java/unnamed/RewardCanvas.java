@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RewardCanvas extends FullCanvas {
 	public Hero general;
-	public City army;
+	public City city;
 	public GameController navigator;
 	/** 0:黄 1:兵*/
 	public byte selectedIndex = 0;
@@ -50,7 +50,7 @@ public final class RewardCanvas extends FullCanvas {
 			case Canvas.RIGHT:
 				if (this.editing) this.cursor = Assets.digitOps.decrementLevel(this.cursor);
 				else if (!this.showConfirm) { 
-					if (this.army.allianceState > 0) { 
+					if (this.city.allianceState > 0) { 
 						this.selectedIndex = 1;
 						
 						this.value = 0;
@@ -63,10 +63,10 @@ public final class RewardCanvas extends FullCanvas {
 				this.submit();
 				break;
 			case Canvas.UP: 
-				confirm();
+				moveUp();
 				break;
 			case Canvas.DOWN:
-				openConfirm();
+				moveDown();
 				break;
 			case Canvas.GAME_A:
 				this.navigator.onAmountChosen((short)0, 1);
@@ -75,15 +75,15 @@ public final class RewardCanvas extends FullCanvas {
 		
 		this.repaint(); }
 	
-	public final void confirm() { 
+	public final void moveUp() { 
 		if (this.editing) { 
 			Assets.digitOps.incrementDigit(this.digits, this.cursor);
 			// Each increment is undone if the total would exceed agriculture, capped at 100.
-			short max = this.army.agriculture > 100 ? 100: this.army.agriculture;
+			short max = this.city.agriculture > 100 ? 100: this.city.agriculture;
 			if (Assets.digitOps.exceedsValue(max, this.digits)) Assets.digitOps.decrementDigit(this.digits, this.cursor);
 		} else this.showConfirm = false; }
 	
-	public final void openConfirm() { 
+	public final void moveDown() { 
 		if (this.editing) Assets.digitOps.decrementDigit(this.digits, this.cursor);
 		else this.showConfirm = true; }
 	
@@ -126,10 +126,10 @@ public final class RewardCanvas extends FullCanvas {
 		g.drawImage(Assets.yesImage, 35, 118, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(Assets.noImage, 80, 118, Graphics.TOP | Graphics.LEFT); }
 	
-	public final void setData(Hero born, City army)
+	public final void setData(Hero general, City city)
     {
-        this.general = born;
-        this.army = army;
+        this.general = general;
+        this.city = city;
         active = true;
         this.selectedIndex = 0; this.value = 0; this.cursor = 0; this.choice = 0;
         this.digits = Assets.digitOps.toDigits(this.value);

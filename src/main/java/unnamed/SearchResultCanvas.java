@@ -23,7 +23,7 @@ public final class SearchResultCanvas extends FullCanvas {
      */
     public boolean pending = true;
     public Hero hero;
-    public City playerData;
+    public City city;
 
     public SearchResultCanvas(GameController host) {
         this.host = host;
@@ -69,45 +69,45 @@ public final class SearchResultCanvas extends FullCanvas {
 
     public final void bind(Hero h, City c) {
         this.hero = h;
-        this.playerData = c;
+        this.city = c;
     }
 
     public final void applyFound() {
         // Low byte holds the result type, the higher bits the amount or index.
-        searchResult = Assets.digitOps.rollAttackType(hero, playerData.trainingLevel);
+        searchResult = Assets.digitOps.rollAttackType(hero, city.trainingLevel);
         // For example a packed value of 0x0C801 gives type 1 with an amount of 200.
         resultType = searchResult & 255;
         searchResult >>= 8;
         if (resultType == 1) {
             // Commerce is raised for type 1 and agriculture for type 2, each capped at 9999.
-            playerData.commerce += searchResult;
-            if (playerData.commerce > 9999) {
-                playerData.commerce = 9999;
+            city.commerce += searchResult;
+            if (city.commerce > 9999) {
+                city.commerce = 9999;
             }
         } else if (resultType == 2) {
-            playerData.agriculture += searchResult;
-            if (playerData.agriculture > 9999) {
-                playerData.agriculture = 9999;
+            city.agriculture += searchResult;
+            if (city.agriculture > 9999) {
+                city.agriculture = 9999;
             }
         } else if (resultType == 3) {
             // Type 3 treats the upper bits as an index into officers; it is merged into generals
             // at spyLevel and appended at trainingLevel.
-            playerData.generals = Assets.appendHero(
-                    playerData.generals,
-                    playerData.spyLevel,
-                    playerData.officers[searchResult]);
-            playerData.officers = Assets.withoutGeneral(
-                    playerData.officers,
-                    playerData.trainingLevel,
-                    playerData.officers[searchResult]);
+            city.generals = Assets.appendHero(
+                    city.generals,
+                    city.spyLevel,
+                    city.officers[searchResult]);
+            city.officers = Assets.withoutGeneral(
+                    city.officers,
+                    city.trainingLevel,
+                    city.officers[searchResult]);
             // One count moves from trainingLevel to spyLevel to match the entry just moved.
-            ++playerData.spyLevel;
-            --playerData.trainingLevel;
+            ++city.spyLevel;
+            --city.trainingLevel;
         } else if (resultType == 4) {
             // Type 4 adds to allianceState, capped at 99.
-            playerData.allianceState += searchResult;
-            if (playerData.allianceState > 99) {
-                playerData.allianceState = 99;
+            city.allianceState += searchResult;
+            if (city.allianceState > 99) {
+                city.allianceState = 99;
             }
         }
     }

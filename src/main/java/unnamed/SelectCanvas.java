@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SelectCanvas extends FullCanvas
 {
-  public GameController midlet;
+  public GameController controller;
   public byte     choice   = 0; 
   public byte     index    = 0;
   public boolean  confirming= false;
@@ -19,9 +19,9 @@ public final class SelectCanvas extends FullCanvas
   public byte     count    = 0;
   public Image    background;
   public boolean  active = true;
-  public SelectCanvas(GameController m)
+  public SelectCanvas(GameController controller)
   {
-    this.midlet = m;
+    this.controller = controller;
     collectCandidates();
     this.background = Assets.loadImage("/lib244.jg");
   }
@@ -31,28 +31,28 @@ public final class SelectCanvas extends FullCanvas
     if (!this.active) { return; }
     switch (getGameAction(code))
     {
-      case 5:
-      case 2:
+      case RIGHT:
+      case LEFT:
         // LEFT and RIGHT toggle yes or no only while the confirm box is open.
         if (this.confirming) { this.choice = ((byte)(this.choice ^ 0x1)); }
         break;
-      case 6:
+      case DOWN:
         if ((!this.confirming) && (this.index < this.count - 1)) {
           this.index = ((byte)(this.index + 1));
         }
         break;
-      case 1:
+      case UP:
         if ((!this.confirming) && (this.index > 0)) {
           this.index = ((byte)(this.index - 1));
         }
         break;
-      case 8:
+      case FIRE:
         confirmSelection();
         break;
       // Game action 9 picks the highlighted lord with mode 1 immediately, without confirming and
       // without setting active to false.
-      case 9:
-        this.midlet.onRegionChosen(this.candidates[this.index], 1);
+      case GAME_A:
+        this.controller.onRegionChosen(this.candidates[this.index], 1);
         break;
     }
     this.repaint();
@@ -67,15 +67,15 @@ public final class SelectCanvas extends FullCanvas
     if (this.count == 0)
     {
       this.active = false;
-      this.midlet.onRegionChosen(null, 1);
+      this.controller.onRegionChosen(null, 1);
       return;
     }
     if (this.confirming)
     {
       if (this.choice == 0) {
-        this.midlet.onRegionChosen(this.candidates[this.index], 0);
+        this.controller.onRegionChosen(this.candidates[this.index], 0);
       } else {
-        this.midlet.onRegionChosen(this.candidates[this.index], 1);
+        this.controller.onRegionChosen(this.candidates[this.index], 1);
       }
       this.active = false;
       System.gc();
@@ -93,8 +93,7 @@ public final class SelectCanvas extends FullCanvas
     
     UiText.drawCommandHeader(g, (byte)3, (byte)0);
     UiText.drawFooter(g, "请选择势力进行操作");
-    Font f = Font.getFont(64, 0, 8);
-    g.setFont(f);
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     for (byte i = 0; i < this.count; i = (byte)(i + 1))
     {
       if (i == this.index) {
@@ -133,8 +132,8 @@ public final class SelectCanvas extends FullCanvas
   {
     for (byte i = 1; i < 8; i = (byte)(i + 1))
     {
-      if (Assets.lords[i].index > 0 && Assets.lords[i].index != this.midlet.region.index) {
-        if (!isAllied(Assets.lords[i], this.midlet.region))
+      if (Assets.lords[i].index > 0 && Assets.lords[i].index != this.controller.region.index) {
+        if (!isAllied(Assets.lords[i], this.controller.region))
           this.candidates[(this.count++)] = Assets.lords[i];
       }
     }

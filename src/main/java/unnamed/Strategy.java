@@ -23,15 +23,15 @@ public abstract class Strategy {
     // the planners, written in Planner
     public abstract int findBestAttack(Lord lord);
     public abstract int rollTier(int score);
-    public abstract byte selectSquadUnits(Hero[] out, int defense);
-    public abstract void planSupport(Lord lord);
+    public abstract byte selectSquadUnits(Hero[] out, int tier);
+    public abstract void planConscript(Lord lord);
     public abstract void rebalanceUnits();
-    public abstract int planSplit(Lord lord);
+    public abstract int planReinforce(Lord lord);
     public abstract void moveUnits(int count);
-    public abstract void planRepair(Lord lord);
-    public abstract void planRecruit(Lord lord);
-    public abstract int planCapture(Lord lord);
-    public abstract void adjustMoveDistance(int mode);
+    public abstract void planHeal(Lord lord);
+    public abstract void planReward(Lord lord);
+    public abstract int planSupply(Lord lord);
+    public abstract void transferStocks(int mode);
     public abstract void planTurn(Lord lord);
 
     /**
@@ -58,34 +58,34 @@ public abstract class Strategy {
             }
 
             this.clearOrder();
-            this.planSupport(lord);
+            this.planConscript(lord);
             if (this.order.kind == 2) {
                 this.conscript(this.order.from);
                 continue;
             }
 
-            int count = this.planSplit(lord);
+            int count = this.planReinforce(lord);
             if (this.order.kind == 1) {
                 this.moveUnits(count);
                 this.keepGovernor(this.order.to);
                 continue;
             }
 
-            this.planRepair(lord);
+            this.planHeal(lord);
             if (this.order.kind == 19) {
                 this.healHero(this.order.from, this.order.unit);
                 continue;
             }
 
-            this.planRecruit(lord);
+            this.planReward(lord);
             if (this.order.kind == 8) {
                 this.rewardHero(this.order.from, this.order.unit);
                 continue;
             }
 
-            int mode = this.planCapture(lord);
+            int mode = this.planSupply(lord);
             if (this.order.kind == 12) {
-                this.adjustMoveDistance(mode);
+                this.transferStocks(mode);
                 continue;
             }
 
@@ -109,7 +109,7 @@ public abstract class Strategy {
      * True when the city borders a city of another nation (or an unowned one), i.e. a front city.
      * Planner moves heroes and stocks from rear cities into front cities and heals at the front.
      */
-    public final boolean isSafe(City city) {
+    public final boolean isFrontier(City city) {
         DigitState neighbors = Assets.routeOf(city.ownerId);
         for (byte i = 0; i < neighbors.count; ++i) {
             if (Assets.cities[neighbors.digits[i]].nationId != city.nationId) {
@@ -117,7 +117,7 @@ public abstract class Strategy {
             }
         }
         return false;
-    } //isSafe
+    } //isFrontier
 
     /**
      * Moves the non-null entries to the front, in order, and clears the rest, so that the first
@@ -178,7 +178,7 @@ public abstract class Strategy {
      * AI 离间 (sow discord), as GameController.reduceLoyalty: lowers victim's loyalty by the
      * Sakugen roll, floored at 0.
      */
-    public final void swapHeroes(Hero agent, Hero victim) {
+    public final void sowDiscord(Hero agent, Hero victim) {
         int loss = Assets.digitOps.Sakugen(agent, victim);
         if (loss != 0) {
             victim.strategy -= (byte) loss;
@@ -186,7 +186,7 @@ public abstract class Strategy {
                 victim.strategy = 0;
             }
         }
-    } //swapHeroes
+    } //sowDiscord
 
     /** AI 开垦, as GameController.investFarm (commerceFactor, cap 999). */
     public final void improveCommerce(City city, Hero hero) {
@@ -262,7 +262,7 @@ public abstract class Strategy {
      * AI 登用 (recruit), as GameController.recruitCaptive: agent tries to win over a free
      * general found in the city.
      */
-    public final void dispatchHeroTo(City city, Hero agent, Hero free) {
+    public final void recruitGeneral(City city, Hero agent, Hero free) {
         if (city.siegeDays >= 10 || city.spyLevel <= 0) {
             return;
         }
@@ -273,14 +273,14 @@ public abstract class Strategy {
             city.generals = Assets.withoutGeneral(city.generals, city.spyLevel, free);
             --city.spyLevel;
         }
-    } //dispatchHeroTo
+    } //recruitGeneral
 
     /** AI 搜索 (search): SearchResultCanvas.applyFound without showing the screen. */
-    public final void dispatchHero(City city, Hero hero) {
+    public final void searchCity(City city, Hero hero) {
         SearchResultCanvas search = new SearchResultCanvas(this.controller);
         search.bind(hero, city);
         search.applyFound();
-    } //dispatchHero
+    } //searchCity
 
     /**
      * AI 征兵 (kind 2), as TroopCanvas: buy troops into the reserve with up to half the gold

@@ -29,7 +29,7 @@ public final class TeamSelectCanvas extends FullCanvas {
    public Hero[] candidates = new Hero[10];
    public byte candidateCount;
    public Hero chosen = new Hero();
-   public boolean retreatFlag;
+   public boolean governorLeft;
    public byte phase;
    public boolean appointingLeader;
    public boolean confirming;
@@ -59,7 +59,7 @@ public final class TeamSelectCanvas extends FullCanvas {
    public final void keyPressed(int keyCode) {
       if (this.inputEnabled) {
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             // The cursor only moves while neither the action buttons nor the confirm dialog are
             // up.
             if (!this.selecting && !this.confirming) {
@@ -68,8 +68,8 @@ public final class TeamSelectCanvas extends FullCanvas {
                }
             }
             break;
-         case 2:
-         case 5:
+         case LEFT:
+         case RIGHT:
             if (this.confirming) {
                // XOR with 1 flips between 0 and 1, the two buttons of the dialog.
                this.confirmCursor = (byte)(this.confirmCursor ^ 1);
@@ -80,7 +80,7 @@ public final class TeamSelectCanvas extends FullCanvas {
 
             }
             break;
-         case 6:
+         case DOWN:
             // The cursor may stop one past the last hero, on the "决定" row. With 3 heroes it runs
             // 0..3.
             byte lastIndex;
@@ -100,10 +100,10 @@ public final class TeamSelectCanvas extends FullCanvas {
                ++this.listCursor;
             }
             break;
-         case 8:
+         case FIRE:
             this.selectCurrent();
             break;
-         case 9:
+         case GAME_A:
             // Phase 100 is the new-governor choice, which this key cannot leave.
             if (this.phase == 100) {
                return;
@@ -138,7 +138,7 @@ public final class TeamSelectCanvas extends FullCanvas {
       this.actionCursor = 0;
       this.listCursor = 0;
       this.selecting = false;
-      this.retreatFlag = false;
+      this.governorLeft = false;
       this.leaderMoved = false;
       this.selectedCount = 0;
       this.candidateCount = 0;
@@ -578,7 +578,7 @@ public final class TeamSelectCanvas extends FullCanvas {
          Assets.digitOps.promoteLeader(this.targetCity);
       }
 
-      if (this.retreatFlag) {
+      if (this.governorLeft) {
          this.controller.onGeneralsChosen(this.selected, this.selectedCount, (byte)2, this.ownCity);
       } else {
          this.controller.onGeneralsChosen(this.selected, this.selectedCount, (byte)0, this.ownCity);
@@ -598,7 +598,7 @@ public final class TeamSelectCanvas extends FullCanvas {
          if (!this.ownCity.garrison[index].recruited) {
             kept[remaining++] = this.ownCity.garrison[index];
          } else if (this.ownCity.garrison[index].heroId == this.ownCity.population) {
-            this.retreatFlag = true;
+            this.governorLeft = true;
          }
       }
 

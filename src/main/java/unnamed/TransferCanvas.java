@@ -25,7 +25,7 @@ public final class TransferCanvas extends FullCanvas {
    public short[] amounts;
    public short[] maxAmounts;
    // 0 确定，1 取消
-   public byte direction;
+   public byte confirmChoice;
 
    // true while the transfer amount is being edited (toggled with the fire key)
    public boolean editing;
@@ -42,7 +42,7 @@ public final class TransferCanvas extends FullCanvas {
       this.digits = new byte[]{0, 0, 0, 0};
       this.amounts = new short[]{0, 0, 0};
       this.maxAmounts = new short[]{0, 0, 0};
-      this.direction = 0;
+      this.confirmChoice = 0;
       this.editing = false;
       this.showError = false;
       this.active = true;
@@ -54,8 +54,7 @@ public final class TransferCanvas extends FullCanvas {
       this.target = target;
       // Limits must be computed after both cities are set, since computeMaxAmounts reads both.
       this.computeMaxAmounts();
-      StringBuffer summary;
-      (summary = new StringBuffer()).append("城内金子:").append(this.source.agriculture).append(" 粮食:").append(this.source.commerce).append(" 宝:").append(this.source.allianceState);
+      (new StringBuffer()).append("城内金子:").append(this.source.agriculture).append(" 粮食:").append(this.source.commerce).append(" 宝:").append(this.source.allianceState);
    }
 
    public final void paint(Graphics g) {
@@ -83,8 +82,7 @@ public final class TransferCanvas extends FullCanvas {
             x = 95 - column * 7;
             // Rows are 25 pixels apart, matching the separator and icon positions in drawRows.
             y = 59 + this.selectedRow * 25;
-            String text = String.valueOf(this.digits[column]);
-            g.drawString(text, x, y, 20);
+            g.drawString(String.valueOf(this.digits[column]), x, y, 20);
          }
 
          if (this.editing) {
@@ -163,7 +161,7 @@ public final class TransferCanvas extends FullCanvas {
    }
 
    public final void drawConfirm(Graphics g) {
-      g.drawImage(Assets.selector, 25 + 45 * this.direction, 123, 20);
+      g.drawImage(Assets.selector, 25 + 45 * this.confirmChoice, 123, 20);
       g.drawImage(Assets.okButton, 32, 118, 20);
       g.drawImage(Assets.cancelButton, 77, 118, 20);
    }
@@ -180,26 +178,26 @@ public final class TransferCanvas extends FullCanvas {
             this.repaint();
          } else {
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                this.moveUp();
                break;
-            case 2:
-               this.moveRight();
-               break;
-            case 5:
+            case LEFT:
                this.moveLeft();
                break;
-            case 6:
+            case RIGHT:
+               this.moveRight();
+               break;
+            case DOWN:
                this.moveDown();
                break;
-            case 8:
+            case FIRE:
                // active is already known true here, so this branch always calls fire.
                if (this.active) {
                   this.fire();
                   break;
                }
                return;
-            case 9:
+            case GAME_A:
                // Back key leaves the screen with result 1, the same value as choosing Cancel.
                this.controller.onSimpleConfirm(1);
                break;
@@ -212,25 +210,25 @@ public final class TransferCanvas extends FullCanvas {
       }
    }
 
-   public final void moveRight() {
+   public final void moveLeft() {
       if (!this.confirmMode && this.selectedColumn < 3) {
          ++this.selectedColumn;
       }
 
       if (this.confirmMode) {
-         // XOR with 1 flips direction between 0 (OK) and 1 (Cancel).
-         this.direction = (byte)(1 ^ this.direction);
+         // XOR with 1 flips confirmChoice between 0 (OK) and 1 (Cancel).
+         this.confirmChoice = (byte)(1 ^ this.confirmChoice);
       }
 
    }
 
-   public final void moveLeft() {
+   public final void moveRight() {
       if (!this.confirmMode && this.selectedColumn > 0) {
          --this.selectedColumn;
       }
 
       if (this.confirmMode) {
-         this.direction = (byte)(1 ^ this.direction);
+         this.confirmChoice = (byte)(1 ^ this.confirmChoice);
       }
 
    }
@@ -290,7 +288,7 @@ public final class TransferCanvas extends FullCanvas {
 
          this.editing = !this.editing;
       } else {
-         if (this.direction == 0) {
+         if (this.confirmChoice == 0) {
             // OK with every amount at zero shows the error instead of closing.
             if (this.allZero()) {
                this.showError = true;
@@ -304,8 +302,7 @@ public final class TransferCanvas extends FullCanvas {
          }
 
          // 0 is reported for OK and 1 for Cancel.
-         byte result = (byte)(this.direction == 0 ? 0 : 1);
-         this.controller.onSimpleConfirm(result);
+         this.controller.onSimpleConfirm((byte)(this.confirmChoice == 0 ? 0 : 1));
       }
 
    }

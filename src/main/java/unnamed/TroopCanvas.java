@@ -48,22 +48,22 @@ public final class TroopCanvas extends FullCanvas {
     }
     public final void keyPressed(int keyCode) {
         switch (getGameAction(keyCode)) {
-    	    case 1: //上
+    	    case UP:
                 onUp();
                 break;
-            case 2: //左
+            case LEFT:
                 onLeft();
                 break;
-            case 5: //右
+            case RIGHT:
                 onRight();
                 break;
-            case 6: //下
+            case DOWN:
                 onDown();
                 break;
-            case 8: //开火
+            case FIRE:
                 onFire();
                 break;
-            case 9: //游戏键A
+            case GAME_A:
             	if (assigning) this.controller.onProceed(0);
             	else this.controller.onProceed(1);
                 break;
@@ -118,10 +118,10 @@ public final class TroopCanvas extends FullCanvas {
                     Assets.digitOps.incrementDigit(troopDigits[selectedRow], digitIndex);
                     // The row may grow at most by what is left in reserve, capped at 1000 for one
                     // general.
-                    int n = reserve + rowValue;
-                    if (n > 1000) n = 1000;
+                    int limit = reserve + rowValue;
+                    if (limit > 1000) limit = 1000;
                     // undo the step if the row would exceed what is available
-                    if (Assets.digitOps.exceedsValue(n, troopDigits[selectedRow])) Assets.digitOps.decrementDigit(troopDigits[selectedRow], digitIndex);
+                    if (Assets.digitOps.exceedsValue(limit, troopDigits[selectedRow])) Assets.digitOps.decrementDigit(troopDigits[selectedRow], digitIndex);
                     // Charges only the net change of the row, so an undone step leaves reserve
                     // unchanged.
                     reserve -= (short) (Assets.digitOps.toNumber(troopDigits[selectedRow]) - rowValue);
@@ -134,9 +134,9 @@ public final class TroopCanvas extends FullCanvas {
             // Upper bound for the entry is five troops per gold held, clamped so that the city's
             // reserve (stability; the reserve field is still 0 in this stage) plus the amount
             // stays within 9900.
-            int n = squad.agriculture*5;
-            if (n + squad.stability > 9900) n = 9900 - squad.stability;
-            if (Assets.digitOps.exceedsValue(n, goldDigits)) Assets.digitOps.decrementDigit(goldDigits, digitIndex);
+            int limit = squad.agriculture*5;
+            if (limit + squad.stability > 9900) limit = 9900 - squad.stability;
+            if (Assets.digitOps.exceedsValue(limit, goldDigits)) Assets.digitOps.decrementDigit(goldDigits, digitIndex);
         }
     }
     public final void onDown() {
@@ -147,12 +147,12 @@ public final class TroopCanvas extends FullCanvas {
                     Assets.digitOps.decrementDigit(troopDigits[selectedRow], digitIndex);
                     // Returns the removed troops to reserve; if that would push reserve past 9900
                     // the step is reverted and nothing is recorded.
-                    short n = (short) (reserve - Assets.digitOps.toNumber(troopDigits[selectedRow]) + rowValue);
-                    if (n > 9900) {
+                    short newReserve = (short) (reserve - Assets.digitOps.toNumber(troopDigits[selectedRow]) + rowValue);
+                    if (newReserve > 9900) {
                         Assets.digitOps.incrementDigit(troopDigits[selectedRow], digitIndex);
                         return;
                     }
-                    reserve = n;
+                    reserve = newReserve;
                     rowValue = Assets.digitOps.toNumber(troopDigits[selectedRow]);
                 }
     		}
@@ -204,8 +204,7 @@ public final class TroopCanvas extends FullCanvas {
             // On yes the gold is spent, then the digit rows and reserve are loaded from squad so
             // assign mode starts from its current state.
             if (choice == 0) {
-            	short n = Assets.digitOps.toNumber(goldDigits);
-            	Assets.digitOps.applyReward(n, squad);
+            	Assets.digitOps.applyReward(Assets.digitOps.toNumber(goldDigits), squad);
                 digitIndex = 0;
                 assigning = true;
                 confirming = false;
@@ -235,7 +234,7 @@ public final class TroopCanvas extends FullCanvas {
         UiText.drawFooter(g, "20\u91d1 = 100\u5175");
         UiText.drawCommandHeader(g, (byte) 0, (byte) 2);
 
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         
         g.drawString(String.valueOf(squad.agriculture), 87, 55, 20);
@@ -259,7 +258,7 @@ public final class TroopCanvas extends FullCanvas {
     }
     
     public final void paintAssign(Graphics g) {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         g.drawImage(Assets.background, 0, 0, 20);
         g.drawImage(Assets.reserveIcon, 86, 144, 20);
@@ -290,10 +289,10 @@ public final class TroopCanvas extends FullCanvas {
     }
 
     public final int sumTroops() {
-        int z = 0;
+        int total = 0;
         for (byte i = 0; i < squad.siegeDays; i++) {
-            z += squad.garrison[i].cost;
+            total += squad.garrison[i].cost;
         }
-        return z;
+        return total;
     }
 }

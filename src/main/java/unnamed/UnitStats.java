@@ -19,27 +19,27 @@ public final class UnitStats
   public static Hero enemyGeneral;
   public static byte terrainBonus;
   
-  public final void updateStats(boolean isGeneral)
+  public final void updateStats(boolean isAlly)
   {
-    Hero g = isGeneral ? allyGeneral : enemyGeneral;
+    Hero general = isAlly ? allyGeneral : enemyGeneral;
     // Kind 0 adds a percentage bonus, for example attack 80 with bonus 25 gives 100. Kinds 2 and 3
     // get 3/5 of attack, for example 80 gives 48. Other kinds keep their attack.
     if (this.kind == 0)
     {
-      this.attack = ((short)(g.attack + g.attack * 
-        Assets.getItemInfo(g.portraitId).bonus / 100));
+      this.attack = ((short)(general.attack + general.attack * 
+        Assets.getItemInfo(general.portraitId).bonus / 100));
     }
     else if (this.kind == 1)
     {
-      this.attack = ((short)g.attack);
+      this.attack = ((short)general.attack);
     }
     else if ((this.kind == 2) || (this.kind == 3))
     {
-      this.attack = ((short)(g.attack * 3 / 5));
+      this.attack = ((short)(general.attack * 3 / 5));
     }
     if (this.kind == 0) {
-      this.defense = ((short)(g.attack + g.attack * 
-        Assets.getItemInfo(g.weaponId).bonus / 100));
+      this.defense = ((short)(general.attack + general.attack * 
+        Assets.getItemInfo(general.weaponId).bonus / 100));
     } else {
       this.defense = this.attack;
     }
@@ -55,34 +55,34 @@ public final class UnitStats
   public final void moveUp(byte[][] map)
   {
     // Moves use no bounds check. The caller must ensure the neighbouring cell exists.
-    byte saverState = (byte)(map[this.map.y][this.map.x] & 0xCD);
+    byte unitBits = (byte)(map[this.map.y][this.map.x] & 0xCD);
     map[this.map.y][this.map.x] &= 0x32;
     this.map.y--;
     this.direction = 0;
-    map[this.map.y][this.map.x] |= saverState;
+    map[this.map.y][this.map.x] |= unitBits;
   }
   public final void moveDown(byte[][] map)
   {
-    byte saverState = (byte)(map[this.map.y][this.map.x] & 0xCD);
+    byte unitBits = (byte)(map[this.map.y][this.map.x] & 0xCD);
     map[this.map.y][this.map.x] &= 0x32;
     this.map.y++;
     this.direction = 1;
-    map[this.map.y][this.map.x] |= saverState;
+    map[this.map.y][this.map.x] |= unitBits;
   }
   public final void moveLeft(byte[][] map)
   {
-    byte saverState = (byte)(map[this.map.y][this.map.x] & 0xCD);
+    byte unitBits = (byte)(map[this.map.y][this.map.x] & 0xCD);
     map[this.map.y][this.map.x] &= 0x32;
     this.map.x--;
     this.direction = 2;
-    map[this.map.y][this.map.x] |= saverState;
+    map[this.map.y][this.map.x] |= unitBits;
   }
   public final void moveRight(byte[][] map)
   {
-    byte saverState = (byte)(map[this.map.y][this.map.x] & 0xCD);
+    byte unitBits = (byte)(map[this.map.y][this.map.x] & 0xCD);
     map[this.map.y][this.map.x] &= 0x32;
     this.map.x++;
     this.direction = 3;
-    map[this.map.y][this.map.x] |= saverState;
+    map[this.map.y][this.map.x] |= unitBits;
   }
 }

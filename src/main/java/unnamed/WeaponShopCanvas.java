@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class WeaponShopCanvas extends FullCanvas {
     public GameController host;
-    public City playerData = null;
+    public City city = null;
     public boolean confirming = false;
     public byte confirmChoice = 0;
     public Hero hero;
@@ -117,7 +117,7 @@ public final class WeaponShopCanvas extends FullCanvas {
 
     public final void bind(Hero h, City c) {
         hero = h;
-        playerData = c;
+        city = c;
 
         // Standalone mode loads the table fresh; otherwise it looks up one already held, both
         // keyed by the city's ownerId.
@@ -316,8 +316,8 @@ public final class WeaponShopCanvas extends FullCanvas {
                 }
                 return true;
             }
-        } else if (playerData.agriculture >= info.cost) {
-            playerData.agriculture -= info.cost;
+        } else if (city.agriculture >= info.cost) {
+            city.agriculture -= info.cost;
             if (column == 3) {
                 hero.weaponId = itemId;
             } else {
