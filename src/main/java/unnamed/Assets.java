@@ -23,9 +23,9 @@ public final class Assets {
     public static short year;
     public static byte season;
     public static byte mode;
-    public static CaptiveRecord[] allyRecords = new CaptiveRecord[7];
+    public static AllianceRecord[] allyRecords = new AllianceRecord[7];
     public static SaveSlot[] records = new SaveSlot[5];
-    public static StatTriple[] events;
+    public static HeroArrival[] events;
     public static byte[][] terrain;
     public static int width = 32;
     public static int height = 19;
@@ -33,12 +33,12 @@ public final class Assets {
     public static Object loadedData;
 
     // shared objects and screens
-    public static BattleRules digitOps;
+    public static BattleRules rules;
     public static MusicPlayer sound = new MusicPlayer();
     public static MainMenuCanvas mainMenu;
     public static LordSelectCanvas lordSelect;
     public static MapCanvas mapCanvas;
-    public static CityScreen2 cityScreen;
+    public static CityCommandScreen cityScreen;
     public static TeamSelectCanvas teamCanvas;
     public static ResultCanvas resultCanvas;
     public static ProvinceCanvas provinceCanvas;
@@ -60,7 +60,7 @@ public final class Assets {
         commandCursor, selector, cursorArrow, formationCursor, digitCursor, digitCursorImage;
     // icons
     public static Image arrow, editFrame, reserveIcon, quantityIcon, slotImage, unitHighlight, tileCursor,
-        movedMarker, retreatMarker;
+        movedMarker, fireMarker;
     public static Image[] flags, goldIcons, grainIcons, searchIcons, categoryIcons, upArrowImages,
         downArrowImages, images, titleIcons, sideIcons, midIcons, lowIcons, factionIcons;
     // duel and battle sprites
@@ -154,7 +154,7 @@ public final class Assets {
         arrow = editFrame = reserveIcon = quantityIcon = slotImage = box(20, 12, 0, FRAME);
         unitHighlight = box(12, 12, 0, POINT);
         tileCursor = box(4, 4, POINT, 0);
-        movedMarker = retreatMarker = box(12, 12, 0, FRAME);
+        movedMarker = fireMarker = box(12, 12, 0, FRAME);
         flags = boxes(3, 20, 20, 0, FRAME);
         goldIcons = grainIcons = sideIcons = midIcons = lowIcons = upArrowImages = downArrowImages
             = boxes(2, 10, 10, 0, FRAME);
@@ -199,7 +199,7 @@ public final class Assets {
     public static final void loadStrings() {
     }
 
-    /** The war-map grid; each war fills it from its city's map (BattleRules.setPortrait). */
+    /** The war-map grid; each war fills it from its city's map (BattleRules.loadWarMap). */
     public static final void loadStages() {
         terrain = new byte[height][width];
     }
@@ -235,8 +235,8 @@ public final class Assets {
     }
 
     public static final boolean isAllied(City city) {
-        for (byte i = 0; i < CaptiveRecord.count; i++) {
-            if (lords[allyRecords[i].lordIndex].score == city.nationId) return true;
+        for (byte i = 0; i < AllianceRecord.count; i++) {
+            if (lords[allyRecords[i].lordIndex].rulerId == city.rulerId) return true;
         }
         return false;
     }
@@ -301,7 +301,7 @@ public final class Assets {
     /** Experience at which each level 2..8 starts (the steps BattleRules.updateLevel uses). */
     private static final short[] levelSteps = {2000, 4000, 7000, 10000, 15000, 20000, 30000};
 
-    /** Starting equipment: hero id, item (portraitId, ids 1..30), treasure (weaponId, ids 31..40). */
+    /** Starting equipment: hero id, item (itemId, ids 1..30), treasure (treasureId, ids 31..40). */
     private static final short[] heroGear = {1, 12, 36, 2, 11, 37, 3, 9, 38, 4, 13, 35, 5, 10, 36, 6, 8, 39,
         7, 14, 34, 40, 8, 0, 97, 21, 0, 150, 28, 32, 23, 27, 0, 88, 6, 31, 171, 5, 33};
 
@@ -356,8 +356,8 @@ public final class Assets {
         {26, 27, 32, 34}, {28, 29, 33, 35}, {28, 29, 34, 36}, {30, 35}};
 
     /**
-     * Items: 0 none, 1..15 weapons, 16..23 armour, 24..30 horses (all three go into Hero.portraitId),
-     * 31..40 treasures (Hero.weaponId). 15 and 23 need force > 95, 22 force > 90, 30 agility > 90.
+     * Items: 0 none, 1..15 weapons, 16..23 armour, 24..30 horses (all three go into Hero.itemId),
+     * 31..40 treasures (Hero.treasureId). 15 and 23 need force > 95, 22 force > 90, 30 agility > 90.
      * bonus = percent added to force.
      */
     private static final String[] itemNames = {"none",
@@ -388,10 +388,10 @@ public final class Assets {
     private static final byte[] arrivalHosts = {3, 6, 1, 5, 7, 2, 4, 6, 3, 1, 7, 5, 2, 4,
         1, 3, 5, 7, 2, 6, 4, 7, 1, 2, 3, 6};
 
-    private static DigitState[] routes;
+    private static Route[] routes;
     private static ItemInfo[] items;
     private static ItemTable[] shops;
-    private static Stock[] stocks;
+    private static SuccessorList[] stocks;
 
     public static final void loadTables() {
         short id;
@@ -418,8 +418,8 @@ public final class Assets {
                 wit, force, agility, loyalty == 0 ? 100 : loyalty, exp, 0, 0, army, 0);
         }
         for (p = 0; p < heroGear.length; p += 3) {
-            heroes[heroGear[p]].portraitId = (byte) heroGear[p + 1];
-            heroes[heroGear[p]].weaponId = (byte) heroGear[p + 2];
+            heroes[heroGear[p]].itemId = (byte) heroGear[p + 1];
+            heroes[heroGear[p]].treasureId = (byte) heroGear[p + 2];
         }
 
         //lords 1..7, ruled by heroes 1..7
@@ -442,28 +442,28 @@ public final class Assets {
             n = (byte) (cityHeroes.charAt(p) - '0');
             for (j = 0; j < n; ++j) {
                 city.garrison[j] = heroes[(j == 0 && governor == owner) ? owner : id++];
-                city.rebelCount += city.garrison[j].cost;
+                city.troops += city.garrison[j].troops;
             }
-            city.siegeDays = n;
+            city.garrisonCount = n;
             n = (byte) (cityHeroes.charAt(p + 1) - '0');
             if (n > 0) city.generals = new Hero[n];
             for (j = 0; j < n; ++j) city.generals[j] = heroes[id++];
-            city.spyLevel = n;
+            city.generalCount = n;
             n = (byte) (cityHeroes.charAt(p + 2) - '0');
             if (n > 0) city.officers = new Hero[n];
             for (j = 0; j < n; ++j) city.officers[j] = heroes[id++];
-            city.trainingLevel = n;
+            city.officerCount = n;
             cities[i] = city;
-            if (owner > 0) lords[owner].cities[lords[owner].type++] = city;
+            if (owner > 0) lords[owner].cities[lords[owner].cityCount++] = city;
             for (j = 0; j < 4; ++j) cityIds[cityCells[i * 2 - 2] + j / 2][cityCells[i * 2 - 1] + j % 2] = i;
         }
 
         //neighbour lists, routes[0] stays empty
-        routes = new DigitState[37];
+        routes = new Route[37];
         for (i = 0; i < 37; ++i) {
-            routes[i] = new DigitState();
-            routes[i].digits = i == 0 ? new byte[0] : cityLinks[i - 1];
-            routes[i].count = (byte) routes[i].digits.length;
+            routes[i] = new Route();
+            routes[i].cityIds = i == 0 ? new byte[0] : cityLinks[i - 1];
+            routes[i].count = (byte) routes[i].cityIds.length;
         }
 
         //items and shops
@@ -492,14 +492,14 @@ public final class Assets {
         }
 
         //successors of lords 1..7: the seat's next two heroes, then the other governors in city order
-        stocks = new Stock[8];
+        stocks = new SuccessorList[8];
         for (i = 1; i < 8; ++i) {
-            Stock stock = new Stock();
+            SuccessorList stock = new SuccessorList();
             City seat = cities[lordSeat[i]];
-            stock.amounts = new short[lords[i].type + 2];
-            for (j = 1; j < 3 && j < seat.siegeDays; ++j) stock.amounts[stock.count++] = seat.garrison[j].heroId;
-            for (j = 0; j < lords[i].type; ++j)
-                if (lords[i].cities[j] != seat) stock.amounts[stock.count++] = lords[i].cities[j].population;
+            stock.heroIds = new short[lords[i].cityCount + 2];
+            for (j = 1; j < 3 && j < seat.garrisonCount; ++j) stock.heroIds[stock.count++] = seat.garrison[j].heroId;
+            for (j = 0; j < lords[i].cityCount; ++j)
+                if (lords[i].cities[j] != seat) stock.heroIds[stock.count++] = lords[i].cities[j].governorId;
             stocks[i] = stock;
         }
     } //loadTables
@@ -509,24 +509,24 @@ public final class Assets {
      * the city holding hero arrivalHosts[i].
      */
     public static final void loadScripts() {
-        events = new StatTriple[26];
-        for (byte i = 0; i < 26; ++i) events[i] = new StatTriple(301 + i / 2, 203 + i, arrivalHosts[i]);
+        events = new HeroArrival[26];
+        for (byte i = 0; i < 26; ++i) events[i] = new HeroArrival(301 + i / 2, 203 + i, arrivalHosts[i]);
     } //loadScripts
 
-    /** Neighbour city ids in digits[0..count); an id outside 1..36 gets an empty list. */
-    public static final DigitState routeOf(byte cityId) {
+    /** Neighbour city ids in cityIds[0..count); an id outside 1..36 gets an empty list. */
+    public static final Route routeOf(byte cityId) {
         return routes[cityId > 0 && cityId < 37 ? cityId : 0];
     } //routeOf
 
     public static final boolean isConnected(City a, City b) {
-        DigitState route = routeOf(a.ownerId);
+        Route route = routeOf(a.cityId);
         for (byte i = 0; i < route.count; ++i)
-            if (route.digits[i] == b.ownerId) return true;
+            if (route.cityIds[i] == b.cityId) return true;
         return false;
     } //isConnected
 
     /** Ordered hero ids preferred as the next ruler of lord side (1..7). */
-    public static final Stock stockFor(byte side) {
+    public static final SuccessorList stockFor(byte side) {
         return stocks[side];
     } //stockFor
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 import evsaria.Evsaria;
 
 /**
- * One field battle between the player's general and an AI general: the model behind BattleResult
- * (its view), BattleCanvas (its duel) and MoveAi (its enemy rows).
+ * One field battle between the player's general and an AI general: the model behind FieldBattleCanvas
+ * (its view), DuelCanvas (its duel) and MoveAi (its enemy rows).
  * <p>
  * The field is a 7 x 16 grid. The player's side deploys in columns 0..3 and leaves the field at
  * column 0; the AI side deploys in columns 12..15 and leaves at column 15. A cell keeps terrain in
@@ -15,8 +15,8 @@ import evsaria.Evsaria;
  * 0x80 (AI).
  * <p>
  * Each side has a general's unit (kind 0, row 0, its soldiers are the general's stamina,
- * baseCommand) and up to nine troop units of kinds 1..3 (rows 1..3; kind 2 shoots). A troop unit's
- * rank is its soldiers, so the troop rows together hold the general's troops (Hero.cost).
+ * Hero.stamina) and up to nine troop units of kinds 1..3 (rows 1..3; kind 2 shoots). A troop unit's
+ * soldiers field counts its soldiers, so the troop rows together hold the general's troops (Hero.troops).
  * <p>
  * Turns run on the scene's own thread (start); advanceTurn only asks for one. The battle ends when a
  * general's unit is destroyed (killed, or captured when the capture roll succeeds), a general leaves
@@ -24,11 +24,11 @@ import evsaria.Evsaria;
  */
 public final class AttackScene implements Runnable {
 
-    /** Order values, the index of BattleResult.menuLabels. */
+    /** Order values, the index of FieldBattleCanvas.menuLabels. */
     public static final byte ADVANCE = 0, HOLD = 1, RETREAT = 2, SURROUND = 3, TACTIC = 4;
     /** After this many turns the attacking side withdraws. */
     public static final byte TURN_LIMIT = 30;
-    /** Tactic point costs, in the order of BattleResult.tacticNames. */
+    /** Tactic point costs, in the order of FieldBattleCanvas.tacticNames. */
     public static final byte[] TACTIC_COSTS = {3, 5, 7, 8, 10, 12};
     /**
      * Deployment of the player's side for the four formations; slot 0 is the general, slots 1..9
@@ -47,7 +47,7 @@ public final class AttackScene implements Runnable {
 
     public BattleScreen screen;
     public Evsaria midlet;
-    public BattleResult resultScreen;
+    public FieldBattleCanvas resultScreen;
     public MoveAi ai;
     public Combat combat = new Combat();
     /** True when the player started the battle (BattleScreen.attack), false for an AI attack. */
@@ -70,8 +70,8 @@ public final class AttackScene implements Runnable {
      * 0x30, 呐喊 0x40, 火矢 0x50), low nibble = turns left. 0 = none, and only then can the player
      * open the tactics.
      */
-    public byte allyTroopType;
-    public byte enemyTroopType;
+    public byte allyTacticState;
+    public byte enemyTacticState;
 
     /** Order of each row (ADVANCE..TACTIC); only row 0 may hold TACTIC. */
     public byte[] orders = {HOLD, ADVANCE, ADVANCE, ADVANCE};
@@ -79,7 +79,7 @@ public final class AttackScene implements Runnable {
     /** 0 intro, 1 field view, 2 order entry. */
     public byte phase = 0;
     public byte turn = 0;
-    /** Ticks left of the 爆炎 fire sweep (set to 40 by BattleResult). */
+    /** Ticks left of the 爆炎 fire sweep (set to 40 by FieldBattleCanvas). */
     public byte effectTimer = 0;
 
     /**
@@ -89,7 +89,7 @@ public final class AttackScene implements Runnable {
     public byte outcome = 0;
     /** Stamina the retreating general lost in this battle, shown with outcomes 5 and 6. */
     public byte staminaLoss = 0;
-    /** Duel command labels, drawn by BattleCanvas. */
+    /** Duel command labels, drawn by DuelCanvas. */
     public Image resultBackdrop;
 
     /** Stamina and troops of both generals when the battle opened. */
@@ -97,7 +97,7 @@ public final class AttackScene implements Runnable {
     public byte enemyStamina;
     public short allyTroops;
     public short enemyTroops;
-    /** The AI general's tactic points; the player's are UnitStats.terrainBonus. */
+    /** The AI general's tactic points; the player's are UnitStats.tacticPoints. */
     public byte enemyTacticPoints;
     public boolean turnRequested = false;
     public boolean inDuel = false;
@@ -108,16 +108,16 @@ public final class AttackScene implements Runnable {
         this.midlet = midlet;
         this.playerAttacks = playerAttacks;
         UnitStats.setGenerals(own, enemy);
-        this.allyStamina = own.baseCommand;
-        this.enemyStamina = enemy.baseCommand;
-        this.enemyTacticPoints = (byte) (enemy.defense * 13 / 100);
+        this.allyStamina = own.stamina;
+        this.enemyStamina = enemy.stamina;
+        this.enemyTacticPoints = (byte) (enemy.intelligence * 13 / 100);
         this.buildTerrain(terrainType);
         this.allyUnits = this.buildUnits(own, true);
         this.allyCount = (byte) this.allyUnits.length;
         this.enemyUnits = this.buildUnits(enemy, false);
         this.enemyCount = (byte) this.enemyUnits.length;
         // The AI picks its formation at random; the player picks one on the first screen.
-        this.deploy(this.enemyUnits, this.enemyCount, (byte) (Assets.digitOps.nextNonNegative() % 4), false);
+        this.deploy(this.enemyUnits, this.enemyCount, (byte) (Assets.rules.nextNonNegative() % 4), false);
         this.ai = new MoveAi(this);
         this.resultBackdrop = Assets.footerBar;
         this.allyTroops = this.computeCost(true);
@@ -126,7 +126,7 @@ public final class AttackScene implements Runnable {
 
     /**
      * Terrain type 2 (a castle) gets a wall with two gates and a moat in front of it, on the
-     * defender's side, drawn from tiles by BattleResult. Every other type is an open field under a
+     * defender's side, drawn from tiles by FieldBattleCanvas. Every other type is an open field under a
      * full map picture.
      */
     public final void buildTerrain(byte terrainType) {
@@ -146,7 +146,7 @@ public final class AttackScene implements Runnable {
      * most about a hundred soldiers, kinds 1, 2, 3 in turn.
      */
     public final UnitStats[] buildUnits(Hero general, boolean ally) {
-        int troops = general.cost < 0 ? 0 : general.cost;
+        int troops = general.troops < 0 ? 0 : general.troops;
         int troopUnits = (troops + 99) / 100;
         if (troopUnits > 9) {
             troopUnits = 9;
@@ -154,16 +154,16 @@ public final class AttackScene implements Runnable {
         UnitStats[] units = new UnitStats[1 + troopUnits];
         for (byte i = 0; i < units.length; ++i) {
             UnitStats unit = new UnitStats();
-            unit.map = new ByteRecord();
+            unit.position = new ByteRecord();
             unit.kind = i == 0 ? 0 : (byte) (1 + (i - 1) % 3);
             if (i == 0) {
-                unit.rank = general.baseCommand < 1 ? 1 : general.baseCommand;
+                unit.soldiers = general.stamina < 1 ? 1 : general.stamina;
             } else {
                 int share = troops / troopUnits + ((i - 1) < troops % troopUnits ? 1 : 0);
-                unit.rank = (byte) (share > 127 ? 127 : share);
+                unit.soldiers = (byte) (share > 127 ? 127 : share);
             }
             unit.direction = ally ? (byte) 3 : (byte) 2;
-            unit.level = HOLD;
+            unit.order = HOLD;
             unit.updateStats(ally);
             units[i] = unit;
         }
@@ -174,20 +174,20 @@ public final class AttackScene implements Runnable {
     public final void deploy(UnitStats[] units, byte count, byte formation, boolean ally) {
         for (byte i = 0; i < count; ++i) {
             UnitStats unit = units[i];
-            if (unit.map.x >= 0 && unit.canAct && this.terrain[unit.map.y][unit.map.x] != 0) {
-                this.terrain[unit.map.y][unit.map.x] &= 0x32;
+            if (unit.position.x >= 0 && unit.canAct && this.terrain[unit.position.y][unit.position.x] != 0) {
+                this.terrain[unit.position.y][unit.position.x] &= 0x32;
             }
         }
         for (byte i = 0; i < count; ++i) {
             UnitStats unit = units[i];
             byte x = FORMATION_X[formation][i];
-            unit.map.x = ally ? x : (byte) (this.mapWidth - 1 - x);
-            unit.map.y = FORMATION_Y[formation][i];
-            this.terrain[unit.map.y][unit.map.x] |= ally ? (byte) 0x40 : (byte) 0x80;
+            unit.position.x = ally ? x : (byte) (this.mapWidth - 1 - x);
+            unit.position.y = FORMATION_Y[formation][i];
+            this.terrain[unit.position.y][unit.position.x] |= ally ? (byte) 0x40 : (byte) 0x80;
         }
     } //deploy
 
-    /** The formation column chosen on BattleResult's first screen, 0..3. */
+    /** The formation column chosen on FieldBattleCanvas's first screen, 0..3. */
     public final void setFormation(byte formation) {
         this.deploy(this.allyUnits, this.allyCount, (byte) (formation & 3), true);
     } //setFormation
@@ -240,7 +240,7 @@ public final class AttackScene implements Runnable {
     public final void runTurn() {
         ++this.turn;
         // A side bound by 咒缚 loses its turn.
-        if ((this.allyTroopType & 0xF0) != 0x10) {
+        if ((this.allyTacticState & 0xF0) != 0x10) {
             for (byte row = 0; row < 4 && this.outcome == 0; ++row) {
                 for (byte i = 0; i < this.allyCount && this.outcome == 0; ++i) {
                     if (this.allyUnits[i].kind == row && this.allyUnits[i].canAct) {
@@ -250,23 +250,23 @@ public final class AttackScene implements Runnable {
                 }
             }
         }
-        if (this.outcome == 0 && (this.enemyTroopType & 0xF0) != 0x10) {
+        if (this.outcome == 0 && (this.enemyTacticState & 0xF0) != 0x10) {
             this.enemyTactic();
-            int chance = Assets.digitOps.nextNonNegative() % 10;
+            int chance = Assets.rules.nextNonNegative() % 10;
             // A defending AI holds its ground; an attacking AI comes on. Both withdraw when beaten.
             if (this.playerAttacks) {
-                this.ai.assignStatesAlt(chance);
+                this.ai.assignDefendingOrders(chance);
             } else {
-                this.ai.assignStates(chance);
+                this.ai.assignAttackingOrders(chance);
             }
             for (byte i = 0; i < this.enemyCount && this.outcome == 0; ++i) {
                 UnitStats unit = this.enemyUnits[i];
                 if (!unit.canAct) {
                     continue;
                 }
-                if (unit.level == RETREAT) {
+                if (unit.order == RETREAT) {
                     this.ai.resetAtRightEdge(unit);
-                } else if (unit.level == ADVANCE) {
+                } else if (unit.order == ADVANCE) {
                     this.ai.advance(unit);
                 } else {
                     this.ai.advanceAlt(unit);
@@ -275,8 +275,8 @@ public final class AttackScene implements Runnable {
             }
         }
         this.checkDeparted();
-        this.allyTroopType = this.countDown(this.allyTroopType);
-        this.enemyTroopType = this.countDown(this.enemyTroopType);
+        this.allyTacticState = this.countDown(this.allyTacticState);
+        this.enemyTacticState = this.countDown(this.enemyTacticState);
         if (this.outcome == 0 && this.turn >= TURN_LIMIT) {
             // The attacker could not force a result in time and withdraws.
             this.end(this.playerAttacks ? (byte) 6 : (byte) 5);
@@ -296,9 +296,9 @@ public final class AttackScene implements Runnable {
         if (this.outcome != 0) {
             return;
         }
-        if (!this.enemyUnits[0].canAct && this.enemyUnits[0].rank > 0) {
+        if (!this.enemyUnits[0].canAct && this.enemyUnits[0].soldiers > 0) {
             this.end((byte) 5);
-        } else if (!this.allyUnits[0].canAct && this.allyUnits[0].rank > 0) {
+        } else if (!this.allyUnits[0].canAct && this.allyUnits[0].soldiers > 0) {
             this.end((byte) 6);
         }
     } //checkDeparted
@@ -306,14 +306,14 @@ public final class AttackScene implements Runnable {
     /** One player unit's action for its row order. */
     public final void actAlly(UnitStats unit, byte order) {
         if (order == RETREAT) {
-            if (unit.map.x == 0) {
+            if (unit.position.x == 0) {
                 this.leaveField(unit);
                 this.checkDeparted();
-            } else if ((this.terrain[unit.map.y][unit.map.x - 1] & 0xE0) == 0) {
+            } else if ((this.terrain[unit.position.y][unit.position.x - 1] & 0xE0) == 0) {
                 unit.moveLeft(this.terrain);
             } else {
-                byte side = unit.map.y > 0 && (this.terrain[unit.map.y - 1][unit.map.x] & 0xE0) == 0 ? (byte) 0 : (byte) 1;
-                this.faceUnit(unit, side);
+                byte side = unit.position.y > 0 && (this.terrain[unit.position.y - 1][unit.position.x] & 0xE0) == 0 ? (byte) 0 : (byte) 1;
+                this.faceAndStep(unit, side);
             }
             return;
         }
@@ -321,9 +321,9 @@ public final class AttackScene implements Runnable {
         byte direction = this.findTarget(unit, (byte) 0x80, goal);
         if (direction >= 0) {
             if (unit.kind == 2) {
-                this.moveUnit(unit, direction, false);
+                this.shoot(unit, direction, false);
             } else {
-                this.moveUnitAlt(unit, direction, false);
+                this.meleeAttack(unit, direction, false);
             }
             return;
         }
@@ -336,7 +336,7 @@ public final class AttackScene implements Runnable {
         if (goal != null) {
             byte step = this.stepToward(unit, goal);
             if (step >= 0) {
-                this.faceUnit(unit, step);
+                this.faceAndStep(unit, step);
             }
         }
     } //actAlly
@@ -346,7 +346,7 @@ public final class AttackScene implements Runnable {
         if (unit.kind != 2) {
             return 1;
         }
-        return ((enemy ? this.enemyTroopType : this.allyTroopType) & 0xF0) == 0x30 ? (byte) 6 : (byte) 4;
+        return ((enemy ? this.enemyTacticState : this.allyTacticState) & 0xF0) == 0x30 ? (byte) 6 : (byte) 4;
     } //reachOf
 
     /**
@@ -358,8 +358,8 @@ public final class AttackScene implements Runnable {
         byte best = -1;
         int bestDistance = 99;
         for (byte direction = 0; direction < 4; ++direction) {
-            int x = unit.map.x;
-            int y = unit.map.y;
+            int x = unit.position.x;
+            int y = unit.position.y;
             for (int distance = 1; distance <= reach; ++distance) {
                 x += direction == 2 ? -1 : direction == 3 ? 1 : 0;
                 y += direction == 0 ? -1 : direction == 1 ? 1 : 0;
@@ -367,7 +367,7 @@ public final class AttackScene implements Runnable {
                     break;
                 }
                 if ((this.terrain[y][x] & foeBit) != 0) {
-                    if (goal != null && goal.map.x == x && goal.map.y == y) {
+                    if (goal != null && goal.position.x == x && goal.position.y == y) {
                         return direction;
                     }
                     if (distance < bestDistance) {
@@ -387,7 +387,7 @@ public final class AttackScene implements Runnable {
         for (byte i = 0; i < this.enemyCount; ++i) {
             UnitStats foe = this.enemyUnits[i];
             if (foe.canAct) {
-                int distance = Math.abs(foe.map.x - unit.map.x) + Math.abs(foe.map.y - unit.map.y);
+                int distance = Math.abs(foe.position.x - unit.position.x) + Math.abs(foe.position.y - unit.position.y);
                 if (distance < best) {
                     best = distance;
                     nearest = foe;
@@ -399,8 +399,8 @@ public final class AttackScene implements Runnable {
 
     /** A free step that brings the unit closer to the goal, the longer axis first, or -1. */
     public final byte stepToward(UnitStats unit, UnitStats goal) {
-        int dx = goal.map.x - unit.map.x;
-        int dy = goal.map.y - unit.map.y;
+        int dx = goal.position.x - unit.position.x;
+        int dy = goal.position.y - unit.position.y;
         byte horizontal = dx > 0 ? (byte) 3 : dx < 0 ? (byte) 2 : (byte) -1;
         byte vertical = dy > 0 ? (byte) 1 : dy < 0 ? (byte) 0 : (byte) -1;
         byte first = Math.abs(dx) >= Math.abs(dy) ? horizontal : vertical;
@@ -424,13 +424,13 @@ public final class AttackScene implements Runnable {
     } //stepToward
 
     public final boolean isFree(UnitStats unit, byte direction) {
-        int x = unit.map.x + (direction == 2 ? -1 : direction == 3 ? 1 : 0);
-        int y = unit.map.y + (direction == 0 ? -1 : direction == 1 ? 1 : 0);
+        int x = unit.position.x + (direction == 2 ? -1 : direction == 3 ? 1 : 0);
+        int y = unit.position.y + (direction == 0 ? -1 : direction == 1 ? 1 : 0);
         return x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight && (this.terrain[y][x] & 0xE0) == 0;
     } //isFree
 
     /** Turns the unit to the direction and steps there when the cell is free. */
-    public final void faceUnit(UnitStats unit, byte direction) {
+    public final void faceAndStep(UnitStats unit, byte direction) {
         if (direction < 0 || !unit.canAct) {
             return;
         }
@@ -451,17 +451,17 @@ public final class AttackScene implements Runnable {
         } else {
             unit.direction = direction;
         }
-    } //faceUnit
+    } //faceAndStep
 
     /**
      * A ranged attack: shoots the first opposing unit in the direction within reach, with the
      * projectile animation. enemy = the shooter is on the AI side.
      */
-    public final void moveUnit(UnitStats unit, byte direction, boolean enemy) {
+    public final void shoot(UnitStats unit, byte direction, boolean enemy) {
         byte foeBit = enemy ? (byte) 0x40 : (byte) 0x80;
         byte reach = this.reachOf(unit, enemy);
-        int x = unit.map.x;
-        int y = unit.map.y;
+        int x = unit.position.x;
+        int y = unit.position.y;
         unit.direction = direction;
         for (int distance = 1; distance <= reach; ++distance) {
             x += direction == 2 ? -1 : direction == 3 ? 1 : 0;
@@ -472,23 +472,23 @@ public final class AttackScene implements Runnable {
             if ((this.terrain[y][x] & foeBit) != 0) {
                 UnitStats target = this.unitAt(x, y, enemy);
                 if (target != null) {
-                    this.resultScreen.startProjectile(unit.map, target.map, !enemy);
-                    // Let the projectile fly; BattleResult moves it 8 px per paint.
-                    for (byte frame = 0; frame < 20 && this.resultScreen.spriteMoving; ++frame) {
+                    this.resultScreen.startProjectile(unit.position, target.position, !enemy);
+                    // Let the projectile fly; FieldBattleCanvas moves it 8 px per paint.
+                    for (byte frame = 0; frame < 20 && this.resultScreen.projectileMoving; ++frame) {
                         this.refresh(40);
                     }
-                    this.resultScreen.spriteMoving = false;
+                    this.resultScreen.projectileMoving = false;
                     this.strike(unit, target, enemy, true);
                 }
                 return;
             }
         }
-    } //moveUnit
+    } //shoot
 
     /** A melee attack on the adjacent cell in the direction. enemy = the attacker is on the AI side. */
-    public final void moveUnitAlt(UnitStats unit, byte direction, boolean enemy) {
-        int x = unit.map.x + (direction == 2 ? -1 : direction == 3 ? 1 : 0);
-        int y = unit.map.y + (direction == 0 ? -1 : direction == 1 ? 1 : 0);
+    public final void meleeAttack(UnitStats unit, byte direction, boolean enemy) {
+        int x = unit.position.x + (direction == 2 ? -1 : direction == 3 ? 1 : 0);
+        int y = unit.position.y + (direction == 0 ? -1 : direction == 1 ? 1 : 0);
         unit.direction = direction;
         if (x < 0 || y < 0 || x >= this.mapWidth || y >= this.mapHeight) {
             return;
@@ -497,14 +497,14 @@ public final class AttackScene implements Runnable {
         if (target != null) {
             this.strike(unit, target, enemy, false);
         }
-    } //moveUnitAlt
+    } //meleeAttack
 
     /** The unit of one side standing on a cell, or null. */
     public final UnitStats unitAt(int x, int y, boolean ally) {
         UnitStats[] units = ally ? this.allyUnits : this.enemyUnits;
         byte count = ally ? this.allyCount : this.enemyCount;
         for (byte i = 0; i < count; ++i) {
-            if (units[i].canAct && units[i].map.x == x && units[i].map.y == y) {
+            if (units[i].canAct && units[i].position.x == x && units[i].position.y == y) {
                 return units[i];
             }
         }
@@ -517,9 +517,9 @@ public final class AttackScene implements Runnable {
      */
     public final void strike(UnitStats attacker, UnitStats target, boolean enemy, boolean ranged) {
         Hero general = enemy ? UnitStats.enemyGeneral : UnitStats.allyGeneral;
-        byte tacticState = enemy ? this.enemyTroopType : this.allyTroopType;
+        byte tacticState = enemy ? this.enemyTacticState : this.allyTacticState;
         int damage = this.combat.calcDamage(general, attacker.attack, target.defense < 1 ? 1 : target.defense);
-        int loss = damage * (attacker.rank + 20) / 320;
+        int loss = damage * (attacker.soldiers + 20) / 320;
         if ((tacticState & 0xF0) == 0x40 || ranged && (tacticState & 0xF0) == 0x50) {
             loss = loss * 3 / 2;
         }
@@ -528,13 +528,13 @@ public final class AttackScene implements Runnable {
 
     /** Takes soldiers from a unit; an emptied unit leaves the field, an emptied general is beaten. */
     public final void wound(UnitStats target, int loss, boolean targetIsEnemy) {
-        int rest = target.rank - loss;
-        target.rank = (byte) (rest < 0 ? 0 : rest);
+        int rest = target.soldiers - loss;
+        target.soldiers = (byte) (rest < 0 ? 0 : rest);
         target.hasMoved = true;
         if (target.kind == 0) {
-            (targetIsEnemy ? UnitStats.enemyGeneral : UnitStats.allyGeneral).baseCommand = target.rank;
+            (targetIsEnemy ? UnitStats.enemyGeneral : UnitStats.allyGeneral).stamina = target.soldiers;
         }
-        if (target.rank == 0) {
+        if (target.soldiers == 0) {
             this.leaveField(target);
             if (target.kind == 0) {
                 this.defeatGeneral(targetIsEnemy);
@@ -544,9 +544,9 @@ public final class AttackScene implements Runnable {
     } //wound
 
     public final void leaveField(UnitStats unit) {
-        this.terrain[unit.map.y][unit.map.x] &= 0x32;
-        unit.map.x = -1;
-        unit.map.y = -1;
+        this.terrain[unit.position.y][unit.position.x] &= 0x32;
+        unit.position.x = -1;
+        unit.position.y = -1;
         unit.canAct = false;
     } //leaveField
 
@@ -568,7 +568,7 @@ public final class AttackScene implements Runnable {
     public final void fireSweep() {
         if (this.effectTimer % 3 == 0) {
             ++this.resultScreen.fireColumn;
-            int row = this.allyUnits[0].map.y - 1;
+            int row = this.allyUnits[0].position.y - 1;
             if (row < 0) {
                 row = 0;
             }
@@ -576,7 +576,7 @@ public final class AttackScene implements Runnable {
                 for (int y = row; y < row + 3 && y < this.mapHeight; ++y) {
                     UnitStats target;
                     if (column < this.mapWidth && (target = this.unitAt(column, y, false)) != null) {
-                        this.wound(target, 10 + UnitStats.allyGeneral.defense / 4 + Assets.digitOps.nextNonNegative() % 10, true);
+                        this.wound(target, 10 + UnitStats.allyGeneral.intelligence / 4 + Assets.rules.nextNonNegative() % 10, true);
                     }
                 }
             }
@@ -592,27 +592,27 @@ public final class AttackScene implements Runnable {
     } //tacticCost
 
     /**
-     * Pays the tactic from the point pool (UnitStats.terrainBonus) and rolls it with the generals'
-     * intelligence. 挑战 and 爆炎 are then carried out by BattleResult (duel, fire sweep); the others
+     * Pays the tactic from the point pool (UnitStats.tacticPoints) and rolls it with the generals'
+     * intelligence. 挑战 and 爆炎 are then carried out by FieldBattleCanvas (duel, fire sweep); the others
      * put a three-turn effect on a side.
      */
     public final boolean tryTactic(byte tactic) {
-        UnitStats.terrainBonus -= this.tacticCost(tactic);
-        if (!Assets.digitOps.rollSuccess(UnitStats.allyGeneral, UnitStats.enemyGeneral)) {
+        UnitStats.tacticPoints -= this.tacticCost(tactic);
+        if (!Assets.rules.rollSuccess(UnitStats.allyGeneral, UnitStats.enemyGeneral)) {
             return false;
         }
         switch (tactic) {
             case 0:
-                this.enemyTroopType = 0x13;
+                this.enemyTacticState = 0x13;
                 break;
             case 2:
-                this.allyTroopType = 0x33;
+                this.allyTacticState = 0x33;
                 break;
             case 3:
-                this.allyTroopType = 0x43;
+                this.allyTacticState = 0x43;
                 break;
             case 4:
-                this.allyTroopType = 0x53;
+                this.allyTacticState = 0x53;
                 break;
             default:
                 break;
@@ -626,31 +626,31 @@ public final class AttackScene implements Runnable {
      * raise his casualties.
      */
     public final void enemyTactic() {
-        if (this.enemyTroopType != 0 || Assets.digitOps.nextNonNegative() % 10 >= 2) {
+        if (this.enemyTacticState != 0 || Assets.rules.nextNonNegative() % 10 >= 2) {
             return;
         }
         byte[] choices = {0, 2, 3, 4};
-        byte tactic = choices[Assets.digitOps.nextNonNegative() % 4];
+        byte tactic = choices[Assets.rules.nextNonNegative() % 4];
         if (this.enemyTacticPoints < this.tacticCost(tactic)) {
             return;
         }
         this.enemyTacticPoints -= this.tacticCost(tactic);
-        if (Assets.digitOps.rollSuccess(UnitStats.enemyGeneral, UnitStats.allyGeneral)) {
+        if (Assets.rules.rollSuccess(UnitStats.enemyGeneral, UnitStats.allyGeneral)) {
             if (tactic == 0) {
-                this.allyTroopType = 0x13;
+                this.allyTacticState = 0x13;
             } else {
-                this.enemyTroopType = (byte) (((tactic + 1) << 4) | 3);
+                this.enemyTacticState = (byte) (((tactic + 1) << 4) | 3);
             }
         }
     } //enemyTactic
 
-    /** 挑战 succeeded: the generals fight it out in BattleCanvas, which ends the battle. */
+    /** 挑战 succeeded: the generals fight it out in DuelCanvas, which ends the battle. */
     public final void startDuel() {
         this.inDuel = true;
-        Display.getDisplay(this.midlet).setCurrent(new BattleCanvas(this.midlet, this.resultScreen, this, UnitStats.allyGeneral, UnitStats.enemyGeneral));
+        Display.getDisplay(this.midlet).setCurrent(new DuelCanvas(this.midlet, this.resultScreen, this, UnitStats.allyGeneral, UnitStats.enemyGeneral));
     } //startDuel
 
-    /** Back from the duel: BattleCanvas has set the outcome and shown resultScreen again. */
+    /** Back from the duel: DuelCanvas has set the outcome and shown resultScreen again. */
     public final void resume() {
         this.inDuel = false;
         this.updateCounts();
@@ -668,9 +668,9 @@ public final class AttackScene implements Runnable {
             return;
         }
         if (result == 5) {
-            this.staminaLoss = (byte) Math.max(0, this.enemyStamina - UnitStats.enemyGeneral.baseCommand);
+            this.staminaLoss = (byte) Math.max(0, this.enemyStamina - UnitStats.enemyGeneral.stamina);
         } else if (result == 6) {
-            this.staminaLoss = (byte) Math.max(0, this.allyStamina - UnitStats.allyGeneral.baseCommand);
+            this.staminaLoss = (byte) Math.max(0, this.allyStamina - UnitStats.allyGeneral.stamina);
         }
         this.outcome = result;
     } //end
@@ -682,10 +682,10 @@ public final class AttackScene implements Runnable {
             this.enemySoldiers[row] = 0;
         }
         for (byte i = 0; i < this.allyCount; ++i) {
-            this.allySoldiers[this.allyUnits[i].kind] += this.allyUnits[i].rank;
+            this.allySoldiers[this.allyUnits[i].kind] += this.allyUnits[i].soldiers;
         }
         for (byte i = 0; i < this.enemyCount; ++i) {
-            this.enemySoldiers[this.enemyUnits[i].kind] += this.enemyUnits[i].rank;
+            this.enemySoldiers[this.enemyUnits[i].kind] += this.enemyUnits[i].soldiers;
         }
     } //updateCounts
 
@@ -709,12 +709,12 @@ public final class AttackScene implements Runnable {
         short allyTroops = this.computeCost(true);
         short enemyTroops = this.computeCost(false);
         // Each general gains as much experience as the troops the other side lost.
-        UnitStats.allyGeneral.soldiers += (short) Math.max(0, this.enemyTroops - enemyTroops);
-        UnitStats.enemyGeneral.soldiers += (short) Math.max(0, this.allyTroops - allyTroops);
-        Assets.digitOps.updateLevel(UnitStats.allyGeneral);
-        Assets.digitOps.updateLevel(UnitStats.enemyGeneral);
-        UnitStats.allyGeneral.cost = allyTroops;
-        UnitStats.enemyGeneral.cost = enemyTroops;
+        UnitStats.allyGeneral.experience += (short) Math.max(0, this.enemyTroops - enemyTroops);
+        UnitStats.enemyGeneral.experience += (short) Math.max(0, this.allyTroops - allyTroops);
+        Assets.rules.updateLevel(UnitStats.allyGeneral);
+        Assets.rules.updateLevel(UnitStats.enemyGeneral);
+        UnitStats.allyGeneral.troops = allyTroops;
+        UnitStats.enemyGeneral.troops = enemyTroops;
         BaseAction board = this.screen.battle;
         // War-map states: 3 killed, 2 captured.
         byte state = this.outcome == 1 || this.outcome == 2 ? (byte) 3 : this.outcome == 3 || this.outcome == 4 ? (byte) 2 : (byte) 0;

@@ -8,8 +8,8 @@ import evsaria.Evsaria;
  * One war on the war map (30 days at most), run on its own thread. The player's units are heroes
  * (bit 0x40 on their cell), the AI's are enemies (bit 0x80). BattleScreen draws it and feeds the
  * player's commands into it; BattleController plays the AI side. MarchAction is the war the
- * player starts (quickMode false: the player attacks city), FormationTask the war an AI lord
- * starts against a city of the player (quickMode true: the player defends).
+ * player starts (playerDefends false: the player attacks city), FormationTask the war an AI lord
+ * starts against a city of the player (playerDefends true: the player defends).
  * Unit states: 0 on the map, 1 withdrew to a city, 2 captured, 3 killed, above 3 on the map with a
  * flag (confused: the unit loses its next turn and may not use tactics).
  */
@@ -21,7 +21,7 @@ public abstract class BaseAction extends Thread {
 
     public City city;// 被攻打的城市
     public City retreatOrigin;// 撤退时以它的邻城为候选
-    public short regionId;// 进攻方势力
+    public short attackerNationId;// 进攻方势力
     public short nationId;// 防守方势力
 
     public Hero[] heroes;// 我方武将
@@ -34,11 +34,11 @@ public abstract class BaseAction extends Thread {
     public byte[] enemyStates;
     public byte enemyCount;
 
-    public short agriculture, commerce;// 防守方的金、粮
-    public short agricultureGain, commerceGain;// 进攻方带来的金、粮
+    public short defenderGold, defenderFood;// 防守方的金、粮
+    public short attackerGold, attackerFood;// 进攻方带来的金、粮
 
-    public boolean quickMode;// 我方防守
-    public boolean resolved;// 我方获胜
+    public boolean playerDefends;// 我方防守
+    public boolean playerWon;// 我方获胜
     public boolean retreated;// 敌方溃退
 
     public byte dirX = 1, dirY = 1;// 布阵展开方向
@@ -56,7 +56,7 @@ public abstract class BaseAction extends Thread {
     public byte[] candidateIds = new byte[16];
 
     public AttackScene attackScene;
-    public BattleResult battleResult;
+    public FieldBattleCanvas battleResult;
 
     /** The outcome is known: the war loop acts no more and waits for finishCommand. */
     private boolean decided;
@@ -91,25 +91,25 @@ public abstract class BaseAction extends Thread {
     /** The war loop: set up the map, then player turn, AI turn and day change until decided. */
     public final void run() {
         synchronized (this) {
-            Assets.digitOps.setPortrait(city.ownerId);
+            Assets.rules.loadWarMap(city.cityId);
             placeUnits();
             retreatOrigin = city;
             // The attacker fights with what he brought, the defender with the city's stock.
-            if (quickMode) {
-                playerGold = agriculture;
-                playerFood = commerce;
-                enemyGold = agricultureGain;
-                enemyFood = commerceGain;
+            if (playerDefends) {
+                playerGold = defenderGold;
+                playerFood = defenderFood;
+                enemyGold = attackerGold;
+                enemyFood = attackerFood;
             } else {
-                playerGold = agricultureGain;
-                playerFood = commerceGain;
-                enemyGold = agriculture;
-                enemyFood = commerce;
+                playerGold = attackerGold;
+                playerFood = attackerFood;
+                enemyGold = defenderGold;
+                enemyFood = defenderFood;
             }
             day = 1;
             // A city without a garrison has no one to roll for: checkOutcome then ends the war at once.
-            playerMobility = (byte) (unitCount > 0 ? Assets.digitOps.rollActionPoints(heroes[0]) : 0);
-            enemyMobility = (byte) (enemyCount > 0 ? Assets.digitOps.rollActionPoints(enemies[0]) : 0);
+            playerMobility = (byte) (unitCount > 0 ? Assets.rules.rollActionPoints(heroes[0]) : 0);
+            enemyMobility = (byte) (enemyCount > 0 ? Assets.rules.rollActionPoints(enemies[0]) : 0);
             playerTurn = true;
             screen = new BattleScreen(this, evsaria);
             ai = new BattleController(this, screen);
@@ -168,8 +168,8 @@ public abstract class BaseAction extends Thread {
                         decided = true;
                         break;
                     }
-                    playerMobility = (byte) Assets.digitOps.rollActionPoints(heroes[0]);
-                    enemyMobility = (byte) Assets.digitOps.rollActionPoints(enemies[0]);
+                    playerMobility = (byte) Assets.rules.rollActionPoints(heroes[0]);
+                    enemyMobility = (byte) Assets.rules.rollActionPoints(enemies[0]);
                     screen.message = "选择武将下命令";
                     playerTurn = true;
                     screen.repaint();
@@ -191,7 +191,7 @@ public abstract class BaseAction extends Thread {
         int need = 0;
         for (byte i = 0; i < count; i++) {
             if (states[i] == 0 || states[i] > 3) {
-                need += 1 + list[i].cost / 150;
+                need += 1 + list[i].troops / 150;
             }
         }
         return (byte) (need > 127 ? 127 : need);
@@ -218,8 +218,8 @@ public abstract class BaseAction extends Thread {
         }
         if (!onMap(unitStates[0]) || countOnMap(unitStates, unitCount) == 0) {
             // 主将被擒或阵亡: the ruler is lost to his lord.
-            if (heroes[0].strategy == 100 && unitStates[0] >= 2 && unitStates[0] <= 3 && controller != null) {
-                controller.pendingAction = 2;
+            if (heroes[0].loyalty == 100 && unitStates[0] >= 2 && unitStates[0] <= 3 && controller != null) {
+                controller.battleOutcome = 2;
             }
             screen.popupId = 7;
             decided = true;
@@ -272,7 +272,7 @@ public abstract class BaseAction extends Thread {
     }
 
     /** Back from a village: show its popup (nextState 10..14) on the war map. */
-    public final void runNext() {
+    public final void returnFromVillage() {
         screen.popupId = nextState;
         screen.selectingUnit = true;
         screen.actionMode = false;
@@ -298,16 +298,16 @@ public abstract class BaseAction extends Thread {
         if (enemyFood < 0) enemyFood = 0;
         short leftGold = playerGold;
         short leftFood = playerFood;
-        if (quickMode) {
-            agriculture = playerGold;
-            commerce = playerFood;
-            agricultureGain = enemyGold;
-            commerceGain = enemyFood;
+        if (playerDefends) {
+            defenderGold = playerGold;
+            defenderFood = playerFood;
+            attackerGold = enemyGold;
+            attackerFood = enemyFood;
         } else {
-            agricultureGain = playerGold;
-            commerceGain = playerFood;
-            agriculture = enemyGold;
-            commerce = enemyFood;
+            attackerGold = playerGold;
+            attackerFood = playerFood;
+            defenderGold = enemyGold;
+            defenderFood = enemyFood;
         }
         if (playerLost) {
             findRetreatCandidates(retreatOrigin);
@@ -319,10 +319,10 @@ public abstract class BaseAction extends Thread {
                 if (!onMap(unitStates[i])) {
                     continue;
                 }
-                if (dest <= 0 && heroes[i].strategy == 100) {
+                if (dest <= 0 && heroes[i].loyalty == 100) {
                     unitStates[i] = 2;
                     if (controller != null) {
-                        controller.pendingAction = 2;
+                        controller.battleOutcome = 2;
                     }
                 } else {
                     assignHero(heroes[i], dest, true);
@@ -331,8 +331,8 @@ public abstract class BaseAction extends Thread {
             // What the army had left goes with it.
             if (dest > 0) {
                 City back = Assets.cities[dest];
-                back.agriculture = (short) Math.min(9999, back.agriculture + leftGold);
-                back.commerce = (short) Math.min(9999, back.commerce + leftFood);
+                back.gold = (short) Math.min(9999, back.gold + leftGold);
+                back.food = (short) Math.min(9999, back.food + leftFood);
             }
             // The AI holds (or takes) the city: its units on the map and the captured heroes.
             Hero[] holders = new Hero[10];
@@ -344,24 +344,24 @@ public abstract class BaseAction extends Thread {
             }
             for (byte i = 0; i < unitCount; i++) {
                 if (unitStates[i] == 2) {
-                    Assets.digitOps.adjustLoyalty(heroes[i]);
+                    Assets.rules.adjustLoyalty(heroes[i]);
                     if (n < 10) {
                         holders[n++] = heroes[i];
                     } else {
-                        city.officers = Assets.appendHero(city.officers, city.trainingLevel, heroes[i]);
-                        city.trainingLevel++;
+                        city.officers = Assets.appendHero(city.officers, city.officerCount, heroes[i]);
+                        city.officerCount++;
                     }
                 }
             }
             if (n > 0) {
-                applyStates(enemyStates, holders, n);
+                garrisonCity(enemyStates, holders, n);
             }
-            if (quickMode) {
-                city.agriculture = (short) Math.min(9999, agricultureGain);
-                city.commerce = (short) Math.min(9999, commerceGain);
+            if (playerDefends) {
+                city.gold = (short) Math.min(9999, attackerGold);
+                city.food = (short) Math.min(9999, attackerFood);
             } else {
-                city.agriculture = agriculture;
-                city.commerce = commerce;
+                city.gold = defenderGold;
+                city.food = defenderFood;
             }
         }
         settled = true;
@@ -432,9 +432,9 @@ public abstract class BaseAction extends Thread {
         return flags;
     }
 
-    /** How many of the 16 tactics the hero knows: one per 6 points of defense (wisdom), 1 to 16. */
+    /** How many of the 16 tactics the hero knows: one per 6 points of intelligence (wisdom), 1 to 16. */
     public final byte tacticCount(Hero hero) {
-        int count = hero.defense / 6;
+        int count = hero.intelligence / 6;
         if (count < 1) {
             count = 1;
         } else if (count > 16) {
@@ -475,7 +475,7 @@ public abstract class BaseAction extends Thread {
             case 9:
                 return type == 5 || nearType(to, 5);
             case 8:
-                return victim.strategy != 100;
+                return victim.loyalty != 100;
             default:
                 return true;
         }
@@ -493,23 +493,23 @@ public abstract class BaseAction extends Thread {
     }
 
     /**
-     * Rolls the tactic: 0 on failure (wisdom, i.e. defense, against defense). Otherwise the troops
+     * Rolls the tactic: 0 on failure (wisdom, i.e. intelligence, against intelligence). Otherwise the troops
      * the target loses, the food burnt (劫火, at most the target side's food) or 1 for 虚兵/奇门遁甲.
      */
     public final int computeTactic(Hero caster, Hero target, byte tactic, short targetFood) {
-        if (!Assets.digitOps.rollSuccess(caster, target)) {
+        if (!Assets.rules.rollSuccess(caster, target)) {
             return 0;
         }
         if (tactic == 14) {
-            int burnt = Assets.digitOps.rollCasualties(caster, 40) * 10;
+            int burnt = Assets.rules.rollCasualties(caster, 40) * 10;
             return burnt > targetFood ? targetFood : burnt;
         }
         if (TACTIC_POWERS[tactic] == 0) {
             return 1;
         }
-        int loss = Assets.digitOps.rollCasualties(caster, TACTIC_POWERS[tactic]) * 10;
-        if (loss > target.cost) {
-            loss = target.cost;
+        int loss = Assets.rules.rollCasualties(caster, TACTIC_POWERS[tactic]) * 10;
+        if (loss > target.troops) {
+            loss = target.troops;
         }
         return loss < 1 ? 1 : loss;
     }
@@ -539,13 +539,13 @@ public abstract class BaseAction extends Thread {
     public final void resolveTactic(Hero target, byte[] states, byte targetIndex, byte casterIndex, int result, boolean playerSide) {
         byte tactic = lastTactic;
         if (TACTIC_POWERS[tactic] > 0) {
-            target.cost -= (short) (result > target.cost ? target.cost : result);
+            target.troops -= (short) (result > target.troops ? target.troops : result);
         }
         if (tactic == 1 || tactic == 2 || tactic == 15) {
             states[targetIndex] = 4;
         }
-        if (target.cost <= 0) {
-            target.cost = 0;
+        if (target.troops <= 0) {
+            target.troops = 0;
             states[targetIndex] = 2;
             ByteRecord at = playerSide ? enemyPositions[targetIndex] : unitPositions[targetIndex];
             Assets.terrain[at.y][at.x] &= playerSide ? 0x7F : 0xBF;
@@ -573,40 +573,40 @@ public abstract class BaseAction extends Thread {
             }
         }
         if (cityId <= 0) {
-            city.officers = Assets.appendHero(city.officers, city.trainingLevel, hero);
-            city.trainingLevel++;
+            city.officers = Assets.appendHero(city.officers, city.officerCount, hero);
+            city.officerCount++;
             return;
         }
         City dest = Assets.cities[cityId];
-        if (dest.nationId == 0) {
-            short nation = playerSide == quickMode ? nationId : regionId;
-            Lord lord = Assets.lords[Assets.digitOps.findIndexById(nation)];
-            lord.cities[lord.type] = dest;
-            lord.type++;
-            dest.nationId = nation;
+        if (dest.rulerId == 0) {
+            short nation = playerSide == playerDefends ? nationId : attackerNationId;
+            Lord lord = Assets.lords[Assets.rules.findIndexById(nation)];
+            lord.cities[lord.cityCount] = dest;
+            lord.cityCount++;
+            dest.rulerId = nation;
             dest.rulerName = lord.name;
-            dest.population = hero.heroId;
-            dest.description = hero.name;
+            dest.governorId = hero.heroId;
+            dest.governorName = hero.name;
         }
-        if (dest.siegeDays < 10) {
-            dest.garrison = Assets.appendHero(dest.garrison, dest.siegeDays, hero);
-            dest.siegeDays++;
-            dest.rebelCount += hero.cost;
+        if (dest.garrisonCount < 10) {
+            dest.garrison = Assets.appendHero(dest.garrison, dest.garrisonCount, hero);
+            dest.garrisonCount++;
+            dest.troops += hero.troops;
         } else {
-            dest.officers = Assets.appendHero(dest.officers, dest.trainingLevel, hero);
-            dest.trainingLevel++;
+            dest.officers = Assets.appendHero(dest.officers, dest.officerCount, hero);
+            dest.officerCount++;
         }
     }
 
     /** The player's retreat choices: neighbours of origin that are his with room, or empty. */
     public final void findRetreatCandidates(City origin) {
-        short nation = quickMode ? nationId : regionId;
-        DigitState route = Assets.routeOf(origin.ownerId);
+        short nation = playerDefends ? nationId : attackerNationId;
+        Route route = Assets.routeOf(origin.cityId);
         candidateCount = 0;
         for (byte k = 0; k < route.count && candidateCount < candidateIds.length - 1; k++) {
-            City near = Assets.cities[route.digits[k]];
-            if (near.nationId == nation && near.siegeDays < 10 || near.nationId == 0) {
-                candidateIds[candidateCount++] = near.ownerId;
+            City near = Assets.cities[route.cityIds[k]];
+            if (near.rulerId == nation && near.garrisonCount < 10 || near.rulerId == 0) {
+                candidateIds[candidateCount++] = near.cityId;
             }
         }
         // The slot after the last candidate is 下野.
@@ -614,17 +614,17 @@ public abstract class BaseAction extends Thread {
     }
 
     /** The heroes become the city's garrison (at most 10); their war states are cleared. */
-    public final void applyStates(byte[] states, Hero[] list, byte count) {
+    public final void garrisonCity(byte[] states, Hero[] list, byte count) {
         Hero[] garrison = new Hero[10];
-        city.rebelCount = 0;
+        city.troops = 0;
         for (byte i = 0; i < count && i < 10; i++) {
             garrison[i] = list[i];
-            city.rebelCount += list[i].cost;
+            city.troops += list[i].troops;
         }
         for (byte i = 0; i < states.length; i++) {
             states[i] = 0;
         }
         city.garrison = garrison;
-        city.siegeDays = count > 10 ? 10 : count;
+        city.garrisonCount = count > 10 ? 10 : count;
     }
 }//BaseAction

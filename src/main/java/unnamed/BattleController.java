@@ -21,7 +21,7 @@ public class BattleController {
    /** Start of the AI's turn: an attacking AI looks up the castle tile (type 2) it heads for. */
    public void prepare() {
       this.goal = null;
-      if (!this.board.quickMode) {
+      if (!this.board.playerDefends) {
          return;
       }
 
@@ -43,15 +43,15 @@ public class BattleController {
    }
 
    /**
-    * True when a neighbour of the city is empty or belongs to nationId with room left in its
+    * True when a neighbour of the city is empty or belongs to rulerId with room left in its
     * garrison (under 10).
     */
-   public final boolean hasRetreatCity(City city, short nationId) {
-      DigitState neighbours = Assets.routeOf(city.ownerId);
+   public final boolean hasRetreatCity(City city, short rulerId) {
+      Route neighbours = Assets.routeOf(city.cityId);
 
       for(int index = 0; index < neighbours.count; ++index) {
          City candidate;
-         if (((candidate = Assets.cities[neighbours.digits[index]]).nationId == nationId && candidate.siegeDays < 10 || candidate.nationId == 0)) {
+         if (((candidate = Assets.cities[neighbours.cityIds[index]]).rulerId == rulerId && candidate.garrisonCount < 10 || candidate.rulerId == 0)) {
             return true;
          }
       }
@@ -69,7 +69,7 @@ public class BattleController {
       for(byte tactic = (byte)(this.board.tacticCount(this.board.enemies[ally]) - 1); tactic >= 0; --tactic) {
          if (this.board.tacticCost(tactic) <= this.board.enemyMobility && this.board.canUseTactic((byte)ally, (byte)target, tactic, false)) {
             best = tactic;
-            if (Assets.digitOps.nextNonNegative() % 3 != 0) {
+            if (Assets.rules.nextNonNegative() % 3 != 0) {
                break;
             }
          }
@@ -100,14 +100,14 @@ public class BattleController {
     * tactic on one of the player units collected in moves (one time in two), else 1 move.
     */
    public void planMove(byte ally, byte mode, ByteRecord moves) {
-      if (ally != 0 && this.board.enemies[ally].cost < 100 && this.hasRetreatCity(this.board.city, this.board.quickMode ? this.board.regionId : this.board.nationId)) {
+      if (ally != 0 && this.board.enemies[ally].troops < 100 && this.hasRetreatCity(this.board.city, this.board.playerDefends ? this.board.attackerNationId : this.board.nationId)) {
          moves.x = 3;
          return;
       }
 
       moves.y = 0;
       this.collectTargets(ally, moves);
-      if (moves.y > 0 && Assets.digitOps.nextNonNegative() % 2 == 0) {
+      if (moves.y > 0 && Assets.rules.nextNonNegative() % 2 == 0) {
          moves.x = 2;
       } else {
          moves.x = 1;
@@ -190,8 +190,8 @@ public class BattleController {
 
          if ((Assets.terrain[at.y][at.x] & 0x20) != 0) {
             Assets.terrain[at.y][at.x] &= ~0x20;
-            int loss = hero.cost * 3 / 10;
-            hero.cost -= (short)loss;
+            int loss = hero.troops * 3 / 10;
+            hero.troops -= (short)loss;
             this.board.message = "十面埋伏! " + hero.name + "损兵" + loss;
             this.board.screen.popupId = 4;
             this.board.screen.repaint();
@@ -239,7 +239,7 @@ public class BattleController {
    }
 
    /**
-    * Waits twice on the board: once after the popup and once for the battle result screen. The
+    * Waits twice on the board: once after the popup and once for the field battle screen. The
     * caller must hold the board's monitor for those waits.
     */
    public final synchronized void runBattle(int enemy, int ally) {
@@ -250,7 +250,7 @@ public class BattleController {
          System.gc();
          // Only the low 4 bits of the terrain cell give the terrain type used for the fight.
          this.board.attackScene = new AttackScene(this.board.screen, this.board.evsaria, this.board.heroes[enemy], this.board.enemies[ally], false, (byte)(Assets.terrain[this.board.unitPositions[enemy].y][this.board.unitPositions[enemy].x] & 15));
-         this.board.battleResult = new BattleResult(this.board.attackScene, this.board.heroes[enemy], this.board.enemies[ally], (byte)(Assets.terrain[this.board.unitPositions[enemy].y][this.board.unitPositions[enemy].x] & 15));
+         this.board.battleResult = new FieldBattleCanvas(this.board.attackScene, this.board.heroes[enemy], this.board.enemies[ally], (byte)(Assets.terrain[this.board.unitPositions[enemy].y][this.board.unitPositions[enemy].x] & 15));
          this.board.attackScene.resultScreen = this.board.battleResult;
          Display.getDisplay(this.board.evsaria).setCurrent(this.board.battleResult);
          this.board.wait();
@@ -264,7 +264,7 @@ public class BattleController {
 
    public final void performTactic(int ally, ByteRecord moves) {
       // moves.y must be above 0, or the modulo divides by zero.
-      byte target = moves.bytes[Assets.digitOps.nextNonNegative() % moves.y];
+      byte target = moves.bytes[Assets.rules.nextNonNegative() % moves.y];
       byte tactic;
       if ((tactic = (byte)this.evaluate(ally, target)) < 0) {
          return;
@@ -274,11 +274,11 @@ public class BattleController {
       int result;
       if ((result = this.board.computeTactic(this.board.enemies[ally], this.board.heroes[target], tactic, this.board.playerFood)) > 0) {
          this.board.applyCommand(result, tactic);
-         short costBefore = this.board.heroes[target].cost;
+         short costBefore = this.board.heroes[target].troops;
          this.board.resolveTactic(this.board.heroes[target], this.board.unitStates, target, (byte)ally, result, false);
-         // The ally gains as many soldiers as the target lost.
-         this.board.enemies[ally].soldiers += costBefore - this.board.heroes[target].cost;
-         Assets.digitOps.updateLevel(this.board.enemies[ally]);
+         // The ally gains as much experience as the target lost troops.
+         this.board.enemies[ally].experience += costBefore - this.board.heroes[target].troops;
+         Assets.rules.updateLevel(this.board.enemies[ally]);
       } else {
          this.board.message = "计策失败！";
       }
@@ -318,20 +318,20 @@ public class BattleController {
     * returns -1 if none qualify.
     */
    public final byte pickRetreatCity() {
-      DigitState neighbours = Assets.routeOf(this.board.city.ownerId);
+      Route neighbours = Assets.routeOf(this.board.city.cityId);
       City[] candidates = new City[neighbours.count];
       byte found = 0;
 
       for(int index = 0; index < neighbours.count; ++index) {
          City city;
-         if ((city = Assets.cities[neighbours.digits[index]]).nationId == (this.board.quickMode ? this.board.regionId : this.board.nationId) && city.siegeDays < 10 || city.nationId == 0) {
+         if ((city = Assets.cities[neighbours.cityIds[index]]).rulerId == (this.board.playerDefends ? this.board.attackerNationId : this.board.nationId) && city.garrisonCount < 10 || city.rulerId == 0) {
             candidates[found] = city;
             ++found;
          }
       }
 
       if (found > 0) {
-         return candidates[Assets.digitOps.nextNonNegative() % found].ownerId;
+         return candidates[Assets.rules.nextNonNegative() % found].cityId;
       } else {
          return -1;
       }
@@ -349,18 +349,18 @@ public class BattleController {
    }
 
    public final void reduceTroops(Hero hero) {
-      int half = hero.cost / 2;
+      int half = hero.troops / 2;
       // Loss is half the troops plus 0-99, at least 200-299, and never more than the hero has.
       // Example: 300 troops give 150-249, raised to 200-299.
-      int loss = half + Assets.digitOps.nextNonNegative() % 100;
+      int loss = half + Assets.rules.nextNonNegative() % 100;
       if (loss < 200) {
-         loss = 200 + Assets.digitOps.nextNonNegative() % 100;
+         loss = 200 + Assets.rules.nextNonNegative() % 100;
       }
 
-      if (loss > hero.cost) {
-         loss = hero.cost;
+      if (loss > hero.troops) {
+         loss = hero.troops;
       }
 
-      hero.cost -= (short)loss;
+      hero.troops -= (short)loss;
    }
 }

@@ -16,41 +16,41 @@ public abstract class BattleRules {
 	public final int rollSpeed(Hero general)
 	{
 		int speed = 10;
-		if (general.defense > 70) speed += 8;
-		else if (general.defense > 50) speed += 4;
-		// Adds an even bonus of 0, 2, 4, 6 or 8, so with the defense tier a roll falls in 10..26.
+		if (general.intelligence > 70) speed += 8;
+		else if (general.intelligence > 50) speed += 4;
+		// Adds an even bonus of 0, 2, 4, 6 or 8, so with the intelligence tier a roll falls in 10..26.
 		speed += 2 * (Math.abs(random.nextInt()) % 5);
 		return speed;
 	}
 	/** 根据一个数值滚动一个攻击随机数 */
 	public final int rollDamageRange(Hero general, int upperLimit)
 	{
-		// Defense below 12 gives a fixed 1 and skips the range maths.
-		if (general.defense < 12) return 1;
+		// Intelligence below 12 gives a fixed 1 and skips the range maths.
+		if (general.intelligence < 12) return 1;
 		
-		// Rolls fall between 70% and 100% of defense*upperLimit/100, e.g. defense 80, limit 50
+		// Rolls fall between 70% and 100% of intelligence*upperLimit/100, e.g. intelligence 80, limit 50
 		// gives 40, so 28..40.
-		int limit = general.defense * upperLimit / 100;
+		int limit = general.intelligence * upperLimit / 100;
 		int least =  7 * limit / 10;
 		return least + Math.abs(random.nextInt()) % (limit - least + 1); 
 	}
 	public final int rollDefense(Hero general)
 	{
 		int defense = 10;
-		if (general.defense > 70) defense += 6;
-		else if (general.defense > 50) defense += 3;
-		// Adds 0..3, so with the defense tier a roll falls in 10..19.
+		if (general.intelligence > 70) defense += 6;
+		else if (general.intelligence > 50) defense += 3;
+		// Adds 0..3, so with the intelligence tier a roll falls in 10..19.
 		defense += Math.abs(random.nextInt()) % 4;
 		return defense;
 	}
 	/** 根据一个数值滚动一个随机数, 下限为上限的一半 */
 	public final int rollCasualties(Hero general, int upperLimit)
 	{
-		if (general.defense < 12) return 1;
+		if (general.intelligence < 12) return 1;
 		
 		// Same scaling as rollDamageRange, but the floor is half the limit, e.g. limit 40 gives
 		// 20..40.
-		int limit = general.defense * upperLimit / 100;
+		int limit = general.intelligence * upperLimit / 100;
 		int least =  limit / 2;
 		return least + Math.abs(random.nextInt()) % (limit - least + 1); 
 	}
@@ -71,33 +71,33 @@ public abstract class BattleRules {
 	
 	public final void applyReward(short amount, City city)
 	{
-		city.stability += amount;
-		// Agriculture drops by amount/5 rounded up, e.g. 11 costs 3.
-		city.agriculture -= (amount + 4) / 5;
+		city.reserveTroops += amount;
+		// Gold drops by amount/5 rounded up, e.g. 11 costs 3.
+		city.gold -= (amount + 4) / 5;
 	}
 	
 	/** 根据一个数值滚动一个数额(以100为单位) */
 	public final int rollIncome(Hero general, int upperLimit)
 	{
-		if (general.defense < 17) return 1000;
-		int range = general.defense * upperLimit / 100;
+		if (general.intelligence < 17) return 1000;
+		int range = general.intelligence * upperLimit / 100;
 		int least = range / 2;
 	    // Draws from range/2 to range-1 inclusive, e.g. range 20 gives 10..19, then scales by 100.
 	    return (least + Math.abs(random.nextInt()) % (range - 1 - least + 1)) * 100;
 	}
 	/** 滚动攻击类型: 低8位为类型, 高位为附加参数 */
-	public final int rollAttackType(Hero general, byte ammo)
+	public final int rollSearch(Hero general, byte ammo)
 	{
 		int type = 0, bias = 0;
-		// Values 0..119 above defense give a plain attack (type 0); lower values pick the skill
+		// Values 0..119 above intelligence give a plain attack (type 0); lower values pick the skill
 		// type.
 		int skillChance = Math.abs(random.nextInt()) % 120;
 		
-		if (skillChance > general.defense)
+		if (skillChance > general.intelligence)
 			type = 0;
 		else 
 		{
-			// 80 and above (still within defense) gives type 4, with bias 1..4 where higher levels
+			// 80 and above (still within intelligence) gives type 4, with bias 1..4 where higher levels
 			// are rarer.
 			if (skillChance > 79)
 			{
@@ -134,14 +134,14 @@ public abstract class BattleRules {
 		return type + (bias << 8);
     }
     
-    public abstract int Sakugen(Hero attacker, Hero defender);
+    public abstract int rollLoyaltyLoss(Hero attacker, Hero defender);
     
-    public abstract boolean canAttack(Hero attacker, Hero defender);
+    public abstract boolean tryLure(Hero attacker, Hero defender);
     public final boolean rollRetreat(Hero attacker, Hero defender)
     {
-    	// The defender's highest of defense, attack and agility, less the attacker's agility, is
+    	// The defender's highest of intelligence, attack and agility, less the attacker's agility, is
     	// set against 0..39; retreat when it falls short.
-    	int highest = (defender.defense > defender.attack) ? defender.defense : defender.attack;
+    	int highest = (defender.intelligence > defender.attack) ? defender.intelligence : defender.attack;
     	if (((highest > defender.agility) ? highest : defender.agility) - attacker.agility
     			< Math.abs(random.nextInt()) % 40) return true;
     	else return false;
@@ -152,8 +152,8 @@ public abstract class BattleRules {
  	 */
 	public final int rollActionPoints(Hero general) 
 	{ 
-		// Defense below 30 or above 70 gives 6..10 points; otherwise 6..12.
-		if (general.defense < 30 || general.defense > 70) return Math.abs(random.nextInt()) % 5 + 6;
+		// Intelligence below 30 or above 70 gives 6..10 points; otherwise 6..12.
+		if (general.intelligence < 30 || general.intelligence > 70) return Math.abs(random.nextInt()) % 5 + 6;
 		else return Math.abs(random.nextInt()) % 7 + 6;
 	}
 	
@@ -184,11 +184,11 @@ public abstract class BattleRules {
     	unit += moraleBonus;
     	return unit;
     }
-    public final int rollFailure(Hero attacker, Hero defender) 
+    public final int rollAlliance(Hero attacker, Hero defender) 
 	{	    	 	
-    	// The attacker's squared agility /100, less the defender's defense, must beat 0..99, or
+    	// The attacker's squared agility /100, less the defender's intelligence, must beat 0..99, or
     	// the result is -1.
-    	if (attacker.agility * attacker.agility / 100 - defender.defense <= nextNonNegative() % 100)
+    	if (attacker.agility * attacker.agility / 100 - defender.intelligence <= nextNonNegative() % 100)
     		return -1;
     	else return 0;
 	}
@@ -196,10 +196,10 @@ public abstract class BattleRules {
     public final int computeCombatResult(Hero attacker,Hero defender,int strategyBonus)
 {
      
-    	int tAtk = attacker.defense;
-    	int tDef = defender.defense;
+    	int tAtk = attacker.intelligence;
+    	int tDef = defender.intelligence;
     	
-    	int resistance = defender.strategy + strategyBonus;
+    	int resistance = defender.loyalty + strategyBonus;
     	// Above 96 adds 50; from 90 to 96 adds 20.
     	if(resistance > 96)
     		tDef += 50;
@@ -223,10 +223,10 @@ public abstract class BattleRules {
     /** 尝试说服目标 */
     public final boolean tryPersuade(Hero persuader, Hero target, int effectiveness)
     {
-    	// A target with strategy above 35 always refuses.
-    	if (target.strategy > 35) return false;
+    	// A target with loyalty above 35 always refuses.
+    	if (target.loyalty > 35) return false;
     	
-        if (persuader.defense >= Math.abs(random.nextInt()) % 20) 
+        if (persuader.intelligence >= Math.abs(random.nextInt()) % 20) 
         {
         	adjustLoyalty(target);
         	return true;
@@ -237,28 +237,28 @@ public abstract class BattleRules {
     /** 说服成功后自适应性调整忠诚度 */
     public final void adjustLoyalty(Hero general)
     {
-    	// The new value lands between 100-strategy and the midpoint of that and 50.
-    	int lLimit = 100 - general.strategy;
+    	// The new value lands between 100-loyalty and the midpoint of that and 50.
+    	int lLimit = 100 - general.loyalty;
     	int hLimit = (lLimit + 50) / 2;
     	
     	int offset = 0;
     	// When both bounds match, the value is moved by -1, 0 or +1 instead.
     	if (lLimit != hLimit) 
-    		if (general.strategy > 50)
-    			offset = Assets.digitOps.nextNonNegative() % (hLimit - lLimit);
+    		if (general.loyalty > 50)
+    			offset = Assets.rules.nextNonNegative() % (hLimit - lLimit);
     		else 
     		{
-    			offset = Assets.digitOps.nextNonNegative() % (lLimit - hLimit);
+    			offset = Assets.rules.nextNonNegative() % (lLimit - hLimit);
     			lLimit = hLimit;
     		}
-    	else offset = Assets.digitOps.nextNonNegative() % 3 - 1;
+    	else offset = Assets.rules.nextNonNegative() % 3 - 1;
     	
-    	// Truncated to byte; strategy is the field reused as loyalty here.
-    	general.strategy = (byte)(lLimit + offset);
+    	// Truncated to byte; loyalty is the field set here.
+    	general.loyalty = (byte)(lLimit + offset);
     }
     
 	/**
-	 * Goes through the side's stock entries in order; the first garrison general whose heroId
+	 * Goes through the side's SuccessorList entries in order; the first garrison general whose heroId
 	 * matches becomes leader at once.
 	 */
 	public final void selectCommander(byte side) {
@@ -266,22 +266,22 @@ public abstract class BattleRules {
 		byte bestStrategy = -1;
 		Hero commander = null;
 		City commanderCity = null;
-		Stock commanderSelection = Assets.stockFor(side);
+		SuccessorList commanderSelection = Assets.stockFor(side);
 		
 		for (int i = 0; i < commanderSelection.count; i ++)
-			for (int j = 0; j < lord.type; j ++) {
+			for (int j = 0; j < lord.cityCount; j ++) {
 				City city = lord.cities[j];
-				for (int k = 0; k < city.siegeDays; k ++) {
+				for (int k = 0; k < city.garrisonCount; k ++) {
 					Hero general = city.garrison[k];
-					// Also tracks the highest-strategy general as a fallback when no entry
+					// Also tracks the highest-loyalty general as a fallback when no entry
 					// matches.
-					if (general.strategy > bestStrategy) {
-						bestStrategy = general.strategy;
+					if (general.loyalty > bestStrategy) {
+						bestStrategy = general.loyalty;
 						commander = general;
 						commanderCity = city;
 					}
 					
-					if (general.heroId == commanderSelection.amounts[i]) {
+					if (general.heroId == commanderSelection.heroIds[i]) {
 						setLeader(lord, city, general);
 						return;
 					}
@@ -294,27 +294,27 @@ public abstract class BattleRules {
 	public final void setLeader(Lord lord, City city, Hero general) {
 		Hero currentRuler = city.garrison[0];
 		
-		for (int i = 0; i < lord.type; i ++) {
+		for (int i = 0; i < lord.cityCount; i ++) {
 			City ownCity = lord.cities[i];
-			ownCity.nationId = general.heroId;
+			ownCity.rulerId = general.heroId;
 			ownCity.rulerName = general.name;
 		}
 		
 		byte slot = 0;
 		// Moves each general one slot down until the new leader's old slot is found, so order is
 		// kept and slot 0 is free.
-		while (slot < city.siegeDays && currentRuler.heroId != general.heroId) {
+		while (slot < city.garrisonCount && currentRuler.heroId != general.heroId) {
 			Hero toInsert = city.garrison[slot + 1];
 			city.garrison[slot + 1] = currentRuler;
 			currentRuler = toInsert;
 			slot ++;
 		}
 		city.garrison[0] = general;
-		// population and score hold the leader's heroId here, and promoteLeader reads it back.
-		city.population = general.heroId;
-		city.description = general.name;
-		general.strategy = 100;
-		lord.score = general.heroId;
+		// governorId and rulerId hold the leader's heroId here, and promoteLeader reads it back.
+		city.governorId = general.heroId;
+		city.governorName = general.name;
+		general.loyalty = 100;
+		lord.rulerId = general.heroId;
 		lord.name = general.name;
 	}
     
@@ -329,9 +329,9 @@ public abstract class BattleRules {
 
 	public final boolean rollSuccess(Hero attacker, Hero defender ) 
 	{
-		int gap = 20 + attacker.defense;
+		int gap = 20 + attacker.intelligence;
 		
-		gap = gap - defender.defense;			
+		gap = gap - defender.intelligence;			
 	
 		if (gap >= 0) {
 			// A gap of 20+atk-def maps to a chance of floorSqrt*10 percent, e.g. gap 36 gives 6, so
@@ -343,10 +343,10 @@ public abstract class BattleRules {
 
 	public final void promoteLeader(City city) {
 		byte ruler = 0;
-		// Finds the general whose heroId matches city.population; with no match, slot 0 stays in
+		// Finds the general whose heroId matches city.governorId; with no match, slot 0 stays in
 		// place.
-		for (byte b = 0; b < city.siegeDays; b ++)
-			if (city.garrison[b].heroId == city.population) {
+		for (byte b = 0; b < city.garrisonCount; b ++)
+			if (city.garrison[b].heroId == city.governorId) {
 				ruler = b;
 				break;
 			}
@@ -357,17 +357,17 @@ public abstract class BattleRules {
 		city.garrison[0] = current;
 	}
 	
-	public final byte incrementLevel(byte level)
+	public final byte incrementCursor(byte cursor)
     { 
         // Cursor positions run 0..3, one per digit.
-        if (level < 3) level ++;
-        return level;
+        if (cursor < 3) cursor ++;
+        return cursor;
     }
     
-    public final byte decrementLevel(byte level)
+    public final byte decrementCursor(byte cursor)
     {
-    	if (level > 0) level --;
-    	return level;
+    	if (cursor > 0) cursor --;
+    	return cursor;
     }
     
     public final void incrementDigit(byte[] digits, byte digit)
@@ -402,14 +402,9 @@ public abstract class BattleRules {
     	return digits;
     }
     
-    public final void setPortrait(byte index)
+    public final void loadWarMap(byte index)
     {
-        if (index < 7) Assets.terrain = BitTables.tableFor(index);
-        else if (index < 13) Assets.terrain = CodeTables.lookupTable(index);
-        else if (index < 19) Assets.terrain = StageThree.stageFor(index);
-        else if (index < 25) Assets.terrain = StageFour.stageFor(index);
-        else if (index < 31) Assets.terrain = StageFive.stageFor(index);
-        else Assets.terrain = StageSix.stageFor(index);
+        Assets.terrain = WarMaps.mapFor(index);
     }
     
     public final byte findIndexById(short id)
@@ -417,7 +412,7 @@ public abstract class BattleRules {
     	byte slot = 1;
         // Slot 0 is not searched; 0 is also returned when no lord matches.
         while (slot < 8)
-        	if (Assets.lords[slot].score == id) return slot;
+        	if (Assets.lords[slot].rulerId == id) return slot;
             else slot ++;
         
         return 0;
@@ -439,18 +434,18 @@ public abstract class BattleRules {
 	public final void updateLevel(Hero hero)
 	{
 		// A negative count is taken as overflow and capped at 30000.
-		if (hero.soldiers < 0) { hero.soldiers = 30000; }
+		if (hero.experience < 0) { hero.experience = 30000; }
 		byte level;
-		if (hero.soldiers < 2000) { level = 1; } 
-		else if (hero.soldiers < 4000) { level = 2; } 
-		else if (hero.soldiers < 7000) { level = 3; }
-		else if (hero.soldiers < 10000) { level = 4; }
-		else if (hero.soldiers < 15000) { level = 5; }
-		else if (hero.soldiers < 20000) { level = 6; }
-		else if (hero.soldiers < 30000) { level = 7; }
-		else { level = 8; hero.soldiers = 30000; }
+		if (hero.experience < 2000) { level = 1; } 
+		else if (hero.experience < 4000) { level = 2; } 
+		else if (hero.experience < 7000) { level = 3; }
+		else if (hero.experience < 10000) { level = 4; }
+		else if (hero.experience < 15000) { level = 5; }
+		else if (hero.experience < 20000) { level = 6; }
+		else if (hero.experience < 30000) { level = 7; }
+		else { level = 8; hero.experience = 30000; }
 		// Level only rises; each step up raises attack by an amount that shrinks as attack grows.
-		if (hero.rarity < level) { hero.rarity = level; addProgress(hero); }
+		if (hero.level < level) { hero.level = level; addProgress(hero); }
 	}
 
     public final boolean rollEvent()
@@ -474,20 +469,20 @@ public abstract class BattleRules {
 
     public final void decayStats(City city) 
     {   
-    	if (city.defenseLevel < 90) {
-            city.agriculture -= scaleByRatio(city.agriculture, city.defenseLevel, 90);
-            city.commerce -= scaleByRatio(city.commerce, city.defenseLevel, 90);
-            city.growthFactor -= scaleByRatio(city.growthFactor, city.defenseLevel, 90);
+    	if (city.disasterResistance < 90) {
+            city.gold -= scaleByRatio(city.gold, city.disasterResistance, 90);
+            city.food -= scaleByRatio(city.food, city.disasterResistance, 90);
+            city.growthFactor -= scaleByRatio(city.growthFactor, city.disasterResistance, 90);
         }
         
-        if (city.defenseLevel < 99)
+        if (city.disasterResistance < 99)
         {
-        	city.agricultureFactor -= scaleByRatio(city.agricultureFactor, city.defenseLevel, 99);
-            city.commerceFactor -= scaleByRatio(city.commerceFactor, city.defenseLevel, 99);
+        	city.commerce -= scaleByRatio(city.commerce, city.disasterResistance, 99);
+            city.agriculture -= scaleByRatio(city.agriculture, city.disasterResistance, 99);
         }
         
         // Drops by a tenth plus one, so it always reaches 0, e.g. 45 to 40.
-        if (city.defenseLevel > 0) city.defenseLevel -= (city.defenseLevel / 10 + 1);
+        if (city.disasterResistance > 0) city.disasterResistance -= (city.disasterResistance / 10 + 1);
     }
     
     public final int scaleByRatio(int modifier, byte numerator, int denominator)
@@ -501,24 +496,24 @@ public abstract class BattleRules {
     
     public final void decayUnits(City city)
     {
-    	if (city.defenseLevel < 90)
+    	if (city.disasterResistance < 90)
     	{
-         	city.rebelCount = 0;
-         	for (byte f = 0; f < city.siegeDays; f ++)
+         	city.troops = 0;
+         	for (byte f = 0; f < city.garrisonCount; f ++)
          	{
-         		city.garrison[f].cost -= scaleByRatio(city.garrison[f].cost, city.defenseLevel, 90);
-         		// rebelCount is rebuilt as the sum of the reduced garrison costs, and stability
+         		city.garrison[f].troops -= scaleByRatio(city.garrison[f].troops, city.disasterResistance, 90);
+         		// troops is rebuilt as the sum of the reduced garrison troops, and reserveTroops
          		// drops in proportion.
-         		city.rebelCount += city.garrison[f].cost;
+         		city.troops += city.garrison[f].troops;
          	}
-            city.stability -= scaleByRatio(city.rebelCount, city.defenseLevel, 90);
-            city.growthFactor -= scaleByRatio(city.growthFactor, city.defenseLevel, 90);
+            city.reserveTroops -= scaleByRatio(city.troops, city.disasterResistance, 90);
+            city.growthFactor -= scaleByRatio(city.growthFactor, city.disasterResistance, 90);
         }
         
-    	if (city.defenseLevel < 99) 
-        { city.fortification -= scaleByRatio(city.fortification, city.defenseLevel, 99);
+    	if (city.disasterResistance < 99) 
+        { city.population -= scaleByRatio(city.population, city.disasterResistance, 99);
         }
 
-        if (city.defenseLevel > 0) city.defenseLevel -= (city.defenseLevel / 10 + 1);
+        if (city.disasterResistance > 0) city.disasterResistance -= (city.disasterResistance / 10 + 1);
     }    
 }

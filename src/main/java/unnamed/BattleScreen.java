@@ -129,10 +129,10 @@ public final class BattleScreen extends FullCanvas {
 
     /** 每帧绘制入口 */
     public final void paint(Graphics graphics) {
-        // Once day 30 has passed, the battle ends through a popup: 5 in quick mode and 20
+        // Once day 30 has passed, the battle ends through a popup: 5 if playerDefends and 20
         // otherwise. The day is pulled back to 30 so the status bar never shows more than 30.
         if (battle.day > 30) {
-            if (battle.quickMode) {
+            if (battle.playerDefends) {
                 popupId = 5;
             } else {
                 popupId = 20;
@@ -365,20 +365,20 @@ public final class BattleScreen extends FullCanvas {
     /** 绘制消息弹窗 */
     public final void drawPopup(Graphics graphics, int msgId) {
         String text = popupText(msgId);
-        graphics.drawImage(Assets.panelImage, 64, 50, 17);
+        graphics.drawImage(Assets.panelImage, 64, 50, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        graphics.drawString(text, 64, 65, 17);
+        graphics.drawString(text, 64, 65, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** 绘制确认对话框 */
     public final void drawConfirmDialog(Graphics graphics) {
-        graphics.drawImage(Assets.panelImage, 64, 50, 17);
+        graphics.drawImage(Assets.panelImage, 64, 50, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        graphics.drawString(confirmText, 64, 65, 17);
+        graphics.drawString(confirmText, 64, 65, Graphics.TOP | Graphics.HCENTER);
         // The cursor moves 50 px between the two choices: x=11 for choice 0 and x=61 for choice 1.
-        graphics.drawImage(Assets.menuCursor, 11 + 50 * confirmChoice, 89, 17);
-        graphics.drawImage(Assets.confirmIcon, 30, 84, 17);
-        graphics.drawImage(Assets.cancelIcon, 96, 100, 17);
+        graphics.drawImage(Assets.menuCursor, 11 + 50 * confirmChoice, 89, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(Assets.confirmIcon, 30, 84, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(Assets.cancelIcon, 96, 100, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** 弹出消息文本 */
@@ -448,43 +448,43 @@ public final class BattleScreen extends FullCanvas {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         Hero hero = selected;
-        g.drawImage(frame, 0, 0, 20);
+        g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         Image avatar = Assets.loadImage("/avatar/" + hero.heroId + ".jg");
-        g.drawImage(avatar, 12, 28, 20);
+        g.drawImage(avatar, 12, 28, Graphics.TOP | Graphics.LEFT);
 
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        g.drawString(selected.name, 77, 34, 20);
+        g.drawString(selected.name, 77, 34, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xf85952);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.drawString("LV. " + selected.rarity, 65, 66, 20);
+        g.drawString("LV. " + selected.level, 65, 66, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xffffff);
-        g.drawString(String.valueOf(hero.attack), 37, 85, 20);
-        g.drawString(String.valueOf(hero.defense), 92, 85, 20);
-        g.drawString(String.valueOf(hero.baseCommand), 37, 102, 20);
-        g.drawString(String.valueOf(hero.agility), 92, 102, 20);
-        g.drawString(String.valueOf(hero.cost), 37, 119, 20);
-        // Soldiers are shown in hundreds. For example, 1250 is shown as 12.
-        g.drawString(String.valueOf(hero.soldiers / 100), 92, 119, 20);
+        g.drawString(String.valueOf(hero.attack), 37, 85, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(hero.intelligence), 92, 85, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(hero.stamina), 37, 102, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(hero.agility), 92, 102, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(hero.troops), 37, 119, Graphics.TOP | Graphics.LEFT);
+        // Experience is shown in hundreds. For example, 1250 is shown as 12.
+        g.drawString(String.valueOf(hero.experience / 100), 92, 119, Graphics.TOP | Graphics.LEFT);
 
-        ItemInfo portraitItem = Assets.getItemInfo(hero.portraitId);
-        ItemInfo weaponItem = Assets.getItemInfo(hero.weaponId);
-        g.drawString(portraitItem.name, 32, 118, 20);
-        g.drawString(weaponItem.name, 82, 118, 20);
+        ItemInfo portraitItem = Assets.getItemInfo(hero.itemId);
+        ItemInfo weaponItem = Assets.getItemInfo(hero.treasureId);
+        g.drawString(portraitItem.name, 32, 118, Graphics.TOP | Graphics.LEFT);
+        g.drawString(weaponItem.name, 82, 118, Graphics.TOP | Graphics.LEFT);
     }
 
     /** 绘制计策选择菜单 */
     public final void drawTacticMenu(Graphics g) {
         g.setColor(0);
-        g.drawImage(Assets.menuBackground, 1, 15, 20);
+        g.drawImage(Assets.menuBackground, 1, 15, Graphics.TOP | Graphics.LEFT);
         for (byte i = 0; i < menuCount; i++) {
             // The menu is a grid of 4 columns, 30 px wide and 25 px tall. For example, index 6 is
             // in row 1, column 2, at (72, 57).
-            g.drawString(UiText.tacticNames[i], 12 + 30 * (i % 4), 32 + 25 * (i / 4), 20);
+            g.drawString(UiText.tacticNames[i], 12 + 30 * (i % 4), 32 + 25 * (i / 4), Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(Assets.menuCursor, 6 + 30 * (menuIndex % 4), 35 + 25 * (menuIndex / 4), 20);
+        g.drawImage(Assets.menuCursor, 6 + 30 * (menuIndex % 4), 35 + 25 * (menuIndex / 4), Graphics.TOP | Graphics.LEFT);
         message = "请选择使用计策";
     }
 
@@ -507,12 +507,12 @@ public final class BattleScreen extends FullCanvas {
             // is the same state test that startUnitTurn uses.
             if ((battle.unitStates[i] == 0 || battle.unitStates[i] > 3) && isOnScreen(battle.unitPositions[i]) && isOpenTile(battle.unitPositions[i])) {
 
-                // cost/100 picks the sprite column. For example, a cost of 250 selects column 2.
-                int costIndex = battle.heroes[i].cost / 100;
+                // troops/100 picks the sprite column. For example, 250 troops select column 2.
+                int costIndex = battle.heroes[i].troops / 100;
 
                 // Map tiles are 12 px, and screen coordinates are map coordinates minus the scroll
                 // offset.
-                g.drawImage(Assets.unitSprites[battle.heroes[i].movement][costIndex], (battle.unitPositions[i].x - offsetX) * 12, (battle.unitPositions[i].y - offsetY) * 12, 20);
+                g.drawImage(Assets.unitSprites[battle.heroes[i].movement][costIndex], (battle.unitPositions[i].x - offsetX) * 12, (battle.unitPositions[i].y - offsetY) * 12, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -520,9 +520,9 @@ public final class BattleScreen extends FullCanvas {
         for (byte i = 0; i < battle.enemyCount; i++) {
             if ((battle.enemyStates[i] == 0 || battle.enemyStates[i] > 3) && isOnScreen(battle.enemyPositions[i]) && isOpenTile(battle.enemyPositions[i])) {
 
-                int costIndex = battle.enemies[i].cost / 100;
+                int costIndex = battle.enemies[i].troops / 100;
 
-                g.drawImage(Assets.enemySprites[battle.enemies[i].movement][costIndex], (battle.enemyPositions[i].x - offsetX) * 12, (battle.enemyPositions[i].y - offsetY) * 12, 20);
+                g.drawImage(Assets.enemySprites[battle.enemies[i].movement][costIndex], (battle.enemyPositions[i].x - offsetX) * 12, (battle.enemyPositions[i].y - offsetY) * 12, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -531,19 +531,19 @@ public final class BattleScreen extends FullCanvas {
             if (!moveMode) {
                 // The tile cursor is drawn 8 px down and to the right of its tile. In move mode
                 // the moving unit is highlighted instead.
-                g.drawImage(Assets.tileCursor, screenX * 12 + 8, screenY * 12 + 8, 20);
+                g.drawImage(Assets.tileCursor, screenX * 12 + 8, screenY * 12 + 8, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(Assets.unitHighlight, (unitX - offsetX) * 12, (unitY - offsetY) * 12, 20);
+                g.drawImage(Assets.unitHighlight, (unitX - offsetX) * 12, (unitY - offsetY) * 12, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // 指令菜单
         if (commandMenu) {
             message = "";
-            g.drawImage(Assets.commandBar, 0, 141, 20);// 绘制底部横条
+            g.drawImage(Assets.commandBar, 0, 141, Graphics.TOP | Graphics.LEFT);// 绘制底部横条
             // Command slots sit 21 px apart on the bottom bar, one per pendingCommand value from 0
             // to 5.
-            g.drawImage(Assets.commandCursor, 0 + 21 * pendingCommand, 143, 20);
+            g.drawImage(Assets.commandCursor, 0 + 21 * pendingCommand, 143, Graphics.TOP | Graphics.LEFT);
         }
 
         // 绘制文字
@@ -551,13 +551,13 @@ public final class BattleScreen extends FullCanvas {
 
         // 绘制机动力、粮草、金钱
         if (battle.playerTurn) {
-            g.drawString("机动力:" + battle.playerMobility, 79, 15, 20);
-            g.drawString("粮食:" + battle.playerFood, 79, 30, 20);
-            g.drawString("金子:" + battle.playerGold, 79, 45, 20);
+            g.drawString("机动力:" + battle.playerMobility, 79, 15, Graphics.TOP | Graphics.LEFT);
+            g.drawString("粮食:" + battle.playerFood, 79, 30, Graphics.TOP | Graphics.LEFT);
+            g.drawString("金子:" + battle.playerGold, 79, 45, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString("机动力:" + battle.enemyMobility, 79, 15, 20);
-            g.drawString("粮食:" + battle.enemyFood, 79, 30, 20);
-            g.drawString("金子:" + battle.enemyGold, 79, 45, 20);
+            g.drawString("机动力:" + battle.enemyMobility, 79, 15, Graphics.TOP | Graphics.LEFT);
+            g.drawString("粮食:" + battle.enemyFood, 79, 30, Graphics.TOP | Graphics.LEFT);
+            g.drawString("金子:" + battle.enemyGold, 79, 45, Graphics.TOP | Graphics.LEFT);
         }
 
         String dayStr;
@@ -566,7 +566,7 @@ public final class BattleScreen extends FullCanvas {
         } else {
             dayStr = "第 " + battle.day + " 天";
         }
-        g.drawString(dayStr, 3, 3, 20);
+        g.drawString(dayStr, 3, 3, Graphics.TOP | Graphics.LEFT);
 
         if (showingInfo) {
             drawGeneralInfo(g);
@@ -600,7 +600,7 @@ public final class BattleScreen extends FullCanvas {
         // 绘制提示文字
         g.setColor(16777215);// 字体设白色
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.drawString(message, 64, 144, 17);
+        g.drawString(message, 64, 144, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** 绘制撤退武将菜单 */
@@ -617,21 +617,21 @@ public final class BattleScreen extends FullCanvas {
             return;
         }
         g.setColor(0);
-        g.drawImage(Assets.menuBackground, 10, 15, 20);
+        g.drawImage(Assets.menuBackground, 10, 15, Graphics.TOP | Graphics.LEFT);
         for (byte i = 0; i < battle.candidateCount; i++) {
-            g.drawString(Assets.cities[battle.candidateIds[i]].cityName, 12 + 30 * (i % 4), 32 + 25 * (i / 4), 20);
+            g.drawString(Assets.cities[battle.candidateIds[i]].cityName, 12 + 30 * (i % 4), 32 + 25 * (i / 4), Graphics.TOP | Graphics.LEFT);
         }
         // The index just past the last candidate is the extra "下野" slot. It is only highlighted
-        // when the hero's strategy is not 100.
+        // when the hero's loyalty is not 100.
         if (retreatIndex == battle.candidateCount) {
             // 选中"下野"选项
-            if (selected.strategy != 100) {
+            if (selected.loyalty != 100) {
                 g.setColor(0xf85952);
-                g.drawString("下野", 12 + 30 * (retreatIndex % 4), 32 + 25 * (retreatIndex / 4), 20);
+                g.drawString("下野", 12 + 30 * (retreatIndex % 4), 32 + 25 * (retreatIndex / 4), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
             }
         } else {
-            g.drawImage(Assets.menuCursor, 6 + 30 * (retreatIndex % 4), 35 + 25 * (retreatIndex / 4), 20);
+            g.drawImage(Assets.menuCursor, 6 + 30 * (retreatIndex % 4), 35 + 25 * (retreatIndex / 4), Graphics.TOP | Graphics.LEFT);
         }
         message = "撤退武将 " + selected.name;
     }
@@ -642,14 +642,14 @@ public final class BattleScreen extends FullCanvas {
         // menuIndex is reset to 0 at the end of this method.
         Image icon = Assets.loadImage("/lib" + (menuIndex + 250) + ".jg");
 
-        g.drawImage(Assets.tacticBackground, 0, 0, 20);
+        g.drawImage(Assets.tacticBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(icon, 0, 0x22, 20);
+        g.drawImage(icon, 0, 0x22, Graphics.TOP | Graphics.LEFT);
 
         UiText.drawCommandHeader(g, (byte) 0, (byte) 1);
-        g.drawImage(Assets.bottomBar, 0, 141, 20);
+        g.drawImage(Assets.bottomBar, 0, 141, Graphics.TOP | Graphics.LEFT);
 
-        g.drawString(battle.message, 64, 107, 17); // 结果文字
+        g.drawString(battle.message, 64, 107, Graphics.TOP | Graphics.HCENTER); // 结果文字
 
         String footer = "使用计策: " + UiText.tacticNames[menuIndex];
         UiText.drawFooter(g, footer);
@@ -680,7 +680,7 @@ public final class BattleScreen extends FullCanvas {
                         break;
                     case 5:
                         // 先绘制底层瓦片
-                        g.drawImage(Assets.terrainTiles[3], col * 12, row * 12, 20);
+                        g.drawImage(Assets.terrainTiles[3], col * 12, row * 12, Graphics.TOP | Graphics.LEFT);
                         texture = 4;
                         break;
                     case 6:
@@ -698,11 +698,11 @@ public final class BattleScreen extends FullCanvas {
                         break;
                 }
 
-                g.drawImage(Assets.terrainTiles[texture], col * 12, row * 12, 20);
+                g.drawImage(Assets.terrainTiles[texture], col * 12, row * 12, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        g.drawImage(Assets.bottomBar, 0, 141, 20);
+        g.drawImage(Assets.bottomBar, 0, 141, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xffffff);
     }
@@ -716,10 +716,10 @@ public final class BattleScreen extends FullCanvas {
                 // The 50 gold matches the amount that startHealing checks before it opens this
                 // dialog.
                 battle.playerGold -= 50;
-                selected.baseCommand += Assets.digitOps.rollInitialMorale();
+                selected.stamina += Assets.rules.rollInitialMorale();
                 // 超过上限或溢出时恢复为上限值
-                if (selected.baseCommand > selected.command || selected.baseCommand < 0) {
-                    selected.baseCommand = selected.command;
+                if (selected.stamina > selected.maxStamina || selected.stamina < 0) {
+                    selected.stamina = selected.maxStamina;
                 }
                 popupId = 17;
                 selectingUnit = true;
@@ -793,7 +793,7 @@ public final class BattleScreen extends FullCanvas {
 
     /** 开始治疗武将: 检查是否需要治疗及金子是否足够 */
     public final void startHealing() {
-        if (selected.baseCommand == selected.command) {
+        if (selected.stamina == selected.maxStamina) {
             selectingUnit = true;
             popupId = 15;
             return;
@@ -924,7 +924,7 @@ public final class BattleScreen extends FullCanvas {
                     byte terrainType = (byte) (Assets.terrain[screenY + offsetY][screenX + offsetX] & 0x0F);
                     battle.attackScene = new AttackScene(this, game, selected, target, true, terrainType);
                     // 切换到战斗画面
-                    battle.battleResult = new BattleResult(battle.attackScene, selected, target, terrainType);
+                    battle.battleResult = new FieldBattleCanvas(battle.attackScene, selected, target, terrainType);
                     // The scene and the result view refer to each other, and the result view
                     // becomes the displayed screen.
                     battle.attackScene.resultScreen = battle.battleResult;
@@ -961,8 +961,8 @@ public final class BattleScreen extends FullCanvas {
 
         if (menuIndex == 11) { // 伏兵计策
             // Ambush requires the raw byte to be exactly 5, meaning type 5 with no flag bits, and
-            // a cost of at least 100. It uses up 100 cost and marks the tile with 0x20.
-            if (Assets.terrain[screenY + offsetY][screenX + offsetX] != 5 || selected.cost < 100) {
+            // troops of at least 100. It uses up 100 troops and marks the tile with 0x20.
+            if (Assets.terrain[screenY + offsetY][screenX + offsetX] != 5 || selected.troops < 100) {
                 return;
             }
             showingTacticScreen = true;
@@ -972,7 +972,7 @@ public final class BattleScreen extends FullCanvas {
             menuIndex = 0;
             actionMode = false;
             selectingUnit = true;
-            selected.cost -= 100;
+            selected.troops -= 100;
             Assets.terrain[screenY + offsetY][screenX + offsetX] |= 0x20;
             return;
         }
@@ -988,14 +988,14 @@ public final class BattleScreen extends FullCanvas {
 
                         if (accuracy > 0) { // 计策成功
                             battle.applyCommand(accuracy, menuIndex);
-                            // Take the target's cost before resolveTactic, so the acting hero can
-                            // gain soldiers equal to the amount it dropped. For example, 300
+                            // Take the target's troops before resolveTactic, so the acting hero can
+                            // gain experience equal to the amount it dropped. For example, 300
                             // falling to 200 adds 100.
-                            short targetSoldiers = this.target.cost;
+                            short targetSoldiers = this.target.troops;
 
                             battle.resolveTactic(this.target, battle.enemyStates, i, unitIndex, accuracy, true);
-                            this.selected.soldiers += targetSoldiers - this.target.cost;
-                            Assets.digitOps.updateLevel(this.selected);
+                            this.selected.experience += targetSoldiers - this.target.troops;
+                            Assets.rules.updateLevel(this.selected);
 
                         } else {
                             battle.message = "计策实施失败!";
@@ -1334,9 +1334,9 @@ public final class BattleScreen extends FullCanvas {
             case 6:
                 retreatIndex++;
                 // Past the last candidate, the index stops on the "下野" slot (candidateCount) when
-                // strategy is not 100. Otherwise it stays on the last candidate.
+                // loyalty is not 100. Otherwise it stays on the last candidate.
                 if (retreatIndex >= battle.candidateCount) {
-                    if (selected.strategy != 100) {
+                    if (selected.loyalty != 100) {
                         retreatIndex = battle.candidateCount;
                     } else {
                         retreatIndex--;

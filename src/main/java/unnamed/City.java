@@ -6,52 +6,52 @@ package unnamed;
  */
 public final class City {
 
-    public byte ownerId;
+    public byte cityId;
     public String cityName;
-    public short nationId;
+    public short rulerId;
     public String rulerName;
-    public short population;
-    public String description;
+    public short governorId;
+    public String governorName;
     public byte growthFactor; //city growth rate factor
-    public short agriculture;
-    public short commerce;
-    public short commerceFactor; //commerce growth factor
-    public short agricultureFactor; //agriculture growth factor
-    public int fortification;
-    public byte defenseLevel;
-    public byte siegeDays;
-    public byte trainingLevel;
-    public byte spyLevel;
-    public short rebelCount;
-    public short stability;
-    public byte allianceState;
-    public byte publicOrder;
+    public short gold;
+    public short food;
+    public short agriculture; //grows food
+    public short commerce; //grows gold
+    public int population;
+    public byte disasterResistance;
+    public byte garrisonCount;
+    public byte officerCount;
+    public byte generalCount;
+    public short troops;
+    public short reserveTroops;
+    public byte treasures;
+    public byte facilities;
     public Hero[] garrison;
     public Hero[] officers;
     public Hero[] generals;
     
-    public City(int ownerId, String cityName, int nationId, String rulerName, int population, String description, int growthFactor,
-                 int agriculture, int commerce, int commerceFactor, int agricultureFactor, int fortification, int defense, int publicOrder) {
-        this.ownerId = (byte) ownerId;
+    public City(int cityId, String cityName, int rulerId, String rulerName, int governorId, String governorName, int growthFactor,
+                 int gold, int food, int agriculture, int commerce, int population, int disasterResistance, int facilities) {
+        this.cityId = (byte) cityId;
         this.cityName = cityName;
-        this.nationId = (short) nationId;
+        this.rulerId = (short) rulerId;
         this.rulerName = rulerName;
-        this.population = (short) population;
-        this.description = description;
+        this.governorId = (short) governorId;
+        this.governorName = governorName;
         this.growthFactor = (byte) growthFactor;
+        this.gold = (short) gold;
+        this.food = (short) food;
         this.agriculture = (short) agriculture;
         this.commerce = (short) commerce;
-        this.commerceFactor = (short) commerceFactor;
-        this.agricultureFactor = (short) agricultureFactor;
-        this.fortification = fortification;
-        this.defenseLevel = (byte) defense;
-        this.publicOrder = (byte) publicOrder;
-        this.siegeDays = 0;
-        this.trainingLevel = 0;
-        this.spyLevel = 0;
-        this.rebelCount = 0;
-        this.stability = 100;
-        this.allianceState = 0;
+        this.population = population;
+        this.disasterResistance = (byte) disasterResistance;
+        this.facilities = (byte) facilities;
+        this.garrisonCount = 0;
+        this.officerCount = 0;
+        this.generalCount = 0;
+        this.troops = 0;
+        this.reserveTroops = 100;
+        this.treasures = 0;
         // Every city starts with ten empty garrison slots; officers and generals start null.
         this.garrison = new Hero[10];
         this.officers = null;
@@ -61,25 +61,25 @@ public final class City {
     
     
     /**
-     * Growth is added and capped at 9999, so agriculture never exceeds 9999 through this method.
+     * Growth is added and capped at 9999, so gold never exceeds 9999 through this method.
      */
-    public final void growAgriculture() {
-        int growth = Assets.digitOps.computeGrowth(agricultureFactor,growthFactor,fortification);
+    public final void growGold() {
+        int growth = Assets.rules.computeGrowth(commerce,growthFactor,population);
         
-        if ( (agriculture + growth) > 9999) agriculture = 9999;
-        else agriculture += growth;        
-    } //growAgriculture
+        if ( (gold + growth) > 9999) gold = 9999;
+        else gold += growth;        
+    } //growGold
     
     
     /**
-     * Same 9999 cap as agriculture, using the commerce factor.
+     * Same 9999 cap as gold, using the agriculture level.
      */
-    public final void growCommerce() {
-        int growth = Assets.digitOps.computeGrowth(commerceFactor,growthFactor,fortification);
+    public final void growFood() {
+        int growth = Assets.rules.computeGrowth(agriculture,growthFactor,population);
         
-        if ( (commerce + growth) > 9999) commerce = 9999;
-        else commerce += growth;        
-    } //growCommerce    
+        if ( (food + growth) > 9999) food = 9999;
+        else food += growth;        
+    } //growFood    
     
 
 

@@ -13,7 +13,7 @@ public final class CityScreen extends FullCanvas {
     public short grainAmount;
     public short goldAmount;
     public boolean transferring;
-    public byte[] amounts;
+    public byte[] digits;
     public short[] maxAmounts;
     public byte menuIndex;
     public boolean governorPrompt;
@@ -29,7 +29,7 @@ public final class CityScreen extends FullCanvas {
         grainAmount = 0;
         goldAmount = 0;
         transferring = false;
-        amounts = new byte[] { 0, 0, 0, 0 };
+        digits = new byte[] { 0, 0, 0, 0 };
         maxAmounts = new short[] { 0, 0 };
         menuIndex = 0;
         governorPrompt = false;
@@ -40,12 +40,12 @@ public final class CityScreen extends FullCanvas {
     }
 
     /**
-     * Side 0 (the gold icon, sent to the controller as the gold) is capped by agriculture, the
-     * city's gold, and side 1 by commerce, its food; call this again whenever city changes.
+     * Side 0 (the gold icon, sent to the controller as the gold) is capped by gold, the
+     * city's gold, and side 1 by food, its food; call this again whenever city changes.
      */
     public final void refreshLimits() {
-        maxAmounts[0] = city.agriculture;
-        maxAmounts[1] = city.commerce;
+        maxAmounts[0] = city.gold;
+        maxAmounts[1] = city.food;
     }
 
     public final void paint(Graphics g) {
@@ -113,7 +113,7 @@ public final class CityScreen extends FullCanvas {
 
                 // Digit i is drawn 7 pixels left of digit i-1, so index 0 is the rightmost digit;
                 // side shifts the whole field 71 pixels to the right.
-                g.drawString(String.valueOf(amounts[i]), (51 - 7 * i) + 71 * side, 101,
+                g.drawString(String.valueOf(digits[i]), (51 - 7 * i) + 71 * side, 101,
                         Graphics.TOP + Graphics.LEFT);
             }
             g.drawImage(Assets.cursor, (51 - 7 * selectedIndex) + 71 * side, 95,
@@ -155,12 +155,12 @@ public final class CityScreen extends FullCanvas {
         city = newCity;
         refreshLimits();
 
-        info = new StringBuffer().append("城内金子:").append(city.agriculture).append(" 粮食:").append(city.commerce).toString();
+        info = new StringBuffer().append("城内金子:").append(city.gold).append(" 粮食:").append(city.food).toString();
     }
 
     public final void selectPrevious() {
         if (editingDigits) {
-            selectedIndex = Assets.digitOps.incrementLevel(selectedIndex);
+            selectedIndex = Assets.rules.incrementCursor(selectedIndex);
         } else if (transferring || abandonPrompt || governorPrompt) {
             // With a two-button row on screen, left and right toggle between 0 and 1.
             menuIndex ^= 1;
@@ -171,7 +171,7 @@ public final class CityScreen extends FullCanvas {
 
     public final void selectNext() {
         if (editingDigits) {
-            selectedIndex = Assets.digitOps.decrementLevel(selectedIndex);
+            selectedIndex = Assets.rules.decrementCursor(selectedIndex);
         } else if (transferring || abandonPrompt || governorPrompt) {
             menuIndex ^= 1;
         } else {
@@ -181,11 +181,11 @@ public final class CityScreen extends FullCanvas {
 
     public final void moveUp() {
         if (editingDigits) {
-            Assets.digitOps.incrementDigit(amounts, selectedIndex);
+            Assets.rules.incrementDigit(digits, selectedIndex);
             // Undo the step when the typed number would pass the limit for the current side, so
-            // amounts never exceeds maxAmounts[side].
-            if (Assets.digitOps.exceedsValue(maxAmounts[side], amounts)) {
-                Assets.digitOps.decrementDigit(amounts, selectedIndex);
+            // digits never exceeds maxAmounts[side].
+            if (Assets.rules.exceedsValue(maxAmounts[side], digits)) {
+                Assets.rules.decrementDigit(digits, selectedIndex);
             }
         } else if (!transferring) {
             side = 0;
@@ -197,7 +197,7 @@ public final class CityScreen extends FullCanvas {
 
     public final void moveDown() {
         if (editingDigits) {
-            Assets.digitOps.decrementDigit(amounts, selectedIndex);
+            Assets.rules.decrementDigit(digits, selectedIndex);
         } else if (!transferring) {
             transferring = true;
         }
@@ -231,17 +231,17 @@ public final class CityScreen extends FullCanvas {
                 if (side == 0) {
                     // Leaving the digit view stores the typed number. side 0 edits goldAmount, which
                     // onTransferChosen receives as the gold, so its limit is the city's gold.
-                    goldAmount = Assets.digitOps.toNumber(amounts);
+                    goldAmount = Assets.rules.toNumber(digits);
                 } else {
-                    grainAmount = Assets.digitOps.toNumber(amounts);
+                    grainAmount = Assets.rules.toNumber(digits);
                 }
             } else {
                 if (side == 0) {
                     // Entering the digit view loads the stored value back into digits and resets
                     // the cursor to the lowest digit.
-                    amounts = Assets.digitOps.toDigits(goldAmount);
+                    digits = Assets.rules.toDigits(goldAmount);
                 } else {
-                    amounts = Assets.digitOps.toDigits(grainAmount);
+                    digits = Assets.rules.toDigits(grainAmount);
                 }
                 selectedIndex = 0;
             }
@@ -250,9 +250,9 @@ public final class CityScreen extends FullCanvas {
             transferring = false;
             if (menuIndex == 0) {
                 if (side == 0) {
-                    goldAmount = Assets.digitOps.toNumber(amounts);
+                    goldAmount = Assets.rules.toNumber(digits);
                 } else {
-                    grainAmount = Assets.digitOps.toNumber(amounts);
+                    grainAmount = Assets.rules.toNumber(digits);
                 }
                 // Every hero selected: ask whether to give up the city. A departing leader: ask
                 // for a new one. Otherwise commit at once.
@@ -275,7 +275,7 @@ public final class CityScreen extends FullCanvas {
     public final boolean allUnitsSelected() {
         // True when the number of chosen generals equals the city's head count, meaning everyone
         // is leaving.
-        if (controller.generalCount == city.siegeDays) {
+        if (controller.generalCount == city.garrisonCount) {
             return true;
         }
         return false;
@@ -283,9 +283,9 @@ public final class CityScreen extends FullCanvas {
 
     public final boolean leaderLeaving() {
         for (byte i = 0; i < controller.generalCount; i++) {
-            // Compares against city.population, which holds the heroId of the city's leader
+            // Compares against city.governorId, which holds the heroId of the city's leader
             // (setLeader writes it).
-            if (controller.generals[i].heroId == city.population) {
+            if (controller.generals[i].heroId == city.governorId) {
                 return true;
             }
         }
@@ -294,43 +294,43 @@ public final class CityScreen extends FullCanvas {
 
     public final void removeMarchingUnits() {
         byte kept = 0;
-        // Fixed capacity of 10; more than 10 kept heroes would overflow it. rebelCount is rebuilt
-        // here as the sum of the cost of every hero that stays.
+        // Fixed capacity of 10; more than 10 kept heroes would overflow it. troops is rebuilt
+        // here as the sum of the troops of every hero that stays.
         Hero[] remaining = new Hero[10];
-        city.rebelCount = 0;
-        for (byte i = 0; i < city.siegeDays; i++) {
+        city.troops = 0;
+        for (byte i = 0; i < city.garrisonCount; i++) {
             // A hero stays only if its heroId is not in controller.generals; those in it leave the
             // city.
             if (!isMarching(city.garrison[i])) {
-                city.rebelCount += city.garrison[i].cost;
+                city.troops += city.garrison[i].troops;
                 remaining[kept] = city.garrison[i];
                 ++kept;
             }
         }
-        city.siegeDays = kept;
+        city.garrisonCount = kept;
         city.garrison = remaining;
     }
 
     public final void disbandCity() {
-        city.nationId = 0;
+        city.rulerId = 0;
         city.rulerName = "";
-        city.population = 0;
-        city.description = "";
-        city.siegeDays = 0;
-        city.rebelCount = 0;
+        city.governorId = 0;
+        city.governorName = "";
+        city.garrisonCount = 0;
+        city.troops = 0;
         // The count is dropped before the search, so the loop covers only the slots that stay live
         // and the last live slot becomes the donor.
-        --controller.region.type;
+        --controller.currentLord.cityCount;
         byte index;
-        for (index = 0; index < controller.region.type; ++index) {
-            if (controller.region.cities[index] == city) {
+        for (index = 0; index < controller.currentLord.cityCount; ++index) {
+            if (controller.currentLord.cities[index] == city) {
                 break;
             }
         }
-        // Swap-remove: the last city moves into the freed slot, so region.cities order is not
-        // kept. If city is not among the first region.type entries, index ends at the new count
+        // Swap-remove: the last city moves into the freed slot, so currentLord.cities order is not
+        // kept. If city is not among the first currentLord.cityCount entries, index ends at the new count
         // and that slot is overwritten with itself.
-        controller.region.cities[index] = controller.region.cities[controller.region.type];
+        controller.currentLord.cities[index] = controller.currentLord.cities[controller.currentLord.cityCount];
         city = null;
     }
 

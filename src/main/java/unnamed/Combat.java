@@ -3,22 +3,22 @@ package unnamed;
 public final class Combat {
    public static Hero attacker;
    public static Hero defender;
-   public static short attackerValueA;
-   public static short attackerValueB;
-   public static short defenderValueA;
-   public static short defenderValueB;
+   public static short attackerOffense;
+   public static short attackerGuard;
+   public static short defenderOffense;
+   public static short defenderGuard;
 
    /**
-    * Both sides get their attack raised by the percentage bonus of portrait and of weapon.
+    * Both sides get their attack raised by the percentage bonus of itemId and of treasureId.
     * Example: attack 80 with a 25 bonus gives 100.
     */
    public static final void setUp() {
       attacker = UnitStats.allyGeneral;
       defender = UnitStats.enemyGeneral;
-      attackerValueA = (short)(attacker.attack + attacker.attack * Assets.getItemInfo(attacker.portraitId).bonus / 100);
-      attackerValueB = (short)(attacker.attack + attacker.attack * Assets.getItemInfo(attacker.weaponId).bonus / 100);
-      defenderValueA = (short)(defender.attack + defender.attack * Assets.getItemInfo(defender.portraitId).bonus / 100);
-      defenderValueB = (short)(defender.attack + defender.attack * Assets.getItemInfo(defender.weaponId).bonus / 100);
+      attackerOffense = (short)(attacker.attack + attacker.attack * Assets.getItemInfo(attacker.itemId).bonus / 100);
+      attackerGuard = (short)(attacker.attack + attacker.attack * Assets.getItemInfo(attacker.treasureId).bonus / 100);
+      defenderOffense = (short)(defender.attack + defender.attack * Assets.getItemInfo(defender.itemId).bonus / 100);
+      defenderGuard = (short)(defender.attack + defender.attack * Assets.getItemInfo(defender.treasureId).bonus / 100);
    }
 
    public final int calcDamage(Hero hero, short own, short opposing) {
@@ -36,27 +36,27 @@ public final class Combat {
       return damage;
    }
 
-   public final byte calcCasualties(Hero hero, short own, short opposing) {
+   public final byte chargeDamage(Hero hero, short own, short opposing) {
       byte casualties;
       // At least 1 casualty, even when the damage is under 20.
       return (casualties = (byte)(this.calcDamage(hero, own, opposing) / 20)) > 0 ? casualties : 1;
    }
 
-   public final byte rollBonus(Hero hero, short own, short opposing) {
-      return Math.abs(Assets.digitOps.random.nextInt()) % 10 < 7 ? (byte)(this.calcDamage(hero, own, opposing) / 5) : 0;
+   public final byte rollRangedDamage(Hero hero, short own, short opposing) {
+      return Math.abs(Assets.rules.random.nextInt()) % 10 < 7 ? (byte)(this.calcDamage(hero, own, opposing) / 5) : 0;
    }
 
-   public final byte rollPenalty(Hero hero, short own, short opposing) {
+   public final byte rollMeleeDamage(Hero hero, short own, short opposing) {
       // On a miss the value is signed nextInt()%5-18, so it is always negative, between -22 and
       // -14.
-      return Math.abs(Assets.digitOps.random.nextInt()) % 10 < 2 ? (byte)(this.calcDamage(hero, own, opposing) / 2) : (byte)(Assets.digitOps.random.nextInt() % 5 - 18);
+      return Math.abs(Assets.rules.random.nextInt()) % 10 < 2 ? (byte)(this.calcDamage(hero, own, opposing) / 2) : (byte)(Assets.rules.random.nextInt() % 5 - 18);
    }
 
    public final boolean rollCapture(Hero source, Hero target) {
-      if (target.strategy > 99) {
+      if (target.loyalty > 99) {
          return false;
       } else {
-         int rating = (source.agility * 7 + source.defense * 3) * 10 / 99;
+         int rating = (source.agility * 7 + source.intelligence * 3) * 10 / 99;
          int penalty;
          // Penalty steps of 4 and 5 are raised to 6 and 8; the signed roll adds -3 to 3.
          if ((penalty = (rating - 70) / 5) == 4) {
@@ -65,7 +65,7 @@ public final class Combat {
             penalty = 8;
          }
 
-         return target.baseCommand + target.strategy - penalty + Assets.digitOps.random.nextInt() % 4 < 100;
+         return target.stamina + target.loyalty - penalty + Assets.rules.random.nextInt() % 4 < 100;
       }
    }
 
@@ -73,20 +73,20 @@ public final class Combat {
       int advantage = (source.attack - target.attack) / 20;
       // The signed remainder runs from -9 to 9, so success is more likely than advantage alone
       // suggests.
-      return Assets.digitOps.random.nextInt() % 10 < 5 + advantage;
+      return Assets.rules.random.nextInt() % 10 < 5 + advantage;
    }
 
    public final byte chooseTactic(Hero self, Hero enemy) {
-      // The tactics are 3 for low command, 2 when badly behind, and otherwise a 60/40 choice
-      // between 1 and 0 depending on who has more command.
-      if (self.baseCommand < 20 && Assets.digitOps.random.nextInt() % 2 == 0) {
+      // The tactics are 3 for low stamina, 2 when badly behind, and otherwise a 60/40 choice
+      // between 1 and 0 depending on who has more stamina.
+      if (self.stamina < 20 && Assets.rules.random.nextInt() % 2 == 0) {
          return 3;
-      } else if (self.baseCommand < self.command / 2 && enemy.baseCommand - self.baseCommand > 10 && Math.abs(Assets.digitOps.random.nextInt() % 10) < 3) {
+      } else if (self.stamina < self.maxStamina / 2 && enemy.stamina - self.stamina > 10 && Math.abs(Assets.rules.random.nextInt() % 10) < 3) {
          return 2;
-      } else if (self.baseCommand < enemy.baseCommand) {
-         return Math.abs(Assets.digitOps.random.nextInt() % 10) < 6 ? (byte)1 : (byte)0;
+      } else if (self.stamina < enemy.stamina) {
+         return Math.abs(Assets.rules.random.nextInt() % 10) < 6 ? (byte)1 : (byte)0;
       } else {
-         return Math.abs(Assets.digitOps.random.nextInt() % 10) < 6 ? (byte)0 : (byte)1;
+         return Math.abs(Assets.rules.random.nextInt() % 10) < 6 ? (byte)0 : (byte)1;
       }
    }
 }

@@ -9,14 +9,14 @@ public final class CombatCalculator extends BattleRules {
    /**
     * Mode 0 is passed to the BattleRules calculation.
     */
-   public final int Sakugen(Hero attacker, Hero defender) {
+   public final int rollLoyaltyLoss(Hero attacker, Hero defender) {
       return this.computeCombatResult(attacker, defender, 0);
    }
 
    /**
     * Mode 0 is passed to the BattleRules persuasion check.
     */
-   public final boolean canAttack(Hero attacker, Hero defender) {
+   public final boolean tryLure(Hero attacker, Hero defender) {
       return this.tryPersuade(attacker, defender, 0);
    }
 }

@@ -160,10 +160,10 @@ public final class EventCanvas extends FullCanvas {
         // Clears a fixed 128x160 area, the screen size the layout assumes; images are centred at
         // x=64.
         g.fillRect(0, 0, 128, 160);
-        g.drawImage(Assets.frameImage, 64, 15, 17);
-        g.drawImage(eventImage, 64, 24, 17);
+        g.drawImage(Assets.frameImage, 64, 15, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(eventImage, 64, 24, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         UiText.drawWrappedText(g, message, (byte)17, 10, 134);
     }
 
@@ -171,9 +171,9 @@ public final class EventCanvas extends FullCanvas {
         // Resets at once so a later repaint draws the event view again rather than re-waking the
         // thread.
         resultPhase = false;
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
-        g.drawImage(Assets.titleImage, 0, 0, 20);
+        g.drawImage(Assets.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         thread.wake();
     }
 }

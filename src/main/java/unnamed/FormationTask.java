@@ -10,18 +10,18 @@ public final class FormationTask extends BaseAction {
       super();
       this.evsaria = evsaria;
       this.thread = thread;
-      this.regionId = regionId;
+      this.attackerNationId = regionId;
       this.city = city;
-      this.nationId = this.city.nationId;
+      this.nationId = this.city.rulerId;
       this.enemies = heroes;
       this.heroes = this.city.garrison;
       this.enemyCount = heroCount;
-      this.unitCount = this.city.siegeDays;
-      this.agricultureGain = agricultureGain;
-      this.commerceGain = commerceGain;
-      this.agriculture = this.city.agriculture;
-      this.commerce = this.city.commerce;
-      this.quickMode = true;
+      this.unitCount = this.city.garrisonCount;
+      this.attackerGold = agricultureGain;
+      this.attackerFood = commerceGain;
+      this.defenderGold = this.city.gold;
+      this.defenderFood = this.city.food;
+      this.playerDefends = true;
       this.controller = thread.controller;
    }
 
@@ -62,7 +62,7 @@ public final class FormationTask extends BaseAction {
       this.unitPositions[0].y = startY;
       this.unitStates[0] = 0;
       // Bit 64 marks a tile held by a defender and bit 128 a tile held by an attacker. The loops
-      // below retry until terrainValue reads 0, so taken or blocked tiles are skipped.
+      // below retry until ownerOf reads 0, so taken or blocked tiles are skipped.
       Assets.terrain[startY][startX] |= 64;
 
       byte x;
@@ -71,8 +71,8 @@ public final class FormationTask extends BaseAction {
          do {
             // Defenders land 0 to 1 columns and 0 to 4 rows from the start. If no free tile
             // exists, this loop never ends.
-            x = (byte)(startX + Math.abs(Assets.digitOps.random.nextInt()) % 2 * this.dirX);
-            y = (byte)(startY + Math.abs(Assets.digitOps.random.nextInt()) % 5 * this.dirY);
+            x = (byte)(startX + Math.abs(Assets.rules.random.nextInt()) % 2 * this.dirX);
+            y = (byte)(startY + Math.abs(Assets.rules.random.nextInt()) % 5 * this.dirY);
          } while(this.ownerOf(Assets.terrain[y][x]) > 0);
 
          this.unitPositions[index] = new ByteRecord();
@@ -85,8 +85,8 @@ public final class FormationTask extends BaseAction {
       for(byte index = 0; index < this.enemyCount; ++index) {
          do {
             // Attackers start 8 to 9 columns from the start, facing the defenders.
-            x = (byte)(startX + (8 + Math.abs(Assets.digitOps.random.nextInt()) % 2) * this.dirX);
-            y = (byte)(startY + Math.abs(Assets.digitOps.random.nextInt()) % 5 * this.dirY);
+            x = (byte)(startX + (8 + Math.abs(Assets.rules.random.nextInt()) % 2) * this.dirX);
+            y = (byte)(startY + Math.abs(Assets.rules.random.nextInt()) % 5 * this.dirY);
          } while(this.ownerOf(Assets.terrain[y][x]) > 0);
 
          this.enemyPositions[index] = new ByteRecord();
@@ -109,37 +109,37 @@ public final class FormationTask extends BaseAction {
             return;
          }
 
-         Lord winner = Assets.lords[Assets.digitOps.findIndexById(this.regionId)];
-         Lord loser = Assets.lords[Assets.digitOps.findIndexById(this.nationId)];
+         Lord winner = Assets.lords[Assets.rules.findIndexById(this.attackerNationId)];
+         Lord loser = Assets.lords[Assets.rules.findIndexById(this.nationId)];
          // The loser's count is reduced first. The city is then found and removed by shifting
          // later entries down one slot.
-         --loser.type;
+         --loser.cityCount;
 
-         byte cityIndex = loser.type;
-         for(index = 0; index < loser.type; ++index) {
-            if (loser.cities[index].ownerId == this.city.ownerId) {
+         byte cityIndex = loser.cityCount;
+         for(index = 0; index < loser.cityCount; ++index) {
+            if (loser.cities[index].cityId == this.city.cityId) {
                cityIndex = index;
                break;
             }
          }
 
-         for(index = cityIndex; index < loser.type; ++index) {
+         for(index = cityIndex; index < loser.cityCount; ++index) {
             loser.cities[index] = loser.cities[index + 1];
          }
 
-         winner.cities[winner.type] = this.city;
-         ++winner.type;
-         this.city.nationId = winner.score;
+         winner.cities[winner.cityCount] = this.city;
+         ++winner.cityCount;
+         this.city.rulerId = winner.rulerId;
          this.city.rulerName = winner.name;
          // The first attacking hero becomes the new governor.
-         this.city.population = this.enemies[0].heroId;
-         this.city.description = this.enemies[0].name;
-         // A pendingAction above 1 shows message 8 instead of finishing. Code 3 is used when the
+         this.city.governorId = this.enemies[0].heroId;
+         this.city.governorName = this.enemies[0].name;
+         // A battleOutcome above 1 shows message 8 instead of finishing. Code 3 is used when the
          // loser holds no cities left.
-         if (this.controller.pendingAction > 1) {
+         if (this.controller.battleOutcome > 1) {
             this.screen.popupId = 8;
-            if (loser.type <= 0) {
-               this.controller.pendingAction = 3;
+            if (loser.cityCount <= 0) {
+               this.controller.battleOutcome = 3;
             }
 
             this.screen.repaint();
@@ -176,9 +176,9 @@ public final class FormationTask extends BaseAction {
          // no direction is found.
          if (this.enemyStates[0] == 2 || this.enemyStates[0] == 3 || this.ai.pickRetreatCity() < 0) {
             this.retreated = true;
-            if (this.enemies[0].strategy == 100) {
-               gameController.targetRegion = Assets.lords[Assets.digitOps.findIndexById(this.regionId)];
-               gameController.pendingAction = 1;
+            if (this.enemies[0].loyalty == 100) {
+               gameController.targetLord = Assets.lords[Assets.rules.findIndexById(this.attackerNationId)];
+               gameController.battleOutcome = 1;
             }
          }
 
@@ -202,14 +202,14 @@ public final class FormationTask extends BaseAction {
                // Values are capped at 9999.
                if (!this.retreated && index == 0) {
                   City destination = Assets.cities[destCityId];
-                  destination.agriculture += this.agricultureGain;
-                  destination.commerce += this.commerceGain;
-                  if (destination.agriculture > 9999) {
-                     destination.agriculture = 9999;
+                  destination.gold += this.attackerGold;
+                  destination.food += this.attackerFood;
+                  if (destination.gold > 9999) {
+                     destination.gold = 9999;
                   }
 
-                  if (destination.commerce > 9999) {
-                     destination.commerce = 9999;
+                  if (destination.food > 9999) {
+                     destination.food = 9999;
                   }
                }
 
@@ -225,7 +225,7 @@ public final class FormationTask extends BaseAction {
          for(index = 0; index < leftGarrisonCount; ++index) {
             destCityId = this.ai.pickRetreatCity();
             if (destCityId >= 0) {
-               Assets.digitOps.adjustLoyalty(leftGarrison[index]);
+               Assets.rules.adjustLoyalty(leftGarrison[index]);
                this.assignHero(leftGarrison[index], destCityId, cityTaken);
             } else {
                for(rest = index; rest < leftGarrisonCount; ++rest) {
@@ -237,34 +237,34 @@ public final class FormationTask extends BaseAction {
 
          for(index = 0; index < leftHeroCount; ++index) {
             // Once the garrison holds 10 heroes, further heroes go to the city's officer list,
-            // counted by trainingLevel.
+            // counted by officerCount.
             if (this.unitCount >= 10) {
-               this.city.officers = Assets.appendHero(this.city.officers, this.city.trainingLevel, leftHeroes[index]);
-               ++this.city.trainingLevel;
+               this.city.officers = Assets.appendHero(this.city.officers, this.city.officerCount, leftHeroes[index]);
+               ++this.city.officerCount;
             } else {
-               Assets.digitOps.adjustLoyalty(leftHeroes[index]);
+               Assets.rules.adjustLoyalty(leftHeroes[index]);
                this.heroes[this.unitCount++] = leftHeroes[index];
             }
          }
 
-         this.applyStates(this.unitStates, this.heroes, this.unitCount);
-         // Commerce is restored from the value captured at construction before any gains are
+         this.garrisonCity(this.unitStates, this.heroes, this.unitCount);
+         // Food is restored from the value captured at construction before any gains are
          // added.
-         this.city.commerce = this.commerce;
-         this.city.agriculture = this.agriculture;
+         this.city.food = this.defenderFood;
+         this.city.gold = this.defenderGold;
          if (this.retreated) {
-            this.city.agriculture += this.agricultureGain;
-            this.city.commerce += this.commerceGain;
-            if (this.city.agriculture > 9999) {
-               this.city.agriculture = 9999;
+            this.city.gold += this.attackerGold;
+            this.city.food += this.attackerFood;
+            if (this.city.gold > 9999) {
+               this.city.gold = 9999;
             }
 
-            if (this.city.commerce > 9999) {
-               this.city.commerce = 9999;
+            if (this.city.food > 9999) {
+               this.city.food = 9999;
             }
          }
 
-         this.resolved = true;
+         this.playerWon = true;
          this.finish();
       }
    }

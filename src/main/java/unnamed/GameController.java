@@ -13,23 +13,23 @@ import evsaria.Evsaria;
  */
 public final class GameController {
 	public Evsaria game;
-	public GameThread main;
+	public GameThread thread;
 	public byte actionId;
 	public byte step;
-	public Lord region;
-	public Lord targetRegion;
+	public Lord currentLord;
+	public Lord targetLord;
 	public City city;
 	public City targetCity;
 	public Hero[] generals;
 	public Hero general;
 	public Hero targetGeneral;
 	public byte generalCount;
-	public byte level;
+	public byte commandsLeft;
 	public short amount;
-	public short extra;
+	public short food;
 	public byte slot;
 	public byte[][] actionTable;
-	public byte pendingAction= 0;
+	public byte battleOutcome= 0;
 	public MarchAction battle;
 	public boolean busy= false;
 	
@@ -189,31 +189,31 @@ public final class GameController {
 		this.actionTable[24][1]= 0;
 	}
 	
-	public final void init(Evsaria game, GameThread main) {
+	public final void init(Evsaria game, GameThread thread) {
 		this.game= game;
-		this.main= main;
+		this.thread= thread;
 		this.actionId= 0;
 		this.step= 0;
 		Assets.mapCanvas= new MapCanvas(this);
 		Assets.mapCanvas.setSelectedCity((City) null);
-		Assets.cityScreen= new CityScreen2(this, game);
+		Assets.cityScreen= new CityCommandScreen(this, game);
 		Assets.teamCanvas= new TeamSelectCanvas(this);
 		Assets.resultCanvas= new ResultCanvas(this);
 		Assets.provinceCanvas= new ProvinceCanvas(this);
 		this.initActionTable();
 	}
 
-	public final void start(Evsaria game, Lord region, GameThread main) {
-		// init builds new screens and rebuilds actionTable, so region has to be set after it.
-		this.init(game, main);
-		this.region= region;
+	public final void start(Evsaria game, Lord lord, GameThread thread) {
+		// init builds new screens and rebuilds actionTable, so currentLord has to be set after it.
+		this.init(game, thread);
+		this.currentLord= lord;
 		Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
 	}
 	
-	public final void setLocation(Lord region, byte cityIndex, byte level) {
-		this.region= region;
+	public final void setLocation(Lord lord, byte cityIndex, byte commandsLeft) {
+		this.currentLord= lord;
 		this.city= Assets.cities[cityIndex];
-		this.level= level;
+		this.commandsLeft= commandsLeft;
 	}
 	
 	/**
@@ -233,24 +233,24 @@ public final class GameController {
 	}	
 	
 	/**
-	 * Clamps the lord's type into the range 3..8. For example, a type of 1 becomes 3 and a type of
-	 * 10 becomes 8. chooseCapital uses the result as the starting value for the level countdown in
+	 * Clamps the lord's cityCount into the range 3..8. For example, a cityCount of 1 becomes 3 and a cityCount of
+	 * 10 becomes 8. chooseCapital uses the result as the starting value for the commandsLeft countdown in
 	 * nextTurn.
 	 */
-	public final byte clampRegionLevel(Lord lord) {
+	public final byte commandCount(Lord lord) {
 		byte level;		
-		if ((level = lord.type) < 3) { level = 3; }
+		if ((level = lord.cityCount) < 3) { level = 3; }
 		else if (level > 8) { level = 8; }		
 		return level;
 	}
 	
 	public final void chooseCapital() {
-		this.level= this.clampRegionLevel(this.region);
-		// Picks the first listed city whose nationId equals its population. If none matches, city
+		this.commandsLeft= this.commandCount(this.currentLord);
+		// Picks the first listed city whose rulerId equals its governorId. If none matches, city
 		// keeps its previous value.
-		for(byte index= 0; index < this.region.type; ++index) {
-			if(this.region.cities[index].nationId == this.region.cities[index].population) {
-				this.city= this.region.cities[index];
+		for(byte index= 0; index < this.currentLord.cityCount; ++index) {
+			if(this.currentLord.cities[index].rulerId == this.currentLord.cities[index].governorId) {
+				this.city= this.currentLord.cities[index];
 				break;
 			}
 		}
@@ -280,19 +280,19 @@ public final class GameController {
 
 	/**
 	 * Also resets actionId and step, so every caller returns to the idle state. Only the first
-	 * siegeDays garrison slots and the first spyLevel generals slots are read as filled.
+	 * garrisonCount garrison slots and the first generalCount generals slots are read as filled.
 	 */
 	public final void clearCityFlags() {
 		this.step= 0;
 		this.actionId= 0;
 		int slot= 0;
-		while(slot < this.city.siegeDays) {
-			this.city.garrison[slot].recruited= false;
+		while(slot < this.city.garrisonCount) {
+			this.city.garrison[slot].picked= false;
 			++slot;
 		}
 		slot= 0;
-		while(slot < this.city.spyLevel) {
-			this.city.generals[slot].recruited= false;
+		while(slot < this.city.generalCount) {
+			this.city.generals[slot].picked= false;
 			++slot;
 		}
 		System.gc();
@@ -308,24 +308,24 @@ public final class GameController {
 	}
 	
 	/**
-	 * Counts level down by one per call. Once it reaches 0 or less, control goes back to the map
-	 * and the main thread is woken. Otherwise the city screen is shown again, after first moving
-	 * to the first matching listed city when the current city's nationId differs from the region's
-	 * score.
+	 * Counts commandsLeft down by one per call. Once it reaches 0 or less, control goes back to the map
+	 * and the thread is woken. Otherwise the city screen is shown again, after first moving
+	 * to the first matching listed city when the current city's rulerId differs from currentLord's
+	 * rulerId.
 	 */
 	public final void nextTurn() {
 		this.clearCityFlags();
-		--this.level;
-		if(this.level <= 0) {
+		--this.commandsLeft;
+		if(this.commandsLeft <= 0) {
 			this.actionId= 0;
 			Assets.mapCanvas.setSelectedCity((City) null);
 			Display.getDisplay(this.game).setCurrent(Assets.mapCanvas);
-			this.main.wake();
+			this.thread.wake();
 		} else {
-			if(this.city.nationId != this.region.score)
-				for(byte index= 0; index < this.region.type; ++index)
-					if(this.region.cities[index].nationId == this.region.cities[index].population) {
-						this.city= this.region.cities[index];
+			if(this.city.rulerId != this.currentLord.rulerId)
+				for(byte index= 0; index < this.currentLord.cityCount; ++index)
+					if(this.currentLord.cities[index].rulerId == this.currentLord.cities[index].governorId) {
+						this.city= this.currentLord.cities[index];
 						break;
 					}
 			Assets.cityScreen.reset();
@@ -338,7 +338,7 @@ public final class GameController {
 	
 	public final void showConscript() {
 		TroopCanvas troops= new TroopCanvas(this);
-		troops.squad= this.city;
+		troops.city= this.city;
 		Display.getDisplay(this.game).setCurrent(troops);
 	}
 	
@@ -383,8 +383,8 @@ public final class GameController {
 		} else if(this.actionId == 3 && this.step == 5) {
 			Assets.resultCanvas.hero= this.generals[0];
 			Assets.resultCanvas.message= UiText.resultMessages[0][2];
-			// pendingClose is only set when the target city has a nonzero nationId.
-			if(this.targetCity.nationId > 0)
+			// pendingClose is only set when the target city has a nonzero rulerId.
+			if(this.targetCity.rulerId > 0)
 				Assets.resultCanvas.pendingClose= true;		
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			++this.step;
@@ -453,18 +453,18 @@ public final class GameController {
 	}
 	
 	/**
-	 * Moves targetGeneral from the city's generals list into its garrison. siegeDays counts the
-	 * garrison and spyLevel counts the generals list, so both counters have to change with the
-	 * arrays. No capacity check is done here; beginAssign stops at 10 garrison members before this
+	 * Moves targetGeneral from the city's generals list into its garrison. garrisonCount counts the
+	 * garrison and generalCount counts the generals list, so both counters have to change with the
+	 * arrays. No capacity check is done here; beginRecruit stops at 10 garrison members before this
 	 * can be reached.
 	 */
-	public final void recruitCaptive() {
-		if(Assets.digitOps.rollSuccess(this.general, this.targetGeneral)) {
-			this.city.garrison[this.city.siegeDays]= this.targetGeneral;
-			++this.city.siegeDays;
-			this.city.rebelCount += this.targetGeneral.cost;
-			this.city.generals= Assets.withoutGeneral(this.city.generals, this.city.spyLevel, this.targetGeneral);
-			--this.city.spyLevel;
+	public final void recruitGeneral() {
+		if(Assets.rules.rollSuccess(this.general, this.targetGeneral)) {
+			this.city.garrison[this.city.garrisonCount]= this.targetGeneral;
+			++this.city.garrisonCount;
+			this.city.troops += this.targetGeneral.troops;
+			this.city.generals= Assets.withoutGeneral(this.city.generals, this.city.generalCount, this.targetGeneral);
+			--this.city.generalCount;
 			Assets.resultCanvas.message= UiText.resultMessages[2][0];
 		} else {
 			Assets.resultCanvas.message= UiText.resultMessages[2][1];
@@ -475,16 +475,16 @@ public final class GameController {
 		++this.step;
 	}
 	
-	public final void giveItem() {
-		// The rise from rollLoyalty is capped at 99. An amount of exactly 200 is paid by lowering
-		// allianceState by one instead of taking gold from agriculture.
-		this.general.strategy += Assets.digitOps.rollRewardGain(this.amount);
-		if(this.general.strategy > 99)
-			this.general.strategy= 99;
+	public final void rewardGeneral() {
+		// The rise from rollRewardGain is capped at 99. An amount of exactly 200 is paid by lowering
+		// treasures by one instead of taking it from gold.
+		this.general.loyalty += Assets.rules.rollRewardGain(this.amount);
+		if(this.general.loyalty > 99)
+			this.general.loyalty= 99;
 		if(this.amount == 200)
-			--this.city.allianceState;
+			--this.city.treasures;
 		else
-			this.city.agriculture -= this.amount;
+			this.city.gold -= this.amount;
 		Assets.resultCanvas.waiting= true;
 		Assets.resultCanvas.hero= this.general;
 		Assets.resultCanvas.message= UiText.resultMessages[2][2];
@@ -493,9 +493,9 @@ public final class GameController {
 	}
 	
 	public final void assignGovernor() {
-		this.city.population= this.general.heroId;
-		this.city.description= this.general.name;
-		Assets.digitOps.promoteLeader(this.city);
+		this.city.governorId= this.general.heroId;
+		this.city.governorName= this.general.name;
+		Assets.rules.promoteLeader(this.city);
 		Assets.resultCanvas.waiting= true;
 		Assets.resultCanvas.hero= this.general;
 		Assets.resultCanvas.message= UiText.resultMessages[2][3];
@@ -504,16 +504,16 @@ public final class GameController {
 	}
 	
 	/**
-	 * agriculture is reduced by the full amount chosen. commerceFactor is capped at 999, and
+	 * gold is reduced by the full amount chosen. agriculture is capped at 999, and
 	 * beginDevelop uses that exact value to refuse action 10. growthFactor goes up by one per
 	 * call, up to 99.
 	 */
 	public final void investFarm() {
-		int gain= Assets.digitOps.rollDamageRange(this.general, this.amount);
-		this.city.agriculture -= this.amount;
-		this.city.commerceFactor += gain;
-		if(this.city.commerceFactor > 999)
-			this.city.commerceFactor= 999;
+		int gain= Assets.rules.rollDamageRange(this.general, this.amount);
+		this.city.gold -= this.amount;
+		this.city.agriculture += gain;
+		if(this.city.agriculture > 999)
+			this.city.agriculture= 999;
 		if(this.city.growthFactor < 99)
 			++this.city.growthFactor;
 		Assets.resultCanvas.waiting= true;
@@ -524,15 +524,15 @@ public final class GameController {
 	}
 	
 	/**
-	 * Same as investFarm, except that it raises agricultureFactor. The 999 cap is what
+	 * Same as investFarm, except that it raises commerce. The 999 cap is what
 	 * beginDevelop checks for action 11.
 	 */
-	public final void investWorkshop() {
-		int gain= Assets.digitOps.rollDamageRange(this.general, this.amount);
-		this.city.agriculture -= this.amount;
-		this.city.agricultureFactor += gain;
-		if(this.city.agricultureFactor > 999)
-			this.city.agricultureFactor= 999;
+	public final void investCommerce() {
+		int gain= Assets.rules.rollDamageRange(this.general, this.amount);
+		this.city.gold -= this.amount;
+		this.city.commerce += gain;
+		if(this.city.commerce > 999)
+			this.city.commerce= 999;
 		if(this.city.growthFactor < 99)
 			++this.city.growthFactor;
 		Assets.resultCanvas.waiting= true;
@@ -543,15 +543,15 @@ public final class GameController {
 	}
 	
 	/**
-	 * defenseLevel is capped at 99, the value beginDevelop tests for action 13. growthFactor is
+	 * disasterResistance is capped at 99, the value beginDevelop tests for action 13. growthFactor is
 	 * left unchanged here.
 	 */
-	public final void investTraining() {
-		int gain= Assets.digitOps.rollCasualties(this.general, this.amount);
-		this.city.agriculture -= this.amount;
-		this.city.defenseLevel += gain;
-		if(this.city.defenseLevel > 99)
-			this.city.defenseLevel= 99;
+	public final void investFloodControl() {
+		int gain= Assets.rules.rollCasualties(this.general, this.amount);
+		this.city.gold -= this.amount;
+		this.city.disasterResistance += gain;
+		if(this.city.disasterResistance > 99)
+			this.city.disasterResistance= 99;
 		Assets.resultCanvas.waiting= true;
 		Assets.resultCanvas.hero= this.general;
 		Assets.resultCanvas.message= UiText.resultMessages[3][3];
@@ -560,15 +560,15 @@ public final class GameController {
 	}
 	
 	/**
-	 * fortification is capped at 990000, the value beginDevelop tests for action 14. writeCity
+	 * population is capped at 990000, the value beginDevelop tests for action 14. writeCity
 	 * stores it in four bytes, since it can go beyond a short.
 	 */
-	public final void investCommerce() {
-		int gain= Assets.digitOps.rollIncome(this.general, this.amount);
-		this.city.agriculture -= this.amount;
-		this.city.fortification += gain;
-		if(this.city.fortification > 990000)
-			this.city.fortification= 990000;
+	public final void investPatrol() {
+		int gain= Assets.rules.rollIncome(this.general, this.amount);
+		this.city.gold -= this.amount;
+		this.city.population += gain;
+		if(this.city.population > 990000)
+			this.city.population= 990000;
 		if(this.city.growthFactor < 99)
 			++this.city.growthFactor;
 		Assets.resultCanvas.waiting= true;
@@ -579,21 +579,21 @@ public final class GameController {
 	}
 	
 	/**
-	 * A return value of 0 from rollFailure counts as success and adds a captive entry with 12
-	 * days left. beginConscript limits CaptiveRecord.count by counting lords whose index is greater than
+	 * A return value of 0 from rollAlliance counts as success and adds an AllianceRecord entry with 12
+	 * days left. beginAlliance limits AllianceRecord.count by counting lords whose index is greater than
 	 * 0, but allyRecords itself is never bounds-checked here.
 	 */
 	public final void formAlliance() {
-		Hero target= Assets.heroes[this.targetRegion.score];
-		int outcome= Assets.digitOps.rollFailure(this.general, target);
+		Hero target= Assets.heroes[this.targetLord.rulerId];
+		int outcome= Assets.rules.rollAlliance(this.general, target);
 		Assets.resultCanvas.waiting= true;
 		Assets.resultCanvas.hero= this.general;
 		if(outcome == 0) {
 			Assets.resultCanvas.message= UiText.resultMessages[1][0];
-			Assets.allyRecords[CaptiveRecord.count]= new CaptiveRecord();
-			Assets.allyRecords[CaptiveRecord.count].lordIndex= this.targetRegion.index;
-			Assets.allyRecords[CaptiveRecord.count].turnsLeft= 12;
-			++CaptiveRecord.count;
+			Assets.allyRecords[AllianceRecord.count]= new AllianceRecord();
+			Assets.allyRecords[AllianceRecord.count].lordIndex= this.targetLord.index;
+			Assets.allyRecords[AllianceRecord.count].turnsLeft= 12;
+			++AllianceRecord.count;
 		} else {
 			Assets.resultCanvas.message= UiText.resultMessages[1][1];
 		}
@@ -603,13 +603,13 @@ public final class GameController {
 	
 	public final void reduceLoyalty() {
 		int loss;
-		if((loss= Assets.digitOps.Sakugen(this.general, this.targetGeneral)) == 0)
+		if((loss= Assets.rules.rollLoyaltyLoss(this.general, this.targetGeneral)) == 0)
 			Assets.resultCanvas.message= UiText.resultMessages[5][0];
 		else {
 			// The reduction is cast to byte and the result is floored at 0.
-			this.targetGeneral.strategy -= (byte) loss;
-			if(this.targetGeneral.strategy < 0)
-				this.targetGeneral.strategy= 0;
+			this.targetGeneral.loyalty -= (byte) loss;
+			if(this.targetGeneral.loyalty < 0)
+				this.targetGeneral.loyalty= 0;
 			Assets.resultCanvas.message= UiText.resultMessages[5][1];
 		}
 		Assets.resultCanvas.waiting= true;
@@ -620,50 +620,50 @@ public final class GameController {
 	
 	/**
 	 * Removes targetGeneral from targetCity's garrison by shifting the later entries down by one,
-	 * then appends it to this city's garrison. Its cost is moved between the two rebelCount
-	 * totals. If the general is not found, position ends at siegeDays and only the count drops.
+	 * then appends it to this city's garrison. Its troops are moved between the two troops
+	 * totals. If the general is not found, position ends at garrisonCount and only the count drops.
 	 */
-	public final void moveGeneral() {
-		if(!Assets.digitOps.canAttack(this.general, this.targetGeneral))
+	public final void lureGeneral() {
+		if(!Assets.rules.tryLure(this.general, this.targetGeneral))
 			Assets.resultCanvas.message= UiText.resultMessages[5][2];
 		else {
 			int position= 0;
-			while(position < this.targetCity.siegeDays){
+			while(position < this.targetCity.garrisonCount){
 				if(this.targetCity.garrison[position].heroId == this.targetGeneral.heroId)
 					break;
 				++position;
 			}
-			--this.targetCity.siegeDays;
+			--this.targetCity.garrisonCount;
 			int index= position;
-			while(index < this.targetCity.siegeDays){
+			while(index < this.targetCity.garrisonCount){
 				this.targetCity.garrison[index]= this.targetCity.garrison[index + 1];
 				++index;
 			}
-			this.city.garrison[this.city.siegeDays]= this.targetGeneral;
-			++this.city.siegeDays;			
-			this.targetCity.rebelCount -= this.targetGeneral.cost;
-			this.city.rebelCount += this.targetGeneral.cost;
-			// Matching is done by ownerId. The shift keeps the lord's first type entries filled
+			this.city.garrison[this.city.garrisonCount]= this.targetGeneral;
+			++this.city.garrisonCount;			
+			this.targetCity.troops -= this.targetGeneral.troops;
+			this.city.troops += this.targetGeneral.troops;
+			// Matching is done by cityId. The shift keeps the lord's first cityCount entries filled
 			// with no gaps.
-			if(this.targetCity.siegeDays == 0) {
+			if(this.targetCity.garrisonCount == 0) {
 				// the emptied city drops out of its lord's city list
-				Lord lord= Assets.lords[Assets.digitOps.findIndexById(this.targetCity.nationId)];
+				Lord lord= Assets.lords[Assets.rules.findIndexById(this.targetCity.rulerId)];
 				position= 0;
-				while(position < lord.type){
-					if(lord.cities[position].ownerId == this.targetCity.ownerId)
+				while(position < lord.cityCount){
+					if(lord.cities[position].cityId == this.targetCity.cityId)
 						break;
 					++position;
 				}
-				--lord.type;
+				--lord.cityCount;
 				index= position;
-				while(index < lord.type){
+				while(index < lord.cityCount){
 					lord.cities[index]= lord.cities[index + 1];
 					++index;
 				}
-				this.targetCity.nationId= 0;
+				this.targetCity.rulerId= 0;
 				this.targetCity.rulerName= null;
-				this.targetCity.population= 0;
-				this.targetCity.description= null;
+				this.targetCity.governorId= 0;
+				this.targetCity.governorName= null;
 			}
 			Assets.resultCanvas.message= UiText.resultMessages[5][3];
 		}
@@ -674,19 +674,19 @@ public final class GameController {
 	}
 	
 	/**
-	 * Training costs 30 gold below defense 30, 20 gold below 60, and 10 gold otherwise. For
-	 * example, defense 45 costs 20. When gold is short, step is set to 4 rather than advanced.
+	 * Training costs 30 gold below intelligence 30, 20 gold below 60, and 10 gold otherwise. For
+	 * example, intelligence 45 costs 20. When gold is short, step is set to 4 rather than advanced.
 	 */
 	public final void trainGeneral() {
 		int cost= 10;
-		if(this.general.defense < 30)
+		if(this.general.intelligence < 30)
 			cost= 30;
-		else if(this.general.defense < 60)
+		else if(this.general.intelligence < 60)
 			cost= 20;
 		Assets.resultCanvas.waiting= true;
-		if(this.city.agriculture >= cost) {
-			this.general.defense += Assets.digitOps.rollActionPoints(this.general);
-			this.city.agriculture -= cost;
+		if(this.city.gold >= cost) {
+			this.general.intelligence += Assets.rules.rollActionPoints(this.general);
+			this.city.gold -= cost;
 			Assets.resultCanvas.hero= this.general;
 			Assets.resultCanvas.message= UiText.resultMessages[4][3];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
@@ -701,18 +701,18 @@ public final class GameController {
 
 	public final void healGeneral() {
 		Assets.resultCanvas.waiting= true;
-		if(this.city.agriculture < 50) {
+		if(this.city.gold < 50) {
 			Assets.resultCanvas.hero= this.general;
 			Assets.resultCanvas.message= "城市无足够黄金";
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 3;
 		} else {
-			// A heal that goes past command, or wraps below 0 in byte arithmetic, is clamped to
-			// command. Each heal costs a fixed 50 gold.
-			this.general.baseCommand += (byte) Assets.digitOps.rollInitialMorale();
-			if(this.general.baseCommand > this.general.command || this.general.baseCommand < 0)
-				this.general.baseCommand= this.general.command;
-			this.city.agriculture -= 50;
+			// A heal that goes past maxStamina, or wraps below 0 in byte arithmetic, is clamped to
+			// maxStamina. Each heal costs a fixed 50 gold.
+			this.general.stamina += (byte) Assets.rules.rollInitialMorale();
+			if(this.general.stamina > this.general.maxStamina || this.general.stamina < 0)
+				this.general.stamina= this.general.maxStamina;
+			this.city.gold -= 50;
 			Assets.resultCanvas.hero= this.general;
 			Assets.resultCanvas.message= UiText.resultMessages[4][4];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
@@ -721,39 +721,39 @@ public final class GameController {
 	}	
 
 	/**
-	 * Writes a fixed 27-byte little-endian block for one city. fortification takes four bytes, and
+	 * Writes a fixed 27-byte little-endian block for one city. population takes four bytes, and
 	 * each of the byte fields keeps only its low 8 bits. The field order is the save format, so
 	 * any loader has to read the fields in this same order.
 	 */
 	public final short writeCity(City c, byte[] buf, short offset) {
 		short off= offset; 	
-		buf[off++]= (byte) (c.nationId & 0xff);
-		buf[off++]= (byte) (c.nationId >> 8);
-		buf[off++]= (byte) (c.population & 0xff);
-		buf[off++]= (byte) (c.population >> 8);
+		buf[off++]= (byte) (c.rulerId & 0xff);
+		buf[off++]= (byte) (c.rulerId >> 8);
+		buf[off++]= (byte) (c.governorId & 0xff);
+		buf[off++]= (byte) (c.governorId >> 8);
 		buf[off++]= c.growthFactor;
+		buf[off++]= (byte) (c.gold & 0xff);
+		buf[off++]= (byte) (c.gold >> 8);
+		buf[off++]= (byte) (c.food & 0xff);
+		buf[off++]= (byte) (c.food >> 8);
 		buf[off++]= (byte) (c.agriculture & 0xff);
 		buf[off++]= (byte) (c.agriculture >> 8);
 		buf[off++]= (byte) (c.commerce & 0xff);
 		buf[off++]= (byte) (c.commerce >> 8);
-		buf[off++]= (byte) (c.commerceFactor & 0xff);
-		buf[off++]= (byte) (c.commerceFactor >> 8);
-		buf[off++]= (byte) (c.agricultureFactor & 0xff);
-		buf[off++]= (byte) (c.agricultureFactor >> 8);
-		buf[off++]= (byte) (c.fortification & 0xff);
-		buf[off++]= (byte) (c.fortification >> 8 & 0xff);
-		buf[off++]= (byte) (c.fortification >> 16 & 0xff);
-		buf[off++]= (byte) (c.fortification >> 24);
-		buf[off++]= c.defenseLevel;
-		buf[off++]= c.siegeDays;
-		buf[off++]= c.trainingLevel;
-		buf[off++]= c.spyLevel;
-		buf[off++]= (byte) (c.rebelCount & 0xff);
-		buf[off++]= (byte) (c.rebelCount >> 8);
-		buf[off++]= (byte) (c.stability & 0xff);
-		buf[off++]= (byte) (c.stability >> 8);
-		buf[off++]= c.allianceState;
-		buf[off++]= c.publicOrder;		
+		buf[off++]= (byte) (c.population & 0xff);
+		buf[off++]= (byte) (c.population >> 8 & 0xff);
+		buf[off++]= (byte) (c.population >> 16 & 0xff);
+		buf[off++]= (byte) (c.population >> 24);
+		buf[off++]= c.disasterResistance;
+		buf[off++]= c.garrisonCount;
+		buf[off++]= c.officerCount;
+		buf[off++]= c.generalCount;
+		buf[off++]= (byte) (c.troops & 0xff);
+		buf[off++]= (byte) (c.troops >> 8);
+		buf[off++]= (byte) (c.reserveTroops & 0xff);
+		buf[off++]= (byte) (c.reserveTroops >> 8);
+		buf[off++]= c.treasures;
+		buf[off++]= c.facilities;		
 		return off;
 	}
 
@@ -773,32 +773,32 @@ public final class GameController {
 	 */
 	public final short writeGeneral(Hero h, byte[] buf, short offset) {
 		short off= offset;
-		buf[off++]= h.rarity;
+		buf[off++]= h.level;
 		buf[off++]= h.attack;
-		buf[off++]= (byte) (h.cost & 0xff);
-		buf[off++]= (byte) (h.cost >> 8);		
-		buf[off++]= h.baseCommand;
-		buf[off++]= h.defense;
-		buf[off++]= h.strategy;
-		buf[off++]= (byte) (h.soldiers & 0xff);
-		buf[off++]= (byte) (h.soldiers >> 8);
-		buf[off++]= h.portraitId;
-		buf[off++]= h.weaponId;
+		buf[off++]= (byte) (h.troops & 0xff);
+		buf[off++]= (byte) (h.troops >> 8);		
+		buf[off++]= h.stamina;
+		buf[off++]= h.intelligence;
+		buf[off++]= h.loyalty;
+		buf[off++]= (byte) (h.experience & 0xff);
+		buf[off++]= (byte) (h.experience >> 8);
+		buf[off++]= h.itemId;
+		buf[off++]= h.treasureId;
 		return off;	
 	}
 
 	public final short writeLord(Lord l, byte[] buf, short offset){
 		short off= offset; 	
-		buf[off++]= (byte) (l.score & 0xff);
-		buf[off++]= (byte) (l.score >> 8);
+		buf[off++]= (byte) (l.rulerId & 0xff);
+		buf[off++]= (byte) (l.rulerId >> 8);
 		return off;
 	}
 
 	/**
-	 * Saves into two record stores for the slot. "overview" holds one 5-byte record with score,
-	 * turn and funds. "record" holds the full state in several records, each written before buf
+	 * Saves into two record stores for the slot. "overview" holds one 5-byte record with rulerId,
+	 * month and year. "record" holds the full state in several records, each written before buf
 	 * could overflow: cities 1..18, cities 19..36, heroes 1..80, heroes 81..160, then heroes
-	 * 161..228 followed by lords, captives and flags. Any exception is only printed (the open store
+	 * 161..228 followed by lords, alliances and flags. Any exception is only printed (the open store
 	 * is closed), so a failure part-way can leave the old stores deleted and the new ones incomplete.
 	 */
 	public final void save() {
@@ -814,12 +814,12 @@ public final class GameController {
 			}
 			byte[] buf= new byte[1024];
 			db= RecordStore.openRecordStore(overviewName, true);
-			buf[0]= (byte) (this.region.score & 0xff);
-			buf[1]= (byte) (this.region.score >> 8);
+			buf[0]= (byte) (this.currentLord.rulerId & 0xff);
+			buf[1]= (byte) (this.currentLord.rulerId >> 8);
 			buf[2]= Assets.month;
 			buf[3]= (byte) (Assets.year & 0xff);
 			buf[4]= (byte) (Assets.year >> 8);
-			Assets.records[this.slot].heroIndex= this.region.score;
+			Assets.records[this.slot].heroIndex= this.currentLord.rulerId;
 			Assets.records[this.slot].month= Assets.month;
 			Assets.records[this.slot].year= Assets.year;
 			db.addRecord(buf, 0, 5);
@@ -828,12 +828,12 @@ public final class GameController {
 			short off= 0;
 			short index= 0;
 			while(index < 7){
-				buf[index]= this.main.pickFlags[index];
+				buf[index]= this.thread.pickFlags[index];
 				++index;
 			}
-			buf[index++]= this.region.index;
-			buf[index++]= this.city.ownerId;
-			buf[index++]= this.level;
+			buf[index++]= this.currentLord.index;
+			buf[index++]= this.city.cityId;
+			buf[index++]= this.commandsLeft;
 			buf[index++]= Assets.month;
 			buf[index++]= (byte) (Assets.year & 0xff);
 			buf[index++]= (byte) (Assets.year >> 8);
@@ -846,17 +846,17 @@ public final class GameController {
 				City c= Assets.cities[index];
 				off= this.writeCity(c, buf, off);
 				short ref= 0;
-				while(ref < c.siegeDays){
+				while(ref < c.garrisonCount){
 					off= this.writeGeneralRef(c.garrison[ref], buf, off);
 					++ref;
 				}
 				ref= 0;
-				while(ref < c.spyLevel){
+				while(ref < c.generalCount){
 					off= this.writeGeneralRef(c.generals[ref], buf, off);
 					++ref;
 				}
 				ref= 0;
-				while(ref < c.trainingLevel){
+				while(ref < c.officerCount){
 					off= this.writeGeneralRef(c.officers[ref], buf, off);
 					++ref;
 				}
@@ -894,9 +894,9 @@ public final class GameController {
 				off= this.writeLord(Assets.lords[index], buf, off);
 				++index;
 			}
-			buf[off++]= CaptiveRecord.count;
+			buf[off++]= AllianceRecord.count;
 			index= 0;
-			while(index < CaptiveRecord.count){
+			while(index < AllianceRecord.count){
 				buf[off++]= Assets.allyRecords[index].lordIndex;
 				buf[off++]= Assets.allyRecords[index].turnsLeft;
 				++index;
@@ -921,10 +921,10 @@ public final class GameController {
 	}
 	
 	public final void loadGame(){
-		this.main.saveSlot= this.slot;
-		this.main.resuming= true;
+		this.thread.saveSlot= this.slot;
+		this.thread.resuming= true;
 		this.clearCityFlags();
-		this.main.wake();
+		this.thread.wake();
 	}
 			
 	/**
@@ -946,22 +946,22 @@ public final class GameController {
 			this.formAlliance();
 			return;
 		case 7:
-			this.recruitCaptive();
+			this.recruitGeneral();
 			return;
 		case 8:
-			this.giveItem();
+			this.rewardGeneral();
 			return;
 		case 10:
 			this.investFarm();
 			return;
 		case 11:
-			this.investWorkshop();
+			this.investCommerce();
 			return;
 		case 13:
-			this.investTraining();
+			this.investFloodControl();
 			return;
 		case 14:
-			this.investCommerce();
+			this.investPatrol();
 			return;
 		case 18:
 			this.trainGeneral();
@@ -973,7 +973,7 @@ public final class GameController {
 			this.reduceLoyalty();
 			return;
 		case 21:
-			this.moveGeneral();
+			this.lureGeneral();
 			return;
 		case 22:
 			this.save();
@@ -1010,18 +1010,18 @@ public final class GameController {
 
 	public final void promptGoldAmount() {
 		// The amount offered is the general's maximum, limited to the gold the city holds.
-		this.amount= (short) Assets.digitOps.rollSpeed(this.general);
-		if(this.amount > this.city.agriculture)
-			this.amount= this.city.agriculture;		
+		this.amount= (short) Assets.rules.rollSpeed(this.general);
+		if(this.amount > this.city.gold)
+			this.amount= this.city.gold;		
 		Assets.provinceCanvas.init(this.amount, this.general, this.city);
 		Assets.provinceCanvas.setPage(this.actionId);
 		Display.getDisplay(this.game).setCurrent(Assets.provinceCanvas);
 	}
 	
 	public final void promptFoodAmount() {
-		this.amount= (short) Assets.digitOps.rollDefense(this.general);
-		if(this.amount > this.city.agriculture)
-			this.amount= this.city.agriculture;		
+		this.amount= (short) Assets.rules.rollDefense(this.general);
+		if(this.amount > this.city.gold)
+			this.amount= this.city.gold;		
 		Assets.provinceCanvas.init(this.amount, this.general, this.city);
 		Assets.provinceCanvas.setPage(this.actionId);
 		Display.getDisplay(this.game).setCurrent(Assets.provinceCanvas);
@@ -1064,25 +1064,25 @@ public final class GameController {
 	public final void startBattle() {
 		if (this.busy) return;
 		this.busy= true;
-		this.city.agriculture -= this.amount;
-		this.city.commerce -= this.extra;
-		// The city joins the region's list at index type, and the chosen generals become its
+		this.city.gold -= this.amount;
+		this.city.food -= this.food;
+		// The city joins currentLord's list at index cityCount, and the chosen generals become its
 		// garrison. The gold and food sent are added to the city, and the player moves there.
-		if(this.targetCity.nationId == 0) {
+		if(this.targetCity.rulerId == 0) {
 			// an unowned city is taken without a fight
-			this.region.cities[this.region.type]= this.targetCity;
-			++this.region.type;
-			this.targetCity.nationId= this.region.score;
-			this.targetCity.rulerName= this.region.name;
-			this.targetCity.population= this.generals[0].heroId;
-			this.targetCity.description= this.generals[0].name;
-			this.targetCity.siegeDays= this.generalCount;
+			this.currentLord.cities[this.currentLord.cityCount]= this.targetCity;
+			++this.currentLord.cityCount;
+			this.targetCity.rulerId= this.currentLord.rulerId;
+			this.targetCity.rulerName= this.currentLord.name;
+			this.targetCity.governorId= this.generals[0].heroId;
+			this.targetCity.governorName= this.generals[0].name;
+			this.targetCity.garrisonCount= this.generalCount;
 			for(byte i= 0; i < this.generalCount; ++i) {
 				this.targetCity.garrison[i]= this.generals[i];
-				this.targetCity.rebelCount += this.generals[i].cost;
+				this.targetCity.troops += this.generals[i].troops;
 			}
-			this.targetCity.agriculture += this.amount;
-			this.targetCity.commerce += this.extra;
+			this.targetCity.gold += this.amount;
+			this.targetCity.food += this.food;
 			this.city= this.targetCity;
 			++this.step;
 			this.busy= false;
@@ -1097,7 +1097,7 @@ public final class GameController {
 			Assets.resultCanvas= null;
 			Assets.provinceCanvas= null;
 			System.gc();
-			this.battle= new MarchAction(this.game, this, this.region.score, this.city, this.targetCity, this.generals, this.generalCount, this.amount, this.extra);
+			this.battle= new MarchAction(this.game, this, this.currentLord.rulerId, this.city, this.targetCity, this.generals, this.generalCount, this.amount, this.food);
 			this.battle.start();
 		}
 	}	
@@ -1186,14 +1186,14 @@ public final class GameController {
 	
 	/**
 	 * The action proceeds from step 0 only when some city on the route from this city has the same
-	 * nationId. Otherwise it starts at step 4, the message entry in the row.
+	 * rulerId. Otherwise it starts at step 4, the message entry in the row.
 	 */
-	public final void beginAction(byte what) {
+	public final void beginMove(byte what) {
 		this.actionId= what;
 		this.step= 0;
-		DigitState route= Assets.routeOf(this.city.ownerId);
+		Route route= Assets.routeOf(this.city.cityId);
 		for(byte index= 0; index < route.count; ++index)
-			if(Assets.cities[route.digits[index]].nationId == this.city.nationId) {
+			if(Assets.cities[route.cityIds[index]].rulerId == this.city.rulerId) {
 				this.dispatchStep();
 				return;
 			}
@@ -1207,15 +1207,15 @@ public final class GameController {
 		this.dispatchStep();
 	}
 	
-	public final void beginPlanAction(byte what) {
+	public final void beginTransport(byte what) {
 		this.actionId= what;
 		this.step= 0;
-		// A region with a single city cannot carry out this plan. The message is shown and step is
+		// A lord with a single city cannot carry out this transport. The message is shown and step is
 		// set to 4, so the canvas callback continues from there.
-		if(this.region.type == 1) {
+		if(this.currentLord.cityCount == 1) {
 			Assets.resultCanvas.waiting= true;
 			Assets.resultCanvas.message= UiText.resultMessages[0][1];
-			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.governorId];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
 		} else {
@@ -1223,24 +1223,24 @@ public final class GameController {
 		}
 	}
 
-	public final void beginAssign(byte what) {
+	public final void beginRecruit(byte what) {
 		this.actionId= what;
 		// 10 is treated as the garrison limit. Step 4 reports a full city, and step 5 reports that
 		// there are no generals to recruit.
-		if(this.city.siegeDays == 10)
+		if(this.city.garrisonCount == 10)
 			this.step= 4;
-		else if(this.city.spyLevel == 0)
+		else if(this.city.generalCount == 0)
 			this.step= 5;
 		else
 			this.step= 0;
 		this.dispatchStep();
 	}
 	
-	public final void beginPatrol(byte what) {
+	public final void beginReward(byte what) {
 		this.actionId= what;
-		// Reward only proceeds if some garrison member has strategy below 90.
-		for(byte slot= 0; slot < this.city.siegeDays; ++slot)
-			if(this.city.garrison[slot].strategy < 90) {
+		// Reward only proceeds if some garrison member has loyalty below 90.
+		for(byte slot= 0; slot < this.city.garrisonCount; ++slot)
+			if(this.city.garrison[slot].loyalty < 90) {
 				this.step= 0;
 				this.dispatchStep();
 				return;
@@ -1249,13 +1249,13 @@ public final class GameController {
 		this.dispatchStep();
 	}
 	
-	public final void beginDefend(byte what) {
+	public final void beginAppoint(byte what) {
 		this.actionId= what;
 		this.step= 0;
-		if(this.city.nationId == this.city.population) {
+		if(this.city.rulerId == this.city.governorId) {
 			Assets.resultCanvas.waiting= true;
 			Assets.resultCanvas.message= UiText.resultMessages[2][4];
-			Assets.resultCanvas.hero= Assets.heroes[this.city.nationId];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.rulerId];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 2;
 		} else {
@@ -1267,27 +1267,27 @@ public final class GameController {
 		this.actionId= what;
 		this.step= 0;
 		Assets.resultCanvas.waiting= true;
-		if(this.actionId == 10 && this.city.commerceFactor == 999) {
+		if(this.actionId == 10 && this.city.agriculture == 999) {
 			Assets.resultCanvas.message= UiText.resultMessages[3][2];
-			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.governorId];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
-		} else if(this.actionId == 11 && this.city.agricultureFactor == 999) {
+		} else if(this.actionId == 11 && this.city.commerce == 999) {
 			Assets.resultCanvas.message= UiText.resultMessages[3][5];
-			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.governorId];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
-		} else if(this.actionId == 13 && this.city.defenseLevel == 99) {
+		} else if(this.actionId == 13 && this.city.disasterResistance == 99) {
 			Assets.resultCanvas.message= UiText.resultMessages[3][6];
-			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.governorId];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
-		} else if(this.actionId == 14 && this.city.fortification == 990000) {
+		} else if(this.actionId == 14 && this.city.population == 990000) {
 			Assets.resultCanvas.message= UiText.resultMessages[3][7];
-			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.governorId];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 4;
-		} else if(this.city.agriculture == 0) {
+		} else if(this.city.gold == 0) {
 			Assets.resultCanvas.message= "城市无足够黄金";
 			Assets.resultCanvas.hero= this.city.garrison[0];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
@@ -1297,59 +1297,59 @@ public final class GameController {
 		}				
 	}
 
-	public final void beginConscript(byte what) {
+	public final void beginAlliance(byte what) {
 		this.actionId= what;
 		byte others= 0;
 		byte lordIndex= 1;
 		while(lordIndex <= 7){
-			if(Assets.lords[lordIndex].index > 0 && lordIndex != this.region.index)
+			if(Assets.lords[lordIndex].index > 0 && lordIndex != this.currentLord.index)
 				++others;
 			++lordIndex;
 		}		
 		// Refused once every other lord still in the game is an ally.
-		if(CaptiveRecord.count >= others)
+		if(AllianceRecord.count >= others)
 			this.step= 4;
 		else
 			this.step= 0;
 		this.dispatchStep();
 	}
 	
-	public final void beginCapacityCheck(byte what) {
+	public final void beginLure(byte what) {
 		this.actionId= what;
-		if(this.city.siegeDays == 10) {
+		if(this.city.garrisonCount == 10) {
 			Assets.resultCanvas.waiting= true;
 			Assets.resultCanvas.message= "城内武将已满!";
-			Assets.resultCanvas.hero= Assets.heroes[this.city.population];
+			Assets.resultCanvas.hero= Assets.heroes[this.city.governorId];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 5;
 		} else
 			this.dispatchStep();	
 	}
 	
-	public final void beginEmploy(byte what) {
+	public final void beginMarket(byte what) {
 		this.actionId= what;
-		// publicOrder bits act as building flags checked before the action: 8 for the employ
-		// action, 1 for scout, 2 for appoint and 4 for treatment. A missing flag jumps to the
+		// facilities bits act as building flags checked before the action: 8 for the market
+		// action, 1 for weapon shop, 2 for study and 4 for treatment. A missing flag jumps to the
 		// row's message step.
-		if((city.publicOrder & 8) == 8)
+		if((city.facilities & 8) == 8)
 			this.step= 0;
 		else
 			this.step= 3;
 		this.dispatchStep();
 	}
 	
-	public final void beginScout(byte what) {
+	public final void beginWeaponShop(byte what) {
 		this.actionId= what;
-		if((city.publicOrder & 1) == 1)
+		if((city.facilities & 1) == 1)
 			this.step= 0;
 		else
 			this.step= 4;
 		this.dispatchStep();
 	}	
 
-	public final void beginAppoint(byte what) {
+	public final void beginStudy(byte what) {
 		this.actionId= what;
-		if((city.publicOrder & 2) == 2)
+		if((city.facilities & 2) == 2)
 			this.step= 0;
 		else
 			this.step= 3;
@@ -1362,14 +1362,14 @@ public final class GameController {
 		this.step= 0;
 		Assets.resultCanvas.waiting= true;
 		boolean needsTreatment= false;
-		if((city.publicOrder & 4) != 4) {
+		if((city.facilities & 4) != 4) {
 			Assets.resultCanvas.message= "本城无医院,无法治疗武将";
 			Assets.resultCanvas.hero= this.city.garrison[0];
 			Display.getDisplay(this.game).setCurrent(Assets.resultCanvas);
 			this.step= 3;
 		} else {
-			while(slot < this.city.siegeDays) {
-				if(this.city.garrison[slot].baseCommand < this.city.garrison[slot].command) {
+			while(slot < this.city.garrisonCount) {
+				if(this.city.garrison[slot].stamina < this.city.garrison[slot].maxStamina) {
 					needsTreatment= true;
 					break;
 				}
@@ -1411,20 +1411,20 @@ public final class GameController {
 				this.targetGeneral= this.general;
 			} else if(this.actionId == 3 && this.step == 10) {
 				this.city= this.targetCity;
-				Assets.digitOps.setLeader(this.region, this.city, hero);
+				Assets.rules.setLeader(this.currentLord, this.city, hero);
 			}
-			hero.recruited= false;
+			hero.picked= false;
 		}
 		this.dispatchStep();
 	}
 	
 	/**
-	 * The recruited flag is cleared on every chosen hero before the result is read. Results 1, 2
+	 * The picked flag is cleared on every chosen hero before the result is read. Results 1, 2
 	 * and 3 are cancel and fixed jumps. Any other value is stored as slot and advances step.
 	 */
 	public final void onGeneralsChosen(Hero[] heros, byte count, int result, City city) {
 		for(byte index= 0; index < count; ++index)
-			heros[index].recruited= false;
+			heros[index].picked= false;
 		if(result == 1) {
 			this.actionId= 0;
 			this.step= 2;
@@ -1458,12 +1458,12 @@ public final class GameController {
 		this.dispatchStep();
 	}	
 	
-	public final void onRegionChosen(Lord region, int result) {
+	public final void onLordChosen(Lord lord, int result) {
 		if(result == 1) {
 			this.actionId= 0;
 			this.step= 2;
 		} else {
-			this.targetRegion= region;
+			this.targetLord= lord;
 			++this.step;
 		}
 		this.dispatchStep();
@@ -1535,7 +1535,7 @@ public final class GameController {
 			this.step= 2;
 		} else {
 			this.amount= gold;
-			this.extra= food;
+			this.food= food;
 			// A result of 0 jumps to step 5. Any other non-cancel result advances by one.
 			if(result == 0)
 				this.step= 5;
@@ -1547,8 +1547,8 @@ public final class GameController {
 	
 	/**
 	 * Runs after a battle. It clears busy, advances past the battle step, clears the high bits of
-	 * the terrain cells, and rebuilds the screens that startBattle released. pendingAction carries
-	 * the battle outcome: 2 overrides step to 8, and 3 sets level to 1 and marks main as aborted.
+	 * the terrain cells, and rebuilds the screens that startBattle released. battleOutcome carries
+	 * the battle outcome: 2 overrides step to 8, and 3 sets commandsLeft to 1 and marks thread as aborted.
 	 */
 	public final void resumeCity() {
 		this.busy= false;
@@ -1561,7 +1561,7 @@ public final class GameController {
 		System.gc();
 		Assets.mapCanvas= new MapCanvas(this);
 		Assets.mapCanvas.setSelectedCity(this.city);
-		Assets.cityScreen= new CityScreen2(this, this.game);
+		Assets.cityScreen= new CityCommandScreen(this, this.game);
 		Assets.cityScreen.setCities(this.city, this.targetCity);
 		Assets.teamCanvas= new TeamSelectCanvas(this);
 		Assets.resultCanvas= new ResultCanvas(this);
@@ -1569,17 +1569,17 @@ public final class GameController {
 		Assets.loadSprites();
 		System.gc();
 		Assets.loadIcons();
-		if(this.pendingAction == 1) {
-			Assets.digitOps.selectCommander(this.targetRegion.index);
-			this.pendingAction= 0;
-		} else if(this.pendingAction == 2) {
-			Assets.mapCanvas.showRulerDeath(this.region);
-			this.pendingAction = 0;			
+		if(this.battleOutcome == 1) {
+			Assets.rules.selectCommander(this.targetLord.index);
+			this.battleOutcome= 0;
+		} else if(this.battleOutcome == 2) {
+			Assets.mapCanvas.showRulerDeath(this.currentLord);
+			this.battleOutcome = 0;			
 			this.step= 8;			
-		} else if(this.pendingAction == 3) {
-			this.level= 1;
-			this.pendingAction = 0;
-			this.main.aborted= true;
+		} else if(this.battleOutcome == 3) {
+			this.commandsLeft= 1;
+			this.battleOutcome = 0;
+			this.thread.aborted= true;
 		}		
 		this.battle= null;
 		this.dispatchStep();		

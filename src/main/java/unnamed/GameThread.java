@@ -32,9 +32,9 @@ public final class GameThread extends Thread {
    }
 
    public final void initServices() {
-      Assets.digitOps = new CombatCalculator();
+      Assets.rules = new CombatCalculator();
       this.strategy = new Planner(this, this.controller);
-      Assets.digitOps.initRandom();
+      Assets.rules.initRandom();
    }
 
    public final void startNewGame() {
@@ -66,7 +66,7 @@ public final class GameThread extends Thread {
       // The draw is 1 to 7; only slots whose flag is still 1 use up a count, so the walk lands on
       // the n-th unpicked slot, wrapping as needed. Example: flags 1,0,1,1,1,1,1 and a draw of 2
       // land on slot 2.
-      int remaining = Math.abs(Assets.digitOps.random.nextInt()) % 7 + 1;
+      int remaining = Math.abs(Assets.rules.random.nextInt()) % 7 + 1;
       int slot = 0;
 
       // walk the slots cyclically, counting only those not yet picked this round
@@ -140,9 +140,9 @@ public final class GameThread extends Thread {
 
    public final boolean ownsAllCountries() {
       for(byte index = 1; index < 37; ++index) {
-         // The player holds every country when all 36 cities carry the player's score as their
-         // nation id.
-         if (Assets.cities[index].nationId != this.playerCountry.score) {
+         // The player holds every country when all 36 cities carry the player's rulerId as their
+         // rulerId.
+         if (Assets.cities[index].rulerId != this.playerCountry.rulerId) {
             return false;
          }
       }
@@ -151,8 +151,8 @@ public final class GameThread extends Thread {
    }
 
    public final boolean isDefeated() {
-      // type holds the number of cities the lord owns, so 0 means none are left.
-      return this.playerCountry.type == 0;
+      // cityCount holds the number of cities the lord owns, so 0 means none are left.
+      return this.playerCountry.cityCount == 0;
    }
 
    public final boolean playTurn() {
@@ -186,7 +186,7 @@ public final class GameThread extends Thread {
          EventCanvas event;
 
          for(short index = 1; index < 37; ++index) {
-            if (Assets.digitOps.rollEvent()) {
+            if (Assets.rules.rollEvent()) {
                affected[affectedCount++] = Assets.cities[index];
             }
          }
@@ -195,17 +195,17 @@ public final class GameThread extends Thread {
          // second event below.
          if (affectedCount < 1) {
             for(short index = 1; index < 37; ++index) {
-               if (Assets.digitOps.rollGreat()) {
+               if (Assets.rules.rollGreat()) {
                   affected[affectedCount++] = Assets.cities[index];
                }
             }
          } else {
             for(short index = 0; index < affectedCount; ++index) {
-               Assets.digitOps.decayStats(affected[index]);
+               Assets.rules.decayStats(affected[index]);
             }
 
             // The event screen shown is 6, 7 or 8, chosen at random.
-            event = new EventCanvas((byte)(Assets.digitOps.nextNonNegative() % 3 + 6), this, affected, affectedCount);
+            event = new EventCanvas((byte)(Assets.rules.nextNonNegative() % 3 + 6), this, affected, affectedCount);
             Display.getDisplay(this.game).setCurrent(event);
 
             try {
@@ -222,7 +222,7 @@ public final class GameThread extends Thread {
 
          if (affectedCount > 0) {
             for(short index = 0; index < affectedCount; ++index) {
-               Assets.digitOps.decayUnits(affected[index]);
+               Assets.rules.decayUnits(affected[index]);
             }
 
             event = new EventCanvas((byte)9, this, affected, affectedCount);
@@ -239,7 +239,7 @@ public final class GameThread extends Thread {
 
          if (Assets.month == 4) {
             for(short index = 1; index < 37; ++index) {
-               Assets.cities[index].growAgriculture();
+               Assets.cities[index].growGold();
             }
 
             event = new EventCanvas((byte)10, this, (City)null, (City)null);
@@ -254,7 +254,7 @@ public final class GameThread extends Thread {
             Assets.mapCanvas.repaint();
          } else if (Assets.month == 10) {
             for(short index = 1; index < 37; ++index) {
-               Assets.cities[index].growCommerce();
+               Assets.cities[index].growFood();
             }
 
             event = new EventCanvas((byte)11, this, (City)null, (City)null);
@@ -269,12 +269,12 @@ public final class GameThread extends Thread {
             Assets.mapCanvas.repaint();
          }
 
-         // every general recovers a tenth of his command, capped at the maximum
+         // every general recovers a tenth of his maxStamina, capped at the maximum
          for(short index = 1; index < 229; ++index) {
-            if (Assets.heroes[index].baseCommand < Assets.heroes[index].command) {
-               Assets.heroes[index].baseCommand += Assets.heroes[index].command / 10;
-               if (Assets.heroes[index].baseCommand > Assets.heroes[index].command) {
-                  Assets.heroes[index].baseCommand = Assets.heroes[index].command;
+            if (Assets.heroes[index].stamina < Assets.heroes[index].maxStamina) {
+               Assets.heroes[index].stamina += Assets.heroes[index].maxStamina / 10;
+               if (Assets.heroes[index].stamina > Assets.heroes[index].maxStamina) {
+                  Assets.heroes[index].stamina = Assets.heroes[index].maxStamina;
                }
             }
          }
@@ -283,11 +283,11 @@ public final class GameThread extends Thread {
 
          // captive only advances when a record is kept, since a removed record is filled by the
          // last one.
-         while(captive < CaptiveRecord.count) {
+         while(captive < AllianceRecord.count) {
             --Assets.allyRecords[captive].turnsLeft;
             if (Assets.allyRecords[captive].turnsLeft <= 0) {
                for(byte lord = 1; lord <= 7; ++lord) {
-                  // When the count reaches zero the captive's country is shown and the thread
+                  // When the count reaches zero the ally's country is shown and the thread
                   // waits for the player before going on.
                   if (Assets.lords[lord].index == Assets.allyRecords[captive].lordIndex) {
                      try {
@@ -303,9 +303,9 @@ public final class GameThread extends Thread {
                }
 
                // move the last record into the freed slot and examine it next
-               --CaptiveRecord.count;
-               Assets.allyRecords[captive] = Assets.allyRecords[CaptiveRecord.count];
-               Assets.allyRecords[CaptiveRecord.count] = null;
+               --AllianceRecord.count;
+               Assets.allyRecords[captive] = Assets.allyRecords[AllianceRecord.count];
+               Assets.allyRecords[AllianceRecord.count] = null;
             } else {
                ++captive;
             }
@@ -348,16 +348,16 @@ public final class GameThread extends Thread {
       // Each of the 26 events that falls in this year adds a general to the city whose garrison
       // holds the event's hero.
       for(byte eventIndex = 0; eventIndex < 26; ++eventIndex) {
-         if (Assets.events[eventIndex].primary == Assets.year) {
-            Hero arriving = Assets.heroes[Assets.events[eventIndex].secondary];
+         if (Assets.events[eventIndex].year == Assets.year) {
+            Hero arriving = Assets.heroes[Assets.events[eventIndex].heroId];
             // Each event looks for its own city.
             matchedHero = null;
             matchedCity = null;
 
             for(byte cityIndex = 1; cityIndex < 37; ++cityIndex) {
-               for(byte slot = 0; slot < Assets.cities[cityIndex].siegeDays; ++slot) {
-                  if (Assets.cities[cityIndex].garrison[slot].heroId == Assets.events[eventIndex].tertiary) {
-                     matchedHero = Assets.heroes[Assets.events[eventIndex].tertiary];
+               for(byte slot = 0; slot < Assets.cities[cityIndex].garrisonCount; ++slot) {
+                  if (Assets.cities[cityIndex].garrison[slot].heroId == Assets.events[eventIndex].hostId) {
+                     matchedHero = Assets.heroes[Assets.events[eventIndex].hostId];
                      matchedCity = Assets.cities[cityIndex];
                      break;
                   }
@@ -371,10 +371,10 @@ public final class GameThread extends Thread {
             if (matchedCity != null) {
                // A garrison holds at most 10 heroes; when it is full the general is placed among
                // the officers instead.
-               if (matchedCity.siegeDays < 10) {
-                  matchedCity.garrison[matchedCity.siegeDays++] = arriving;
-                  matchedCity.rebelCount += arriving.cost;
-                  if (matchedCity.nationId == this.playerCountry.score) {
+               if (matchedCity.garrisonCount < 10) {
+                  matchedCity.garrison[matchedCity.garrisonCount++] = arriving;
+                  matchedCity.troops += arriving.troops;
+                  if (matchedCity.rulerId == this.playerCountry.rulerId) {
                      EventCanvas event = new EventCanvas((byte)12, this, arriving, matchedHero);
                      Display.getDisplay(this.game).setCurrent(event);
 
@@ -387,8 +387,8 @@ public final class GameThread extends Thread {
                      Assets.mapCanvas.repaint();
                   }
                } else {
-                  matchedCity.officers = Assets.appendHero(matchedCity.officers, matchedCity.trainingLevel, arriving);
-                  ++matchedCity.trainingLevel;
+                  matchedCity.officers = Assets.appendHero(matchedCity.officers, matchedCity.officerCount, arriving);
+                  ++matchedCity.officerCount;
                }
             }
          }
@@ -414,7 +414,7 @@ public final class GameThread extends Thread {
    public final void showMenu() {
       // A new game from here starts on a fresh world; startGame dropped both menus.
       Assets.loadTables();
-      CaptiveRecord.count = 0;
+      AllianceRecord.count = 0;
       Assets.mainMenu = new MainMenuCanvas(this.game);
       LordSelectCanvas menu = Assets.lordSelect = new LordSelectCanvas(this.game);
       Display.getDisplay(this.game).setCurrent(menu);
@@ -422,34 +422,34 @@ public final class GameThread extends Thread {
 
    /**
     * Reads a 27-byte city block, little-endian: two-byte values are low byte first and
-    * fortification is four bytes at 13-16. Returns the size, not the new offset.
+    * population is four bytes at 13-16. Returns the size, not the new offset.
     */
    public final short loadCity(City city, byte[] data, int offset) {
-      city.nationId = (short)(data[offset + 1] << 8 | data[offset] & 255);
-      city.population = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
-      // A nation id of 0 means no ruler, so there are no names to look up.
-      if (city.nationId > 0) {
-         city.rulerName = Assets.heroes[city.nationId].name;
-         city.description = Assets.heroes[city.population].name;
+      city.rulerId = (short)(data[offset + 1] << 8 | data[offset] & 255);
+      city.governorId = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
+      // A rulerId of 0 means no ruler, so there are no names to look up.
+      if (city.rulerId > 0) {
+         city.rulerName = Assets.heroes[city.rulerId].name;
+         city.governorName = Assets.heroes[city.governorId].name;
       } else {
          city.rulerName = null;
-         city.description = null;
+         city.governorName = null;
       }
 
       city.growthFactor = data[offset + 4];
-      city.agriculture = (short)(data[offset + 6] << 8 | data[offset + 5] & 255);
-      city.commerce = (short)(data[offset + 8] << 8 | data[offset + 7] & 255);
-      city.commerceFactor = (short)(data[offset + 10] << 8 | data[offset + 9] & 255);
-      city.agricultureFactor = (short)(data[offset + 12] << 8 | data[offset + 11] & 255);
-      city.fortification = data[offset + 16] << 24 | data[offset + 15] << 16 & 16711680 | data[offset + 14] << 8 & '\uff00' | data[offset + 13] & 255;
-      city.defenseLevel = data[offset + 17];
-      city.siegeDays = data[offset + 18];
-      city.trainingLevel = data[offset + 19];
-      city.spyLevel = data[offset + 20];
-      city.rebelCount = (short)(data[offset + 22] << 8 | data[offset + 21] & 255);
-      city.stability = (short)(data[offset + 24] << 8 | data[offset + 23] & 255);
-      city.allianceState = data[offset + 25];
-      city.publicOrder = data[offset + 26];
+      city.gold = (short)(data[offset + 6] << 8 | data[offset + 5] & 255);
+      city.food = (short)(data[offset + 8] << 8 | data[offset + 7] & 255);
+      city.agriculture = (short)(data[offset + 10] << 8 | data[offset + 9] & 255);
+      city.commerce = (short)(data[offset + 12] << 8 | data[offset + 11] & 255);
+      city.population = data[offset + 16] << 24 | data[offset + 15] << 16 & 16711680 | data[offset + 14] << 8 & '\uff00' | data[offset + 13] & 255;
+      city.disasterResistance = data[offset + 17];
+      city.garrisonCount = data[offset + 18];
+      city.officerCount = data[offset + 19];
+      city.generalCount = data[offset + 20];
+      city.troops = (short)(data[offset + 22] << 8 | data[offset + 21] & 255);
+      city.reserveTroops = (short)(data[offset + 24] << 8 | data[offset + 23] & 255);
+      city.treasures = data[offset + 25];
+      city.facilities = data[offset + 26];
       return 27;
    }
 
@@ -466,23 +466,23 @@ public final class GameThread extends Thread {
     */
    public final int loadHero(byte[] data, int offset, short id) {
       Hero hero = Assets.heroes[id];
-      hero.rarity = data[offset];
+      hero.level = data[offset];
       hero.attack = data[offset + 1];
-      hero.cost = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
-      hero.baseCommand = data[offset + 4];
-      hero.defense = data[offset + 5];
-      hero.strategy = data[offset + 6];
-      hero.soldiers = (short)(data[offset + 8] << 8 | data[offset + 7] & 255);
-      hero.portraitId = data[offset + 9];
-      hero.weaponId = data[offset + 10];
+      hero.troops = (short)(data[offset + 3] << 8 | data[offset + 2] & 255);
+      hero.stamina = data[offset + 4];
+      hero.intelligence = data[offset + 5];
+      hero.loyalty = data[offset + 6];
+      hero.experience = (short)(data[offset + 8] << 8 | data[offset + 7] & 255);
+      hero.itemId = data[offset + 9];
+      hero.treasureId = data[offset + 10];
       return offset + 11;
    }
 
    public final void loadLord(Lord lord, byte[] data, int offset) {
-      lord.score = (short)(data[offset + 1] << 8 | data[offset] & 255);
-      lord.name = Assets.heroes[lord.score].name;
-      // type is reset here and counted back up from the cities the lord owns.
-      lord.type = 0;
+      lord.rulerId = (short)(data[offset + 1] << 8 | data[offset] & 255);
+      lord.name = Assets.heroes[lord.rulerId].name;
+      // cityCount is reset here and counted back up from the cities the lord owns.
+      lord.cityCount = 0;
    }
 
    public final void reload() {
@@ -521,27 +521,27 @@ public final class GameThread extends Thread {
             offset += this.loadCity(city, data, offset);
 
             short slot;
-            for(slot = 0; slot < city.siegeDays; ++slot) {
+            for(slot = 0; slot < city.garrisonCount; ++slot) {
                city.garrison[slot] = this.loadHeroRef(data, offset);
                offset += 2;
             }
 
             // The hero arrays are only reallocated when there is at least one entry; with a count
             // of 0 the old array is kept but never read.
-            if (city.spyLevel > 0) {
-               city.generals = new Hero[city.spyLevel];
+            if (city.generalCount > 0) {
+               city.generals = new Hero[city.generalCount];
             }
 
-            for(slot = 0; slot < city.spyLevel; ++slot) {
+            for(slot = 0; slot < city.generalCount; ++slot) {
                city.generals[slot] = this.loadHeroRef(data, offset);
                offset += 2;
             }
 
-            if (city.trainingLevel > 0) {
-               city.officers = new Hero[city.trainingLevel];
+            if (city.officerCount > 0) {
+               city.officers = new Hero[city.officerCount];
             }
 
-            for(slot = 0; slot < city.trainingLevel; ++slot) {
+            for(slot = 0; slot < city.officerCount; ++slot) {
                city.officers[slot] = this.loadHeroRef(data, offset);
                offset += 2;
             }
@@ -577,30 +577,30 @@ public final class GameThread extends Thread {
 
          for(byte lordIndex = 1; lordIndex <= 7; ++lordIndex) {
             Lord lord = Assets.lords[lordIndex];
-            // The lords, captives and options follow the last general in record 5, so heroOffset
+            // The lords, alliances and options follow the last general in record 5, so heroOffset
             // carries on there.
             this.loadLord(lord, heroData, heroOffset);
             heroOffset += 2;
 
             for(short cityIndex = 1; cityIndex < 37; ++cityIndex) {
-               if (Assets.cities[cityIndex].nationId == lord.score) {
-                  lord.cities[lord.type] = Assets.cities[cityIndex];
-                  ++lord.type;
+               if (Assets.cities[cityIndex].rulerId == lord.rulerId) {
+                  lord.cities[lord.cityCount] = Assets.cities[cityIndex];
+                  ++lord.cityCount;
                }
             }
 
             // A lord with no cities gets index 0, which runTurns treats as out of the game.
-            if (lord.type == 0) {
+            if (lord.cityCount == 0) {
                lord.index = 0;
             } else {
                lord.index = lordIndex;
             }
          }
 
-         CaptiveRecord.count = heroData[heroOffset++];
+         AllianceRecord.count = heroData[heroOffset++];
 
-         for(byte captive = 0; captive < CaptiveRecord.count; ++captive) {
-            Assets.allyRecords[captive] = new CaptiveRecord();
+         for(byte captive = 0; captive < AllianceRecord.count; ++captive) {
+            Assets.allyRecords[captive] = new AllianceRecord();
             Assets.allyRecords[captive].lordIndex = heroData[heroOffset++];
             Assets.allyRecords[captive].turnsLeft = heroData[heroOffset++];
          }

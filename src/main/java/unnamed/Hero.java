@@ -3,47 +3,47 @@ package unnamed;
 public final class Hero {
    public short heroId;
    public String name;
-   public byte rarity;
    public byte level;
-   public short cost;
-   public byte command;
-   public byte baseCommand;
-   public short soldiers;
-   public byte portraitId;
-   public byte weaponId;
+   public byte armyType;
+   public short troops;
+   public byte maxStamina;
+   public byte stamina;
+   public short experience;
+   public byte itemId;
+   public byte treasureId;
    public short movement;
    public byte attack;
-   public byte defense;
+   public byte intelligence;
    public byte agility;
-   public byte strategy;
+   public byte loyalty;
    public byte special;
-   public boolean recruited;
+   public boolean picked;
 
    public Hero() {
    }
 
    /**
-    * Parameter order differs from field order: defense comes before attack. Every int is narrowed
+    * Parameter order differs from field order: intelligence comes before attack. Every int is narrowed
     * by a cast, so out-of-range values wrap.
     */
-   public Hero(int heroId, String name, int rarity, int level, int cost, int command, int defense, int attack, int agility, int strategy, int soldiers, int portraitId, int weaponId, int movement, int special) {
+   public Hero(int heroId, String name, int level, int armyType, int troops, int maxStamina, int intelligence, int attack, int agility, int loyalty, int experience, int itemId, int treasureId, int movement, int special) {
       this.heroId = (short)heroId;
       this.name = name;
-      this.rarity = (byte)rarity;
       this.level = (byte)level;
-      this.cost = (short)cost;
-      this.command = (byte)command;
-      // baseCommand keeps the starting command value; command alone may change later.
-      this.baseCommand = this.command;
-      this.defense = (byte)defense;
+      this.armyType = (byte)armyType;
+      this.troops = (short)troops;
+      this.maxStamina = (byte)maxStamina;
+      // A hero starts at full stamina.
+      this.stamina = this.maxStamina;
+      this.intelligence = (byte)intelligence;
       this.attack = (byte)attack;
       this.agility = (byte)agility;
-      this.strategy = (byte)strategy;
-      this.soldiers = (short)soldiers;
-      this.portraitId = (byte)portraitId;
-      this.weaponId = (byte)weaponId;
+      this.loyalty = (byte)loyalty;
+      this.experience = (short)experience;
+      this.itemId = (byte)itemId;
+      this.treasureId = (byte)treasureId;
       this.movement = (short)movement;
       this.special = (byte)special;
-      this.recruited = false;
+      this.picked = false;
    }
 }

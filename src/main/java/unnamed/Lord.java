@@ -3,17 +3,17 @@ package unnamed;
 public final class Lord {
 
    public byte index;
-   public short score;
+   public short rulerId;
    public String name;
-   public byte type;
+   public byte cityCount;
    public City[] cities;
 
    // the fourth argument is not used
-   public Lord(int index, int score, String name, int reserved) {
+   public Lord(int index, int rulerId, String name, int reserved) {
       this.index = (byte)index;
-      this.score = (short)score;
+      this.rulerId = (short)rulerId;
       this.name = name;
-      this.type = 0;
+      this.cityCount = 0;
       this.cities = null;
       // Room for up to 36 cities.
       this.cities = new City[36];

@@ -32,47 +32,47 @@ public final class LordSelectCanvas extends FullCanvas {
       // Avatar index is one less than the lord index, because lord 0 is skipped and lords 1 to 7
       // are shown.
       for(byte index = 0; index < 7; ++index) {
-         this.avatars[index] = Assets.loadImage(new StringBuffer().append("/avatar/").append(Assets.lords[index + 1].score).append(".jg").toString());
+         this.avatars[index] = Assets.loadImage(new StringBuffer().append("/avatar/").append(Assets.lords[index + 1].rulerId).append(".jg").toString());
       }
 
    }
 
    public final void drawLordList(Graphics g) {
       g.setColor(16777215);
-      g.setFont(Font.getFont(64, 0, 8));
-      g.drawImage(this.background, 0, 0, 20);
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       // Rows are 15 pixels apart, counted from selected = 1.
-      g.drawImage(this.cursor, 1, 15 * this.selected + 11, 20);
-      g.drawString("请选择君主", 58, 145, 17);
+      g.drawImage(this.cursor, 1, 15 * this.selected + 11, Graphics.TOP | Graphics.LEFT);
+      g.drawString("请选择君主", 58, 145, Graphics.TOP | Graphics.HCENTER);
 
       for(byte row = 1; row < 8; ++row) {
-         g.drawString(Assets.lords[row].name, 2, 12 + 15 * row, 20);
-         g.drawImage(Assets.factionIcons[row], 27, 15 + 15 * row, 20);
-         g.drawString(new StringBuffer().append(" = ").append(String.valueOf(Assets.lords[row].type)).toString(), 31, 14 + 15 * row, 20);
+         g.drawString(Assets.lords[row].name, 2, 12 + 15 * row, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(Assets.factionIcons[row], 27, 15 + 15 * row, Graphics.TOP | Graphics.LEFT);
+         g.drawString(new StringBuffer().append(" = ").append(String.valueOf(Assets.lords[row].cityCount)).toString(), 31, 14 + 15 * row, Graphics.TOP | Graphics.LEFT);
       }
 
-      g.drawImage(this.avatars[this.selected - 1], 55, 25, 20);
-      // A lord's score field is used as the index into the hero table and as its avatar name.
-      Hero hero = Assets.heroes[Assets.lords[this.selected].score];
-      g.drawString(hero.name, 99, 39, 20);
-      g.drawString(String.valueOf(hero.attack), 69, 77, 20);
-      g.drawString(String.valueOf(hero.defense), 101, 77, 20);
-      g.drawString(String.valueOf(hero.baseCommand), 69, 92, 20);
-      g.drawString(String.valueOf(hero.agility), 101, 92, 20);
-      g.drawString(String.valueOf(hero.cost), 69, 107, 20);
-      // Soldiers are shown in hundreds, for example 2500 is shown as 25.
-      g.drawString(String.valueOf(hero.soldiers / 100), 101, 107, 20);
-      g.drawString(Assets.getItemInfo(hero.portraitId).name, 69, 120, 20);
-      g.drawString(Assets.getItemInfo(hero.weaponId).name, 101, 120, 20);
-      g.drawImage(Assets.selector, 31 + this.choice * 35, 144, 20);
+      g.drawImage(this.avatars[this.selected - 1], 55, 25, Graphics.TOP | Graphics.LEFT);
+      // A lord's rulerId field is used as the index into the hero table and as its avatar name.
+      Hero hero = Assets.heroes[Assets.lords[this.selected].rulerId];
+      g.drawString(hero.name, 99, 39, Graphics.TOP | Graphics.LEFT);
+      g.drawString(String.valueOf(hero.attack), 69, 77, Graphics.TOP | Graphics.LEFT);
+      g.drawString(String.valueOf(hero.intelligence), 101, 77, Graphics.TOP | Graphics.LEFT);
+      g.drawString(String.valueOf(hero.stamina), 69, 92, Graphics.TOP | Graphics.LEFT);
+      g.drawString(String.valueOf(hero.agility), 101, 92, Graphics.TOP | Graphics.LEFT);
+      g.drawString(String.valueOf(hero.troops), 69, 107, Graphics.TOP | Graphics.LEFT);
+      // Experience is shown in hundreds, for example 2500 is shown as 25.
+      g.drawString(String.valueOf(hero.experience / 100), 101, 107, Graphics.TOP | Graphics.LEFT);
+      g.drawString(Assets.getItemInfo(hero.itemId).name, 69, 120, Graphics.TOP | Graphics.LEFT);
+      g.drawString(Assets.getItemInfo(hero.treasureId).name, 101, 120, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.selector, 31 + this.choice * 35, 144, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
     * Each paint in stage 1 moves the stage on, so the next paint starts the game.
     */
    public final void drawFade(Graphics g) {
-      g.drawImage(Assets.blank, 0, 0, 20);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.drawImage(Assets.blank, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(16777215);
       ++this.stage;
       this.repaint();

@@ -77,8 +77,8 @@ public final class MainMenuCanvas extends FullCanvas {
     * @param g 图形上下文
     */
    public final void drawSelectMenu(Graphics g) {
-      g.drawImage(this.menuImage, 11, 111, 20);
-      g.drawImage(Assets.selector, 38, 101 + 18 * this.selected, 20);
+      g.drawImage(this.menuImage, 11, 111, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.selector, 38, 101 + 18 * this.selected, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -88,8 +88,8 @@ public final class MainMenuCanvas extends FullCanvas {
     * @param g 图形上下文
     */
    public final void drawTitle(Graphics g) {
-      g.drawImage(this.background, 0, 0, 20);
-      g.drawImage(Assets.selector, 35, 107 + 15 * this.selected, 20);
+      g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.selector, 35, 107 + 15 * this.selected, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -130,7 +130,7 @@ public final class MainMenuCanvas extends FullCanvas {
    }
 
    /**
-    * On the title screen, item 1 opens the second menu, item 2 opens help and item 3 exits. Any
+    * On the title screen, item 1 opens the second menu, item 2 opens LoadCanvas and item 3 exits. Any
     * item on the second menu switches to the main screen.
     */
    public final void activate() {
@@ -141,7 +141,7 @@ public final class MainMenuCanvas extends FullCanvas {
          } else if (this.selected == 1) {
             ++this.stage;
          } else if (this.selected == 2) {
-            HelpCanvas loadScreen = new HelpCanvas(this, this.midlet);
+            LoadCanvas loadScreen = new LoadCanvas(this, this.midlet);
             Display.getDisplay(this.midlet).setCurrent(loadScreen);
          }
 

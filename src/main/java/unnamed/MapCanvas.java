@@ -59,7 +59,7 @@ public final class MapCanvas extends FullCanvas {
         if (showAlert || showDefeat) {
             showDefeat = false;
             showAlert = false;
-            game.main.wake(); 
+            game.thread.wake(); 
             repaint();
             return;
         }
@@ -69,9 +69,9 @@ public final class MapCanvas extends FullCanvas {
 			return;
         }
         
-        // Input is accepted only on the region's own turn while canMove holds, or always in mode
+        // Input is accepted only on the currentLord's own turn while canMove holds, or always in mode
         // 112, so the successor choice works on any turn.
-        if ( (game.main.selectedCountry.index == game.region.index ) && canMove || (mode == 112) ) {
+        if ( (game.thread.selectedCountry.index == game.currentLord.index ) && canMove || (mode == 112) ) {
 			switch (getGameAction (keyCode)) {
 				case UP:  moveCursorUp(); break;	
 				case LEFT: moveCursorLeft (); break;
@@ -142,7 +142,7 @@ public final class MapCanvas extends FullCanvas {
     public final void drawGame(Graphics g) {
 
 		//update infobox
-		if (game.main.selectedCountry.index == game.region.index) updateInfo(cursorX, cursorY);
+		if (game.thread.selectedCountry.index == game.currentLord.index) updateInfo(cursorX, cursorY);
 		else updateBattleInfo();
 		//background screen
 		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -167,7 +167,7 @@ public final class MapCanvas extends FullCanvas {
 		drawInfo (g);
 
         //draw game cursors            
-		if ( game.main.selectedCountry.index == game.region.index  || (mode == 112) )   g.drawImage(Assets.cursorImage, cursorX*5 + 2, cursorY*5 + 2, Graphics.TOP | Graphics.LEFT);
+		if ( game.thread.selectedCountry.index == game.currentLord.index  || (mode == 112) )   g.drawImage(Assets.cursorImage, cursorX*5 + 2, cursorY*5 + 2, Graphics.TOP | Graphics.LEFT);
 
 		if (showAlert || showMessage || showDefeat) drawMessage(g);
 
@@ -176,7 +176,7 @@ public final class MapCanvas extends FullCanvas {
         
 
     /**
-     * A cell holding a city draws the tile of the nation whose nationId matches; nationId 0 draws
+     * A cell holding a city draws the tile of the nation whose rulerId matches; rulerId 0 draws
      * the neutral tile at images index 0.
      */
     public final void drawTerrain(Graphics g) {
@@ -185,11 +185,11 @@ public final class MapCanvas extends FullCanvas {
         for (byte row = 0; row < 32; ++row) {
             for (byte col = 0; col < 29; ++col) {
                 if (Assets.cityIds[row][col] > 0) {
-                    if (Assets.cities[Assets.cityIds[row][col]].nationId > 0) {                                       
-                        // Only nations 1 to 7 are checked; a city whose nationId matches none of
+                    if (Assets.cities[Assets.cityIds[row][col]].rulerId > 0) {                                       
+                        // Only nations 1 to 7 are checked; a city whose rulerId matches none of
                         // them draws nothing.
                         for (byte power = 1; power < 8; ++power) {
-                            if ( Assets.cities[Assets.cityIds[row][col]].nationId == Assets.lords[power].score) { 
+                            if ( Assets.cities[Assets.cityIds[row][col]].rulerId == Assets.lords[power].rulerId) { 
 						        g.drawImage(Assets.images[Assets.lords[power].index], col*5, row*5, Graphics.TOP | Graphics.LEFT);
 							}
                         }                    
@@ -219,7 +219,7 @@ public final class MapCanvas extends FullCanvas {
     public final void updateInfo(byte x, byte y) {
         if (Assets.cityIds[y][x] > 0) {
             info = "城市:"+ Assets.cities[ Assets.cityIds[y][x] ].cityName;
-            if (Assets.cities[ Assets.cityIds[y][x] ].nationId > 0) {
+            if (Assets.cities[ Assets.cityIds[y][x] ].rulerId > 0) {
                 info = info + " 君主:" + Assets.cities[ Assets.cityIds[y][x] ].rulerName;                
             }
             if ( Assets.isAllied( Assets.cities[ Assets.cityIds[y][x] ] ) ) info = info + "(盟)";                        
@@ -235,7 +235,7 @@ public final class MapCanvas extends FullCanvas {
 
     
     public final void updateBattleInfo() {
-        info = game.main.selectedCountry.name + " 战略中.....";
+        info = game.thread.selectedCountry.name + " 战略中.....";
     } //updateBattleInfo
 
 
@@ -253,7 +253,7 @@ public final class MapCanvas extends FullCanvas {
         // move the cursor onto the selected city
         for (byte row = 0; row < 25; ++row) {
             for (byte col = 0; col < 29; ++col) {
-                if ( Assets.cityIds[row][col] == selectedCity.ownerId ) {
+                if ( Assets.cityIds[row][col] == selectedCity.cityId ) {
                     cursorX = col;
                     cursorY = row;
                     break;
@@ -265,8 +265,8 @@ public final class MapCanvas extends FullCanvas {
     
     
     /**
-     * Switches the clock to track 1, starting it only if the player is already active, then
-     * restarts it when stopped and looping.
+     * Switches the sound to track 1, starting it only if the player is already active, then
+     * restarts it when stopped and enabled.
      */
     public final void refreshTurn()
     {       
@@ -322,7 +322,7 @@ public final class MapCanvas extends FullCanvas {
         switch (mode) {
             case 0:
                 if (Assets.cityIds[cursorY][cursorX] > 0)
-                    if (game.region.score == Assets.cities[ Assets.cityIds[cursorY][cursorX]  ].nationId) {
+                    if (game.currentLord.rulerId == Assets.cities[ Assets.cityIds[cursorY][cursorX]  ].rulerId) {
                         canMove = false;
                         selectedCity = Assets.cities[ Assets.cityIds[cursorY][cursorX]  ];
                         game.onResult(selectedCity, 0);
@@ -334,7 +334,7 @@ public final class MapCanvas extends FullCanvas {
                     City newCity = Assets.cities[Assets.cityIds[cursorY][cursorX]];
                     // Moving needs a different city of the same nation that is connected to the
                     // selected one.
-                    if (( (selectedCity != newCity) ) && selectedCity.nationId == newCity.nationId && (Assets.isConnected(selectedCity, newCity) ==  true)  ) {                
+                    if (( (selectedCity != newCity) ) && selectedCity.rulerId == newCity.rulerId && (Assets.isConnected(selectedCity, newCity) ==  true)  ) {                
                         canMove = false;
                         game.onResult(newCity, 0);
                     } //if
@@ -345,7 +345,7 @@ public final class MapCanvas extends FullCanvas {
                     targetCity = Assets.cities[ Assets.cityIds[cursorY][cursorX]  ];
                     // An attack target must belong to another nation, be connected, and not be
                     // allied.
-                    if ( (selectedCity.nationId != targetCity.nationId) && Assets.isConnected(selectedCity, targetCity) && !Assets.isAllied(targetCity) ) {
+                    if ( (selectedCity.rulerId != targetCity.rulerId) && Assets.isConnected(selectedCity, targetCity) && !Assets.isAllied(targetCity) ) {
                         canMove = false;
                         game.onResult(targetCity, 0);                                                                                       
                     } //if
@@ -367,8 +367,8 @@ public final class MapCanvas extends FullCanvas {
                     targetCity = Assets.cities[ Assets.cityIds[cursorY][cursorX]  ];
                     // Modes 20 and 21 need an owned city of a different nation; neutral cities are
                     // ignored.
-                    if (targetCity.nationId > 0) {
-                        if (selectedCity.nationId != targetCity.nationId) {
+                    if (targetCity.rulerId > 0) {
+                        if (selectedCity.rulerId != targetCity.rulerId) {
                             canMove = false;
                             game.onResult(targetCity, 0);
                         } //if
@@ -379,7 +379,7 @@ public final class MapCanvas extends FullCanvas {
             case 111:
                 if (Assets.cityIds[cursorY][cursorX] > 0) {
                     targetCity = Assets.cities[ Assets.cityIds[cursorY][cursorX]  ];
-                    if (targetCity.nationId == game.region.score) {
+                    if (targetCity.rulerId == game.currentLord.rulerId) {
                         game.onResult(targetCity, 0);                    
                     } //if
                 } //if            
@@ -387,8 +387,8 @@ public final class MapCanvas extends FullCanvas {
             case 112:
                 if (Assets.cityIds[cursorY][cursorX] > 0) {
                     targetCity = Assets.cities[ Assets.cityIds[cursorY][cursorX]  ];
-                    if (targetCity.nationId == game.region.score) {
-                        game.main.wake();
+                    if (targetCity.rulerId == game.currentLord.rulerId) {
+                        game.thread.wake();
                     } //if
                 } //if            
                 break;                      

@@ -13,19 +13,19 @@ public final class MarchAction extends BaseAction {
         super();
         evsaria = game;
         this.controller = controller;
-        this.regionId = attackerNationId;
+        this.attackerNationId = attackerNationId;
         city = nearbyCity;
-        nationId = city.nationId;
+        nationId = city.rulerId;
         heroes = deployedHeroes;
         enemies = city.garrison;
         unitCount = heroCount;
-        // enemyCount is read from the city's siegeDays field.
-        enemyCount = city.siegeDays;
-        agricultureGain = newAgriculture;
-        commerceGain = newCommerce;
-        agriculture = city.agriculture;
-        commerce = city.commerce;
-        quickMode = false;
+        // enemyCount is read from the city's garrisonCount field.
+        enemyCount = city.garrisonCount;
+        attackerGold = newAgriculture;
+        attackerFood = newCommerce;
+        defenderGold = city.gold;
+        defenderFood = city.food;
+        playerDefends = false;
     }
 
     public final void placeUnits() {
@@ -74,8 +74,8 @@ public final class MarchAction extends BaseAction {
             while (true) {
                 // Garrison lands up to 1 column and 4 rows away from the start; with few free
                 // tiles this loop keeps trying until a spot is found.
-                byte x = (byte) ((Math.abs(Assets.digitOps.random.nextInt()) % 2) * dirX + startX);
-                byte y = (byte) ((Math.abs(Assets.digitOps.random.nextInt()) % 5) * dirY + startY);
+                byte x = (byte) ((Math.abs(Assets.rules.random.nextInt()) % 2) * dirX + startX);
+                byte y = (byte) ((Math.abs(Assets.rules.random.nextInt()) % 5) * dirY + startY);
                 if ((ownerOf(Assets.terrain[y][x])) > 0) {
                     continue;
                 }
@@ -91,8 +91,8 @@ public final class MarchAction extends BaseAction {
         for (byte i = 0; i < unitCount; i += 1) {
             while (true) {
                 // Attackers are placed 8-9 columns from the start, facing the garrison.
-                byte x = (byte) (((Math.abs(Assets.digitOps.random.nextInt()) % 2) + 8) * dirX + startX);
-                byte y = (byte) ((Math.abs(Assets.digitOps.random.nextInt()) % 5) * dirY + startY);
+                byte x = (byte) (((Math.abs(Assets.rules.random.nextInt()) % 2) + 8) * dirX + startX);
+                byte y = (byte) ((Math.abs(Assets.rules.random.nextInt()) % 5) * dirY + startY);
                 if ((ownerOf(Assets.terrain[y][x])) > 0) {
                     continue;
                 }
@@ -110,10 +110,10 @@ public final class MarchAction extends BaseAction {
         System.gc();
         if (playerLost) {
             if (!isFinished()) {
-                if ((controller.pendingAction) > 1) {
+                if ((controller.battleOutcome) > 1) {
                     screen.popupId = 8;
-                    if ((Assets.lords[Assets.digitOps.findIndexById(regionId)].type) <= 0) {
-                        controller.pendingAction = (3);
+                    if ((Assets.lords[Assets.rules.findIndexById(attackerNationId)].cityCount) <= 0) {
+                        controller.battleOutcome = (3);
                     }
                     screen.repaint();
                     return;
@@ -153,9 +153,9 @@ public final class MarchAction extends BaseAction {
         // its stocks the same way.
         if (enemyCount == 0 || (((enemyStates[0]) == 2) || ((enemyStates[0]) == 3)) || ((ai.pickRetreatCity()) < 0)) {
             retreated = true;
-            if (enemies[0] != null && (enemies[0].strategy) == 100) {
-                controller.targetRegion = Assets.lords[Assets.digitOps.findIndexById(city.nationId)];
-                controller.pendingAction = (1);
+            if (enemies[0] != null && (enemies[0].loyalty) == 100) {
+                controller.targetLord = Assets.lords[Assets.rules.findIndexById(city.rulerId)];
+                controller.battleOutcome = (1);
             }
         }
 
@@ -191,13 +191,13 @@ public final class MarchAction extends BaseAction {
             }
 
             City destCity = Assets.cities[destCityId];
-            destCity.agriculture = (short) ((destCity.agriculture) + agriculture);
-            destCity.commerce = (short) ((destCity.commerce) + commerce);
-            if ((destCity.agriculture) > 9999) {
-                destCity.agriculture = (9999);
+            destCity.gold = (short) ((destCity.gold) + defenderGold);
+            destCity.food = (short) ((destCity.food) + defenderFood);
+            if ((destCity.gold) > 9999) {
+                destCity.gold = (9999);
             }
-            if ((destCity.commerce) > 9999) {
-                destCity.commerce = (9999);
+            if ((destCity.food) > 9999) {
+                destCity.food = (9999);
             }
             assignHero(enemies[i], destCityId, playerLost);
         }
@@ -210,7 +210,7 @@ public final class MarchAction extends BaseAction {
                 }
                 break;
             }
-            Assets.digitOps.adjustLoyalty(survivingAttackers[i]);
+            Assets.rules.adjustLoyalty(survivingAttackers[i]);
             assignHero(survivingAttackers[i], destCityId, playerLost);
         }
 
@@ -218,58 +218,58 @@ public final class MarchAction extends BaseAction {
             // Captured garrison join the attackers while there is room under 10; the rest become
             // officers of the city.
             if ((unitCount) < 10) {
-                Assets.digitOps.adjustLoyalty(survivingGarrison[i]);
+                Assets.rules.adjustLoyalty(survivingGarrison[i]);
                 heroes[unitCount++] = survivingGarrison[i];
                 continue;
             }
-            city.officers = Assets.appendHero(city.officers, city.trainingLevel, survivingGarrison[i]);
-            city.trainingLevel = (byte) ((city.trainingLevel) + 1);
+            city.officers = Assets.appendHero(city.officers, city.officerCount, survivingGarrison[i]);
+            city.officerCount = (byte) ((city.officerCount) + 1);
         }
 
-        applyStates(unitStates, heroes, unitCount);
-        Lord newLord = Assets.lords[Assets.digitOps.findIndexById(regionId)];
-        Lord oldLord = Assets.lords[Assets.digitOps.findIndexById(city.nationId)];
-        // type holds the lord's city count; it is lowered first so the shift below moves the last
+        garrisonCity(unitStates, heroes, unitCount);
+        Lord newLord = Assets.lords[Assets.rules.findIndexById(attackerNationId)];
+        Lord oldLord = Assets.lords[Assets.rules.findIndexById(city.rulerId)];
+        // cityCount holds the lord's city count; it is lowered first so the shift below moves the last
         // city down by one place.
-        oldLord.type = (byte) ((oldLord.type) - 1);
-        byte removeIndex = oldLord.type;
-        for (byte i = 0; i < (oldLord.type); i += 1) {
-            if (((oldLord.cities[i].ownerId) == city.ownerId)) {
+        oldLord.cityCount = (byte) ((oldLord.cityCount) - 1);
+        byte removeIndex = oldLord.cityCount;
+        for (byte i = 0; i < (oldLord.cityCount); i += 1) {
+            if (((oldLord.cities[i].cityId) == city.cityId)) {
                 removeIndex = i;
                 break;
             }
         }
 
         // Remove the captured city from the old lord's list.
-        for (byte i = removeIndex; i < (oldLord.type); i += 1) {
+        for (byte i = removeIndex; i < (oldLord.cityCount); i += 1) {
             oldLord.cities[i] = oldLord.cities[(byte) ((i) + 1)];
         }
-        newLord.cities[newLord.type] = city;
-        newLord.type = (byte) ((newLord.type) + 1);
-        city.nationId = (newLord.score);
+        newLord.cities[newLord.cityCount] = city;
+        newLord.cityCount = (byte) ((newLord.cityCount) + 1);
+        city.rulerId = (newLord.rulerId);
         city.rulerName = (newLord.name);
-        city.population = (heroes[0].heroId);
-        city.description = (heroes[0].name);
+        city.governorId = (heroes[0].heroId);
+        city.governorName = (heroes[0].name);
         // A lord with no cities left is out of the game.
-        if ((oldLord.type) == 0) {
-            controller.pendingAction = (0);
+        if ((oldLord.cityCount) == 0) {
+            controller.battleOutcome = (0);
             oldLord.index = ((byte) 0);
         }
-        city.commerce = (commerceGain);
-        city.agriculture = agricultureGain;
+        city.food = (attackerFood);
+        city.gold = attackerGold;
         // On retreat the old stocks stay in the city on top of the new values, again capped at
         // 9999.
         if (retreated) {
-            city.agriculture = (short) ((city.agriculture) + agriculture);
-            city.commerce = (short) ((city.commerce) + commerce);
-            if ((city.agriculture) > 9999) {
-                city.agriculture = (9999);
+            city.gold = (short) ((city.gold) + defenderGold);
+            city.food = (short) ((city.food) + defenderFood);
+            if ((city.gold) > 9999) {
+                city.gold = (9999);
             }
-            if ((city.commerce) > 9999) {
-                city.commerce = (9999);
+            if ((city.food) > 9999) {
+                city.food = (9999);
             }
         }
-        resolved = true;
+        playerWon = true;
         finish();
     }
 

@@ -87,11 +87,11 @@ public final class MarketCanvas extends FullCanvas {
          switch(this.getGameAction(keyCode)) {
          case UP:
             if (!this.showingMenu && !this.confirming) {
-               Assets.digitOps.incrementDigit(this.quantities, this.cursor);
+               Assets.rules.incrementDigit(this.quantities, this.cursor);
                // An increment that makes the value pass the limit for the chosen direction is
                // undone.
-               if (Assets.digitOps.exceedsValue(this.maxQuantities[this.buyingGold], this.quantities)) {
-                  Assets.digitOps.decrementDigit(this.quantities, this.cursor);
+               if (Assets.rules.exceedsValue(this.maxQuantities[this.buyingGold], this.quantities)) {
+                  Assets.rules.decrementDigit(this.quantities, this.cursor);
                }
             }
             break;
@@ -99,7 +99,7 @@ public final class MarketCanvas extends FullCanvas {
             if (this.showingMenu) {
                this.buyingGold = (byte)(1 ^ this.buyingGold);
             } else if (!this.confirming) {
-               this.cursor = Assets.digitOps.incrementLevel(this.cursor);
+               this.cursor = Assets.rules.incrementCursor(this.cursor);
             } else {
                this.confirmChoice = (byte)(1 ^ this.confirmChoice);
             }
@@ -108,14 +108,14 @@ public final class MarketCanvas extends FullCanvas {
             if (this.showingMenu) {
                this.buyingGold = (byte)(1 ^ this.buyingGold);
             } else if (!this.confirming) {
-               this.cursor = Assets.digitOps.decrementLevel(this.cursor);
+               this.cursor = Assets.rules.decrementCursor(this.cursor);
             } else {
                this.confirmChoice = (byte)(1 ^ this.confirmChoice);
             }
             break;
          case DOWN:
             if (!this.showingMenu && !this.confirming) {
-               Assets.digitOps.decrementDigit(this.quantities, this.cursor);
+               Assets.rules.decrementDigit(this.quantities, this.cursor);
             }
             break;
          case FIRE:
@@ -125,7 +125,7 @@ public final class MarketCanvas extends FullCanvas {
             if (this.fromStockpile) {
                // Stage 10 returns to the action without a trade; stage 14 follows a completed one.
                this.action.nextState = 10;
-               this.action.runNext();
+               this.action.returnFromVillage();
             } else {
                this.controller.onStepDone(1);
             }
@@ -154,7 +154,7 @@ public final class MarketCanvas extends FullCanvas {
                this.showingError = false;
                this.confirming = false;
             } else if (this.confirmChoice == 0) {
-               short quantity = Assets.digitOps.toNumber(this.quantities);
+               short quantity = Assets.rules.toNumber(this.quantities);
                // A zero amount shows the warning and keeps the confirm box open.
                if (quantity == 0) {
                   this.showingError = true;
@@ -168,9 +168,9 @@ public final class MarketCanvas extends FullCanvas {
                      this.lastGain = quantity * 4 / 3;
                      this.action.playerFood += (short)this.lastGain;
                   } else {
-                     this.city.agriculture -= quantity;
+                     this.city.gold -= quantity;
                      this.lastGain = quantity * 4 / 3;
-                     this.city.commerce += (short)this.lastGain;
+                     this.city.food += (short)this.lastGain;
                   }
                } else if (this.fromStockpile) {
                   this.action.playerFood -= quantity;
@@ -178,9 +178,9 @@ public final class MarketCanvas extends FullCanvas {
                   this.lastGain = 3 * quantity / 4;
                   this.action.playerGold += (short)this.lastGain;
                } else {
-                  this.city.commerce -= quantity;
+                  this.city.food -= quantity;
                   this.lastGain = 3 * quantity / 4;
-                  this.city.agriculture += (short)this.lastGain;
+                  this.city.gold += (short)this.lastGain;
                }
 
                // Input is turned off before handing control back, so the trade cannot be applied
@@ -188,7 +188,7 @@ public final class MarketCanvas extends FullCanvas {
                this.active = false;
                if (this.fromStockpile) {
                   this.action.nextState = 14;
-                  this.action.runNext();
+                  this.action.returnFromVillage();
                   return;
                }
 
@@ -196,7 +196,7 @@ public final class MarketCanvas extends FullCanvas {
             } else {
                if (this.fromStockpile) {
                   this.action.nextState = 10;
-                  this.action.runNext();
+                  this.action.returnFromVillage();
                   return;
                }
 
@@ -220,11 +220,11 @@ public final class MarketCanvas extends FullCanvas {
     * 更新城市模式交换限制
     */
    public final void updateLimits() {
-      // The cap keeps the gained gold within 9999. Example: gold 9000 caps grain sold at (999) * 3
+      // The cap keeps the gained grain within 9999. Example: grain 9000 caps gold sold at (999) * 3
       // / 4 = 749.
-      this.maxQuantities[0] = (short)(this.city.agriculture * 4 / 3 + this.city.commerce > 9999 ? (9999 - this.city.commerce) * 3 / 4 : this.city.agriculture);
-      // The cap keeps the gained grain within 9999, using the 4/3 inverse of the rate.
-      this.maxQuantities[1] = (short)(this.city.commerce * 3 / 4 + this.city.agriculture > 9999 ? (9999 - this.city.agriculture) * 4 / 3 : this.city.commerce);
+      this.maxQuantities[0] = (short)(this.city.gold * 4 / 3 + this.city.food > 9999 ? (9999 - this.city.food) * 3 / 4 : this.city.gold);
+      // The cap keeps the gained gold within 9999, using the 4/3 inverse of the rate.
+      this.maxQuantities[1] = (short)(this.city.food * 3 / 4 + this.city.gold > 9999 ? (9999 - this.city.gold) * 4 / 3 : this.city.food);
    }
 
    /**
@@ -237,7 +237,7 @@ public final class MarketCanvas extends FullCanvas {
    }
 
    public final void drawTrade(Graphics g) {
-      short quantity = Assets.digitOps.toNumber(this.quantities);
+      short quantity = Assets.rules.toNumber(this.quantities);
       if (this.buyingGold == 0) {
          // The preview is worked out with the same formula as the trade, so it shows the amount
          // that will be gained.
@@ -246,16 +246,16 @@ public final class MarketCanvas extends FullCanvas {
          this.lastGain = 3 * quantity / 4;
       }
 
-      g.drawImage(Assets.background, 0, 0, 20);
+      g.drawImage(Assets.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       UiText.drawFooter(g, "100米 可易 75金");
-      g.drawImage(Assets.titleIcons[1 + this.buyingGold], 64, 51, 17);
-      g.drawImage(Assets.midIcons[1], 100 - 80 * this.buyingGold, 89, 20);
-      g.drawImage(Assets.quantityIcon, 19, 107, 20);
-      g.drawImage(Assets.sideIcons[0], 18 + 80 * this.buyingGold, 89, 20);
+      g.drawImage(Assets.titleIcons[1 + this.buyingGold], 64, 51, Graphics.TOP | Graphics.HCENTER);
+      g.drawImage(Assets.midIcons[1], 100 - 80 * this.buyingGold, 89, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.quantityIcon, 19, 107, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.sideIcons[0], 18 + 80 * this.buyingGold, 89, Graphics.TOP | Graphics.LEFT);
       g.setColor(16777215);
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-      g.drawString(" = ", 62, 106, 20);
-      g.drawString(String.valueOf(this.lastGain), 100, 106, 20);
+      g.drawString(" = ", 62, 106, Graphics.TOP | Graphics.LEFT);
+      g.drawString(String.valueOf(this.lastGain), 100, 106, Graphics.TOP | Graphics.LEFT);
 
       for(byte index = 0; index < 4; ++index) {
          if (this.cursor == index) {
@@ -265,10 +265,10 @@ public final class MarketCanvas extends FullCanvas {
          }
 
          // Digit 0 is drawn rightmost; each higher digit sits 7 pixels further left.
-         g.drawString(String.valueOf(this.quantities[index]), 48 - 7 * index, 108, 24);
+         g.drawString(String.valueOf(this.quantities[index]), 48 - 7 * index, 108, Graphics.TOP | Graphics.RIGHT);
       }
 
-      g.drawImage(Assets.cursor, 41 - 7 * this.cursor, 102, 20);
+      g.drawImage(Assets.cursor, 41 - 7 * this.cursor, 102, Graphics.TOP | Graphics.LEFT);
       if (this.showingError) {
          this.drawZeroWarning(g);
       }
@@ -280,25 +280,25 @@ public final class MarketCanvas extends FullCanvas {
    }
 
    public final void drawZeroWarning(Graphics g) {
-      g.drawImage(Assets.warningIcon, 64, 50, 17);
-      g.drawImage(Assets.errorFrame, 55, 100, 17);
+      g.drawImage(Assets.warningIcon, 64, 50, Graphics.TOP | Graphics.HCENTER);
+      g.drawImage(Assets.errorFrame, 55, 100, Graphics.TOP | Graphics.HCENTER);
       g.setColor(16777215);
-      g.drawString("购买数量不能为0!", 88, 65, 17);
+      g.drawString("购买数量不能为0!", 88, 65, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final void drawConfirmBox(Graphics g) {
-      g.drawImage(Assets.selector, 23 + 45 * this.confirmChoice, 123, 20);
-      g.drawImage(Assets.okButton, 35, 118, 20);
-      g.drawImage(Assets.cancelButton, 80, 118, 20);
+      g.drawImage(Assets.selector, 23 + 45 * this.confirmChoice, 123, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.okButton, 35, 118, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.cancelButton, 80, 118, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawMenu(Graphics g) {
       g.setColor(16777215);
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-      g.drawImage(Assets.background, 0, 0, 20);
-      g.drawImage(Assets.titleIcons[1], 20, 71, 20);
-      g.drawImage(Assets.titleIcons[2], 80, 71, 20);
-      g.drawImage(Assets.selector, 15 + 60 * this.buyingGold, 87, 20);
+      g.drawImage(Assets.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.titleIcons[1], 20, 71, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.titleIcons[2], 80, 71, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.selector, 15 + 60 * this.buyingGold, 87, Graphics.TOP | Graphics.LEFT);
       if (this.buyingGold == 0) {
          UiText.drawFooter(g, "购买粮食");
       } else {

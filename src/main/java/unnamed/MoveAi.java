@@ -19,30 +19,30 @@ public final class MoveAi {
         // Each early return needs both the adjacent cell flagged and preferred equal to that
         // direction; the bounds test comes first so the row or column index never leaves 0..6 by
         // 0..15.
-        if (unit.map.y > 0 && (game.terrain[unit.map.y - 1][unit.map.x] & 64) != 0 && preferred == 0) {
+        if (unit.position.y > 0 && (game.terrain[unit.position.y - 1][unit.position.x] & 64) != 0 && preferred == 0) {
             return 0;
         }
-        if (unit.map.y < 6 && (game.terrain[unit.map.y + 1][unit.map.x] & 64) != 0 && preferred == 1) {
+        if (unit.position.y < 6 && (game.terrain[unit.position.y + 1][unit.position.x] & 64) != 0 && preferred == 1) {
             return 1;
         }
-        if (unit.map.x > 0 && (game.terrain[unit.map.y][unit.map.x - 1] & 64) != 0 && preferred == 2) {
+        if (unit.position.x > 0 && (game.terrain[unit.position.y][unit.position.x - 1] & 64) != 0 && preferred == 2) {
             return 2;
         }
-        if (unit.map.x < 15 && (game.terrain[unit.map.y][unit.map.x + 1] & 64) != 0 && preferred == 3) {
+        if (unit.position.x < 15 && (game.terrain[unit.position.y][unit.position.x + 1] & 64) != 0 && preferred == 3) {
             return 3;
         }
-        // enemyTroopType values whose high nibble is 48 widen the scan range from 4 cells to 6; the loops
+        // enemyTacticState values whose high nibble is 48 widen the scan range from 4 cells to 6; the loops
         // below run dist from 1 to reach - 1.
-        if ((game.enemyTroopType & 240) == 48) {
+        if ((game.enemyTacticState & 240) == 48) {
             reach = 7;
         }
         // Only the first hit per direction counts, so targets never holds more than four entries
         // and count stays within the array.
         for (int dist = 1; dist < reach; dist++) {
-            if (unit.map.y < dist) {
+            if (unit.position.y < dist) {
                 break;
             }
-            if ((game.terrain[unit.map.y - dist][unit.map.x] & 64) != 0) {
+            if ((game.terrain[unit.position.y - dist][unit.position.x] & 64) != 0) {
                 // Slot 0 is safe to write directly because the up scan always runs first, while
                 // count is still 0.
                 targets[0] = 0;
@@ -50,25 +50,25 @@ public final class MoveAi {
                 break;
             }
         }
-        for (int dist = 1; dist < reach && unit.map.y + dist <= 6; dist++) {
-            if ((game.terrain[unit.map.y + dist][unit.map.x] & 64) != 0) {
+        for (int dist = 1; dist < reach && unit.position.y + dist <= 6; dist++) {
+            if ((game.terrain[unit.position.y + dist][unit.position.x] & 64) != 0) {
                 targets[count] = 1;
                 count++;
                 break;
             }
         }
         for (int dist = 1; dist < reach; dist++) {
-            if (unit.map.x < dist) {
+            if (unit.position.x < dist) {
                 break;
             }
-            if ((game.terrain[unit.map.y][unit.map.x - dist] & 64) != 0) {
+            if ((game.terrain[unit.position.y][unit.position.x - dist] & 64) != 0) {
                 targets[count] = 2;
                 count++;
                 break;
             }
         }
-        for (int dist = 1; dist < reach && unit.map.x + dist <= 15; dist++) {
-            if ((game.terrain[unit.map.y][unit.map.x + dist] & 64) != 0) {
+        for (int dist = 1; dist < reach && unit.position.x + dist <= 15; dist++) {
+            if ((game.terrain[unit.position.y][unit.position.x + dist] & 64) != 0) {
                 targets[count] = 3;
                 count++;
                 break;
@@ -79,8 +79,8 @@ public final class MoveAi {
             // among the hits; otherwise -1 is returned even though hits exist. Math.abs of
             // Integer.MIN_VALUE stays negative, so the modulo could go negative in that single
             // case.
-            if (preferred == -1 || Math.abs(Assets.digitOps.random.nextInt()) % 10 >= 2) {
-                return targets[Math.abs(Assets.digitOps.random.nextInt()) % count];
+            if (preferred == -1 || Math.abs(Assets.rules.random.nextInt()) % 10 >= 2) {
+                return targets[Math.abs(Assets.rules.random.nextInt()) % count];
             }
         }
         return -1;
@@ -94,29 +94,29 @@ public final class MoveAi {
         byte[] targets = new byte[4];
         int count = 0;
 
-        if (unit.map.y > 0 && (game.terrain[unit.map.y - 1][unit.map.x] & 64) != 0) {
-            if (preferred == 0 || (unit.kind == 0 && game.allyUnits[0].map.x == unit.map.x && game.allyUnits[0].map.y == unit.map.y - 1)) {
+        if (unit.position.y > 0 && (game.terrain[unit.position.y - 1][unit.position.x] & 64) != 0) {
+            if (preferred == 0 || (unit.kind == 0 && game.allyUnits[0].position.x == unit.position.x && game.allyUnits[0].position.y == unit.position.y - 1)) {
                 return 0;
             }
             targets[0] = 0;
             count++;
         }
-        if (unit.map.y < 6 && (game.terrain[unit.map.y + 1][unit.map.x] & 64) != 0) {
-            if (preferred == 1 || (unit.kind == 0 && game.allyUnits[0].map.x == unit.map.x && game.allyUnits[0].map.y == unit.map.y + 1)) {
+        if (unit.position.y < 6 && (game.terrain[unit.position.y + 1][unit.position.x] & 64) != 0) {
+            if (preferred == 1 || (unit.kind == 0 && game.allyUnits[0].position.x == unit.position.x && game.allyUnits[0].position.y == unit.position.y + 1)) {
                 return 1;
             }
             targets[count] = 1;
             count++;
         }
-        if (unit.map.x > 0 && (game.terrain[unit.map.y][unit.map.x - 1] & 64) != 0) {
-            if (preferred == 2 || (unit.kind == 0 && game.allyUnits[0].map.x == unit.map.x - 1 && game.allyUnits[0].map.y == unit.map.y)) {
+        if (unit.position.x > 0 && (game.terrain[unit.position.y][unit.position.x - 1] & 64) != 0) {
+            if (preferred == 2 || (unit.kind == 0 && game.allyUnits[0].position.x == unit.position.x - 1 && game.allyUnits[0].position.y == unit.position.y)) {
                 return 2;
             }
             targets[count] = 2;
             count++;
         }
-        if (unit.map.x < 15 && (game.terrain[unit.map.y][unit.map.x + 1] & 64) != 0) {
-            if (preferred == 3 || (unit.kind == 0 && game.allyUnits[0].map.x == unit.map.x + 1 && game.allyUnits[0].map.y == unit.map.y)) {
+        if (unit.position.x < 15 && (game.terrain[unit.position.y][unit.position.x + 1] & 64) != 0) {
+            if (preferred == 3 || (unit.kind == 0 && game.allyUnits[0].position.x == unit.position.x + 1 && game.allyUnits[0].position.y == unit.position.y)) {
                 return 3;
             }
             targets[count] = 3;
@@ -125,8 +125,8 @@ public final class MoveAi {
         if (count > 0) {
             // Remainder 3..9 means roughly seven chances in ten of a random pick when preferred is
             // set.
-            if (preferred == -1 || Math.abs(Assets.digitOps.random.nextInt()) % 10 >= 3) {
-                return targets[Math.abs(Assets.digitOps.random.nextInt()) % count];
+            if (preferred == -1 || Math.abs(Assets.rules.random.nextInt()) % 10 >= 3) {
+                return targets[Math.abs(Assets.rules.random.nextInt()) % count];
             }
         }
         return -1;
@@ -138,10 +138,10 @@ public final class MoveAi {
      */
     public final byte chooseStep(UnitStats unit) {
         byte fallback = -1;
-        byte destX = game.allyUnits[0].map.x;
-        byte destY = game.allyUnits[0].map.y;
-        byte gridX = unit.map.x;
-        byte gridY = unit.map.y;
+        byte destX = game.allyUnits[0].position.x;
+        byte destY = game.allyUnits[0].position.y;
+        byte gridX = unit.position.x;
+        byte gridY = unit.position.y;
 
         // shift the destination off allyUnits[0]'s own cell, then pick a step toward it. Each test
         // reads the cell the destination moves to.
@@ -165,13 +165,13 @@ public final class MoveAi {
         // Horizontal moves are tried first. A step straight onto allyUnits[0] is kept only as fallback,
         // so it is used only when nothing else applies.
         if (gridX < 15 && destX - gridX > 0 && (game.terrain[gridY][gridX + 1] & 160) == 0) {
-            if (game.allyUnits[0].map.x != gridX + 1 || game.allyUnits[0].map.y != gridY) {
+            if (game.allyUnits[0].position.x != gridX + 1 || game.allyUnits[0].position.y != gridY) {
                 return 3;
             }
             fallback = 3;
         }
         if (gridX > 0 && destX - gridX < 0 && (game.terrain[gridY][gridX - 1] & 160) == 0) {
-            if (game.allyUnits[0].map.x != gridX - 1 || game.allyUnits[0].map.y != gridY) {
+            if (game.allyUnits[0].position.x != gridX - 1 || game.allyUnits[0].position.y != gridY) {
                 return 2;
             }
             fallback = 2;
@@ -186,7 +186,7 @@ public final class MoveAi {
         // free, so the unit can get round a blocked vertical path.
         if (destX - gridX == 0) {
             if (gridX < 15 && gridX > 0 && (game.terrain[gridY][gridX + 1] & 160) == 0 && (game.terrain[gridY][gridX - 1] & 160) == 0) {
-                return (byte) ((Assets.digitOps.nextNonNegative() % 2) + 2);
+                return (byte) ((Assets.rules.nextNonNegative() % 2) + 2);
             }
             if (gridX < 15 && (game.terrain[gridY][gridX + 1] & 160) == 0) {
                 return (byte) 3;
@@ -198,7 +198,7 @@ public final class MoveAi {
         // Same idea for an already matched row, choosing up or down at random.
         if (destY - gridY == 0) {
             if (gridY > 0 && gridY < 6 && (game.terrain[gridY + 1][gridX] & 160) == 0 && (game.terrain[gridY - 1][gridX] & 160) == 0) {
-                return (byte) (Assets.digitOps.nextNonNegative() % 2);
+                return (byte) (Assets.rules.nextNonNegative() % 2);
             }
             if (gridY < 6 && (game.terrain[gridY + 1][gridX] & 160) == 0) {
                 return (byte) 1;
@@ -218,12 +218,12 @@ public final class MoveAi {
         byte nextStep = chooseStep(unit);
         byte targetDirection = pickTargetDirection(unit, nextStep);
         if (targetDirection >= 0) {
-            game.moveUnit(unit, targetDirection, true);
+            game.shoot(unit, targetDirection, true);
         } else {
             if (nextStep < 0) {
                 return false;
             }
-            game.faceUnit(unit, nextStep);
+            game.faceAndStep(unit, nextStep);
         }
         return true;
     }
@@ -232,12 +232,12 @@ public final class MoveAi {
         byte nextStep = chooseStep(unit);
         byte adjacentDirection = pickAdjacentDirection(unit, nextStep);
         if (adjacentDirection >= 0) {
-            game.moveUnitAlt(unit, adjacentDirection, true);
+            game.meleeAttack(unit, adjacentDirection, true);
         } else {
             if (nextStep < 0) {
                 return false;
             }
-            game.faceUnit(unit, nextStep);
+            game.faceAndStep(unit, nextStep);
         }
         return true;
     }
@@ -249,26 +249,26 @@ public final class MoveAi {
         byte[] targets = new byte[4];
         int count = 0;
 
-        if (unit.map.y > 0 && (game.terrain[unit.map.y - 1][unit.map.x] & 64) != 0) {
+        if (unit.position.y > 0 && (game.terrain[unit.position.y - 1][unit.position.x] & 64) != 0) {
             targets[0] = 0;
             count++;
         }
-        if (unit.map.y < 6 && (game.terrain[unit.map.y + 1][unit.map.x] & 64) != 0) {
+        if (unit.position.y < 6 && (game.terrain[unit.position.y + 1][unit.position.x] & 64) != 0) {
             targets[count] = 1;
             count++;
         }
-        if (unit.map.x > 0 && (game.terrain[unit.map.y][unit.map.x - 1] & 64) != 0) {
+        if (unit.position.x > 0 && (game.terrain[unit.position.y][unit.position.x - 1] & 64) != 0) {
             targets[count] = 2;
             count++;
         }
-        if (unit.map.x < 15 && (game.terrain[unit.map.y][unit.map.x + 1] & 64) != 0) {
+        if (unit.position.x < 15 && (game.terrain[unit.position.y][unit.position.x + 1] & 64) != 0) {
             targets[count] = 3;
             count++;
         }
         if (count == 0) {
             return false;
         }
-        game.moveUnitAlt(unit, targets[Math.abs(Assets.digitOps.random.nextInt()) % count], true);
+        game.meleeAttack(unit, targets[Math.abs(Assets.rules.random.nextInt()) % count], true);
         return true;
     }
 
@@ -280,32 +280,32 @@ public final class MoveAi {
         int count = 0;
         int reach = 5;
 
-        if ((game.enemyTroopType & 240) == 48) {
+        if ((game.enemyTacticState & 240) == 48) {
             reach = 7;
         }
-        for (int dist = 1; dist < reach && unit.map.y >= dist; dist++) {
-            if ((game.terrain[unit.map.y - dist][unit.map.x] & 64) != 0) {
+        for (int dist = 1; dist < reach && unit.position.y >= dist; dist++) {
+            if ((game.terrain[unit.position.y - dist][unit.position.x] & 64) != 0) {
                 targets[0] = 0;
                 count++;
                 break;
             }
         }
-        for (int dist = 1; dist < reach && unit.map.y + dist <= 6; dist++) {
-            if ((game.terrain[unit.map.y + dist][unit.map.x] & 64) != 0) {
+        for (int dist = 1; dist < reach && unit.position.y + dist <= 6; dist++) {
+            if ((game.terrain[unit.position.y + dist][unit.position.x] & 64) != 0) {
                 targets[count] = 1;
                 count++;
                 break;
             }
         }
-        for (int dist = 1; dist < reach && unit.map.x >= dist; dist++) {
-            if ((game.terrain[unit.map.y][unit.map.x - dist] & 64) != 0) {
+        for (int dist = 1; dist < reach && unit.position.x >= dist; dist++) {
+            if ((game.terrain[unit.position.y][unit.position.x - dist] & 64) != 0) {
                 targets[count] = 2;
                 count++;
                 break;
             }
         }
-        for (int dist = 1; dist < reach && unit.map.x + dist <= 15; dist++) {
-            if ((game.terrain[unit.map.y][unit.map.x + dist] & 64) != 0) {
+        for (int dist = 1; dist < reach && unit.position.x + dist <= 15; dist++) {
+            if ((game.terrain[unit.position.y][unit.position.x + dist] & 64) != 0) {
                 targets[count] = 3;
                 count++;
                 break;
@@ -314,7 +314,7 @@ public final class MoveAi {
         if (count == 0) {
             return false;
         }
-        game.moveUnit(unit, targets[Math.abs(Assets.digitOps.random.nextInt()) % count], true);
+        game.shoot(unit, targets[Math.abs(Assets.rules.random.nextInt()) % count], true);
         return true;
     }
 
@@ -324,13 +324,13 @@ public final class MoveAi {
      * longer act.
      */
     public final boolean resetAtRightEdge(UnitStats unit) {
-        if (unit.map.x < 15 && (game.terrain[unit.map.y][unit.map.x + 1] & 224) != 0) {
+        if (unit.position.x < 15 && (game.terrain[unit.position.y][unit.position.x + 1] & 224) != 0) {
             return false;
         }
-        if (unit.map.x == 15) {
-            game.terrain[unit.map.y][unit.map.x] = (byte) (game.terrain[unit.map.y][unit.map.x] & 50);
-            unit.map.x = -1;
-            unit.map.y = -1;
+        if (unit.position.x == 15) {
+            game.terrain[unit.position.y][unit.position.x] = (byte) (game.terrain[unit.position.y][unit.position.x] & 50);
+            unit.position.x = -1;
+            unit.position.y = -1;
             unit.canAct = false;
             return true;
         }
@@ -376,7 +376,7 @@ public final class MoveAi {
     }
 
     /**
-     * True when enemyUnits[0] is at level 2, or when the summed rank of allyUnits (excluding index 0)
+     * True when enemyUnits[0] is at order 2, or when the summed soldiers of allyUnits (excluding index 0)
      * exceeds 300 while own units (excluding index 0) total under 100. The sums are truncated to
      * short.
      */
@@ -384,14 +384,14 @@ public final class MoveAi {
         short foeWeight = 0;
         short ownWeight = 0;
 
-        if (game.enemyUnits[0].level == AttackScene.RETREAT) {
+        if (game.enemyUnits[0].order == AttackScene.RETREAT) {
             return true;
         }
         for (int i = 1; i < game.allyCount; i++) {
-            foeWeight = (short) (foeWeight + game.allyUnits[i].rank);
+            foeWeight = (short) (foeWeight + game.allyUnits[i].soldiers);
         }
         for (int i = 1; i < game.enemyCount; i++) {
-            ownWeight = (short) (ownWeight + game.enemyUnits[i].rank);
+            ownWeight = (short) (ownWeight + game.enemyUnits[i].soldiers);
         }
         if (foeWeight > 300 && ownWeight < 100) {
             return true;
@@ -400,35 +400,35 @@ public final class MoveAi {
     }
 
     /**
-     * chance 7 and above puts enemyUnits[0] at level 0 and below 7 at level 1; every other unit gets
-     * level 0. Level 2 for all units takes isBeaten plus chance of at least 4.
+     * chance 7 and above puts enemyUnits[0] at order 0 and below 7 at order 1; every other unit gets
+     * order 0. Order 2 for all units takes isBeaten plus chance of at least 4.
      */
-    public final void assignStates(int chance) {
+    public final void assignAttackingOrders(int chance) {
         if (isBeaten() && chance >= 4) {
             for (int i = 0; i < game.enemyCount; i++) {
-                game.enemyUnits[i].level = AttackScene.RETREAT;
+                game.enemyUnits[i].order = AttackScene.RETREAT;
             }
             return;
         }
         if (chance >= 7) {
-            game.enemyUnits[0].level = AttackScene.ADVANCE;
+            game.enemyUnits[0].order = AttackScene.ADVANCE;
         } else {
-            game.enemyUnits[0].level = AttackScene.HOLD;
+            game.enemyUnits[0].order = AttackScene.HOLD;
         }
         for (int i = 1; i < game.enemyCount; i++) {
-            game.enemyUnits[i].level = AttackScene.ADVANCE;
+            game.enemyUnits[i].order = AttackScene.ADVANCE;
         }
     }
 
-    public final void assignStatesAlt(int chance) {
+    public final void assignDefendingOrders(int chance) {
         if (isBeaten() && chance >= 4) {
             for (int i = 0; i < game.enemyCount; i++) {
-                game.enemyUnits[i].level = AttackScene.RETREAT;
+                game.enemyUnits[i].order = AttackScene.RETREAT;
             }
             return;
         }
         for (int i = 0; i < game.enemyCount; i++) {
-            game.enemyUnits[i].level = AttackScene.HOLD;
+            game.enemyUnits[i].order = AttackScene.HOLD;
         }
     }
 }

@@ -7,17 +7,17 @@ public final class Planner extends Strategy {
 
     public final int scoreTarget(City from, City to)
     {
-        // Scaled food (commerce) caps usable strength, e.g. 900 gives 2000. Whichever of strength and
-        // rebelCount is smaller is compared against the target.
-        int strength = from.commerce * 20 / 9;
+        // Scaled food (from.food) caps usable strength, e.g. 900 gives 2000. Whichever of strength and
+        // troops is smaller is compared against the target.
+        int strength = from.food * 20 / 9;
         int score;
-        if (strength >= from.rebelCount) {
-            score = from.rebelCount - to.rebelCount;
+        if (strength >= from.troops) {
+            score = from.troops - to.troops;
         } else {
-            score = strength - to.rebelCount;
+            score = strength - to.troops;
         }
 
-        if (to.nationId == 0) {
+        if (to.rulerId == 0) {
             // Pushes unowned cities down but leaves them eligible: -1001 is the start of best, and
             // only results of at least -1000 set kind 3.
             score -= 2500;
@@ -33,23 +33,23 @@ public final class Planner extends Strategy {
         int best = -1001;
         boolean allied = false;
         byte i;
-        for(i = 0; i < CaptiveRecord.count; i++) {
+        for(i = 0; i < AllianceRecord.count; i++) {
             if (Assets.allyRecords[i].lordIndex == lord.index) {
                 allied = true;
                 break;
             }
         }
 
-        for(i = 0; i < lord.type; i++) {
+        for(i = 0; i < lord.cityCount; i++) {
             City city;
-            if ((city = lord.cities[i]).siegeDays > 2) {
-                DigitState neighbors = Assets.routeOf(city.ownerId);
+            if ((city = lord.cities[i]).garrisonCount > 2) {
+                Route neighbors = Assets.routeOf(city.cityId);
 
                 for(byte j = 0; j < neighbors.count; j++) {
-                    City target = Assets.cities[neighbors.digits[j]];
+                    City target = Assets.cities[neighbors.cityIds[j]];
                     // When this lord belongs to a player record, the player's country is never
                     // chosen as a target.
-                    if (city.nationId != target.nationId && (!allied || target.nationId != thread.playerCountry.score)) {
+                    if (city.rulerId != target.rulerId && (!allied || target.rulerId != thread.playerCountry.rulerId)) {
                         int score;
                         if ((score = scoreTarget(city, target)) > best) {
                             best = score;
@@ -101,7 +101,7 @@ public final class Planner extends Strategy {
             threshold = 80;
         }
 
-        if (Assets.digitOps.nextNonNegative() % 250 > threshold) {
+        if (Assets.rules.nextNonNegative() % 250 > threshold) {
             order.kind = -1;
         }
 
@@ -110,16 +110,16 @@ public final class Planner extends Strategy {
 
     public final void setLeader(City target, Hero[] garrison, byte remaining)
     {
-        target.population = garrison[0].heroId;
-        target.description = garrison[0].name;
+        target.governorId = garrison[0].heroId;
+        target.governorName = garrison[0].name;
     }
 
     public final void moveToFront(Hero[] units, byte count)
     {
         for(int i = 0; i < count; ++i) {
-            // Puts the hero whose heroId equals from.nationId at the head of the squad, when one
+            // Puts the hero whose heroId equals from.rulerId at the head of the squad, when one
             // is present.
-            if (units[i].heroId == order.from.nationId) {
+            if (units[i].heroId == order.from.rulerId) {
                 Hero temp = units[0];
                 units[0] = units[i];
                 units[i] = temp;
@@ -131,15 +131,15 @@ public final class Planner extends Strategy {
     public final byte selectSquadUnits(Hero[] out, int tier)
     {
         byte[] present = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        byte remaining = order.from.siegeDays;
-        int margin = -1 * order.to.rebelCount;
+        byte remaining = order.from.garrisonCount;
+        int margin = -1 * order.to.troops;
         byte selectedCount = 0;
         int index = 0;
         tier += 3;
         // Roll lies in 0..tier+2, then is shifted by -2, so threshold runs from -2000 up to
-        // tier*1000. Picking stops once the taken cost beats the target's rebelCount by that
+        // tier*1000. Picking stops once the taken troops beat the target's troops by that
         // margin.
-        int roll = Assets.digitOps.nextNonNegative() % tier;
+        int roll = Assets.rules.nextNonNegative() % tier;
         roll -= 2;
         int threshold = roll * 1000;
 
@@ -149,19 +149,19 @@ public final class Planner extends Strategy {
             int seen = 0;
             // Chooses the target-th still-present slot. present marks taken slots with 0, so
             // the walk skips them and wraps back to index 0.
-            int target = Assets.digitOps.nextNonNegative() % remaining + 1;
+            int target = Assets.rules.nextNonNegative() % remaining + 1;
 
             while((seen += present[index]) != target)
             {
                 ++index;
-                if (index == order.from.siegeDays) {
+                if (index == order.from.garrisonCount) {
                     index = 0;
                 }
             }
 
             out[selectedCount] = order.from.garrison[index];
             order.from.garrison[index] = null;
-            margin += out[selectedCount].cost;
+            margin += out[selectedCount].troops;
             ++selectedCount;
             present[index] = 0;
             --remaining;
@@ -171,13 +171,13 @@ public final class Planner extends Strategy {
             }
         }
 
-        order.from.siegeDays = remaining;
+        order.from.garrisonCount = remaining;
         // Runs after the removals to close the null gaps. If the governor left with the squad,
         // setLeader makes slot 0 the new one.
         compactGenerals(order.from.garrison, remaining);
         boolean governorStays = false;
         for(index = 0; index < remaining; ++index) {
-            if (order.from.garrison[index].heroId == order.from.population) {
+            if (order.from.garrison[index].heroId == order.from.governorId) {
                 governorStays = true;
             }
         }
@@ -191,20 +191,20 @@ public final class Planner extends Strategy {
 
     public final void planConscript(Lord lord)
     {
-        if (Assets.digitOps.nextNonNegative() % 3 > 0) {
+        if (Assets.rules.nextNonNegative() % 3 > 0) {
             return;
         }
 
-        for (byte cityIndex = 0; cityIndex < lord.type; cityIndex++) {
+        for (byte cityIndex = 0; cityIndex < lord.cityCount; cityIndex++) {
             City city = lord.cities[cityIndex];
-            if (city.rebelCount >= city.siegeDays * 1000 || city.agriculture < 50 && city.stability <= 0) {
+            if (city.troops >= city.garrisonCount * 1000 || city.gold < 50 && city.reserveTroops <= 0) {
                 continue;
             }
 
-            DigitState neighbors = Assets.routeOf(city.ownerId);
+            Route neighbors = Assets.routeOf(city.cityId);
             for (byte index = 0; index < neighbors.count; index++) {
-                City targetCity = Assets.cities[neighbors.digits[index]];
-                if (targetCity.nationId != city.nationId) {
+                City targetCity = Assets.cities[neighbors.cityIds[index]];
+                if (targetCity.rulerId != city.rulerId) {
                     order.kind = 2;
                     order.from = city;
                     return;
@@ -216,36 +216,36 @@ public final class Planner extends Strategy {
     public final void rebalanceUnits()
     {
         byte i;
-        // Spreads rebelCount over heroes as 1000 each plus the remainder on the next one, e.g.
-        // 2300 gives 1000, 1000, 300. The loop assumes rebelCount/1000 stays below siegeDays.
-        for(i = 0; i < order.from.rebelCount / 1000; ++i) {
-            order.from.garrison[i].cost = 1000;
+        // Spreads troops over heroes as 1000 each plus the remainder on the next one, e.g.
+        // 2300 gives 1000, 1000, 300. The loop assumes troops/1000 stays below garrisonCount.
+        for(i = 0; i < order.from.troops / 1000; ++i) {
+            order.from.garrison[i].troops = 1000;
         }
 
-        if (i < order.from.siegeDays) {
-            order.from.garrison[i].cost = (short)(order.from.rebelCount % 1000);
+        if (i < order.from.garrisonCount) {
+            order.from.garrison[i].troops = (short)(order.from.troops % 1000);
         }
 
-        // The heroes after the remainder hold none, so the costs add up to rebelCount.
-        for(++i; i < order.from.siegeDays; ++i) {
-            order.from.garrison[i].cost = 0;
+        // The heroes after the remainder hold none, so the hero troops add up to the city's troops.
+        for(++i; i < order.from.garrisonCount; ++i) {
+            order.from.garrison[i].troops = 0;
         }
     }
 
     public final int planReinforce(Lord lord)
     {
-        if (Assets.digitOps.nextNonNegative() % 3 > 0) {
+        if (Assets.rules.nextNonNegative() % 3 > 0) {
             return 0;
         }
 
-        for (byte i = 0; i < lord.type; i++) {
+        for (byte i = 0; i < lord.cityCount; i++) {
             City city = lord.cities[i];
             byte[] sides = new byte[] { 0 };
-            DigitState neighbors = Assets.routeOf(city.ownerId);
+            Route neighbors = Assets.routeOf(city.cityId);
 
             byte k;
             for (k = 0; k < neighbors.count; k++) {
-                if (Assets.cities[neighbors.digits[k]].nationId == city.nationId) {
+                if (Assets.cities[neighbors.cityIds[k]].rulerId == city.rulerId) {
                     sides[0] |= 1;
                 } else {
                     sides[0] |= 2;
@@ -261,23 +261,23 @@ public final class Planner extends Strategy {
                 continue;
             }
 
-            k = city.siegeDays;
+            k = city.garrisonCount;
             int count;
             byte j;
             City targetCity;
 
             if (k < 3) {
                 for (j = 0; j < neighbors.count; j++) {
-                    targetCity = Assets.cities[neighbors.digits[j]];
-                    if (targetCity.nationId == city.nationId && targetCity.siegeDays > 1) {
+                    targetCity = Assets.cities[neighbors.cityIds[j]];
+                    if (targetCity.rulerId == city.rulerId && targetCity.garrisonCount > 1) {
                         if (isFrontier(targetCity)) {
-                            if (targetCity.siegeDays < 4) continue;
+                            if (targetCity.garrisonCount < 4) continue;
                             // The return value is how many heroes to move. A frontier neighbour
                             // with at least 4 gives half the difference; a rear one gives all but
                             // one of its heroes.
-                            count = (targetCity.siegeDays - city.siegeDays) / 2;
+                            count = (targetCity.garrisonCount - city.garrisonCount) / 2;
                         } else {
-                            count = targetCity.siegeDays - 1;
+                            count = targetCity.garrisonCount - 1;
                         }
                         order.kind = 1;
                         order.from = city;
@@ -287,12 +287,12 @@ public final class Planner extends Strategy {
                 }
             } else if (k < 6) {
                 for (j = 0; j < neighbors.count; j++) {
-                    targetCity = Assets.cities[neighbors.digits[j]];
-                    if (targetCity.nationId == city.nationId && targetCity.siegeDays > 2 && !isFrontier(targetCity)) {
+                    targetCity = Assets.cities[neighbors.cityIds[j]];
+                    if (targetCity.rulerId == city.rulerId && targetCity.garrisonCount > 2 && !isFrontier(targetCity)) {
                         order.kind = 1;
                         order.from = city;
                         order.to = targetCity;
-                        return targetCity.siegeDays - 2;
+                        return targetCity.garrisonCount - 2;
                     }
                 }
             }
@@ -302,18 +302,18 @@ public final class Planner extends Strategy {
     }
 
     public final void planHeal(Lord lord) {
-        if (Assets.digitOps.nextNonNegative() % 3 > 0) {
+        if (Assets.rules.nextNonNegative() % 3 > 0) {
             return;
         }
 
-        for (byte i = 0; i < lord.type; i++) {
+        for (byte i = 0; i < lord.cityCount; i++) {
             City city = lord.cities[i];
-            if ((city.publicOrder & 4) != 4 || city.agriculture < 100 || !isFrontier(city)) {
+            if ((city.facilities & 4) != 4 || city.gold < 100 || !isFrontier(city)) {
                 continue;
             }
 
-            for (byte j = 0; j < city.siegeDays; j++) {
-                if (city.garrison[j].command - 40 > city.garrison[j].baseCommand) {
+            for (byte j = 0; j < city.garrisonCount; j++) {
+                if (city.garrison[j].maxStamina - 40 > city.garrison[j].stamina) {
                     order.kind = 19;
                     order.from = city;
                     order.unit = city.garrison[j];
@@ -324,15 +324,15 @@ public final class Planner extends Strategy {
     }
 
     public final void planReward(Lord lord) {
-        if (Assets.digitOps.nextNonNegative() % 5 > 0) {
+        if (Assets.rules.nextNonNegative() % 5 > 0) {
             return;
         }
 
-        for (byte i = 0; i < lord.type; i++) {
+        for (byte i = 0; i < lord.cityCount; i++) {
             City city = lord.cities[i];
-            if (city.agriculture >= 200 || city.allianceState != 0) {
-                for (byte j = 0; j < city.siegeDays; j++) {
-                    if (city.garrison[j].strategy < 50) {
+            if (city.gold >= 200 || city.treasures != 0) {
+                for (byte j = 0; j < city.garrisonCount; j++) {
+                    if (city.garrison[j].loyalty < 50) {
                         order.kind = 8;
                         order.from = city;
                         order.unit = city.garrison[j];
@@ -345,28 +345,28 @@ public final class Planner extends Strategy {
 
     public final int planSupply(Lord lord) {
         byte mode = 0;
-        if (Assets.digitOps.nextNonNegative() % 3 > 0) {
+        if (Assets.rules.nextNonNegative() % 3 > 0) {
             return 0;
         }
 
-        for (byte cityIndex = 0; cityIndex < lord.type; cityIndex++) {
+        for (byte cityIndex = 0; cityIndex < lord.cityCount; cityIndex++) {
             City city = lord.cities[cityIndex];
-            if (!isFrontier(city) || city.agriculture + city.commerce >= 400) {
+            if (!isFrontier(city) || city.gold + city.food >= 400) {
                 continue;
             }
 
-            DigitState neighbors = Assets.routeOf(city.ownerId);
+            Route neighbors = Assets.routeOf(city.cityId);
             for (byte neighborIndex = 0; neighborIndex < neighbors.count; neighborIndex++) {
-                City target = Assets.cities[neighbors.digits[neighborIndex]];
+                City target = Assets.cities[neighbors.cityIds[neighborIndex]];
                 // Stocks are only drawn from the lord's own cities.
-                if (target.nationId != city.nationId) {
+                if (target.rulerId != city.rulerId) {
                     continue;
                 }
 
-                if (isFrontier(target) && target.agriculture + target.commerce >= 1500) {
+                if (isFrontier(target) && target.gold + target.food >= 1500) {
                     mode = 1;
                 } else {
-                    if (isFrontier(target) || target.agriculture + target.commerce < 800) {
+                    if (isFrontier(target) || target.gold + target.food < 800) {
                         continue;
                     }
                     mode = 0;
@@ -383,16 +383,16 @@ public final class Planner extends Strategy {
     }
 
     public final boolean tradeAtMarket(City city) {
-        if ((city.publicOrder & 8) == 8) {
-            if (city.agriculture < 100 && city.commerce > 500) {
-                city.commerce -= 200;
-                city.agriculture += 150;
+        if ((city.facilities & 8) == 8) {
+            if (city.gold < 100 && city.food > 500) {
+                city.food -= 200;
+                city.gold += 150;
                 return true;
-            } else if (city.commerce < 200 && city.agriculture > 500) {
-                city.agriculture -= 200;
-                // The market's rates: 200 food (commerce) buys 150 gold (agriculture), 200 gold
+            } else if (city.food < 200 && city.gold > 500) {
+                city.gold -= 200;
+                // The market's rates: 200 food (city.food) buys 150 gold (city.gold), 200 gold
                 // buys 266 food.
-                city.commerce += 266;
+                city.food += 266;
                 return true;
             }
         }
@@ -405,9 +405,9 @@ public final class Planner extends Strategy {
         for (i = 0; i < 10; i++) {
             // Draws city ids 1..36, and after 10 misses scans them in order. A city is skipped if
             // it belongs to the same nation, or is led by its own nation with at most one hero.
-            byte cityId = (byte) (Assets.digitOps.nextNonNegative() % 36 + 1);
+            byte cityId = (byte) (Assets.rules.nextNonNegative() % 36 + 1);
             target = Assets.cities[cityId];
-            if (target.nationId == city.nationId || (target.nationId == target.population && target.siegeDays <= 1)) {
+            if (target.rulerId == city.rulerId || (target.rulerId == target.governorId && target.garrisonCount <= 1)) {
                 continue;
             }
             break;
@@ -416,7 +416,7 @@ public final class Planner extends Strategy {
         if (i >= 10) {
             for (i = 1; i < 37; i++) {
                 target = Assets.cities[i];
-                if (target.nationId == city.nationId || (target.nationId == target.population && target.siegeDays <= 1)) {
+                if (target.rulerId == city.rulerId || (target.rulerId == target.governorId && target.garrisonCount <= 1)) {
                     continue;
                 }
                 break;
@@ -428,19 +428,19 @@ public final class Planner extends Strategy {
         }
 
         Hero weakest = target.garrison[0];
-        byte lowest = weakest.strategy;
+        byte lowest = weakest.loyalty;
         byte loyalty;
 
-        // Finds the target hero with the lowest strategy value.
-        for (i = 1; i < target.siegeDays; i++) {
-            loyalty = target.garrison[i].strategy;
+        // Finds the target hero with the lowest loyalty value.
+        for (i = 1; i < target.garrisonCount; i++) {
+            loyalty = target.garrison[i].loyalty;
             if (loyalty >= lowest) continue;
             weakest = target.garrison[i];
-            lowest = weakest.strategy;
+            lowest = weakest.loyalty;
         }
 
-        Hero agent = city.garrison[Assets.digitOps.nextNonNegative() % city.siegeDays];
-        if (city.siegeDays < 10 && (lowest < 15 || (lowest < 35 && Assets.digitOps.nextNonNegative() % 2 > 0))) {
+        Hero agent = city.garrison[Assets.rules.nextNonNegative() % city.garrisonCount];
+        if (city.garrisonCount < 10 && (lowest < 15 || (lowest < 35 && Assets.rules.nextNonNegative() % 2 > 0))) {
             transferHero(city, target, agent, weakest);
         } else {
             sowDiscord(agent, weakest);
@@ -452,16 +452,16 @@ public final class Planner extends Strategy {
     // 把 to 城的武将逐个移入 from 城，最多到 10 人
     public final void moveUnits(int count) {
         for (int i = 0; i < count; i++) {
-            // Moves heroes off the end of to's garrison and keeps both rebelCount sums matched.
+            // Moves heroes off the end of to's garrison and keeps both troops sums matched.
             // Stops early at 10, from's capacity.
-            order.to.siegeDays--;
-            order.from.garrison[order.from.siegeDays] = order.to.garrison[order.to.siegeDays];
-            short cost = order.from.garrison[order.from.siegeDays].cost;
-            order.from.rebelCount += cost;
-            order.to.rebelCount -= cost;
-            order.to.garrison[order.to.siegeDays] = null;
-            order.from.siegeDays++;
-            if (order.from.siegeDays >= 10) {
+            order.to.garrisonCount--;
+            order.from.garrison[order.from.garrisonCount] = order.to.garrison[order.to.garrisonCount];
+            short cost = order.from.garrison[order.from.garrisonCount].troops;
+            order.from.troops += cost;
+            order.to.troops -= cost;
+            order.to.garrison[order.to.garrisonCount] = null;
+            order.from.garrisonCount++;
+            if (order.from.garrisonCount >= 10) {
                 return;
             }
         }
@@ -471,49 +471,49 @@ public final class Planner extends Strategy {
         int gold;
         int food;
         if (mode == 0) {
-            gold = order.to.agriculture - 50;
-            food = order.to.commerce - 50;
+            gold = order.to.gold - 50;
+            food = order.to.food - 50;
         } else {
             // Mode 0 leaves to with 50 of each resource. Otherwise both are split evenly, e.g. 100
             // and 300 leave to with 200.
-            gold = order.to.agriculture - (order.from.agriculture + order.to.agriculture) / 2;
-            food = order.to.commerce - (order.from.commerce + order.to.commerce) / 2;
+            gold = order.to.gold - (order.from.gold + order.to.gold) / 2;
+            food = order.to.food - (order.from.food + order.to.food) / 2;
         }
 
         if (gold > 0) {
-            order.from.agriculture += gold;
-            order.to.agriculture -= gold;
+            order.from.gold += gold;
+            order.to.gold -= gold;
         }
 
         if (food >= 0) {
-            order.from.commerce += food;
-            order.to.commerce -= food;
+            order.from.food += food;
+            order.to.food -= food;
         }
     }
 
     public final void randomAction(City target) {
-        Hero idle = target.garrison[Assets.digitOps.nextNonNegative() % target.siegeDays];
+        Hero idle = target.garrison[Assets.rules.nextNonNegative() % target.garrisonCount];
 
         // Keeps rolling until it finds a stat below its cap. This never ends when all four are
         // capped; planTurn only lowers its threshold in that case.
         while(true) {
             byte task;
-            if ((task = (byte)(Assets.digitOps.nextNonNegative() % 4)) == 0 && target.commerceFactor < 999) {
+            if ((task = (byte)(Assets.rules.nextNonNegative() % 4)) == 0 && target.agriculture < 999) {
                 improveCommerce(target, idle);
                 return;
             }
 
-            if (task == 1 && target.agricultureFactor < 999) {
+            if (task == 1 && target.commerce < 999) {
                 improveAgriculture(target, idle);
                 return;
             }
 
-            if (task == 2 && target.fortification < 990000) {
+            if (task == 2 && target.population < 990000) {
                 fortify(target, idle);
                 return;
             }
 
-            if (task == 3 && target.defenseLevel < 99) {
+            if (task == 3 && target.disasterResistance < 99) {
                 raiseDefense(target, idle);
                 return;
             }
@@ -521,9 +521,9 @@ public final class Planner extends Strategy {
     }
 
     public final void planTurn(Lord lord) {
-        City target = lord.cities[Assets.digitOps.nextNonNegative() % lord.type];
+        City target = lord.cities[Assets.rules.nextNonNegative() % lord.cityCount];
         int threshold;
-        if (target.agriculture >= 50 && (target.commerceFactor < 999 || target.agricultureFactor < 999 || target.fortification < 990000 || target.defenseLevel < 99)) {
+        if (target.gold >= 50 && (target.agriculture < 999 || target.commerce < 999 || target.population < 990000 || target.disasterResistance < 99)) {
             threshold = 350;
         } else {
             threshold = 150;
@@ -535,7 +535,7 @@ public final class Planner extends Strategy {
             // The roll picks one job by range: below 10 the market, below 50 lure or discord,
             // below 150 recruit or search, below 350 (only when a stat can still grow) develop.
             // After 10 failed tries it falls back to recruitOrSearch.
-            if ((action = Assets.digitOps.nextNonNegative() % threshold) < 10) {
+            if ((action = Assets.rules.nextNonNegative() % threshold) < 10) {
                 if (tradeAtMarket(target)) {
                     break;
                 }
@@ -558,9 +558,9 @@ public final class Planner extends Strategy {
     }
 
     public final void recruitOrSearch(City city) {
-        Hero idle = city.garrison[Assets.digitOps.nextNonNegative() % city.siegeDays];
-        if (city.siegeDays < 10 && city.spyLevel > 0) {
-            recruitGeneral(city, idle, city.generals[Assets.digitOps.nextNonNegative() % city.spyLevel]);
+        Hero idle = city.garrison[Assets.rules.nextNonNegative() % city.garrisonCount];
+        if (city.garrisonCount < 10 && city.generalCount > 0) {
+            recruitGeneral(city, idle, city.generals[Assets.rules.nextNonNegative() % city.generalCount]);
         } else {
             searchCity(city, idle);
         }

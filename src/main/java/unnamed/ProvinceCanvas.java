@@ -99,33 +99,33 @@ public final class ProvinceCanvas extends FullCanvas {
         switch(page) {
             case 0:
                 graphics.drawString("\u7cae\u98df: " +
-                    String.valueOf(province.commerce), 16, 66,
+                    String.valueOf(province.food), 16, 66,
                                 Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("\u519c\u4e1a: " +
-                        String.valueOf(province.commerceFactor), 16, 82,
+                        String.valueOf(province.agriculture), 16, 82,
                                 Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 graphics.drawString("\u91d1\u5b50: " +
-                        String.valueOf(province.agriculture), 16, 66,
+                        String.valueOf(province.gold), 16, 66,
                                 Graphics.TOP | Graphics.LEFT);
-                // 商业: agricultureFactor is the commerce level that 劝商 raises.
+                // 商业: commerce is the commerce level that 劝商 raises.
                 graphics.drawString("\u5546\u4e1a: " +
-                        String.valueOf(province.agricultureFactor), 16, 82,
+                        String.valueOf(province.commerce), 16, 82,
                                 Graphics.TOP | Graphics.LEFT);
                 break;
             // Pages 3 and 4 share the first label and differ only in the second stat.
             case 3:
                 graphics.drawString("\u7edf\u6cbb:" + String.valueOf(province.growthFactor), 16,
                         66, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("\u9632\u707e: " + String.valueOf(province.defenseLevel), 16,
+                graphics.drawString("\u9632\u707e: " + String.valueOf(province.disasterResistance), 16,
                         82, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 graphics.drawString("\u7edf\u6cbb: " +
                         String.valueOf(province.growthFactor), 16, 66,
                                 Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("\u4eba\u53e3: " + String.valueOf(province.fortification),
+                graphics.drawString("\u4eba\u53e3: " + String.valueOf(province.population),
                         16, 82, Graphics.TOP | Graphics.LEFT);
                 break;
         }

@@ -110,15 +110,15 @@ public final class RecordCanvas extends FullCanvas {
   }
 
   public final void drawRecords(Graphics g) {
-    g.drawImage(Assets.background, 0, 0, 20);
-    g.setFont(Font.getFont(64, 1, 8));
+    g.drawImage(Assets.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
     if (pendingAction == 22) {
       UiText.drawCommandHeader(g, (byte)5, (byte)0);
     } else {
       UiText.drawCommandHeader(g, (byte)5, (byte)1);
       if (allRecordsEmpty()) {
-        g.drawString("\u65e0\u5b58\u8d2e\u8bb0\u5f55", 54, 75, 17);
+        g.drawString("\u65e0\u5b58\u8d2e\u8bb0\u5f55", 54, 75, Graphics.TOP | Graphics.HCENTER);
         return;
       }
     }
@@ -132,7 +132,7 @@ public final class RecordCanvas extends FullCanvas {
       }
 
       if (Assets.records[i].heroIndex <= 0) {
-        g.drawString("\u7a7a\u8bb0\u5f55", 54, 40 + i * 19, 17);
+        g.drawString("\u7a7a\u8bb0\u5f55", 54, 40 + i * 19, Graphics.TOP | Graphics.HCENTER);
       } else {
         String text = new StringBuffer().append(Assets.heroes[Assets.records[i].heroIndex].name)
             .append("  ")
@@ -141,7 +141,7 @@ public final class RecordCanvas extends FullCanvas {
             .append(String.valueOf(Assets.records[i].month))
             .append("\u6708")
             .toString();
-        g.drawString(text, 54, 40 + i * 19, 17);
+        g.drawString(text, 54, 40 + i * 19, Graphics.TOP | Graphics.HCENTER);
       }
     }
 
@@ -152,9 +152,9 @@ public final class RecordCanvas extends FullCanvas {
 
   public final void drawStory(Graphics g) {
     if (showingTitle) {
-      g.drawImage(Assets.titleImage, 0, 0, 20);
+      g.drawImage(Assets.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     } else if (showingStory) {
-      g.drawImage(Assets.loadImage("/lib223.jg"), 0, 0, 20);
+      g.drawImage(Assets.loadImage("/lib223.jg"), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // Runs during paint, so the controller is told the slot as soon as the image is drawn.
@@ -163,9 +163,9 @@ public final class RecordCanvas extends FullCanvas {
 
   public final void drawChoices(Graphics g) {
     // Cursor x is 25 or 70, 7 pixels left of the matching button at 32 or 77.
-    g.drawImage(Assets.cursorImage, 25 + choice * 45, 145, 20);
-    g.drawImage(Assets.leftButtonImage, 32, 140, 20);
-    g.drawImage(Assets.rightButtonImage, 77, 140, 20);
+    g.drawImage(Assets.cursorImage, 25 + choice * 45, 145, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Assets.leftButtonImage, 32, 140, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Assets.rightButtonImage, 77, 140, Graphics.TOP | Graphics.LEFT);
   }
 
   public final boolean allRecordsEmpty() {

@@ -41,13 +41,13 @@ public final class ResultCanvas extends FullCanvas {
       g.setColor(16777215);
       if (this.showBlank) {
          this.showBlank = false;
-         g.drawImage(Assets.blank, 0, 0, 20);
+         g.drawImage(Assets.blank, 0, 0, Graphics.TOP | Graphics.LEFT);
          System.gc();
       } else {
-         g.drawImage(Assets.resultBackground, 0, 0, 20);
+         g.drawImage(Assets.resultBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
          // The portrait file is found by heroId; hero must be set before the first paint.
          Image portrait = Assets.loadImage("/avatar/" + this.hero.heroId + ".jg");
-         g.drawImage(portrait, 48, 30, 20);
+         g.drawImage(portrait, 48, 30, Graphics.TOP | Graphics.LEFT);
          UiText.drawWrappedText(g, this.message, (byte)10, 10, 127);
          UiText.drawFooter(g, "执行结果");
       }

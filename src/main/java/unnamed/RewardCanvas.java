@@ -9,7 +9,7 @@ public final class RewardCanvas extends FullCanvas {
 	public Hero general;
 	public City city;
 	public GameController navigator;
-	/** 0:黄 1:兵*/
+	/** 0:金 1:宝*/
 	public byte selectedIndex = 0;
 	public byte[] digits = { 0, 0, 0, 0 };
 	public short value = 0;
@@ -43,19 +43,19 @@ public final class RewardCanvas extends FullCanvas {
 		
 		switch (getGameAction(keyCode)) { 
 			case Canvas.LEFT:
-				if (this.editing) this.cursor = Assets.digitOps.incrementLevel(this.cursor);
+				if (this.editing) this.cursor = Assets.rules.incrementCursor(this.cursor);
 				else if (!this.showConfirm) this.selectedIndex = 0;
 				else if (this.showConfirm) choice = (byte)((choice + 1) % 2);
 				break;
 			case Canvas.RIGHT:
-				if (this.editing) this.cursor = Assets.digitOps.decrementLevel(this.cursor);
+				if (this.editing) this.cursor = Assets.rules.decrementCursor(this.cursor);
 				else if (!this.showConfirm) { 
-					if (this.city.allianceState > 0) { 
+					if (this.city.treasures > 0) { 
 						this.selectedIndex = 1;
 						
 						this.value = 0;
-						// Switching to troops sets the amount back to 0.
-						this.digits = Assets.digitOps.toDigits(this.value);
+						// Switching to a treasure sets the amount back to 0.
+						this.digits = Assets.rules.toDigits(this.value);
 					}
 				} else if (this.showConfirm) choice = (byte)((choice + 1) % 2);
 				break;
@@ -77,14 +77,14 @@ public final class RewardCanvas extends FullCanvas {
 	
 	public final void moveUp() { 
 		if (this.editing) { 
-			Assets.digitOps.incrementDigit(this.digits, this.cursor);
-			// Each increment is undone if the total would exceed agriculture, capped at 100.
-			short max = this.city.agriculture > 100 ? 100: this.city.agriculture;
-			if (Assets.digitOps.exceedsValue(max, this.digits)) Assets.digitOps.decrementDigit(this.digits, this.cursor);
+			Assets.rules.incrementDigit(this.digits, this.cursor);
+			// Each increment is undone if the total would exceed gold, capped at 100.
+			short max = this.city.gold > 100 ? 100: this.city.gold;
+			if (Assets.rules.exceedsValue(max, this.digits)) Assets.rules.decrementDigit(this.digits, this.cursor);
 		} else this.showConfirm = false; }
 	
 	public final void moveDown() { 
-		if (this.editing) Assets.digitOps.decrementDigit(this.digits, this.cursor);
+		if (this.editing) Assets.rules.decrementDigit(this.digits, this.cursor);
 		else this.showConfirm = true; }
 	
 	public final void drawScreen(Graphics g) { 
@@ -132,7 +132,7 @@ public final class RewardCanvas extends FullCanvas {
         this.city = city;
         active = true;
         this.selectedIndex = 0; this.value = 0; this.cursor = 0; this.choice = 0;
-        this.digits = Assets.digitOps.toDigits(this.value);
+        this.digits = Assets.rules.toDigits(this.value);
         this.showConfirm = this.editing = this.showPrompt = false;
     }
 	
@@ -144,7 +144,7 @@ public final class RewardCanvas extends FullCanvas {
 			this.editing = !this.editing;
 			this.cursor = 0;
 			
-			this.value = Assets.digitOps.toNumber(this.digits);
+			this.value = Assets.rules.toNumber(this.digits);
 		} if (this.showConfirm) { 
 			if (this.showPrompt) { 
 				this.showPrompt = false;
@@ -153,7 +153,7 @@ public final class RewardCanvas extends FullCanvas {
 			}
 			if (this.choice == 0) {
 				if (this.selectedIndex == 0) {
-					// A gold reward of 0 is refused with a prompt; troops always send the fixed
+					// A gold reward of 0 is refused with a prompt; a treasure always sends the fixed
 					// 200 band.
 					if (this.value == 0) { showPrompt = true; return; }
 					active = false;

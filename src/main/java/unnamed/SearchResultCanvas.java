@@ -19,7 +19,7 @@ public final class SearchResultCanvas extends FullCanvas {
     public String[] messages = { "未搜索到任何东西!", "找到粮食:",
             "找到金子", "找到武将", "找到宝物." };
     /**
-     * Makes sure host.refresh runs only once, however many keys are pressed.
+     * Makes sure host.advance runs only once, however many keys are pressed.
      */
     public boolean pending = true;
     public Hero hero;
@@ -74,40 +74,40 @@ public final class SearchResultCanvas extends FullCanvas {
 
     public final void applyFound() {
         // Low byte holds the result type, the higher bits the amount or index.
-        searchResult = Assets.digitOps.rollAttackType(hero, city.trainingLevel);
+        searchResult = Assets.rules.rollSearch(hero, city.officerCount);
         // For example a packed value of 0x0C801 gives type 1 with an amount of 200.
         resultType = searchResult & 255;
         searchResult >>= 8;
         if (resultType == 1) {
-            // Commerce is raised for type 1 and agriculture for type 2, each capped at 9999.
-            city.commerce += searchResult;
-            if (city.commerce > 9999) {
-                city.commerce = 9999;
+            // Food is raised for type 1 and gold for type 2, each capped at 9999.
+            city.food += searchResult;
+            if (city.food > 9999) {
+                city.food = 9999;
             }
         } else if (resultType == 2) {
-            city.agriculture += searchResult;
-            if (city.agriculture > 9999) {
-                city.agriculture = 9999;
+            city.gold += searchResult;
+            if (city.gold > 9999) {
+                city.gold = 9999;
             }
         } else if (resultType == 3) {
             // Type 3 treats the upper bits as an index into officers; it is merged into generals
-            // at spyLevel and appended at trainingLevel.
+            // at generalCount and removed from the first officerCount officers.
             city.generals = Assets.appendHero(
                     city.generals,
-                    city.spyLevel,
+                    city.generalCount,
                     city.officers[searchResult]);
             city.officers = Assets.withoutGeneral(
                     city.officers,
-                    city.trainingLevel,
+                    city.officerCount,
                     city.officers[searchResult]);
-            // One count moves from trainingLevel to spyLevel to match the entry just moved.
-            ++city.spyLevel;
-            --city.trainingLevel;
+            // One count moves from officerCount to generalCount to match the entry just moved.
+            ++city.generalCount;
+            --city.officerCount;
         } else if (resultType == 4) {
-            // Type 4 adds to allianceState, capped at 99.
-            city.allianceState += searchResult;
-            if (city.allianceState > 99) {
-                city.allianceState = 99;
+            // Type 4 adds to treasures, capped at 99.
+            city.treasures += searchResult;
+            if (city.treasures > 99) {
+                city.treasures = 99;
             }
         }
     }

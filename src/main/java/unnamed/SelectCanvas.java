@@ -52,7 +52,7 @@ public final class SelectCanvas extends FullCanvas
       // Game action 9 picks the highlighted lord with mode 1 immediately, without confirming and
       // without setting active to false.
       case GAME_A:
-        this.controller.onRegionChosen(this.candidates[this.index], 1);
+        this.controller.onLordChosen(this.candidates[this.index], 1);
         break;
     }
     this.repaint();
@@ -67,15 +67,15 @@ public final class SelectCanvas extends FullCanvas
     if (this.count == 0)
     {
       this.active = false;
-      this.controller.onRegionChosen(null, 1);
+      this.controller.onLordChosen(null, 1);
       return;
     }
     if (this.confirming)
     {
       if (this.choice == 0) {
-        this.controller.onRegionChosen(this.candidates[this.index], 0);
+        this.controller.onLordChosen(this.candidates[this.index], 0);
       } else {
-        this.controller.onRegionChosen(this.candidates[this.index], 1);
+        this.controller.onLordChosen(this.candidates[this.index], 1);
       }
       this.active = false;
       System.gc();
@@ -87,9 +87,9 @@ public final class SelectCanvas extends FullCanvas
   }
   public final void paintList(Graphics g)
   {
-    g.drawImage(this.background, 0, 0, 20);
-    g.drawImage(Assets.listFrame, 0, 30, 20);
-    g.drawImage(Assets.cursor, 1, 36 + 16 * this.index, 20);
+    g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Assets.listFrame, 0, 30, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Assets.cursor, 1, 36 + 16 * this.index, Graphics.TOP | Graphics.LEFT);
     
     UiText.drawCommandHeader(g, (byte)3, (byte)0);
     UiText.drawFooter(g, "请选择势力进行操作");
@@ -101,39 +101,39 @@ public final class SelectCanvas extends FullCanvas
       } else {
         g.setColor(16777215);
       }
-      g.drawString(this.candidates[i].name, 11, 34 + 16 * i, 20);
-      g.drawString("未同盟", 75, 34 + 16 * i, 17);
+      g.drawString(this.candidates[i].name, 11, 34 + 16 * i, Graphics.TOP | Graphics.LEFT);
+      g.drawString("未同盟", 75, 34 + 16 * i, Graphics.TOP | Graphics.HCENTER);
     }
     if (this.confirming) { paintConfirm(g); }
   }
   public final void paintConfirm(Graphics g)
   {
-    g.drawImage(Assets.cursor, 25 + 45 * this.choice, 123, 20);
+    g.drawImage(Assets.cursor, 25 + 45 * this.choice, 123, Graphics.TOP | Graphics.LEFT);
     
-    g.drawImage(Assets.yesButton, 32, 118, 20);
-    g.drawImage(Assets.noButton, 77, 118, 20);
+    g.drawImage(Assets.yesButton, 32, 118, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Assets.noButton, 77, 118, Graphics.TOP | Graphics.LEFT);
   }
   /**
    * Only lord.index is compared; src is unused.
    */
   public final boolean isAllied(Lord lord, Lord src)
   {
-    for (byte i = 0; i < CaptiveRecord.count; i = (byte)(i + 1)) {
+    for (byte i = 0; i < AllianceRecord.count; i = (byte)(i + 1)) {
       if (Assets.allyRecords[i].lordIndex == lord.index) { return true;
       }
     }
     return false;
   }
   /**
-   * Scans lords 1 to 7, skipping eliminated lords (index 0), the current region and allied
+   * Scans lords 1 to 7, skipping eliminated lords (index 0), the currentLord and allied
    * lords, so at most 6 qualify.
    */
   public final void collectCandidates()
   {
     for (byte i = 1; i < 8; i = (byte)(i + 1))
     {
-      if (Assets.lords[i].index > 0 && Assets.lords[i].index != this.controller.region.index) {
-        if (!isAllied(Assets.lords[i], this.controller.region))
+      if (Assets.lords[i].index > 0 && Assets.lords[i].index != this.controller.currentLord.index) {
+        if (!isAllied(Assets.lords[i], this.controller.currentLord))
           this.candidates[(this.count++)] = Assets.lords[i];
       }
     }

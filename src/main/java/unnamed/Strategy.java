@@ -40,11 +40,11 @@ public abstract class Strategy {
      * planTurn does a small job in a random city. War is weighed once a turn, on the first action.
      */
     public final void takeTurn(Lord lord) {
-        byte actions = this.controller.clampRegionLevel(lord);
+        byte actions = this.controller.commandCount(lord);
 
         for (byte action = 0; action < actions; ++action) {
             // A lord that lost its last city, or a game that is over or being left, stops here.
-            if (lord.index <= 0 || lord.type <= 0 || this.thread.aborted || this.thread.stopped || this.thread.resuming) {
+            if (lord.index <= 0 || lord.cityCount <= 0 || this.thread.aborted || this.thread.stopped || this.thread.resuming) {
                 break;
             }
 
@@ -110,9 +110,9 @@ public abstract class Strategy {
      * Planner moves heroes and stocks from rear cities into front cities and heals at the front.
      */
     public final boolean isFrontier(City city) {
-        DigitState neighbors = Assets.routeOf(city.ownerId);
+        Route neighbors = Assets.routeOf(city.cityId);
         for (byte i = 0; i < neighbors.count; ++i) {
-            if (Assets.cities[neighbors.digits[i]].nationId != city.nationId) {
+            if (Assets.cities[neighbors.cityIds[i]].rulerId != city.rulerId) {
                 return true;
             }
         }
@@ -136,39 +136,39 @@ public abstract class Strategy {
     } //compactGenerals
 
     /**
-     * AI 招揽 (lure), as GameController.moveGeneral: agent of own tries to win victim over from
+     * AI 招揽 (lure), as GameController.lureGeneral: agent of own tries to win victim over from
      * target. An emptied city drops out of its lord's list; a lord with no city left is out.
      */
     public final void transferHero(City own, City target, Hero agent, Hero victim) {
-        if (own.siegeDays >= 10 || !Assets.digitOps.canAttack(agent, victim)) {
+        if (own.garrisonCount >= 10 || !Assets.rules.tryLure(agent, victim)) {
             return;
         }
 
         byte i = 0;
-        while (i < target.siegeDays && target.garrison[i].heroId != victim.heroId) {
+        while (i < target.garrisonCount && target.garrison[i].heroId != victim.heroId) {
             ++i;
         }
-        if (i >= target.siegeDays) {
+        if (i >= target.garrisonCount) {
             return;
         }
 
-        --target.siegeDays;
-        for (byte j = i; j < target.siegeDays; ++j) {
+        --target.garrisonCount;
+        for (byte j = i; j < target.garrisonCount; ++j) {
             target.garrison[j] = target.garrison[j + 1];
         }
-        target.garrison[target.siegeDays] = null;
-        own.garrison[own.siegeDays] = victim;
-        ++own.siegeDays;
-        target.rebelCount -= victim.cost;
-        own.rebelCount += victim.cost;
+        target.garrison[target.garrisonCount] = null;
+        own.garrison[own.garrisonCount] = victim;
+        ++own.garrisonCount;
+        target.troops -= victim.troops;
+        own.troops += victim.troops;
 
-        if (target.siegeDays == 0) {
-            this.dropCity(this.lordOf(target.nationId), target);
-            target.nationId = 0;
+        if (target.garrisonCount == 0) {
+            this.dropCity(this.lordOf(target.rulerId), target);
+            target.rulerId = 0;
             target.rulerName = null;
-            target.population = 0;
-            target.description = null;
-            target.rebelCount = 0;
+            target.governorId = 0;
+            target.governorName = null;
+            target.troops = 0;
         } else {
             this.keepGovernor(target);
         }
@@ -176,102 +176,102 @@ public abstract class Strategy {
 
     /**
      * AI 离间 (sow discord), as GameController.reduceLoyalty: lowers victim's loyalty by the
-     * Sakugen roll, floored at 0.
+     * rollLoyaltyLoss roll, floored at 0.
      */
     public final void sowDiscord(Hero agent, Hero victim) {
-        int loss = Assets.digitOps.Sakugen(agent, victim);
+        int loss = Assets.rules.rollLoyaltyLoss(agent, victim);
         if (loss != 0) {
-            victim.strategy -= (byte) loss;
-            if (victim.strategy < 0) {
-                victim.strategy = 0;
+            victim.loyalty -= (byte) loss;
+            if (victim.loyalty < 0) {
+                victim.loyalty = 0;
             }
         }
     } //sowDiscord
 
-    /** AI 开垦, as GameController.investFarm (commerceFactor, cap 999). */
+    /** AI 开垦, as GameController.investFarm (agriculture, cap 999). */
     public final void improveCommerce(City city, Hero hero) {
-        short amount = this.goldFor(city, Assets.digitOps.rollSpeed(hero));
+        short amount = this.goldFor(city, Assets.rules.rollSpeed(hero));
         if (amount <= 0) {
             return;
         }
-        city.agriculture -= amount;
-        city.commerceFactor += Assets.digitOps.rollDamageRange(hero, amount);
-        if (city.commerceFactor > 999) {
-            city.commerceFactor = 999;
+        city.gold -= amount;
+        city.agriculture += Assets.rules.rollDamageRange(hero, amount);
+        if (city.agriculture > 999) {
+            city.agriculture = 999;
         }
         if (city.growthFactor < 99) {
             ++city.growthFactor;
         }
     } //improveCommerce
 
-    /** AI 劝商, as GameController.investWorkshop (agricultureFactor, cap 999). */
+    /** AI 劝商, as GameController.investCommerce (commerce, cap 999). */
     public final void improveAgriculture(City city, Hero hero) {
-        short amount = this.goldFor(city, Assets.digitOps.rollSpeed(hero));
+        short amount = this.goldFor(city, Assets.rules.rollSpeed(hero));
         if (amount <= 0) {
             return;
         }
-        city.agriculture -= amount;
-        city.agricultureFactor += Assets.digitOps.rollDamageRange(hero, amount);
-        if (city.agricultureFactor > 999) {
-            city.agricultureFactor = 999;
+        city.gold -= amount;
+        city.commerce += Assets.rules.rollDamageRange(hero, amount);
+        if (city.commerce > 999) {
+            city.commerce = 999;
         }
         if (city.growthFactor < 99) {
             ++city.growthFactor;
         }
     } //improveAgriculture
 
-    /** AI 巡查, as GameController.investCommerce (fortification = population, cap 990000). */
+    /** AI 巡查, as GameController.investPatrol (population, cap 990000). */
     public final void fortify(City city, Hero hero) {
-        short amount = this.goldFor(city, Assets.digitOps.rollSpeed(hero));
-        // rollIncome divides by (defense*amount/100 - limit), which is 0 for tiny amounts.
+        short amount = this.goldFor(city, Assets.rules.rollSpeed(hero));
+        // rollIncome divides by (intelligence*amount/100 - limit), which is 0 for tiny amounts.
         if (amount < 10) {
             return;
         }
-        city.agriculture -= amount;
-        city.fortification += Assets.digitOps.rollIncome(hero, amount);
-        if (city.fortification > 990000) {
-            city.fortification = 990000;
+        city.gold -= amount;
+        city.population += Assets.rules.rollIncome(hero, amount);
+        if (city.population > 990000) {
+            city.population = 990000;
         }
         if (city.growthFactor < 99) {
             ++city.growthFactor;
         }
     } //fortify
 
-    /** AI 治水, as GameController.investTraining (defenseLevel, cap 99). */
+    /** AI 治水, as GameController.investFloodControl (disasterResistance, cap 99). */
     public final void raiseDefense(City city, Hero hero) {
-        short amount = this.goldFor(city, Assets.digitOps.rollDefense(hero));
+        short amount = this.goldFor(city, Assets.rules.rollDefense(hero));
         if (amount <= 0) {
             return;
         }
-        city.agriculture -= amount;
-        city.defenseLevel += Assets.digitOps.rollCasualties(hero, amount);
-        if (city.defenseLevel > 99 || city.defenseLevel < 0) {
-            city.defenseLevel = 99;
+        city.gold -= amount;
+        city.disasterResistance += Assets.rules.rollCasualties(hero, amount);
+        if (city.disasterResistance > 99 || city.disasterResistance < 0) {
+            city.disasterResistance = 99;
         }
     } //raiseDefense
 
     /** The amount a development job spends: the hero's roll, limited to the city's gold. */
     public final short goldFor(City city, int wanted) {
-        if (wanted > city.agriculture) {
-            wanted = city.agriculture;
+        if (wanted > city.gold) {
+            wanted = city.gold;
         }
         return (short) wanted;
     }
 
     /**
-     * AI 登用 (recruit), as GameController.recruitCaptive: agent tries to win over a free
+     * AI 登用 (recruit), as GameController.recruitGeneral: agent tries to win over a free
      * general found in the city.
      */
     public final void recruitGeneral(City city, Hero agent, Hero free) {
-        if (city.siegeDays >= 10 || city.spyLevel <= 0) {
+        if (city.garrisonCount >= 10 || city.generalCount <= 0) {
             return;
         }
-        if (Assets.digitOps.rollSuccess(agent, free)) {
-            city.garrison[city.siegeDays] = free;
-            ++city.siegeDays;
-            city.rebelCount += free.cost;
-            city.generals = Assets.withoutGeneral(city.generals, city.spyLevel, free);
-            --city.spyLevel;
+        if (Assets.rules.rollSuccess(agent, free)) {
+            city.garrison[city.garrisonCount] = free;
+            ++city.garrisonCount;
+            city.troops += free.troops;
+            city.generals = Assets.withoutGeneral(city.generals, city.generalCount, free);
+            --city.generalCount;
         }
     } //recruitGeneral
 
@@ -287,64 +287,64 @@ public abstract class Strategy {
      * (5 troops a gold), then put the reserve into the garrison, at most 1000 a hero.
      */
     public final void conscript(City city) {
-        int room = city.siegeDays * 1000 - city.rebelCount;
+        int room = city.garrisonCount * 1000 - city.troops;
         if (room <= 0) {
             return;
         }
 
-        int buy = room - city.stability;
-        if (buy > city.agriculture / 2 * 5) {
-            buy = city.agriculture / 2 * 5;
+        int buy = room - city.reserveTroops;
+        if (buy > city.gold / 2 * 5) {
+            buy = city.gold / 2 * 5;
         }
-        if (buy + city.stability > 9900) {
-            buy = 9900 - city.stability;
+        if (buy + city.reserveTroops > 9900) {
+            buy = 9900 - city.reserveTroops;
         }
         if (buy > 0) {
-            Assets.digitOps.applyReward((short) buy, city);
+            Assets.rules.applyReward((short) buy, city);
         }
 
-        int take = city.stability < room ? city.stability : room;
+        int take = city.reserveTroops < room ? city.reserveTroops : room;
         if (take <= 0) {
             return;
         }
-        city.stability -= take;
-        city.rebelCount += take;
+        city.reserveTroops -= take;
+        city.troops += take;
         this.rebalanceUnits();
     } //conscript
 
     /** AI 医馆 (kind 19), as GameController.healGeneral: 50 gold. */
     public final void healHero(City city, Hero hero) {
-        if (city.agriculture < 50) {
+        if (city.gold < 50) {
             return;
         }
-        hero.baseCommand += (byte) Assets.digitOps.rollInitialMorale();
-        if (hero.baseCommand > hero.command || hero.baseCommand < 0) {
-            hero.baseCommand = hero.command;
+        hero.stamina += (byte) Assets.rules.rollInitialMorale();
+        if (hero.stamina > hero.maxStamina || hero.stamina < 0) {
+            hero.stamina = hero.maxStamina;
         }
-        city.agriculture -= 50;
+        city.gold -= 50;
     } //healHero
 
     /**
-     * AI 奖赏 (kind 8), as GameController.giveItem: 100 gold, or a treasure (amount 200) when gold
+     * AI 奖赏 (kind 8), as GameController.rewardGeneral: 100 gold, or a treasure (amount 200) when gold
      * is short.
      */
     public final void rewardHero(City city, Hero hero) {
         short amount;
-        if (city.agriculture >= 200) {
+        if (city.gold >= 200) {
             amount = 100;
-        } else if (city.allianceState > 0) {
+        } else if (city.treasures > 0) {
             amount = 200;
         } else {
             return;
         }
-        hero.strategy += Assets.digitOps.rollRewardGain(amount);
-        if (hero.strategy > 99 || hero.strategy < 0) {
-            hero.strategy = 99;
+        hero.loyalty += Assets.rules.rollRewardGain(amount);
+        if (hero.loyalty > 99 || hero.loyalty < 0) {
+            hero.loyalty = 99;
         }
         if (amount == 200) {
-            --city.allianceState;
+            --city.treasures;
         } else {
-            city.agriculture -= amount;
+            city.gold -= amount;
         }
     } //rewardHero
 
@@ -364,20 +364,20 @@ public abstract class Strategy {
         }
 
         for (byte i = 0; i < count; ++i) {
-            from.rebelCount -= squad[i].cost;
+            from.troops -= squad[i].troops;
         }
-        if (from.rebelCount < 0) {
-            from.rebelCount = 0;
+        if (from.troops < 0) {
+            from.troops = 0;
         }
-        short gold = (short) (from.agriculture / 2);
-        short food = (short) (from.commerce / 2);
-        from.agriculture -= gold;
-        from.commerce -= food;
+        short gold = (short) (from.gold / 2);
+        short food = (short) (from.food / 2);
+        from.gold -= gold;
+        from.food -= food;
 
-        if (to.nationId == 0) {
+        if (to.rulerId == 0) {
             this.occupy(lord, to, squad, count, gold, food);
             this.showEvent((byte) 2, from, to);
-        } else if (to.nationId == this.thread.playerCountry.score) {
+        } else if (to.rulerId == this.thread.playerCountry.rulerId) {
             this.showEvent((byte) 3, from, to);
             this.defendCity(lord, from, to, squad, count, gold, food);
         } else {
@@ -392,9 +392,9 @@ public abstract class Strategy {
      * player left without cities ends the game.
      */
     public final void defendCity(Lord lord, City from, City to, Hero[] squad, byte count, short gold, short food) {
-        short attackerRuler = lord.score;
-        this.controller.pendingAction = 0;
-        FormationTask war = new FormationTask(this.thread.game, this.thread, lord.score, from, to, squad, count, gold, food);
+        short attackerRuler = lord.rulerId;
+        this.controller.battleOutcome = 0;
+        FormationTask war = new FormationTask(this.thread.game, this.thread, lord.rulerId, from, to, squad, count, gold, food);
         war.start();
         try {
             this.thread.wait();
@@ -409,13 +409,13 @@ public abstract class Strategy {
             }
         }
         System.gc();
-        this.controller.pendingAction = 0;
+        this.controller.battleOutcome = 0;
         Display.getDisplay(this.thread.game).setCurrent(Assets.mapCanvas);
         Assets.mapCanvas.setSelectedCity((City) null);
         Assets.mapCanvas.repaint();
 
         Lord player = this.thread.playerCountry;
-        if (player.type <= 0) {
+        if (player.cityCount <= 0) {
             // the player's last city fell: playTurn shows the defeat ending
             player.index = 0;
             this.thread.aborted = true;
@@ -424,7 +424,7 @@ public abstract class Strategy {
         if (!this.rulerPresent(player)) {
             this.chooseSuccessor(player);
         }
-        if (lord.type > 0 && !this.rulerPresent(lord)) {
+        if (lord.cityCount > 0 && !this.rulerPresent(lord)) {
             this.replaceRuler(lord, attackerRuler);
         }
     } //defendCity
@@ -435,47 +435,47 @@ public abstract class Strategy {
      * its troops, the loser half to four fifths.
      */
     public final void fightOut(Lord lord, City from, City to, Hero[] squad, byte count, short gold, short food) {
-        Lord defender = this.lordOf(to.nationId);
-        short defenderRuler = defender.score;
-        int attack = this.armyPower(squad, count) * (75 + Assets.digitOps.nextNonNegative() % 51) / 100;
-        int defense = this.armyPower(to.garrison, to.siegeDays) * (75 + Assets.digitOps.nextNonNegative() % 51) / 100 * 6 / 5;
+        Lord defender = this.lordOf(to.rulerId);
+        short defenderRuler = defender.rulerId;
+        int attack = this.armyPower(squad, count) * (75 + Assets.rules.nextNonNegative() % 51) / 100;
+        int defense = this.armyPower(to.garrison, to.garrisonCount) * (75 + Assets.rules.nextNonNegative() % 51) / 100 * 6 / 5;
 
         if (attack > defense) {
             this.applyLosses(squad, count, defense * 50 / (attack > 0 ? attack : 1));
-            this.applyLosses(to.garrison, to.siegeDays, 50 + Assets.digitOps.nextNonNegative() % 31);
+            this.applyLosses(to.garrison, to.garrisonCount, 50 + Assets.rules.nextNonNegative() % 31);
 
             // Defenders flee to a neighbouring city of their nation with room; the first one to
             // flee takes the city's stocks along. The rest are captured and change sides.
-            DigitState neighbors = Assets.routeOf(to.ownerId);
+            Route neighbors = Assets.routeOf(to.cityId);
             City refuge = null;
             for (byte j = 0; j < neighbors.count; ++j) {
-                City c = Assets.cities[neighbors.digits[j]];
-                if (c != to && c.nationId == to.nationId && c.siegeDays < 10) {
+                City c = Assets.cities[neighbors.cityIds[j]];
+                if (c != to && c.rulerId == to.rulerId && c.garrisonCount < 10) {
                     refuge = c;
                     break;
                 }
             }
 
             boolean fled = false;
-            for (byte i = 0; i < to.siegeDays; ++i) {
+            for (byte i = 0; i < to.garrisonCount; ++i) {
                 Hero h = to.garrison[i];
-                if (refuge != null && refuge.siegeDays < 10 && (h.heroId == defenderRuler || Assets.digitOps.nextNonNegative() % 3 > 0)) {
-                    refuge.garrison[refuge.siegeDays++] = h;
-                    refuge.rebelCount += h.cost;
+                if (refuge != null && refuge.garrisonCount < 10 && (h.heroId == defenderRuler || Assets.rules.nextNonNegative() % 3 > 0)) {
+                    refuge.garrison[refuge.garrisonCount++] = h;
+                    refuge.troops += h.troops;
                     if (!fled) {
                         fled = true;
-                        refuge.agriculture = this.capped(refuge.agriculture + to.agriculture);
-                        refuge.commerce = this.capped(refuge.commerce + to.commerce);
-                        to.agriculture = 0;
-                        to.commerce = 0;
+                        refuge.gold = this.capped(refuge.gold + to.gold);
+                        refuge.food = this.capped(refuge.food + to.food);
+                        to.gold = 0;
+                        to.food = 0;
                     }
                 } else {
-                    Assets.digitOps.adjustLoyalty(h);
+                    Assets.rules.adjustLoyalty(h);
                     if (count < 10) {
                         squad[count++] = h;
                     } else {
-                        to.officers = Assets.appendHero(to.officers, to.trainingLevel, h);
-                        ++to.trainingLevel;
+                        to.officers = Assets.appendHero(to.officers, to.officerCount, h);
+                        ++to.officerCount;
                     }
                 }
                 to.garrison[i] = null;
@@ -485,26 +485,26 @@ public abstract class Strategy {
             this.occupy(lord, to, squad, count, gold, food);
             this.showEvent((byte) 4, from, to);
 
-            if (defender.type <= 0) {
+            if (defender.cityCount <= 0) {
                 Assets.mapCanvas.showPowerDestroyed(defenderRuler);
                 this.waitOnMap();
             } else if (!this.rulerPresent(defender)) {
                 this.replaceRuler(defender, defenderRuler);
             }
         } else {
-            this.applyLosses(to.garrison, to.siegeDays, attack * 50 / (defense > 0 ? defense : 1));
-            this.applyLosses(squad, count, 50 + Assets.digitOps.nextNonNegative() % 31);
-            to.rebelCount = 0;
-            for (byte i = 0; i < to.siegeDays; ++i) {
-                to.rebelCount += to.garrison[i].cost;
+            this.applyLosses(to.garrison, to.garrisonCount, attack * 50 / (defense > 0 ? defense : 1));
+            this.applyLosses(squad, count, 50 + Assets.rules.nextNonNegative() % 31);
+            to.troops = 0;
+            for (byte i = 0; i < to.garrisonCount; ++i) {
+                to.troops += to.garrison[i].troops;
             }
             // the beaten squad goes home; its supplies are left to the defenders
-            for (byte i = 0; i < count && from.siegeDays < 10; ++i) {
-                from.garrison[from.siegeDays++] = squad[i];
-                from.rebelCount += squad[i].cost;
+            for (byte i = 0; i < count && from.garrisonCount < 10; ++i) {
+                from.garrison[from.garrisonCount++] = squad[i];
+                from.troops += squad[i].troops;
             }
-            to.agriculture = this.capped(to.agriculture + gold);
-            to.commerce = this.capped(to.commerce + food);
+            to.gold = this.capped(to.gold + gold);
+            to.food = this.capped(to.food + food);
             this.showEvent((byte) 5, from, to);
         }
     } //fightOut
@@ -512,7 +512,7 @@ public abstract class Strategy {
     public final int armyPower(Hero[] army, byte count) {
         int power = 0;
         for (byte i = 0; i < count; ++i) {
-            power += army[i].cost * (100 + army[i].attack) / 100 + army[i].baseCommand * 10;
+            power += army[i].troops * (100 + army[i].attack) / 100 + army[i].stamina * 10;
         }
         return power;
     }
@@ -523,10 +523,10 @@ public abstract class Strategy {
             percent = 100;
         }
         for (byte i = 0; i < count; ++i) {
-            army[i].cost -= (short) (army[i].cost * percent / 100);
-            army[i].baseCommand -= (byte) (Assets.digitOps.nextNonNegative() % 10);
-            if (army[i].baseCommand < 1) {
-                army[i].baseCommand = 1;
+            army[i].troops -= (short) (army[i].troops * percent / 100);
+            army[i].stamina -= (byte) (Assets.rules.nextNonNegative() % 10);
+            if (army[i].stamina < 1) {
+                army[i].stamina = 1;
             }
         }
     }
@@ -541,76 +541,76 @@ public abstract class Strategy {
      * added.
      */
     public final void occupy(Lord lord, City city, Hero[] squad, byte count, short gold, short food) {
-        lord.cities[lord.type] = city;
-        ++lord.type;
-        city.nationId = lord.score;
+        lord.cities[lord.cityCount] = city;
+        ++lord.cityCount;
+        city.rulerId = lord.rulerId;
         city.rulerName = lord.name;
-        city.population = squad[0].heroId;
-        city.description = squad[0].name;
-        city.siegeDays = count;
-        city.rebelCount = 0;
+        city.governorId = squad[0].heroId;
+        city.governorName = squad[0].name;
+        city.garrisonCount = count;
+        city.troops = 0;
         for (byte i = 0; i < 10; ++i) {
             city.garrison[i] = i < count ? squad[i] : null;
             if (i < count) {
-                city.rebelCount += squad[i].cost;
+                city.troops += squad[i].troops;
             }
         }
-        city.agriculture = this.capped(city.agriculture + gold);
-        city.commerce = this.capped(city.commerce + food);
+        city.gold = this.capped(city.gold + gold);
+        city.food = this.capped(city.food + food);
     } //occupy
 
     /**
-     * The living lord whose ruler is heroId nationId. Unlike BattleRules.findIndexById it skips
+     * The living lord whose ruler is heroId rulerId. Unlike BattleRules.findIndexById it skips
      * lords that are out (index 0), whose old ruler may since lead another lord.
      */
-    public final Lord lordOf(short nationId) {
+    public final Lord lordOf(short rulerId) {
         for (byte i = 1; i < 8; ++i) {
-            if (Assets.lords[i].index > 0 && Assets.lords[i].score == nationId) {
+            if (Assets.lords[i].index > 0 && Assets.lords[i].rulerId == rulerId) {
                 return Assets.lords[i];
             }
         }
-        return Assets.lords[Assets.digitOps.findIndexById(nationId)];
+        return Assets.lords[Assets.rules.findIndexById(rulerId)];
     }
 
     /** Removes the city from the lord's list; a lord left without cities is out of the game. */
     public final void dropCity(Lord lord, City city) {
         byte i = 0;
-        while (i < lord.type && lord.cities[i] != city) {
+        while (i < lord.cityCount && lord.cities[i] != city) {
             ++i;
         }
-        if (i >= lord.type) {
+        if (i >= lord.cityCount) {
             return;
         }
-        --lord.type;
-        for (byte j = i; j < lord.type; ++j) {
+        --lord.cityCount;
+        for (byte j = i; j < lord.cityCount; ++j) {
             lord.cities[j] = lord.cities[j + 1];
         }
-        lord.cities[lord.type] = null;
-        if (lord.type == 0) {
+        lord.cities[lord.cityCount] = null;
+        if (lord.cityCount == 0) {
             lord.index = 0;
         }
     } //dropCity
 
     /** A city whose governor has left gets the first hero of its garrison as governor. */
     public final void keepGovernor(City city) {
-        if (city == null || city.siegeDays <= 0) {
+        if (city == null || city.garrisonCount <= 0) {
             return;
         }
-        for (byte i = 0; i < city.siegeDays; ++i) {
-            if (city.garrison[i].heroId == city.population) {
+        for (byte i = 0; i < city.garrisonCount; ++i) {
+            if (city.garrison[i].heroId == city.governorId) {
                 return;
             }
         }
-        city.population = city.garrison[0].heroId;
-        city.description = city.garrison[0].name;
+        city.governorId = city.garrison[0].heroId;
+        city.governorName = city.garrison[0].name;
     }
 
     /** True when the lord's ruler is still in the garrison of one of its cities. */
     public final boolean rulerPresent(Lord lord) {
-        for (byte i = 0; i < lord.type; ++i) {
+        for (byte i = 0; i < lord.cityCount; ++i) {
             City city = lord.cities[i];
-            for (byte j = 0; j < city.siegeDays; ++j) {
-                if (city.garrison[j].heroId == lord.score) {
+            for (byte j = 0; j < city.garrisonCount; ++j) {
+                if (city.garrison[j].heroId == lord.rulerId) {
                     return true;
                 }
             }
@@ -620,8 +620,8 @@ public abstract class Strategy {
 
     /** An AI lord whose ruler was lost picks the next one (BattleRules.selectCommander). */
     public final void replaceRuler(Lord lord, short oldRuler) {
-        Assets.digitOps.selectCommander(lord.index);
-        Assets.mapCanvas.showSuccession(oldRuler, lord.score);
+        Assets.rules.selectCommander(lord.index);
+        Assets.mapCanvas.showSuccession(oldRuler, lord.rulerId);
         this.waitOnMap();
     }
 
@@ -630,7 +630,7 @@ public abstract class Strategy {
      * phase 112 a hero in it, who becomes the new ruler ("新君主继任").
      */
     public final void chooseSuccessor(Lord player) {
-        short oldRuler = player.score;
+        short oldRuler = player.rulerId;
         Hero chosen = null;
         City seat = null;
         Display display = Display.getDisplay(this.thread.game);
@@ -646,7 +646,7 @@ public abstract class Strategy {
             }
 
             seat = Assets.mapCanvas.targetCity;
-            if (seat == null || seat.nationId != oldRuler || seat.siegeDays <= 0) {
+            if (seat == null || seat.rulerId != oldRuler || seat.garrisonCount <= 0) {
                 continue;
             }
             // TeamSelectCanvas cancels phase 112 through onGeneralChosen(null, 2), which
@@ -666,13 +666,13 @@ public abstract class Strategy {
 
         this.controller.actionId = 0;
         this.controller.step = 0;
-        for (byte i = 0; i < seat.siegeDays; ++i) {
-            seat.garrison[i].recruited = false;
+        for (byte i = 0; i < seat.garrisonCount; ++i) {
+            seat.garrison[i].picked = false;
         }
         Assets.teamCanvas.chosen = new Hero();
-        Assets.digitOps.setLeader(player, seat, chosen);
+        Assets.rules.setLeader(player, seat, chosen);
         Assets.mapCanvas.setMode((byte) 0);
-        Assets.mapCanvas.showSuccession(oldRuler, player.score);
+        Assets.mapCanvas.showSuccession(oldRuler, player.rulerId);
         display.setCurrent(Assets.mapCanvas);
         this.waitOnMap();
     } //chooseSuccessor

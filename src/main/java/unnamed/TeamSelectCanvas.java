@@ -20,7 +20,7 @@ public final class TeamSelectCanvas extends FullCanvas {
    public boolean selecting;
    public boolean assignMode;
    /**
-    * Holds at most 10 heroes. toggleSelection fills it from the recruited garrison entries, so a
+    * Holds at most 10 heroes. toggleSelection fills it from the picked garrison entries, so a
     * garrison larger than 10 would overflow it.
     */
    public Hero[] selected = new Hero[10];
@@ -89,9 +89,9 @@ public final class TeamSelectCanvas extends FullCanvas {
             } else if (this.candidatesBuilt) {
                lastIndex = this.candidateCount;
             } else if (this.phase == 7) {
-               lastIndex = this.ownCity.spyLevel;
+               lastIndex = this.ownCity.generalCount;
             } else {
-               lastIndex = this.ownCity.siegeDays;
+               lastIndex = this.ownCity.garrisonCount;
             }
 
             // The cursor only moves while neither the action buttons nor the confirm dialog are
@@ -113,7 +113,7 @@ public final class TeamSelectCanvas extends FullCanvas {
                if (this.phase == 112) {
                   // Phase 112 reports no general and also wakes the main thread.
                   this.controller.onGeneralChosen((Hero)null, (byte)2);
-                  this.controller.main.wake();
+                  this.controller.thread.wake();
                } else {
                   this.controller.onGeneralChosen(this.chosen, (byte)2);
                }
@@ -152,7 +152,7 @@ public final class TeamSelectCanvas extends FullCanvas {
          this.toggleSelection();
       } else {
          if (this.phase == 7) {
-            this.handleListAction(this.ownCity.generals, this.ownCity.spyLevel);
+            this.handleListAction(this.ownCity.generals, this.ownCity.generalCount);
          } else {
             // The same phase test is used in drawSelection, so the list acted on matches the list
             // drawn.
@@ -160,7 +160,7 @@ public final class TeamSelectCanvas extends FullCanvas {
                if (this.appointingLeader) {
                   this.handleListAction(this.selected, this.selectedCount);
                } else {
-                  this.handleListAction(this.ownCity.garrison, this.ownCity.siegeDays);
+                  this.handleListAction(this.ownCity.garrison, this.ownCity.garrisonCount);
                }
 
             } else {
@@ -220,31 +220,31 @@ public final class TeamSelectCanvas extends FullCanvas {
 
    /** Render confirm dialog UI. */
    public final void drawConfirmDialog(Graphics graphics) {
-      graphics.drawImage(Assets.dialogImage, 66, 50, 17);
+      graphics.drawImage(Assets.dialogImage, 66, 50, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16777215);
-      graphics.drawString("是否放弃此城市？", 66, 70, 17);
-      graphics.drawImage(Assets.okButton, 35, 100, 17);
-      graphics.drawImage(Assets.cancelButton, 80, 100, 17);
+      graphics.drawString("是否放弃此城市？", 66, 70, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(Assets.okButton, 35, 100, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(Assets.cancelButton, 80, 100, Graphics.TOP | Graphics.HCENTER);
       // The cursor moves 45 px between the two buttons, at x 20 and x 65.
-      graphics.drawImage(Assets.cursorImage, 20 + 45 * this.confirmCursor, 104, 17);
+      graphics.drawImage(Assets.cursorImage, 20 + 45 * this.confirmCursor, 104, Graphics.TOP | Graphics.HCENTER);
    }
 
    /** Render the current selection list. */
    public final void drawSelection(Graphics graphics) {
       graphics.setColor(16777215);
-      graphics.drawImage(this.background, 0, 0, 20);
+      graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.appointingLeader) {
          this.drawOfficerList(graphics, this.selectedCount, this.selected);
          // Rows are 12 px apart. The cursor sits 4 px below the text baseline of the same row.
-         graphics.drawImage(Assets.cursorImage, 0, 26 + 12 * this.listCursor, 20);
+         graphics.drawImage(Assets.cursorImage, 0, 26 + 12 * this.listCursor, Graphics.TOP | Graphics.LEFT);
          UiText.drawFooter(graphics, "请任命主将");
       } else if (this.phase == 7) {
-         this.drawOfficerList(graphics, this.ownCity.spyLevel, this.ownCity.generals);
-         graphics.drawImage(Assets.cursorImage, 0, 26 + 12 * this.listCursor, 20);
+         this.drawOfficerList(graphics, this.ownCity.generalCount, this.ownCity.generals);
+         graphics.drawImage(Assets.cursorImage, 0, 26 + 12 * this.listCursor, Graphics.TOP | Graphics.LEFT);
          UiText.drawFooter(graphics, "请选择武将");
       } else if (this.phase != 8 && this.phase != 18 && this.phase != 19 && this.phase != 20 && this.phase != 21) {
-         this.drawOfficerList(graphics, this.ownCity.siegeDays, this.ownCity.garrison);
-         graphics.drawImage(Assets.cursorImage, 0, 26 + 12 * this.listCursor, 20);
+         this.drawOfficerList(graphics, this.ownCity.garrisonCount, this.ownCity.garrison);
+         graphics.drawImage(Assets.cursorImage, 0, 26 + 12 * this.listCursor, Graphics.TOP | Graphics.LEFT);
          if (this.phase == 100) {
             UiText.drawFooter(graphics, "请任命新太守");
          } else {
@@ -252,7 +252,7 @@ public final class TeamSelectCanvas extends FullCanvas {
          }
       } else {
          this.drawOfficerList(graphics, this.candidateCount, this.candidates);
-         graphics.drawImage(Assets.cursorImage, 0, 26 + 12 * this.listCursor, 20);
+         graphics.drawImage(Assets.cursorImage, 0, 26 + 12 * this.listCursor, Graphics.TOP | Graphics.LEFT);
          UiText.drawFooter(graphics, "请选择武将");
       }
 
@@ -264,33 +264,33 @@ public final class TeamSelectCanvas extends FullCanvas {
 
    /** Render confirm/cancel buttons for selection. */
    public final void drawConfirmButtons(Graphics graphics) {
-      graphics.drawImage(Assets.cursorImage, 25 + 45 * this.actionCursor, 125, 20);
-      graphics.drawImage(Assets.okButton, 32, 119, 20);
-      graphics.drawImage(Assets.cancelButton, 77, 119, 20);
+      graphics.drawImage(Assets.cursorImage, 25 + 45 * this.actionCursor, 125, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(Assets.okButton, 32, 119, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(Assets.cancelButton, 77, 119, Graphics.TOP | Graphics.LEFT);
    }
 
    /** Render a list of officers and highlight selection. */
    public final void drawOfficerList(Graphics graphics, byte count, Hero[] heroes) {
       byte row;
       for(row = 0; row < count; ++row) {
-         if (heroes[row].recruited) {
+         if (heroes[row].picked) {
             graphics.setColor(13857888);
          } else {
             graphics.setColor(16777215);
          }
 
-         graphics.setFont(Font.getFont(64, 0, 8));
-         graphics.drawString(heroes[row].name, 5, 22 + 12 * row, 20);
-         graphics.drawString(String.valueOf(heroes[row].baseCommand), 47, 22 + 12 * row, 17);
-         graphics.drawString(String.valueOf(heroes[row].attack), 65, 22 + 12 * row, 17);
-         graphics.drawString(String.valueOf(heroes[row].defense), 83, 22 + 12 * row, 17);
-         graphics.drawString(String.valueOf(heroes[row].agility), 101, 22 + 12 * row, 17);
-         // A strategy above 99 is shown as "--". FormationTask treats a strategy of 100 as marking
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+         graphics.drawString(heroes[row].name, 5, 22 + 12 * row, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(String.valueOf(heroes[row].stamina), 47, 22 + 12 * row, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(String.valueOf(heroes[row].attack), 65, 22 + 12 * row, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(String.valueOf(heroes[row].intelligence), 83, 22 + 12 * row, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(String.valueOf(heroes[row].agility), 101, 22 + 12 * row, Graphics.TOP | Graphics.HCENTER);
+         // A loyalty above 99 is shown as "--". FormationTask treats a loyalty of 100 as marking
          // a lord.
-         if (heroes[row].strategy > 99) {
-            graphics.drawString("--", 120, 22 + 12 * row, 17);
+         if (heroes[row].loyalty > 99) {
+            graphics.drawString("--", 120, 22 + 12 * row, Graphics.TOP | Graphics.HCENTER);
          } else {
-            graphics.drawString(String.valueOf(heroes[row].strategy), 120, 22 + 12 * row, 17);
+            graphics.drawString(String.valueOf(heroes[row].loyalty), 120, 22 + 12 * row, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -301,35 +301,35 @@ public final class TeamSelectCanvas extends FullCanvas {
          graphics.setColor(16777215);
       }
 
-      graphics.drawString("决定", 5, 22 + 12 * count, 20);
+      graphics.drawString("决定", 5, 22 + 12 * count, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16777215);
    }
 
    /** Handle selection toggles and move actions. */
    public final void toggleSelection() {
       byte count;
-      // While no buttons are shown, a hero row toggles its recruited flag and selectedCount tracks
+      // While no buttons are shown, a hero row toggles its picked flag and selectedCount tracks
       // the number of marked heroes.
-      if (!this.selecting && this.listCursor < this.ownCity.siegeDays) {
-         if (!this.ownCity.garrison[this.listCursor].recruited) {
-            this.ownCity.garrison[this.listCursor].recruited = true;
+      if (!this.selecting && this.listCursor < this.ownCity.garrisonCount) {
+         if (!this.ownCity.garrison[this.listCursor].picked) {
+            this.ownCity.garrison[this.listCursor].picked = true;
             ++this.selectedCount;
          } else {
-            this.ownCity.garrison[this.listCursor].recruited = false;
+            this.ownCity.garrison[this.listCursor].picked = false;
             --this.selectedCount;
          }
 
       } else if (this.selecting) {
          count = 0;
-         // selectedCount is rebuilt from the recruited flags below, so the toggle count is
+         // selectedCount is rebuilt from the picked flags below, so the toggle count is
          // discarded.
          this.selectedCount = 0;
          if (this.actionCursor != 0) {
             // A nonzero action cursor is Cancel. It reports a count of 0 with code 1.
             this.controller.onGeneralsChosen(this.selected, this.selectedCount, (byte)1, this.ownCity);
          } else {
-            for(byte index = 0; index < this.ownCity.siegeDays; ++index) {
-               if (this.ownCity.garrison[index].recruited) {
+            for(byte index = 0; index < this.ownCity.garrisonCount; ++index) {
+               if (this.ownCity.garrison[index].picked) {
                   this.selected[count++] = this.ownCity.garrison[index];
                }
             }
@@ -350,7 +350,7 @@ public final class TeamSelectCanvas extends FullCanvas {
 
                // The target garrison may hold at most 10 heroes. A move that would pass 10 is
                // rejected with code 3.
-               if (this.selectedCount + this.targetCity.siegeDays > 10) {
+               if (this.selectedCount + this.targetCity.garrisonCount > 10) {
                   this.inputEnabled = false;
                   this.controller.onGeneralsChosen(this.selected, this.selectedCount, (byte)3, this.ownCity);
                   return;
@@ -358,7 +358,7 @@ public final class TeamSelectCanvas extends FullCanvas {
 
                // Moving every hero empties the city, so the abandon-city dialog must be answered
                // first. The next confirm re-enters this branch through confirming.
-               if (this.selectedCount == this.ownCity.siegeDays) {
+               if (this.selectedCount == this.ownCity.garrisonCount) {
                   this.confirming = true;
                   this.repaint();
                   return;
@@ -369,14 +369,14 @@ public final class TeamSelectCanvas extends FullCanvas {
                // If the garrison's first hero is not in the team and more than one hero is chosen,
                // a leader must be appointed first. The list switches to the selected team with the
                // flags cleared.
-               if (!this.ownCity.garrison[0].recruited && this.selectedCount > 1) {
+               if (!this.ownCity.garrison[0].picked && this.selectedCount > 1) {
                   this.appointingLeader = true;
                   this.actionCursor = 0;
                   this.listCursor = 0;
                   this.selecting = false;
                   this.assignMode = false;
                   for(byte index = 0; index < this.selectedCount; ++index) {
-                     this.selected[index].recruited = false;
+                     this.selected[index].picked = false;
                   }
 
                   return;
@@ -389,7 +389,7 @@ public final class TeamSelectCanvas extends FullCanvas {
          }
       } else {
          // Reaching the buttons needs the cursor on "决定" and at least one hero marked.
-         if (this.listCursor == this.ownCity.siegeDays && this.selectedCount > 0) {
+         if (this.listCursor == this.ownCity.garrisonCount && this.selectedCount > 0) {
             this.selecting = true;
          }
 
@@ -407,7 +407,7 @@ public final class TeamSelectCanvas extends FullCanvas {
                if (this.phase == 100) {
                   // Phase 100 commits the governor at once, without showing the confirm buttons.
                   for(found = 0; found < count; ++found) {
-                     if (heroes[found].recruited) {
+                     if (heroes[found].picked) {
                         this.chosen = heroes[found];
                         break;
                      }
@@ -423,10 +423,10 @@ public final class TeamSelectCanvas extends FullCanvas {
             }
 
             if (index == this.listCursor) {
-               heroes[index].recruited = true;
+               heroes[index].picked = true;
                this.pickCount = 1;
             } else {
-               heroes[index].recruited = false;
+               heroes[index].picked = false;
             }
          }
       } else {
@@ -434,7 +434,7 @@ public final class TeamSelectCanvas extends FullCanvas {
             if (this.endMode) {
                if (this.phase == 112) {
                   this.controller.onGeneralChosen((Hero)null, (byte)2);
-                  this.controller.main.wake();
+                  this.controller.thread.wake();
                } else {
                   this.controller.onGeneralChosen(this.chosen, (byte)2);
                }
@@ -443,7 +443,7 @@ public final class TeamSelectCanvas extends FullCanvas {
             }
          } else {
             for(found = 0; found < count; ++found) {
-               if (heroes[found].recruited) {
+               if (heroes[found].picked) {
                   this.chosen = heroes[found];
                   break;
                }
@@ -464,7 +464,7 @@ public final class TeamSelectCanvas extends FullCanvas {
             } else {
                this.inputEnabled = false;
                if (this.phase == 112) {
-                  this.controller.main.wake();
+                  this.controller.thread.wake();
                } else {
                   this.controller.onGeneralChosen(this.chosen, (byte)0);
                }
@@ -481,28 +481,28 @@ public final class TeamSelectCanvas extends FullCanvas {
       this.candidatesBuilt = true;
       byte index;
       if (this.phase == 8) {
-         for(index = 0; index < this.ownCity.siegeDays; ++index) {
-            // Phase 8 lists heroes other than the city's nation hero whose strategy is under 90.
-            if (this.ownCity.garrison[index].heroId != this.ownCity.nationId && this.ownCity.garrison[index].strategy < 90) {
+         for(index = 0; index < this.ownCity.garrisonCount; ++index) {
+            // Phase 8 lists heroes other than the city's ruler hero whose loyalty is under 90.
+            if (this.ownCity.garrison[index].heroId != this.ownCity.rulerId && this.ownCity.garrison[index].loyalty < 90) {
                this.candidates[this.candidateCount++] = this.ownCity.garrison[index];
             }
          }
       } else if (this.phase == 19) {
-         for(index = 0; index < this.ownCity.siegeDays; ++index) {
-            if (this.ownCity.garrison[index].baseCommand < this.ownCity.garrison[index].command) {
+         for(index = 0; index < this.ownCity.garrisonCount; ++index) {
+            if (this.ownCity.garrison[index].stamina < this.ownCity.garrison[index].maxStamina) {
                this.candidates[this.candidateCount++] = this.ownCity.garrison[index];
             }
          }
       } else if (this.phase == 18) {
-         for(index = 0; index < this.ownCity.siegeDays; ++index) {
-            if (this.ownCity.garrison[index].defense < 80) {
+         for(index = 0; index < this.ownCity.garrisonCount; ++index) {
+            if (this.ownCity.garrison[index].intelligence < 80) {
                this.candidates[this.candidateCount++] = this.ownCity.garrison[index];
             }
          }
       } else if (this.phase == 20 || this.phase == 21) {
          // Phases 20 and 21 list heroes of the target city, not of the own city.
-         for(index = 0; index < this.targetCity.siegeDays; ++index) {
-            if (this.targetCity.garrison[index].heroId != this.targetCity.nationId) {
+         for(index = 0; index < this.targetCity.garrisonCount; ++index) {
+            if (this.targetCity.garrison[index].heroId != this.targetCity.rulerId) {
                this.candidates[this.candidateCount++] = this.targetCity.garrison[index];
             }
          }
@@ -514,37 +514,37 @@ public final class TeamSelectCanvas extends FullCanvas {
    public final void moveSelectedToTarget() {
       for(byte index = 0; index < this.selectedCount; ++index) {
          // Appends without a bounds check. toggleSelection's limit of 10 guards the target.
-         this.targetCity.garrison[this.targetCity.siegeDays] = this.selected[index];
-         ++this.targetCity.siegeDays;
-         this.targetCity.rebelCount += this.selected[index].cost;
-         this.ownCity.rebelCount -= this.selected[index].cost;
-         // When the nation hero moves, the target city takes the nation id and ruler name as its
-         // population and description, and the city is registered again.
-         if (this.selected[index].heroId == this.targetCity.nationId) {
-            this.targetCity.population = this.targetCity.nationId;
-            this.targetCity.description = this.targetCity.rulerName;
+         this.targetCity.garrison[this.targetCity.garrisonCount] = this.selected[index];
+         ++this.targetCity.garrisonCount;
+         this.targetCity.troops += this.selected[index].troops;
+         this.ownCity.troops -= this.selected[index].troops;
+         // When the ruler hero moves, the target city takes the ruler id and ruler name as its
+         // governorId and governorName, and the city is registered again.
+         if (this.selected[index].heroId == this.targetCity.rulerId) {
+            this.targetCity.governorId = this.targetCity.rulerId;
+            this.targetCity.governorName = this.targetCity.rulerName;
             this.leaderMoved = true;
          }
       }
 
-      // The whole garrison moved, so the own city is cleared and removed from the region.
-      this.ownCity.nationId = 0;
+      // The whole garrison moved, so the own city is cleared and removed from the currentLord.
+      this.ownCity.rulerId = 0;
       this.ownCity.rulerName = "";
-      this.ownCity.population = 0;
-      this.ownCity.description = "";
-      this.ownCity.siegeDays = 0;
+      this.ownCity.governorId = 0;
+      this.ownCity.governorName = "";
+      this.ownCity.garrisonCount = 0;
       // cityCount is decremented first, so the last city sits at index cityCount and fills the
       // vacated slot.
-      --this.controller.region.type;
+      --this.controller.currentLord.cityCount;
 
       byte slot;
-      for(slot = 0; slot < this.controller.region.type && this.controller.region.cities[slot] != this.ownCity; ++slot) {
+      for(slot = 0; slot < this.controller.currentLord.cityCount && this.controller.currentLord.cities[slot] != this.ownCity; ++slot) {
          ;
       }
 
-      this.controller.region.cities[slot] = this.controller.region.cities[this.controller.region.type];
+      this.controller.currentLord.cities[slot] = this.controller.currentLord.cities[this.controller.currentLord.cityCount];
       if (this.leaderMoved) {
-         Assets.digitOps.promoteLeader(this.targetCity);
+         Assets.rules.promoteLeader(this.targetCity);
       }
 
       // The moved team now lives in the target city, which becomes the own city.
@@ -558,24 +558,24 @@ public final class TeamSelectCanvas extends FullCanvas {
       this.removeSelectedFromOwn();
 
       for(byte index = 0; index < this.selectedCount; ++index) {
-         this.targetCity.garrison[this.targetCity.siegeDays] = this.selected[index];
-         ++this.targetCity.siegeDays;
-         this.targetCity.rebelCount += this.selected[index].cost;
-         this.ownCity.rebelCount -= this.selected[index].cost;
-         if (this.selected[index].heroId == this.targetCity.nationId) {
-            this.targetCity.population = this.targetCity.nationId;
-            this.targetCity.description = this.targetCity.rulerName;
+         this.targetCity.garrison[this.targetCity.garrisonCount] = this.selected[index];
+         ++this.targetCity.garrisonCount;
+         this.targetCity.troops += this.selected[index].troops;
+         this.ownCity.troops -= this.selected[index].troops;
+         if (this.selected[index].heroId == this.targetCity.rulerId) {
+            this.targetCity.governorId = this.targetCity.rulerId;
+            this.targetCity.governorName = this.targetCity.rulerName;
             this.leaderMoved = true;
          }
       }
 
       // Ends the slot after the last hero with null; a garrison of 10 fills the array and has
       // no such slot.
-      if (this.targetCity.siegeDays < 10) {
-         this.targetCity.garrison[this.targetCity.siegeDays] = null;
+      if (this.targetCity.garrisonCount < 10) {
+         this.targetCity.garrison[this.targetCity.garrisonCount] = null;
       }
       if (this.leaderMoved) {
-         Assets.digitOps.promoteLeader(this.targetCity);
+         Assets.rules.promoteLeader(this.targetCity);
       }
 
       if (this.governorLeft) {
@@ -590,19 +590,19 @@ public final class TeamSelectCanvas extends FullCanvas {
    /** Remove selected heroes from own city and flag when the governor leaves. */
    public final void removeSelectedFromOwn() {
       byte remaining = 0;
-      // The city's garrison array is replaced, not compacted in place. Unrecruited heroes keep
+      // The city's garrison array is replaced, not compacted in place. Unpicked heroes keep
       // their order.
       Hero[] kept = new Hero[10];
 
-      for(byte index = 0; index < this.ownCity.siegeDays; ++index) {
-         if (!this.ownCity.garrison[index].recruited) {
+      for(byte index = 0; index < this.ownCity.garrisonCount; ++index) {
+         if (!this.ownCity.garrison[index].picked) {
             kept[remaining++] = this.ownCity.garrison[index];
-         } else if (this.ownCity.garrison[index].heroId == this.ownCity.population) {
+         } else if (this.ownCity.garrison[index].heroId == this.ownCity.governorId) {
             this.governorLeft = true;
          }
       }
 
-      this.ownCity.siegeDays = remaining;
+      this.ownCity.garrisonCount = remaining;
       this.ownCity.garrison = kept;
    }
 }

@@ -54,7 +54,7 @@ public final class TransferCanvas extends FullCanvas {
       this.target = target;
       // Limits must be computed after both cities are set, since computeMaxAmounts reads both.
       this.computeMaxAmounts();
-      (new StringBuffer()).append("城内金子:").append(this.source.agriculture).append(" 粮食:").append(this.source.commerce).append(" 宝:").append(this.source.allianceState);
+      (new StringBuffer()).append("城内金子:").append(this.source.gold).append(" 粮食:").append(this.source.food).append(" 宝:").append(this.source.treasures);
    }
 
    public final void paint(Graphics g) {
@@ -62,9 +62,9 @@ public final class TransferCanvas extends FullCanvas {
    }
 
    public final void drawMain(Graphics g) {
-      g.drawImage(Assets.background, 0, 0, 20);
+      g.drawImage(Assets.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.setColor(16777215);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       UiText.drawCommandHeader(g, (byte)0, (byte)3);
       this.drawRows(g);
       int x;
@@ -82,13 +82,13 @@ public final class TransferCanvas extends FullCanvas {
             x = 95 - column * 7;
             // Rows are 25 pixels apart, matching the separator and icon positions in drawRows.
             y = 59 + this.selectedRow * 25;
-            g.drawString(String.valueOf(this.digits[column]), x, y, 20);
+            g.drawString(String.valueOf(this.digits[column]), x, y, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.editing) {
             x = 94 - this.selectedColumn * 7;
             y = 53 + this.selectedRow * 25;
-            g.drawImage(Assets.cursor, x, y, 20);
+            g.drawImage(Assets.cursor, x, y, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -103,67 +103,67 @@ public final class TransferCanvas extends FullCanvas {
    }
 
    public final void drawError(Graphics g) {
-      g.drawImage(Assets.warningIcon, 64, 30, 17);
-      g.drawImage(Assets.errorFrame, 55, 80, 17);
+      g.drawImage(Assets.warningIcon, 64, 30, Graphics.TOP | Graphics.HCENTER);
+      g.drawImage(Assets.errorFrame, 55, 80, Graphics.TOP | Graphics.HCENTER);
       g.setColor(16777215);
-      g.drawString("输送数量不能全为空!", 64, 46, 17);
+      g.drawString("输送数量不能全为空!", 64, 46, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final void computeMaxAmounts() {
       // Each cap keeps the target at or below 9999 after the move, else allows the whole source
       // stock. Example: source 5000, target 6000 gives 9999 - 6000 = 3999.
-      this.maxAmounts[0] = (short)(this.source.agriculture + this.target.agriculture > 9999 ? 9999 - this.target.agriculture : this.source.agriculture);
-      this.maxAmounts[1] = (short)(this.source.commerce + this.target.commerce > 9999 ? 9999 - this.target.commerce : this.source.commerce);
+      this.maxAmounts[0] = (short)(this.source.gold + this.target.gold > 9999 ? 9999 - this.target.gold : this.source.gold);
+      this.maxAmounts[1] = (short)(this.source.food + this.target.food > 9999 ? 9999 - this.target.food : this.source.food);
       // The third resource caps at 99 rather than 9999. Example: source 50, target 70 gives 99 -
       // 70 = 29.
-      this.maxAmounts[2] = (short)(this.source.allianceState + this.target.allianceState > 99 ? 99 - this.target.allianceState : this.source.allianceState);
+      this.maxAmounts[2] = (short)(this.source.treasures + this.target.treasures > 99 ? 99 - this.target.treasures : this.source.treasures);
    }
 
    public final void drawRows(Graphics g) {
-      g.drawImage(Assets.separator, 60, 57, 20);
-      g.drawImage(Assets.separator, 60, 82, 20);
-      g.drawImage(Assets.separator, 60, 107, 20);
+      g.drawImage(Assets.separator, 60, 57, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.separator, 60, 82, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.separator, 60, 107, Graphics.TOP | Graphics.LEFT);
       if (this.selectedRow == 0) {
-         g.drawImage(Assets.sideIcons[0], 30, 55, 17);
-         g.drawImage(Assets.midIcons[0], 30, 80, 17);
-         g.drawImage(Assets.lowIcons[0], 30, 105, 17);
+         g.drawImage(Assets.sideIcons[0], 30, 55, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(Assets.midIcons[0], 30, 80, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(Assets.lowIcons[0], 30, 105, Graphics.TOP | Graphics.HCENTER);
       } else if (this.selectedRow == 1) {
-         g.drawImage(Assets.sideIcons[1], 30, 55, 17);
-         g.drawImage(Assets.midIcons[1], 30, 80, 17);
-         g.drawImage(Assets.lowIcons[0], 30, 105, 17);
+         g.drawImage(Assets.sideIcons[1], 30, 55, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(Assets.midIcons[1], 30, 80, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(Assets.lowIcons[0], 30, 105, Graphics.TOP | Graphics.HCENTER);
       } else if (this.selectedRow == 2) {
-         g.drawImage(Assets.sideIcons[1], 30, 55, 17);
-         g.drawImage(Assets.midIcons[0], 30, 80, 17);
-         g.drawImage(Assets.lowIcons[1], 30, 105, 17);
+         g.drawImage(Assets.sideIcons[1], 30, 55, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(Assets.midIcons[0], 30, 80, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(Assets.lowIcons[1], 30, 105, Graphics.TOP | Graphics.HCENTER);
       } else {
-         g.drawImage(Assets.sideIcons[1], 30, 55, 17);
-         g.drawImage(Assets.midIcons[0], 30, 80, 17);
-         g.drawImage(Assets.lowIcons[0], 30, 105, 17);
+         g.drawImage(Assets.sideIcons[1], 30, 55, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(Assets.midIcons[0], 30, 80, Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(Assets.lowIcons[0], 30, 105, Graphics.TOP | Graphics.HCENTER);
       }
 
       // The selected row's amount is left out here because the digit editor draws that row
       // instead; row 3 shows all three amounts.
       if (this.selectedRow == 0) {
-         g.drawString(String.valueOf(this.amounts[1]), 90, 84, 17);
-         g.drawString(String.valueOf(this.amounts[2]), 90, 109, 17);
+         g.drawString(String.valueOf(this.amounts[1]), 90, 84, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(String.valueOf(this.amounts[2]), 90, 109, Graphics.TOP | Graphics.HCENTER);
       } else if (this.selectedRow == 1) {
-         g.drawString(String.valueOf(this.amounts[0]), 90, 59, 17);
-         g.drawString(String.valueOf(this.amounts[2]), 90, 109, 17);
+         g.drawString(String.valueOf(this.amounts[0]), 90, 59, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(String.valueOf(this.amounts[2]), 90, 109, Graphics.TOP | Graphics.HCENTER);
       } else if (this.selectedRow == 2) {
-         g.drawString(String.valueOf(this.amounts[0]), 90, 59, 17);
-         g.drawString(String.valueOf(this.amounts[1]), 90, 84, 17);
+         g.drawString(String.valueOf(this.amounts[0]), 90, 59, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(String.valueOf(this.amounts[1]), 90, 84, Graphics.TOP | Graphics.HCENTER);
       } else {
-         g.drawString(String.valueOf(this.amounts[0]), 90, 59, 17);
-         g.drawString(String.valueOf(this.amounts[1]), 90, 84, 17);
-         g.drawString(String.valueOf(this.amounts[2]), 90, 109, 17);
+         g.drawString(String.valueOf(this.amounts[0]), 90, 59, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(String.valueOf(this.amounts[1]), 90, 84, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(String.valueOf(this.amounts[2]), 90, 109, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
 
    public final void drawConfirm(Graphics g) {
-      g.drawImage(Assets.selector, 25 + 45 * this.confirmChoice, 123, 20);
-      g.drawImage(Assets.okButton, 32, 118, 20);
-      g.drawImage(Assets.cancelButton, 77, 118, 20);
+      g.drawImage(Assets.selector, 25 + 45 * this.confirmChoice, 123, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.okButton, 32, 118, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.cancelButton, 77, 118, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void keyPressed(int keyCode) {
@@ -246,13 +246,13 @@ public final class TransferCanvas extends FullCanvas {
 
          // The digits must be reloaded from the newly selected row's stored amount, or the edit
          // buffer would show the previous row.
-         this.digits = Assets.digitOps.toDigits(this.amounts[this.selectedRow]);
+         this.digits = Assets.rules.toDigits(this.amounts[this.selectedRow]);
       } else if (this.editing) {
-         Assets.digitOps.incrementDigit(this.digits, this.selectedColumn);
+         Assets.rules.incrementDigit(this.digits, this.selectedColumn);
          // An increment that makes the value go over the row's limit is undone, so an edited
          // amount never exceeds maxAmounts.
-         if (Assets.digitOps.exceedsValue(this.maxAmounts[this.selectedRow], this.digits)) {
-            Assets.digitOps.decrementDigit(this.digits, this.selectedColumn);
+         if (Assets.rules.exceedsValue(this.maxAmounts[this.selectedRow], this.digits)) {
+            Assets.rules.decrementDigit(this.digits, this.selectedColumn);
          }
       }
 
@@ -268,10 +268,10 @@ public final class TransferCanvas extends FullCanvas {
          if (this.selectedRow == 3) {
             this.confirmMode = true;
          } else {
-            this.digits = Assets.digitOps.toDigits(this.amounts[this.selectedRow]);
+            this.digits = Assets.rules.toDigits(this.amounts[this.selectedRow]);
          }
       } else if (this.editing) {
-         Assets.digitOps.decrementDigit(this.digits, this.selectedColumn);
+         Assets.rules.decrementDigit(this.digits, this.selectedColumn);
       }
 
    }
@@ -281,9 +281,9 @@ public final class TransferCanvas extends FullCanvas {
          if (this.editing) {
             // The amount is committed only when editing ends; moving rows while editing is
             // blocked, so digits always belong to selectedRow.
-            this.amounts[this.selectedRow] = Assets.digitOps.toNumber(this.digits);
+            this.amounts[this.selectedRow] = Assets.rules.toNumber(this.digits);
          } else {
-            this.digits = Assets.digitOps.toDigits(this.amounts[this.selectedRow]);
+            this.digits = Assets.rules.toDigits(this.amounts[this.selectedRow]);
          }
 
          this.editing = !this.editing;
@@ -320,11 +320,11 @@ public final class TransferCanvas extends FullCanvas {
    public final void applyTransfer() {
       // Amounts are capped by computeMaxAmounts, so the source stays at or above zero and the
       // target within its cap.
-      this.source.agriculture -= this.amounts[0];
-      this.source.commerce -= this.amounts[1];
-      this.source.allianceState -= this.amounts[2];
-      this.target.agriculture += this.amounts[0];
-      this.target.commerce += this.amounts[1];
-      this.target.allianceState += this.amounts[2];
+      this.source.gold -= this.amounts[0];
+      this.source.food -= this.amounts[1];
+      this.source.treasures -= this.amounts[2];
+      this.target.gold += this.amounts[0];
+      this.target.food += this.amounts[1];
+      this.target.treasures += this.amounts[2];
    }
 }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Two-stage screen: recruit mode edits a four-digit gold amount, then assign mode spreads the
- * resulting troops over the generals of squad. The assigning flag picks which stage paints and
+ * Two-stage screen: recruit mode edits a four-digit recruit amount, then assign mode spreads the
+ * resulting troops over the generals of city. The assigning flag picks which stage paints and
  * handles keys.
  */
 public final class TroopCanvas extends FullCanvas {
     public GameController controller;
-    public City squad = null;
-    public byte goldDigits[] = {0, 0, 0, 0}; //第一排
+    public City city = null;
+    public byte recruitDigits[] = {0, 0, 0, 0}; //第一排
     /**
      * Each row holds one general's troop count as four digits, index 0 being the ones digit,
      * matching the painted x positions that step left as the index grows.
@@ -74,7 +74,7 @@ public final class TroopCanvas extends FullCanvas {
     public final void onLeft() {
     	if (assigning) {
             if (editing) {
-                digitIndex = Assets.digitOps.incrementLevel(digitIndex);
+                digitIndex = Assets.rules.incrementCursor(digitIndex);
             }
             if (confirming) {
                 // Toggles the yes/no pointer between 0 and 1; paintConfirm places it at x 23 or
@@ -88,14 +88,14 @@ public final class TroopCanvas extends FullCanvas {
                 choice ^= 1;
                 return;
             }
-            digitIndex = Assets.digitOps.incrementLevel(digitIndex);
+            digitIndex = Assets.rules.incrementCursor(digitIndex);
         }
     }
 
     public final void onRight() {
     	if (assigning) {
     		if (editing) {
-                digitIndex = Assets.digitOps.decrementLevel(digitIndex);
+                digitIndex = Assets.rules.decrementCursor(digitIndex);
     		}
             if (confirming) {
                 choice ^= 1;
@@ -107,7 +107,7 @@ public final class TroopCanvas extends FullCanvas {
                 choice ^= 1;
                 return;
             }
-            digitIndex = Assets.digitOps.decrementLevel(digitIndex);
+            digitIndex = Assets.rules.decrementCursor(digitIndex);
         }
     }
     public final void onUp() {
@@ -115,28 +115,28 @@ public final class TroopCanvas extends FullCanvas {
     		if (!confirming) {
                 if (selectingRow) previousRow();
                 else {
-                    Assets.digitOps.incrementDigit(troopDigits[selectedRow], digitIndex);
+                    Assets.rules.incrementDigit(troopDigits[selectedRow], digitIndex);
                     // The row may grow at most by what is left in reserve, capped at 1000 for one
                     // general.
                     int limit = reserve + rowValue;
                     if (limit > 1000) limit = 1000;
                     // undo the step if the row would exceed what is available
-                    if (Assets.digitOps.exceedsValue(limit, troopDigits[selectedRow])) Assets.digitOps.decrementDigit(troopDigits[selectedRow], digitIndex);
+                    if (Assets.rules.exceedsValue(limit, troopDigits[selectedRow])) Assets.rules.decrementDigit(troopDigits[selectedRow], digitIndex);
                     // Charges only the net change of the row, so an undone step leaves reserve
                     // unchanged.
-                    reserve -= (short) (Assets.digitOps.toNumber(troopDigits[selectedRow]) - rowValue);
-                    rowValue = Assets.digitOps.toNumber(troopDigits[selectedRow]);
+                    reserve -= (short) (Assets.rules.toNumber(troopDigits[selectedRow]) - rowValue);
+                    rowValue = Assets.rules.toNumber(troopDigits[selectedRow]);
                 }
     		}
     	}
         else if (!confirming) {
-            Assets.digitOps.incrementDigit(goldDigits, digitIndex);
+            Assets.rules.incrementDigit(recruitDigits, digitIndex);
             // Upper bound for the entry is five troops per gold held, clamped so that the city's
-            // reserve (stability; the reserve field is still 0 in this stage) plus the amount
+            // reserve (reserveTroops; the reserve field is still 0 in this stage) plus the amount
             // stays within 9900.
-            int limit = squad.agriculture*5;
-            if (limit + squad.stability > 9900) limit = 9900 - squad.stability;
-            if (Assets.digitOps.exceedsValue(limit, goldDigits)) Assets.digitOps.decrementDigit(goldDigits, digitIndex);
+            int limit = city.gold*5;
+            if (limit + city.reserveTroops > 9900) limit = 9900 - city.reserveTroops;
+            if (Assets.rules.exceedsValue(limit, recruitDigits)) Assets.rules.decrementDigit(recruitDigits, digitIndex);
         }
     }
     public final void onDown() {
@@ -144,21 +144,21 @@ public final class TroopCanvas extends FullCanvas {
     		if (!confirming) {
                 if (selectingRow) nextRow();
                 else {
-                    Assets.digitOps.decrementDigit(troopDigits[selectedRow], digitIndex);
+                    Assets.rules.decrementDigit(troopDigits[selectedRow], digitIndex);
                     // Returns the removed troops to reserve; if that would push reserve past 9900
                     // the step is reverted and nothing is recorded.
-                    short newReserve = (short) (reserve - Assets.digitOps.toNumber(troopDigits[selectedRow]) + rowValue);
+                    short newReserve = (short) (reserve - Assets.rules.toNumber(troopDigits[selectedRow]) + rowValue);
                     if (newReserve > 9900) {
-                        Assets.digitOps.incrementDigit(troopDigits[selectedRow], digitIndex);
+                        Assets.rules.incrementDigit(troopDigits[selectedRow], digitIndex);
                         return;
                     }
                     reserve = newReserve;
-                    rowValue = Assets.digitOps.toNumber(troopDigits[selectedRow]);
+                    rowValue = Assets.rules.toNumber(troopDigits[selectedRow]);
                 }
     		}
     	}
         else if (!confirming) {
-        	Assets.digitOps.decrementDigit(goldDigits, digitIndex);
+        	Assets.rules.decrementDigit(recruitDigits, digitIndex);
         }
     }
 
@@ -166,7 +166,7 @@ public final class TroopCanvas extends FullCanvas {
     	if (assigning) {
             // The row one past the last general is the "决定" entry, so firing there opens the
             // confirmation instead of editing.
-            if (!confirming && selectedRow == squad.siegeDays) {
+            if (!confirming && selectedRow == city.garrisonCount) {
                 confirming = true;
                 return;
             }
@@ -174,12 +174,12 @@ public final class TroopCanvas extends FullCanvas {
                 // Choice 0 is yes: per-general counts and the total are written back from the
                 // digit rows. Any choice then leaves through the controller.
                 if (choice == 0) {
-                    squad.rebelCount = 0;
-                    for (byte k = 0; k < squad.siegeDays; k++) {
-                        squad.garrison[k].cost = Assets.digitOps.toNumber(troopDigits[k]);
-                        squad.rebelCount += squad.garrison[k].cost;
+                    city.troops = 0;
+                    for (byte k = 0; k < city.garrisonCount; k++) {
+                        city.garrison[k].troops = Assets.rules.toNumber(troopDigits[k]);
+                        city.troops += city.garrison[k].troops;
                     }
-                    squad.stability = reserve;
+                    city.reserveTroops = reserve;
                 }
                 this.controller.onProceed(0);
                 return;
@@ -189,7 +189,7 @@ public final class TroopCanvas extends FullCanvas {
             if (!editing) {
                 editing = true;
                 selectingRow = false;
-                rowValue = Assets.digitOps.toNumber(troopDigits[selectedRow]);
+                rowValue = Assets.rules.toNumber(troopDigits[selectedRow]);
                 return;
             }
             digitIndex = 0;
@@ -201,24 +201,24 @@ public final class TroopCanvas extends FullCanvas {
                 confirming = true;
                 return;
             }
-            // On yes the gold is spent, then the digit rows and reserve are loaded from squad so
+            // On yes the gold is spent, then the digit rows and reserve are loaded from city so
             // assign mode starts from its current state.
             if (choice == 0) {
-            	Assets.digitOps.applyReward(Assets.digitOps.toNumber(goldDigits), squad);
+            	Assets.rules.applyReward(Assets.rules.toNumber(recruitDigits), city);
                 digitIndex = 0;
                 assigning = true;
                 confirming = false;
-                for (byte k = 0; k < squad.siegeDays; k++)
-                	troopDigits[k] = Assets.digitOps.toDigits(squad.garrison[k].cost);
-                reserve = squad.stability;
+                for (byte k = 0; k < city.garrisonCount; k++)
+                	troopDigits[k] = Assets.rules.toDigits(city.garrison[k].troops);
+                reserve = city.reserveTroops;
                 return;
             }
             this.controller.onProceed(1);
         }
     }
     public final void nextRow() {
-        // Allows selectedRow to reach generalCount, the row for the "决定" entry.
-        if (selectedRow < squad.siegeDays) {
+        // Allows selectedRow to reach garrisonCount, the row for the "决定" entry.
+        if (selectedRow < city.garrisonCount) {
             selectedRow++;
         }
     }
@@ -228,8 +228,8 @@ public final class TroopCanvas extends FullCanvas {
         }
     }
     public final void paintRecruit(Graphics g) {
-        g.drawImage(Assets.background, 0, 0, 20);
-        g.drawImage(Assets.recruitPanel, 0, 31, 20);
+        g.drawImage(Assets.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.recruitPanel, 0, 31, Graphics.TOP | Graphics.LEFT);
 
         UiText.drawFooter(g, "20\u91d1 = 100\u5175");
         UiText.drawCommandHeader(g, (byte) 0, (byte) 2);
@@ -237,61 +237,61 @@ public final class TroopCanvas extends FullCanvas {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         
-        g.drawString(String.valueOf(squad.agriculture), 87, 55, 20);
-        g.drawString(String.valueOf(sumTroops()), 87, 76, 20);
-        g.drawString(String.valueOf(squad.stability), 87, 96, 20);
+        g.drawString(String.valueOf(city.gold), 87, 55, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(sumTroops()), 87, 76, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(city.reserveTroops), 87, 96, Graphics.TOP | Graphics.LEFT);
 
         // Cursor moves 7 pixels left per digit index, matching the digit spacing below; index 3
         // sits at x 87.
-        g.drawImage(Assets.digitCursor, 108 - 7*digitIndex, 111, 20);
+        g.drawImage(Assets.digitCursor, 108 - 7*digitIndex, 111, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(16275794);
         for (byte i = 0; i < 4; i++) {
-            g.drawString(String.valueOf(goldDigits[i]), 114 - 7*i, 117, 24);
+            g.drawString(String.valueOf(recruitDigits[i]), 114 - 7*i, 117, Graphics.TOP | Graphics.RIGHT);
         }
         if (confirming) paintConfirm(g);
     }
     public final void paintConfirm(Graphics g) {
-        g.drawImage(Assets.pointer, 23 + 45*choice, 130, 20);
-        g.drawImage(Assets.yesButton, 32, 124, 20);
-        g.drawImage(Assets.noButton, 77, 124, 20);
+        g.drawImage(Assets.pointer, 23 + 45*choice, 130, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.yesButton, 32, 124, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.noButton, 77, 124, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void paintAssign(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
-        g.drawImage(Assets.background, 0, 0, 20);
-        g.drawImage(Assets.reserveIcon, 86, 144, 20);
-        g.drawString(String.valueOf(reserve), 100, 145, 20);
-        g.drawString("\u8bf7\u5206\u914d\u540e\u5907\u5175", 42, 144, 17);
+        g.drawImage(Assets.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.reserveIcon, 86, 144, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(reserve), 100, 145, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u8bf7\u5206\u914d\u540e\u5907\u5175", 42, 144, Graphics.TOP | Graphics.HCENTER);
         UiText.drawCommandHeader(g, (byte) 0, (byte) 2);
         if (confirming) paintConfirm(g);
         // Rows are 15 pixels apart, so the pointer also reaches the "决定" line drawn after the last
         // general.
-        g.drawImage(Assets.pointer, 7, 33 + 15*selectedRow, 20);
-        for (byte i = 0; i < squad.siegeDays; i++) {
+        g.drawImage(Assets.pointer, 7, 33 + 15*selectedRow, Graphics.TOP | Graphics.LEFT);
+        for (byte i = 0; i < city.garrisonCount; i++) {
             if (i == selectedRow) {
                 g.setColor(16275794);
                 if (editing) {
-                    g.drawImage(Assets.editFrame, 92, 29 + 15*i, 20);
-                    g.drawImage(Assets.digitCursor, 115 - 6*digitIndex, 24 + 15*i, 20);
+                    g.drawImage(Assets.editFrame, 92, 29 + 15*i, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Assets.digitCursor, 115 - 6*digitIndex, 24 + 15*i, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else g.setColor(16777215);
-            g.drawString(squad.garrison[i].name, 15, 30 + 15*i, 20);
-            g.drawString(UiText.armyTypeNames[squad.garrison[i].level], 56, 30 + 15*i, 20);
+            g.drawString(city.garrison[i].name, 15, 30 + 15*i, Graphics.TOP | Graphics.LEFT);
+            g.drawString(UiText.armyTypeNames[city.garrison[i].armyType], 56, 30 + 15*i, Graphics.TOP | Graphics.LEFT);
             for (byte j = 0; j < 4; j++) {
-                g.drawString(String.valueOf(troopDigits[i][j]), 116 - 6*j, 30 + 15*i, 20);
+                g.drawString(String.valueOf(troopDigits[i][j]), 116 - 6*j, 30 + 15*i, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(16777215);
-        g.drawString("\u51b3\u5b9a", 15, 30 + 15*squad.siegeDays, 20);
+        g.drawString("\u51b3\u5b9a", 15, 30 + 15*city.garrisonCount, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int sumTroops() {
         int total = 0;
-        for (byte i = 0; i < squad.siegeDays; i++) {
-            total += squad.garrison[i].cost;
+        for (byte i = 0; i < city.garrisonCount; i++) {
+            total += city.garrison[i].troops;
         }
         return total;
     }

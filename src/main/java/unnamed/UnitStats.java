@@ -6,18 +6,18 @@ package unnamed;
  */
 public final class UnitStats
 {
-  public ByteRecord map;
+  public ByteRecord position;
   public byte kind;
   public short attack;
   public short defense;
   public byte direction;
-  public byte level;
-  public byte rank;
+  public byte order;
+  public byte soldiers;
   public boolean hasMoved = false;
   public boolean canAct = true;
   public static Hero allyGeneral;
   public static Hero enemyGeneral;
-  public static byte terrainBonus;
+  public static byte tacticPoints;
   
   public final void updateStats(boolean isAlly)
   {
@@ -27,7 +27,7 @@ public final class UnitStats
     if (this.kind == 0)
     {
       this.attack = ((short)(general.attack + general.attack * 
-        Assets.getItemInfo(general.portraitId).bonus / 100));
+        Assets.getItemInfo(general.itemId).bonus / 100));
     }
     else if (this.kind == 1)
     {
@@ -39,7 +39,7 @@ public final class UnitStats
     }
     if (this.kind == 0) {
       this.defense = ((short)(general.attack + general.attack * 
-        Assets.getItemInfo(general.weaponId).bonus / 100));
+        Assets.getItemInfo(general.treasureId).bonus / 100));
     } else {
       this.defense = this.attack;
     }
@@ -47,42 +47,42 @@ public final class UnitStats
   public static final void setGenerals(Hero ally, Hero enemy)
   {
     allyGeneral = ally;
-    // terrainBonus is 13% of the ally's defense, truncated. For example, defense 70 gives 9.
-    terrainBonus = (byte)(allyGeneral.defense * 13 / 100);
+    // tacticPoints is 13% of the ally's intelligence, truncated. For example, intelligence 70 gives 9.
+    tacticPoints = (byte)(allyGeneral.intelligence * 13 / 100);
     enemyGeneral = enemy;
   }
   // The 0xCD bits of a cell belong to the unit and move with it; the 0x32 bits stay with the cell.
   public final void moveUp(byte[][] map)
   {
     // Moves use no bounds check. The caller must ensure the neighbouring cell exists.
-    byte unitBits = (byte)(map[this.map.y][this.map.x] & 0xCD);
-    map[this.map.y][this.map.x] &= 0x32;
-    this.map.y--;
+    byte unitBits = (byte)(map[this.position.y][this.position.x] & 0xCD);
+    map[this.position.y][this.position.x] &= 0x32;
+    this.position.y--;
     this.direction = 0;
-    map[this.map.y][this.map.x] |= unitBits;
+    map[this.position.y][this.position.x] |= unitBits;
   }
   public final void moveDown(byte[][] map)
   {
-    byte unitBits = (byte)(map[this.map.y][this.map.x] & 0xCD);
-    map[this.map.y][this.map.x] &= 0x32;
-    this.map.y++;
+    byte unitBits = (byte)(map[this.position.y][this.position.x] & 0xCD);
+    map[this.position.y][this.position.x] &= 0x32;
+    this.position.y++;
     this.direction = 1;
-    map[this.map.y][this.map.x] |= unitBits;
+    map[this.position.y][this.position.x] |= unitBits;
   }
   public final void moveLeft(byte[][] map)
   {
-    byte unitBits = (byte)(map[this.map.y][this.map.x] & 0xCD);
-    map[this.map.y][this.map.x] &= 0x32;
-    this.map.x--;
+    byte unitBits = (byte)(map[this.position.y][this.position.x] & 0xCD);
+    map[this.position.y][this.position.x] &= 0x32;
+    this.position.x--;
     this.direction = 2;
-    map[this.map.y][this.map.x] |= unitBits;
+    map[this.position.y][this.position.x] |= unitBits;
   }
   public final void moveRight(byte[][] map)
   {
-    byte unitBits = (byte)(map[this.map.y][this.map.x] & 0xCD);
-    map[this.map.y][this.map.x] &= 0x32;
-    this.map.x++;
+    byte unitBits = (byte)(map[this.position.y][this.position.x] & 0xCD);
+    map[this.position.y][this.position.x] &= 0x32;
+    this.position.x++;
     this.direction = 3;
-    map[this.map.y][this.map.x] |= unitBits;
+    map[this.position.y][this.position.x] |= unitBits;
   }
 }

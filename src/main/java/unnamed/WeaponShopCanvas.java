@@ -32,7 +32,7 @@ public final class WeaponShopCanvas extends FullCanvas {
     }
 
     /**
-     * Standalone mode sends every outcome through gameState.nextState and runNext instead of
+     * Standalone mode sends every outcome through gameState.nextState and returnFromVillage instead of
      * host.onChoice.
      */
     public WeaponShopCanvas(BaseAction state) {
@@ -95,7 +95,7 @@ public final class WeaponShopCanvas extends FullCanvas {
                             // State 10 and host choice 1 both mean the shop was left without
                             // buying.
                             gameState.nextState = 10;
-                            gameState.runNext();
+                            gameState.returnFromVillage();
                         } else {
                             host.onChoice(1);
                         }
@@ -106,7 +106,7 @@ public final class WeaponShopCanvas extends FullCanvas {
             case GAME_A:
                 if (standalone) {
                     gameState.nextState = 10;
-                    gameState.runNext();
+                    gameState.returnFromVillage();
                 } else {
                     host.onChoice(1);
                 }
@@ -120,11 +120,11 @@ public final class WeaponShopCanvas extends FullCanvas {
         city = c;
 
         // Standalone mode loads the table fresh; otherwise it looks up one already held, both
-        // keyed by the city's ownerId.
+        // keyed by the city's cityId.
         if (standalone) {
-            itemTable = Assets.loadItemTable(c.ownerId);
+            itemTable = Assets.loadItemTable(c.cityId);
         } else {
-            itemTable = Assets.findItemTable(c.ownerId);
+            itemTable = Assets.findItemTable(c.cityId);
         }
     }
 
@@ -207,14 +207,14 @@ public final class WeaponShopCanvas extends FullCanvas {
                         Assets.unlockFlags |= 0x02;
                     if (standalone) {
                         gameState.nextState = 11;
-                        gameState.runNext();
+                        gameState.returnFromVillage();
                     } else {
                         host.onChoice(0);
                     }
                 } else {
                     if (standalone) {
                         gameState.nextState = 12;
-                        gameState.runNext();
+                        gameState.returnFromVillage();
                     } else {
                         host.onChoice(2);
                     }
@@ -222,7 +222,7 @@ public final class WeaponShopCanvas extends FullCanvas {
             } else {
                 if (standalone) {
                     gameState.nextState = 13;
-                    gameState.runNext();
+                    gameState.returnFromVillage();
                 } else {
                     host.onChoice(3);
                 }
@@ -233,14 +233,14 @@ public final class WeaponShopCanvas extends FullCanvas {
                     Assets.unlockFlags |= 0x04;
                     if (standalone) {
                         gameState.nextState = 11;
-                        gameState.runNext();
+                        gameState.returnFromVillage();
                     } else {
                         host.onChoice(0);
                     }
                 } else {
                     if (standalone) {
                         gameState.nextState = 12;
-                        gameState.runNext();
+                        gameState.returnFromVillage();
                     } else {
                         host.onChoice(2);
                     }
@@ -248,7 +248,7 @@ public final class WeaponShopCanvas extends FullCanvas {
             } else {
                 if (standalone) {
                     gameState.nextState = 13;
-                    gameState.runNext();
+                    gameState.returnFromVillage();
                 } else {
                     host.onChoice(3);
                 }
@@ -259,14 +259,14 @@ public final class WeaponShopCanvas extends FullCanvas {
                     Assets.unlockFlags |= 0x08;
                     if (standalone) {
                         gameState.nextState = 11;
-                        gameState.runNext();
+                        gameState.returnFromVillage();
                     } else {
                         host.onChoice(0);
                     }
                 } else {
                     if (standalone) {
                         gameState.nextState = 12;
-                        gameState.runNext();
+                        gameState.returnFromVillage();
                     } else {
                         host.onChoice(2);
                     }
@@ -274,7 +274,7 @@ public final class WeaponShopCanvas extends FullCanvas {
             } else {
                 if (standalone) {
                     gameState.nextState = 13;
-                    gameState.runNext();
+                    gameState.returnFromVillage();
                 } else {
                     host.onChoice(3);
                 }
@@ -283,14 +283,14 @@ public final class WeaponShopCanvas extends FullCanvas {
             if (payForItem(itemId)) {
                 if (standalone) {
                     gameState.nextState = 11;
-                    gameState.runNext();
+                    gameState.returnFromVillage();
                 } else {
                     host.onChoice(0);
                 }
             } else {
                 if (standalone) {
                     gameState.nextState = 12;
-                    gameState.runNext();
+                    gameState.returnFromVillage();
                 } else {
                     host.onChoice(2);
                 }
@@ -299,7 +299,7 @@ public final class WeaponShopCanvas extends FullCanvas {
     }
 
     /**
-     * Standalone mode pays from gameState.playerGold, otherwise from the city's agriculture. Nothing is
+     * Standalone mode pays from gameState.playerGold, otherwise from the city's gold. Nothing is
      * taken when the balance is below the cost, and equal is enough.
      */
     public final boolean payForItem(byte itemId) {
@@ -307,21 +307,21 @@ public final class WeaponShopCanvas extends FullCanvas {
         if (standalone) {
             if (gameState.playerGold >= info.cost) {
                 gameState.playerGold -= info.cost;
-                // A column 3 item goes into weaponId; items from every other column go into
-                // portraitId.
+                // A column 3 item goes into treasureId; items from every other column go into
+                // itemId.
                 if (column == 3) {
-                    hero.weaponId = itemId;
+                    hero.treasureId = itemId;
                 } else {
-                    hero.portraitId = itemId;
+                    hero.itemId = itemId;
                 }
                 return true;
             }
-        } else if (city.agriculture >= info.cost) {
-            city.agriculture -= info.cost;
+        } else if (city.gold >= info.cost) {
+            city.gold -= info.cost;
             if (column == 3) {
-                hero.weaponId = itemId;
+                hero.treasureId = itemId;
             } else {
-                hero.portraitId = itemId;
+                hero.itemId = itemId;
             }
             return true;
         }

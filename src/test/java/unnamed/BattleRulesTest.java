@@ -13,7 +13,7 @@ public class BattleRulesTest {
     public void setUp() {
         rules = new CombatCalculator();
         rules.initRandom();
-        Assets.digitOps = rules;
+        Assets.rules = rules;
     }
 
     @Test
@@ -27,43 +27,43 @@ public class BattleRulesTest {
         assertTrue(rules.exceedsValue(3000, d));
         rules.decrementDigit(d, (byte)0);
         assertEquals(0, d[0]);
-        assertEquals(3, rules.incrementLevel((byte)3));
-        assertEquals(0, rules.decrementLevel((byte)0));
+        assertEquals(3, rules.incrementCursor((byte)3));
+        assertEquals(0, rules.decrementCursor((byte)0));
     }
 
     @Test
     public void cityGrowthIsAddedAndCappedAt9999() {
         City city = new City(1, "A", 0, "", 0, "", 95, 100, 0, 0, 500, 20000, 0, 0);
-        city.growAgriculture();
-        assertEquals(100 + rules.computeGrowth(500, 95, 20000), city.agriculture);
-        city.agriculture = 9990;
-        city.growAgriculture();
-        assertEquals(9999, city.agriculture);
+        city.growGold();
+        assertEquals(100 + rules.computeGrowth(500, 95, 20000), city.gold);
+        city.gold = 9990;
+        city.growGold();
+        assertEquals(9999, city.gold);
     }
 
     @Test
     public void discordMeetsTheLargerGuardAboveLoyalty96() {
         Assets.loadTables();
         Hero agent = Assets.heroes[1], victim = Assets.heroes[2];
-        agent.defense = 90;
-        victim.defense = 40;
-        victim.strategy = 97;
-        for (int i = 0; i < 30; i++) assertEquals(0, rules.Sakugen(agent, victim));
-        victim.strategy = 90;
-        for (int i = 0; i < 30; i++) assertTrue(rules.Sakugen(agent, victim) > 0);
+        agent.intelligence = 90;
+        victim.intelligence = 40;
+        victim.loyalty = 97;
+        for (int i = 0; i < 30; i++) assertEquals(0, rules.rollLoyaltyLoss(agent, victim));
+        victim.loyalty = 90;
+        for (int i = 0; i < 30; i++) assertTrue(rules.rollLoyaltyLoss(agent, victim) > 0);
     }
 
     @Test
     public void aLordWithNoGeneralsLeftKeepsHisRuler() {
         Assets.loadTables();
         Lord lord = Assets.lords[5];
-        short ruler = lord.score;
-        for (int i = 0; i < lord.type; i++) lord.cities[i].siegeDays = 0;
+        short ruler = lord.rulerId;
+        for (int i = 0; i < lord.cityCount; i++) lord.cities[i].garrisonCount = 0;
         rules.selectCommander((byte) 5);
-        assertEquals(ruler, lord.score);
-        lord.cities[0].siegeDays = 2;
+        assertEquals(ruler, lord.rulerId);
+        lord.cities[0].garrisonCount = 2;
         rules.selectCommander((byte) 5);
-        assertSame(Assets.heroes[lord.score], lord.cities[0].garrison[0]);
-        assertEquals(100, lord.cities[0].garrison[0].strategy);
+        assertSame(Assets.heroes[lord.rulerId], lord.cities[0].garrison[0]);
+        assertEquals(100, lord.cities[0].garrison[0].loyalty);
     }
 }

@@ -25,30 +25,30 @@ final class CityPlay {
         for (int i = 0; i < 200 && Assets.mapCanvas == null; i++) Thread.sleep(50);
         MapCanvas map = Assets.mapCanvas;
         game = map.game;
-        for (int i = 0; i < 1200 && !(map.selectedCity != null && game.level > 0 && Phone.current() == map); i++) {
+        for (int i = 0; i < 1200 && !(map.selectedCity != null && game.commandsLeft > 0 && Phone.current() == map); i++) {
             if (Phone.current() instanceof EventCanvas) Phone.press(Canvas.FIRE);
             Thread.sleep(50);
         }
-        assertTrue("the player's turn", game.level > 0);
+        assertTrue("the player's turn", game.commandsLeft > 0);
         for (int i = 2; i < 8; i++) Assets.lords[i].index = (byte)i;
-        game.level = 50;
+        game.commandsLeft = 50;
         return game;
     }
 
     /** Every roll of the rules object gives 0 from now on: searches find nothing, persuasion and recruiting succeed. */
     static void rollsSucceed() {
-        Assets.digitOps.random = new Random() {
+        Assets.rules.random = new Random() {
             public int nextInt() { return 0; }
         };
     }
 
     /** From the grid or the map: Back to the map, the cursor onto the city, FIRE: the city's grid. */
-    static CityScreen2 openCity(int id) throws Exception {
-        if (Phone.current() instanceof CityScreen2) Phone.press(Canvas.GAME_A);
+    static CityCommandScreen openCity(int id) throws Exception {
+        if (Phone.current() instanceof CityCommandScreen) Phone.press(Canvas.GAME_A);
         MapCanvas map = (MapCanvas)Phone.await(MapCanvas.class);
         pointAt(id);
         Phone.press(Canvas.FIRE);
-        CityScreen2 grid = (CityScreen2)Phone.await(CityScreen2.class);
+        CityCommandScreen grid = (CityCommandScreen)Phone.await(CityCommandScreen.class);
         assertSame(Assets.cities[id], grid.currentCity);
         return grid;
     }
@@ -63,7 +63,7 @@ final class CityPlay {
 
     /** Runs the grid command in category column col, row row (UiText.commandNames). */
     static void command(int col, int row) throws Exception {
-        Phone.await(CityScreen2.class);
+        Phone.await(CityCommandScreen.class);
         Phone.press(Canvas.RIGHT, col);
         Phone.press(Canvas.UP);
         Phone.press(Canvas.RIGHT, row);
@@ -90,7 +90,7 @@ final class CityPlay {
 
     static int sumTroops(City c) {
         int sum = 0;
-        for (int i = 0; i < c.siegeDays; i++) sum += c.garrison[i].cost;
+        for (int i = 0; i < c.garrisonCount; i++) sum += c.garrison[i].troops;
         return sum;
     }
 }

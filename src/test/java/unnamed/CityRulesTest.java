@@ -28,31 +28,31 @@ public class CityRulesTest {
             Phone.press(Canvas.FIRE);
             Phone.press(Canvas.DOWN);
         }
-        Phone.press(Canvas.DOWN, city.siegeDays - first - count);
+        Phone.press(Canvas.DOWN, city.garrisonCount - first - count);
         Phone.press(Canvas.FIRE, 2);
     }
 
     @Test
     public void aGarrisonFillsToTenAndThenRefusesMovesAndRecruits() throws Exception {
         City belon = Assets.cities[2];
-        move(1, 2, 1, 10 - 1 - belon.siegeDays);
+        move(1, 2, 1, 10 - 1 - belon.garrisonCount);
         assertEquals(UiText.resultMessages[0][0], result());
         move(8, 2, 1, 1);
         assertEquals(UiText.resultMessages[0][0], result());
-        assertEquals(10, belon.siegeDays);
-        int level = game.level, belix = Assets.cities[8].siegeDays;
+        assertEquals(10, belon.garrisonCount);
+        int level = game.commandsLeft, belix = Assets.cities[8].garrisonCount;
         move(8, 2, 1, 1);
         assertEquals("城内武将已满!", result());
-        assertEquals(belix, Assets.cities[8].siegeDays);
+        assertEquals(belix, Assets.cities[8].garrisonCount);
         openCity(2);
         command(1, 1);
         assertEquals("城内武将已满!", result());
-        assertEquals(level, game.level);
+        assertEquals(level, game.commandsLeft);
     }
 
     @Test
     public void commandsAreRefusedWithoutTheirBuildingGoldOrOtherCity() throws Exception {
-        int level = game.level;
+        int level = game.commandsLeft;
         openCity(3); // Kesix has only the academy
         command(4, 0);
         assertEquals("本城无粮店,无法买卖粮草", result());
@@ -63,25 +63,25 @@ public class CityRulesTest {
         openCity(1);
         command(1, 3);
         assertEquals(UiText.resultMessages[2][4], result());
-        short gold = Assets.cities[1].agriculture;
-        Assets.cities[1].agriculture = 0;
+        short gold = Assets.cities[1].gold;
+        Assets.cities[1].gold = 0;
         command(2, 0);
         assertEquals("城市无足够黄金", result());
-        Assets.cities[1].agriculture = gold;
-        byte cities = game.region.type;
-        game.region.type = 1;
+        Assets.cities[1].gold = gold;
+        byte cities = game.currentLord.cityCount;
+        game.currentLord.cityCount = 1;
         command(0, 3);
         assertEquals(UiText.resultMessages[0][1], result());
-        game.region.type = cities;
-        assertEquals(level, game.level);
-        assertSame(Assets.cityScreen, Phone.await(CityScreen2.class));
+        game.currentLord.cityCount = cities;
+        assertEquals(level, game.commandsLeft);
+        assertSame(Assets.cityScreen, Phone.await(CityCommandScreen.class));
     }
 
     @Test
     public void conscriptionBuysFiveTroopsAGoldUpToAReserveOf9900() throws Exception {
         City aron = Assets.cities[7];
         openCity(7);
-        aron.agriculture = 3000;
+        aron.gold = 3000;
         command(0, 2);
         TroopCanvas troops = (TroopCanvas)Phone.await(TroopCanvas.class);
         Phone.press(Canvas.LEFT, 3);
@@ -90,12 +90,12 @@ public class CityRulesTest {
             Phone.press(Canvas.RIGHT);
             Phone.press(Canvas.UP, 9);
         }
-        assertEquals(9900 - aron.stability, Assets.digitOps.toNumber(troops.goldDigits));
+        assertEquals(9900 - aron.reserveTroops, Assets.rules.toNumber(troops.recruitDigits));
         Phone.press(Canvas.FIRE, 2);
-        assertEquals(9900, aron.stability);
-        assertEquals(3000 - (9800 + 4) / 5, aron.agriculture);
+        assertEquals(9900, aron.reserveTroops);
+        assertEquals(3000 - (9800 + 4) / 5, aron.gold);
         Phone.press(Canvas.GAME_A);
-        Phone.await(CityScreen2.class);
+        Phone.await(CityCommandScreen.class);
     }
 
     @Test
@@ -108,6 +108,6 @@ public class CityRulesTest {
         byte[] heroes = store.getRecord(3);
         store.closeRecordStore();
         assertEquals(91, heroes[1]);
-        assertEquals(ban.rarity, heroes[0]);
+        assertEquals(ban.level, heroes[0]);
     }
 }

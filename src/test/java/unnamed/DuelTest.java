@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 12: 挑战 opens the duel; the general who surrenders there is captured and the war goes on without him. */
+/** 挑战 opens the duel; the general who surrenders there is captured and the war goes on without him. */
 public class DuelTest {
     @Test
     public void aChallengeOpensTheDuelWhoseOutcomeGoesBackToTheWarMap() throws Exception {
-        BattleResult view = FieldBattleTest.openFieldBattle();
+        FieldBattleCanvas view = FieldBattleTest.openFieldBattle();
         AttackScene scene = view.battle;
         BaseAction war = scene.screen.battle;
         Hero kado = war.heroes[0];
         City kesed = Assets.cities[9];
         Phone.press(Canvas.FIRE);
-        UnitStats.terrainBonus = 100;
-        for (int i = 0; i < 15 && !(Phone.current() instanceof BattleCanvas); i++) {
+        UnitStats.tacticPoints = 100;
+        for (int i = 0; i < 15 && !(Phone.current() instanceof DuelCanvas); i++) {
             for (int t = 0; t < 200 && scene.turnRequested; t++) Thread.sleep(50);
             Phone.press(Canvas.FIRE);
             Phone.press(Canvas.RIGHT, 3);
@@ -29,11 +29,11 @@ public class DuelTest {
             Phone.press(Canvas.FIRE);
             Phone.press(Canvas.FIRE);
         }
-        BattleCanvas duel = (BattleCanvas)Phone.await(BattleCanvas.class);
+        DuelCanvas duel = (DuelCanvas)Phone.await(DuelCanvas.class);
         assertSame(kado, Combat.attacker);
         assertSame(UnitStats.enemyGeneral, Combat.defender);
         // an attack runs as chosen: the arrows move nothing until the menu is back
-        Combat.attacker.baseCommand = Combat.defender.baseCommand = 100;
+        Combat.attacker.stamina = Combat.defender.stamina = 100;
         Combat.attacker.attack = Combat.defender.attack = 10;
         Phone.display().keyPressed(duel.getKeyCode(Canvas.FIRE));
         Phone.press(Canvas.RIGHT);
@@ -44,7 +44,7 @@ public class DuelTest {
         Phone.press(Canvas.FIRE);
         assertEquals("我方投降!", duel.message);
         Phone.press(Canvas.FIRE);
-        Phone.await(BattleResult.class);
+        Phone.await(FieldBattleCanvas.class);
         assertEquals("own general captured", 4, scene.outcome);
         Phone.press(Canvas.FIRE);
         Phone.press(Canvas.FIRE);
@@ -52,10 +52,10 @@ public class DuelTest {
         assertEquals(2, war.unitStates[0]);
         WarTest.awaitPopup(screen, 7);
         Phone.press(Canvas.FIRE);
-        Phone.await(CityScreen2.class);
+        Phone.await(CityCommandScreen.class);
         boolean held = false;
-        for (int k = 0; k < kesed.siegeDays; k++) held |= kesed.garrison[k] == kado;
+        for (int k = 0; k < kesed.garrisonCount; k++) held |= kesed.garrison[k] == kado;
         assertTrue("the captive joins the city's garrison", held);
-        assertEquals(Assets.lords[3].score, kesed.nationId);
+        assertEquals(Assets.lords[3].rulerId, kesed.rulerId);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 2: a new game from the lord select screen starts the game thread on the strategy map. */
+/** A new game from the lord select screen starts the game thread on the strategy map. */
 public class NewGameTest {
     @Test
     public void theChosenLordPlaysOnTheStrategyMap() throws Exception {
@@ -28,9 +28,9 @@ public class NewGameTest {
         Phone.press(Canvas.FIRE);
         MapCanvas map = (MapCanvas)Phone.await(MapCanvas.class);
         Lord player = Assets.lords[3];
-        assertSame(player, map.game.region);
+        assertSame(player, map.game.currentLord);
         for (int i = 0; i < 600 && map.selectedCity == null; i++) Thread.sleep(50);
-        assertEquals(player.score, map.selectedCity.nationId);
+        assertEquals(player.rulerId, map.selectedCity.rulerId);
         assertEquals(1, Assets.month);
     }
 }

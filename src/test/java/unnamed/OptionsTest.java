@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 10: the options of the system column switch the music and set its volume. */
+/** The options of the system column switch the music and set its volume. */
 public class OptionsTest {
     @Test
     public void optionsSwitchTheMusicAndSetTheVolume() throws Exception {
@@ -17,7 +17,7 @@ public class OptionsTest {
         Phone.press(Canvas.DOWN, 2);
         Phone.press(Canvas.RIGHT, 3);
         Phone.press(Canvas.FIRE, 2);
-        Phone.await(CityScreen2.class);
+        Phone.await(CityCommandScreen.class);
         assertFalse(Assets.sound.enabled);
         assertEquals(3, Assets.sound.volume);
     }

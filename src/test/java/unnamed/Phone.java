@@ -25,7 +25,8 @@ public final class Phone {
     }
 
     static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
     }
 
     /** Lets the event queue, the repaints and the game thread run. */

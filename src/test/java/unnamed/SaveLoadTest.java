@@ -7,12 +7,12 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 10: save into a slot from the command grid, change the game, load the slot back; a broken slot ends the game. */
+/** Save into a slot from the command grid, change the game, load the slot back; a broken slot ends the game. */
 public class SaveLoadTest {
     /** Opens the player's city and runs the system column's command in the given row. */
     static void system(int row) throws Exception {
         Phone.press(Canvas.FIRE);
-        Phone.await(CityScreen2.class);
+        Phone.await(CityCommandScreen.class);
         Phone.press(Canvas.LEFT);
         Phone.press(Canvas.UP);
         Phone.press(Canvas.RIGHT, row);
@@ -34,23 +34,23 @@ public class SaveLoadTest {
         MapCanvas map = Phone.soloGame();
         City city = map.selectedCity;
         Hero hero = city.garrison[1];
-        city.agriculture = 1234;
+        city.gold = 1234;
         hero.attack = 77;
         system(0);
         RecordCanvas save = (RecordCanvas)Phone.await(RecordCanvas.class);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.FIRE, 2);
-        Phone.await(CityScreen2.class);
-        assertEquals(Assets.lords[1].score, Assets.records[1].heroIndex);
+        Phone.await(CityCommandScreen.class);
+        assertEquals(Assets.lords[1].rulerId, Assets.records[1].heroIndex);
         assertEquals(Assets.month, Assets.records[1].month);
 
-        city.agriculture = 1;
+        city.gold = 1;
         hero.attack = 1;
         Assets.month = 9;
         loadSlot1();
-        Phone.await(CityScreen2.class);
-        for (int i = 0; i < 100 && city.agriculture != 1234; i++) Thread.sleep(50);
-        assertEquals(1234, city.agriculture);
+        Phone.await(CityCommandScreen.class);
+        for (int i = 0; i < 100 && city.gold != 1234; i++) Thread.sleep(50);
+        assertEquals(1234, city.gold);
         assertEquals(77, hero.attack);
         assertEquals(1, Assets.month);
 

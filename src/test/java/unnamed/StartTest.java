@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 import evsaria.Evsaria;
 
-/** Job 1: the MIDlet starts on the splash, a key loads the world and shows the main menu, whose exit ends it. */
+/** The MIDlet starts on the splash, a key loads the world and shows the main menu, whose exit ends it. */
 public class StartTest {
     @Test
     public void splashLoadsTheWorldAndTheMenuExits() throws Exception {
@@ -19,7 +19,7 @@ public class StartTest {
         MainMenuCanvas menu = (MainMenuCanvas)Phone.await(MainMenuCanvas.class);
         assertEquals(7, Assets.lords[7].index);
         assertEquals(228, Assets.heroes[228].heroId);
-        assertEquals(36, Assets.cities[36].ownerId);
+        assertEquals(36, Assets.cities[36].cityId);
         assertEquals(0, Assets.sound.currentTrack);
         Phone.press(Canvas.DOWN, 3);
         assertEquals(3, menu.selected);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 3: the game runs month by month. The player ends his turns with the search command, the AI
+ * The game runs month by month. The player ends his turns with the search command, the AI
  * lords play theirs through Planner, and holding every city ends the game and brings back the lord
  * menu.
  */
@@ -16,9 +16,9 @@ public class TurnLoopTest {
         StringBuffer s = new StringBuffer();
         for (int i = 1; i < 37; i++) {
             City c = Assets.cities[i];
-            if (c.nationId != Assets.lords[1].score) {
-                s.append(c.nationId).append(c.siegeDays).append(c.spyLevel).append(c.agriculture).append(c.commerceFactor)
-                    .append(c.agricultureFactor).append(c.fortification).append(c.defenseLevel).append(c.rebelCount).append(';');
+            if (c.rulerId != Assets.lords[1].rulerId) {
+                s.append(c.rulerId).append(c.garrisonCount).append(c.generalCount).append(c.gold).append(c.agriculture)
+                    .append(c.commerce).append(c.population).append(c.disasterResistance).append(c.troops).append(';');
             }
         }
         return s.toString();
@@ -26,6 +26,7 @@ public class TurnLoopTest {
 
     /** Search with the first hero of the open city screen: one action. */
     static void search() throws Exception {
+        Phone.await(CityCommandScreen.class);
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.UP);
         Phone.press(Canvas.FIRE);
@@ -55,23 +56,23 @@ public class TurnLoopTest {
         Phone.await(MainMenuCanvas.class);
         // the world is loaded: the player (lord 1) is allied with every other lord, so no war map interrupts
         for (byte i = 0; i < 6; i++) {
-            Assets.allyRecords[i] = new CaptiveRecord();
+            Assets.allyRecords[i] = new AllianceRecord();
             Assets.allyRecords[i].lordIndex = (byte)(i + 2);
             Assets.allyRecords[i].turnsLeft = 12;
         }
-        CaptiveRecord.count = 6;
+        AllianceRecord.count = 6;
         String before = aiCities();
         Phone.press(Canvas.FIRE, 2);
         Phone.await(LordSelectCanvas.class);
         Phone.press(Canvas.FIRE);
         MapCanvas map = (MapCanvas)Phone.await(MapCanvas.class);
-        GameThread thread = map.game.main;
+        GameThread thread = map.game.thread;
         boolean[] sawAi = {false};
 
         for (int month = 1; month < 3; month++) {
             assertTrue(awaitPlayerTurn(map, thread, sawAi));
             assertEquals(month, Assets.month);
-            int actions = map.game.level;
+            int actions = map.game.commandsLeft;
             Phone.press(Canvas.FIRE);
             for (int i = 0; i < actions; i++) search();
         }
@@ -82,12 +83,12 @@ public class TurnLoopTest {
         assertEquals("alliances counted down twice", 10, Assets.allyRecords[0].turnsLeft);
 
         // the player takes every city; the other lords drop out
-        for (int i = 1; i < 37; i++) Assets.cities[i].nationId = thread.playerCountry.score;
+        for (int i = 1; i < 37; i++) Assets.cities[i].rulerId = thread.playerCountry.rulerId;
         for (int i = 2; i < 8; i++) {
             Assets.lords[i].index = 0;
-            Assets.lords[i].type = 0;
+            Assets.lords[i].cityCount = 0;
         }
-        map.game.level = 1;
+        map.game.commandsLeft = 1;
         Phone.press(Canvas.FIRE);
         search();
         EndingCanvas ending = (EndingCanvas)Phone.await(EndingCanvas.class);
@@ -95,8 +96,8 @@ public class TurnLoopTest {
         Phone.press(Canvas.FIRE);
         Phone.await(LordSelectCanvas.class);
         assertEquals("the lord menu offers a fresh world", 1, Assets.month);
-        assertEquals(0, CaptiveRecord.count);
-        assertTrue(Assets.lords[2].index > 0 && Assets.lords[2].type > 0);
+        assertEquals(0, AllianceRecord.count);
+        assertTrue(Assets.lords[2].index > 0 && Assets.lords[2].cityCount > 0);
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.FIRE);
         Phone.await(MainMenuCanvas.class);

@@ -62,45 +62,45 @@ public class TurnRulesTest {
     public void holdingEveryCityWinsAndLosingTheLastLoses() throws Exception {
         short[] owners = new short[37];
         for (int i = 1; i < 37; i++) {
-            owners[i] = Assets.cities[i].nationId;
-            Assets.cities[i].nationId = player.score;
+            owners[i] = Assets.cities[i].rulerId;
+            Assets.cities[i].rulerId = player.rulerId;
         }
         Vector shown = play(false);
         assertEquals(Boolean.FALSE, shown.lastElement());
         assertEquals("ending 0 " + player.name + " 经过多年征战,终于实现了宇内混一！当前统一度: 0 ", shown.firstElement());
-        for (int i = 1; i < 37; i++) Assets.cities[i].nationId = owners[i];
+        for (int i = 1; i < 37; i++) Assets.cities[i].rulerId = owners[i];
 
-        byte cities = player.type;
-        player.type = 0;
+        byte cities = player.cityCount;
+        player.cityCount = 0;
         shown = play(false);
         assertEquals(Boolean.FALSE, shown.lastElement());
         assertEquals("ending 1 " + player.name + " 势力被消灭了,全国局势仍处于混乱之中...", shown.firstElement());
-        player.type = cities;
+        player.cityCount = cities;
     }
 
     @Test
     public void aYearOfMonthsHarvestsTwiceAndEndsAnAllianceAfterTwelve() throws Exception {
         Assets.month = 1;
-        Assets.allyRecords[0] = new CaptiveRecord();
+        Assets.allyRecords[0] = new AllianceRecord();
         Assets.allyRecords[0].lordIndex = 2;
         Assets.allyRecords[0].turnsLeft = 12;
-        CaptiveRecord.count = 1;
-        short gold = Assets.cities[1].agriculture;
+        AllianceRecord.count = 1;
+        short gold = Assets.cities[1].gold;
         for (int month = 2; month <= 12; month++) {
             Vector shown = play(false);
             assertEquals(Boolean.TRUE, shown.lastElement());
             assertEquals(month, Assets.month);
             if (month == 4) assertTrue(shown.contains("10 收金的季节到了!"));
             if (month == 10) assertTrue(shown.contains("11 收粮的季节到了!"));
-            if (month == 4) assertTrue(Assets.cities[1].agriculture > gold);
-            assertEquals(1, CaptiveRecord.count);
+            if (month == 4) assertTrue(Assets.cities[1].gold > gold);
+            assertEquals(1, AllianceRecord.count);
         }
         game.selectedCountry = player;
         byte x = Assets.mapCanvas.cursorX;
         Vector shown = play(false);
         assertTrue(shown.contains(Assets.lords[2].name + "　同盟解除!"));
         assertEquals("the key that clears the notice moves nothing", x, Assets.mapCanvas.cursorX);
-        assertEquals(0, CaptiveRecord.count);
+        assertEquals(0, AllianceRecord.count);
         assertNull(Assets.allyRecords[0]);
     }
 
@@ -109,26 +109,26 @@ public class TurnRulesTest {
         // 301 brings hero 203 to the city of hero 3 (the player's ruler) and hero 204 to hero 6's
         City home = null, full = null;
         for (int i = 1; i < 37; i++) {
-            for (int j = 0; j < Assets.cities[i].siegeDays; j++) {
+            for (int j = 0; j < Assets.cities[i].garrisonCount; j++) {
                 if (Assets.cities[i].garrison[j].heroId == 3) home = Assets.cities[i];
                 if (Assets.cities[i].garrison[j].heroId == 6) full = Assets.cities[i];
             }
         }
         // hero 6's garrison is full: the newcomer waits among the hidden generals
-        for (int id = 220; full.siegeDays < 10; id++) full.garrison[full.siegeDays++] = Assets.heroes[id];
-        byte hidden = full.trainingLevel;
-        byte homeCount = home.siegeDays;
+        for (int id = 220; full.garrisonCount < 10; id++) full.garrison[full.garrisonCount++] = Assets.heroes[id];
+        byte hidden = full.officerCount;
+        byte homeCount = home.garrisonCount;
         Assets.month = 13;
         Assets.year = 300;
 
         Vector shown = play(true);
         assertEquals(1, Assets.month);
         assertEquals(301, Assets.year);
-        assertEquals(homeCount + 1, home.siegeDays);
+        assertEquals(homeCount + 1, home.garrisonCount);
         assertSame(Assets.heroes[203], home.garrison[homeCount]);
         assertEquals(1, shown.size());
         assertEquals("12 " + Assets.heroes[203].name + " 跟随 " + Assets.heroes[3].name + " 加入我军为君主效力!", shown.firstElement());
-        assertEquals(hidden + 1, full.trainingLevel);
+        assertEquals(hidden + 1, full.officerCount);
         assertSame(Assets.heroes[204], full.officers[hidden]);
     }
 }

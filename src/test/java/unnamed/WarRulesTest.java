@@ -12,22 +12,22 @@ public class WarRulesTest {
 
     @Before
     public void setUp() {
-        Assets.digitOps = new CombatCalculator();
-        Assets.digitOps.initRandom();
+        Assets.rules = new CombatCalculator();
+        Assets.rules.initRandom();
         Assets.loadTables();
         belix = Assets.cities[8];
         kesed = Assets.cities[9];
         // Ban (lord 1) attacks Dal's Kesed from Belix with two heroes, 100 gold and 300 food.
         Hero[] army = {belix.garrison[0], belix.garrison[1], null, null, null, null, null, null, null, null};
-        war = new MarchAction(null, null, Assets.lords[1].score, belix, kesed, army, (byte) 2, (short) 100, (short) 300);
-        Assets.digitOps.setPortrait(kesed.ownerId);
+        war = new MarchAction(null, null, Assets.lords[1].rulerId, belix, kesed, army, (byte) 2, (short) 100, (short) 300);
+        Assets.rules.loadWarMap(kesed.cityId);
         war.placeUnits();
     }
 
     @Test
     public void everyCityHasAWalledWarMapAndMovementCostsFollowTheTerrain() {
         for (byte id = 1; id <= 36; id++) {
-            Assets.digitOps.setPortrait(id);
+            Assets.rules.loadWarMap(id);
             assertEquals(19, Assets.terrain.length);
             assertEquals(32, Assets.terrain[0].length);
             int castles = 0;
@@ -72,7 +72,7 @@ public class WarRulesTest {
         assertFalse("out of reach", war.canUseTactic((byte) 0, (byte) 1, (byte) 1, true));
         assertFalse("a water tactic needs the river", war.canUseTactic((byte) 0, (byte) 1, (byte) 4, true));
         assertFalse("ambush is laid on a forest tile", war.canUseTactic((byte) 0, (byte) 1, (byte) 11, true));
-        kesed.garrison[1].strategy = 100;
+        kesed.garrison[1].loyalty = 100;
         assertFalse("no winning over a ruler", war.canUseTactic((byte) 0, (byte) 1, (byte) 8, true));
 
         Hero target = war.enemies[1];
@@ -80,9 +80,9 @@ public class WarRulesTest {
         war.applyCommand(1, (byte) 1);
         war.resolveTactic(target, war.enemyStates, (byte) 1, (byte) 0, 1, true);
         assertEquals("confused", 4, war.enemyStates[1]);
-        war.applyCommand(target.cost, (byte) 0);
-        war.resolveTactic(target, war.enemyStates, (byte) 1, (byte) 0, target.cost, true);
-        assertEquals(0, target.cost);
+        war.applyCommand(target.troops, (byte) 0);
+        war.resolveTactic(target, war.enemyStates, (byte) 1, (byte) 0, target.troops, true);
+        assertEquals(0, target.troops);
         assertEquals("captured", 2, war.enemyStates[1]);
         assertEquals(0, Assets.terrain[9][14] & 0x80);
         assertTrue(war.message.endsWith(target.name + "被俘"));
@@ -98,15 +98,15 @@ public class WarRulesTest {
         war.assignHero(kado, (byte) 10, true);
         City dunum = Assets.cities[10];
         assertEquals(1, war.unitStates[1]);
-        assertEquals(Assets.lords[1].score, dunum.nationId);
-        assertSame(dunum, Assets.lords[1].cities[Assets.lords[1].type - 1]);
+        assertEquals(Assets.lords[1].rulerId, dunum.rulerId);
+        assertSame(dunum, Assets.lords[1].cities[Assets.lords[1].cityCount - 1]);
         assertSame(kado, dunum.garrison[0]);
-        assertEquals(kado.cost, dunum.rebelCount);
+        assertEquals(kado.troops, dunum.troops);
 
         Hero[] holders = {war.heroes[0], war.enemies[2]};
-        war.applyStates(war.enemyStates, holders, (byte) 2);
-        assertEquals(2, kesed.siegeDays);
+        war.garrisonCity(war.enemyStates, holders, (byte) 2);
+        assertEquals(2, kesed.garrisonCount);
         assertSame(holders[1], kesed.garrison[1]);
-        assertEquals(holders[0].cost + holders[1].cost, kesed.rebelCount);
+        assertEquals(holders[0].troops + holders[1].troops, kesed.troops);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 11, attacking: the war command marches on a city, the war map runs, the city changes hands. */
+/** Attacking: the war command marches on a city, the war map runs, the city changes hands. */
 public class WarTest {
     /** Moves the strategy map's cursor onto the map cell (x, y). */
     static void cursorTo(MapCanvas map, int x, int y) throws Exception {
@@ -21,7 +21,7 @@ public class WarTest {
      * hero in the given row of the list and 100 gold, 300 food; returns the war map.
      */
     static BattleScreen march(int x, int y, int row, int heroCount) throws Exception {
-        Phone.await(CityScreen2.class);
+        Phone.await(CityCommandScreen.class);
         Phone.press(Canvas.UP);
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.FIRE);
@@ -70,9 +70,9 @@ public class WarTest {
     /** A lord's city list holds exactly the cities the map shows as his. */
     static void assertListsMatchTheMap(Lord lord) {
         int owned = 0;
-        for (int c = 1; c < 37; c++) if (Assets.cities[c].nationId == lord.score) owned++;
-        assertEquals(owned, lord.type);
-        for (byte i = 0; i < lord.type; i++) assertEquals(lord.score, lord.cities[i].nationId);
+        for (int c = 1; c < 37; c++) if (Assets.cities[c].rulerId == lord.rulerId) owned++;
+        assertEquals(owned, lord.cityCount);
+        for (byte i = 0; i < lord.cityCount; i++) assertEquals(lord.rulerId, lord.cities[i].rulerId);
     }
 
     @Test
@@ -94,17 +94,17 @@ public class WarTest {
         deployAndWait(screen);
         awaitPopup(screen, 6);
         Phone.press(Canvas.FIRE);
-        Phone.await(CityScreen2.class);
-        assertEquals(ban.score, kesed.nationId);
+        Phone.await(CityCommandScreen.class);
+        assertEquals(ban.rulerId, kesed.rulerId);
         assertSame(kado, kesed.garrison[0]);
-        assertEquals(1, kesed.siegeDays);
-        assertEquals(kado.name, kesed.description);
+        assertEquals(1, kesed.garrisonCount);
+        assertEquals(kado.name, kesed.governorName);
         assertListsMatchTheMap(ban);
         assertListsMatchTheMap(dal);
         boolean ninEscaped = false;
         for (int c = 1; c < 37; c++) {
-            for (int k = 0; k < Assets.cities[c].siegeDays; k++) {
-                ninEscaped |= Assets.cities[c].garrison[k] == nin && Assets.cities[c].nationId == dal.score;
+            for (int k = 0; k < Assets.cities[c].garrisonCount; k++) {
+                ninEscaped |= Assets.cities[c].garrison[k] == nin && Assets.cities[c].rulerId == dal.rulerId;
             }
         }
         assertTrue(ninEscaped);
@@ -112,17 +112,17 @@ public class WarTest {
         // Kesum has no garrison left: the war map opens with the enemy gone and the city is taken
         // with its stocks.
         kesum.garrison = new Hero[10];
-        kesum.siegeDays = 0;
-        kesum.rebelCount = 0;
-        short gold = kesum.agriculture;
+        kesum.garrisonCount = 0;
+        kesum.troops = 0;
+        short gold = kesum.gold;
         screen = march(9, 11, 1, 3);
         assertEquals(0, screen.battle.enemyCount);
         awaitPopup(screen, 5);
         Phone.press(Canvas.FIRE);
-        Phone.await(CityScreen2.class);
-        assertEquals(ban.score, kesum.nationId);
-        assertEquals(1, kesum.siegeDays);
-        assertEquals(gold + 100, kesum.agriculture);
+        Phone.await(CityCommandScreen.class);
+        assertEquals(ban.rulerId, kesum.rulerId);
+        assertEquals(1, kesum.garrisonCount);
+        assertEquals(gold + 100, kesum.gold);
         assertListsMatchTheMap(ban);
         assertListsMatchTheMap(dal);
     }

@@ -12,7 +12,7 @@ import evsaria.Evsaria;
  * Load-game screen: lists five save slots, confirms a chosen slot with yes/no, then loads it on a
  * GameThread.
  */
-public final class HelpCanvas extends FullCanvas {
+public final class LoadCanvas extends FullCanvas {
 
     public MainMenuCanvas previousScreen;
     public Evsaria midlet;
@@ -26,7 +26,7 @@ public final class HelpCanvas extends FullCanvas {
      */
     public boolean inputEnabled = true;
 
-    public HelpCanvas(MainMenuCanvas previousScreen, Evsaria midlet) {
+    public LoadCanvas(MainMenuCanvas previousScreen, Evsaria midlet) {
         this.previousScreen = previousScreen;
         this.midlet = midlet;
     }
@@ -34,7 +34,7 @@ public final class HelpCanvas extends FullCanvas {
     public final void paint(Graphics graphics) {
         if (this.loading) {
             this.inputEnabled = false;
-            graphics.drawImage(Assets.loadingScreen, 0, 0, 20);
+            graphics.drawImage(Assets.loadingScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             this.drawSlots(graphics);
         }
@@ -115,12 +115,12 @@ public final class HelpCanvas extends FullCanvas {
     }
 
     public final void drawSlots(Graphics graphics) {
-        graphics.drawImage(Assets.saveMenuBackground, 0, 0, 20);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.drawImage(Assets.saveMenuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16275794);
-        graphics.drawString("进度载入", 27, 4, 20);
+        graphics.drawString("进度载入", 27, 4, Graphics.TOP | Graphics.LEFT);
         if (this.hasNoRecords()) {
-            graphics.drawString("无记录信息", 54, 75, 17);
+            graphics.drawString("无记录信息", 54, 75, Graphics.TOP | Graphics.HCENTER);
         } else {
             for (byte slot = 0; slot < 5; ++slot) {
                 if (this.selectedSlot == slot) {
@@ -130,10 +130,10 @@ public final class HelpCanvas extends FullCanvas {
                 }
 
                 if (Assets.records[slot].heroIndex <= 0) {
-                    graphics.drawString("空记录", 54, 40 + 19 * slot, 17);
+                    graphics.drawString("空记录", 54, 40 + 19 * slot, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     // Rows are 19 px apart, starting at y = 40.
-                    graphics.drawString(Assets.heroes[Assets.records[slot].heroIndex].name + "  " + String.valueOf(Assets.records[slot].year) + "年" + String.valueOf(Assets.records[slot].month) + "月", 54, 40 + 19 * slot, 17);
+                    graphics.drawString(Assets.heroes[Assets.records[slot].heroIndex].name + "  " + String.valueOf(Assets.records[slot].year) + "年" + String.valueOf(Assets.records[slot].month) + "月", 54, 40 + 19 * slot, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -146,9 +146,9 @@ public final class HelpCanvas extends FullCanvas {
 
     public final void drawCursor(Graphics graphics) {
         // 45 px per choice: the cursor sits at x = 25 for yes and x = 70 for no.
-        graphics.drawImage(Assets.cursorArrow, 25 + 45 * this.choice, 145, 20);
-        graphics.drawImage(Assets.yesButton, 32, 140, 20);
-        graphics.drawImage(Assets.noButton, 77, 140, 20);
+        graphics.drawImage(Assets.cursorArrow, 25 + 45 * this.choice, 145, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Assets.yesButton, 32, 140, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Assets.noButton, 77, 140, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean hasNoRecords() {

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class Stock {
+public final class SuccessorList {
    /**
     * Plain data holder with no behaviour.
     */
    public byte count;
-   public short[] amounts;
+   public short[] heroIds;
 }

@@ -12,13 +12,13 @@ import evsaria.Evsaria;
  * Battle screen between two heroes. paint() both draws and advances the battle: each call moves an
  * animation one frame, rolls an outcome, or hands control back to the caller.
  */
-public final class BattleCanvas extends FullCanvas
+public final class DuelCanvas extends FullCanvas
 {
   public Evsaria        game;
-  public BattleResult nextScreen;
+  public FieldBattleCanvas nextScreen;
   public AttackScene  controller;
   public Hero         allyGeneral;
-  public Combat       battleRules;
+  public Combat       combat;
   public byte         drawMode;
   public byte         attackStage;
   public byte         animFrame;
@@ -37,9 +37,9 @@ public final class BattleCanvas extends FullCanvas
    * The last parameter is never stored. Combat.setUp() and the asset load run on every
    * construction, before the first paint.
    */
-  public BattleCanvas(Evsaria game, BattleResult resultScreen, AttackScene scene, Hero allyGeneral, Hero enemyGeneral)
+  public DuelCanvas(Evsaria game, FieldBattleCanvas resultScreen, AttackScene scene, Hero allyGeneral, Hero enemyGeneral)
   {
-    this.battleRules = new Combat();
+    this.combat = new Combat();
     this.inCommandMenu = true;
     this.drawMode = 0; 
     this.attackStage = 1;
@@ -138,10 +138,10 @@ public final class BattleCanvas extends FullCanvas
               this.cursor += 1;
             }
             break;
-          // With cursor 5 and allyGeneral.strategy 100, FIRE does nothing.
+          // With cursor 5 and allyGeneral.loyalty 100, FIRE does nothing.
           case FIRE: 
             if ((this.cursor == 5) && 
-              (this.allyGeneral.strategy == 100)) {
+              (this.allyGeneral.loyalty == 100)) {
               return;
             }
             // The first confirm of command 3 from the menu does not roll. It sets resultState 2
@@ -180,8 +180,8 @@ public final class BattleCanvas extends FullCanvas
         if (this.frame < 3)
         {
           // deathSide shifts the pair: 30 px per step for the first image, 26 px for the second.
-          g.drawImage(Assets.deathIcons[0], 0 + 30 * this.deathSide, 70, 20);
-          g.drawImage(Assets.rightDeathFrames[this.frame], 46 + 26 * this.deathSide, 80, 20);
+          g.drawImage(Assets.deathIcons[0], 0 + 30 * this.deathSide, 70, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.rightDeathFrames[this.frame], 46 + 26 * this.deathSide, 80, Graphics.TOP | Graphics.LEFT);
           this.frame = ((byte)(this.frame + 1));
           try
           {
@@ -192,8 +192,8 @@ public final class BattleCanvas extends FullCanvas
         }
         else
         {
-          g.drawImage(Assets.deathIcons[0], 0 + 30 * this.deathSide, 70, 20);
-          g.drawImage(Assets.rightDeathFrames[2], 46 + 26 * this.deathSide, 80, 20);
+          g.drawImage(Assets.deathIcons[0], 0 + 30 * this.deathSide, 70, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.rightDeathFrames[2], 46 + 26 * this.deathSide, 80, Graphics.TOP | Graphics.LEFT);
         }
       }
       else
@@ -201,8 +201,8 @@ public final class BattleCanvas extends FullCanvas
         this.message = (Combat.attacker.name + "战亡了.");
         if (this.frame < 3)
         {
-          g.drawImage(Assets.leftDeathFrames[this.frame], 0 + 30 * this.deathSide, 80, 20);
-          g.drawImage(Assets.deathIcons[1], 46 + 26 * this.deathSide, 70, 20);
+          g.drawImage(Assets.leftDeathFrames[this.frame], 0 + 30 * this.deathSide, 80, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.deathIcons[1], 46 + 26 * this.deathSide, 70, Graphics.TOP | Graphics.LEFT);
           this.frame = ((byte)(this.frame + 1));
           try
           {
@@ -213,8 +213,8 @@ public final class BattleCanvas extends FullCanvas
         }
         else
         {
-          g.drawImage(Assets.leftDeathFrames[2], 0 + 30 * this.deathSide, 80, 20);
-          g.drawImage(Assets.deathIcons[1], 46 + 26 * this.deathSide, 70, 20);
+          g.drawImage(Assets.leftDeathFrames[2], 0 + 30 * this.deathSide, 80, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.deathIcons[1], 46 + 26 * this.deathSide, 70, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -224,8 +224,8 @@ public final class BattleCanvas extends FullCanvas
       // real capture roll happens in paintBattle.
       if (this.recruitDone)
       {
-        g.drawImage(Assets.rightIcons[0], 72, 60, 20);
-        g.drawImage(Assets.leftIcons[0], 0, 60, 20);
+        g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
         this.recruitDone = false;
         this.resultState = 0;
         this.cursor = 3;
@@ -234,31 +234,31 @@ public final class BattleCanvas extends FullCanvas
       }
       if (!this.allyLost)
       {
-        g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-        g.drawImage(Assets.retreatIcons[1], 72, 60, 20);
+        g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.retreatIcons[1], 72, 60, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        g.drawImage(Assets.retreatIcons[0], 0, 60, 20);
-        g.drawImage(Assets.rightIcons[0], 72, 60, 20);
+        g.drawImage(Assets.retreatIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
       }
     }
     else if (this.resultState == 3)
     {
       if (!this.allyLost)
       {
-        g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-        g.drawImage(Assets.leftIcons[0], 72, 60, 20);
+        g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.leftIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        g.drawImage(Assets.rightIcons[0], 0, 60, 20);
-        g.drawImage(Assets.rightIcons[0], 72, 60, 20);
+        g.drawImage(Assets.rightIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
       }
     }
     else {
-      g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-      g.drawImage(Assets.rightIcons[0], 72, 60, 20);
+      g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
     }
   }
   /**
@@ -272,15 +272,15 @@ public final class BattleCanvas extends FullCanvas
     paintHud(g);
     if (this.inCommandMenu)
     {
-      g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-      g.drawImage(Assets.rightIcons[0], 72, 60, 20);
-      g.drawImage(Assets.footerBar, 0, 106, 20);
-      g.drawImage(this.controller.resultBackdrop, 0, 106, 20);
+      g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(Assets.footerBar, 0, 106, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.controller.resultBackdrop, 0, 106, Graphics.TOP | Graphics.LEFT);
       // Cursor 0 to 5 maps to a 3-wide grid. For example, cursor 4 gives col 1 and row 1, so the
       // cursor is drawn at (72, 135).
       col = this.cursor % 3;
       row = this.cursor / 3;
-      g.drawImage(Assets.cursor, 42 + 30 * col, 117 + 18 * row, 20);
+      g.drawImage(Assets.cursor, 42 + 30 * col, 117 + 18 * row, Graphics.TOP | Graphics.LEFT);
     }
     else if (this.phaseStep == 0) {
       switch (this.cursor)
@@ -294,7 +294,7 @@ public final class BattleCanvas extends FullCanvas
       case 3: 
         // A successful capture by the player sets allyLost false. The flag means which side
         // the outcome favours, not who acted.
-        if (this.battleRules.rollCapture(Combat.attacker, Combat.defender))
+        if (this.combat.rollCapture(Combat.attacker, Combat.defender))
         {
           this.resultState = 2;
           this.allyLost = false;
@@ -308,12 +308,12 @@ public final class BattleCanvas extends FullCanvas
           // A failed capture advances phaseStep, so the enemy turn follows once the message is
           // dismissed. Unlike retreat, the menu is not reopened here.
           this.phaseStep = ((byte)(this.phaseStep + 1));
-          this.enemyStep = this.battleRules.chooseTactic(Combat.defender, Combat.attacker);
+          this.enemyStep = this.combat.chooseTactic(Combat.defender, Combat.attacker);
           repaint();
         }
         break;
       case 4: 
-        if (this.battleRules.rollSuccess(Combat.attacker, Combat.defender))
+        if (this.combat.rollSuccess(Combat.attacker, Combat.defender))
         {
           this.resultState = 3;
           this.allyLost = true;
@@ -325,7 +325,7 @@ public final class BattleCanvas extends FullCanvas
           this.message = "撤退失败了...";
         }
         this.phaseStep = ((byte)(this.phaseStep + 1));
-        this.enemyStep = this.battleRules.chooseTactic(Combat.defender, Combat.attacker);
+        this.enemyStep = this.combat.chooseTactic(Combat.defender, Combat.attacker);
         repaint();
         break;
       case 5: 
@@ -347,7 +347,7 @@ public final class BattleCanvas extends FullCanvas
       case 3: 
         // The enemy's capture and retreat failures reopen the command menu at cursor 0 for the
         // next player turn.
-        if (this.battleRules.rollCapture(Combat.defender, Combat.attacker))
+        if (this.combat.rollCapture(Combat.defender, Combat.attacker))
         {
           this.resultState = 2;
           this.allyLost = true;
@@ -365,7 +365,7 @@ public final class BattleCanvas extends FullCanvas
         }
         break;
       case 4: 
-        if (this.battleRules.rollSuccess(Combat.defender, Combat.attacker))
+        if (this.combat.rollSuccess(Combat.defender, Combat.attacker))
         {
           this.resultState = 3;
           this.allyLost = false;
@@ -391,24 +391,24 @@ public final class BattleCanvas extends FullCanvas
     }
   }
   /**
-   * Header with names and strengths. Each bar has 100 ticks, lit up to baseCommand. Tick x is
+   * Header with names and strengths. Each bar has 100 ticks, lit up to stamina. Tick x is
    * i*2/3 in integer math, so i 99 gives 66 and a bar spans about 66 px.
    */
   public final void paintHud(Graphics g)
   {
-    g.drawImage(Assets.battleBackground, 0, 0, 20);
+    g.drawImage(Assets.battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setColor(16777215);
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-    g.drawString(Combat.attacker.name, 6, 3, 20);
-    g.drawString(String.valueOf(Combat.attacker.baseCommand), 43, 4, 20);
-    g.drawString(Combat.defender.name, 100, 3, 20);
-    g.drawString(String.valueOf(Combat.defender.baseCommand), 75, 4, 20);
-    g.drawString(this.message, 64, 144, 17);
+    g.drawString(Combat.attacker.name, 6, 3, Graphics.TOP | Graphics.LEFT);
+    g.drawString(String.valueOf(Combat.attacker.stamina), 43, 4, Graphics.TOP | Graphics.LEFT);
+    g.drawString(Combat.defender.name, 100, 3, Graphics.TOP | Graphics.LEFT);
+    g.drawString(String.valueOf(Combat.defender.stamina), 75, 4, Graphics.TOP | Graphics.LEFT);
+    g.drawString(this.message, 64, 144, Graphics.TOP | Graphics.HCENTER);
     g.setColor(16275794);
     // The loop counter is a byte. The limit of 100 stays below the byte range, so it cannot wrap.
     for (byte i = 0; i < 100; i = (byte)(i + 1))
     {
-      if (i < Combat.attacker.baseCommand) {
+      if (i < Combat.attacker.stamina) {
         g.setColor(16275794);
       } else {
         g.setColor(16777215);
@@ -419,7 +419,7 @@ public final class BattleCanvas extends FullCanvas
     }
     for (byte i = 0; i < 100; i = (byte)(i + 1))
     {
-      if (i < Combat.defender.baseCommand) {
+      if (i < Combat.defender.stamina) {
         g.setColor(16275794);
       } else {
         g.setColor(16777215);
@@ -485,47 +485,47 @@ public final class BattleCanvas extends FullCanvas
           } else {
             attackFrame = this.animFrame - 6;
           }
-          g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-          g.drawImage(Assets.leftFrames[attackFrame], 46, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.leftFrames[attackFrame], 46, 60, Graphics.TOP | Graphics.LEFT);
           Thread.sleep(20L);
           this.animFrame = ((byte)(this.animFrame + 1));
         }
         else
         {
           byte damage;
-          // The sign of rollPenalty decides who loses strength. Positive hurts the attacker,
+          // The sign of rollMeleeDamage decides who loses strength. Positive hurts the attacker,
           // otherwise the defender's strength changes by adding the value. A strength below 1 is
           // clamped to 0 and starts the death outcome.
-          if ((damage = this.battleRules.rollPenalty(Combat.defender, Combat.defenderValueA, Combat.attackerValueB)) > 0)
+          if ((damage = this.combat.rollMeleeDamage(Combat.defender, Combat.defenderOffense, Combat.attackerGuard)) > 0)
           {
-            if (Combat.attacker.baseCommand - damage < 1)
+            if (Combat.attacker.stamina - damage < 1)
             {
-              Combat.attacker.baseCommand = 0;
+              Combat.attacker.stamina = 0;
               beginDefeat(Combat.attacker, true, 0);
             }
             else
             {
-              g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-              g.drawImage(Assets.rightIcons[0], 46, 60, 20);
+              g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(Assets.rightIcons[0], 46, 60, Graphics.TOP | Graphics.LEFT);
               
-              Combat.attacker.baseCommand -= damage;
+              Combat.attacker.stamina -= damage;
               this.attackStage = (byte)(this.attackStage + 1);
               this.animFrame = 0;
             }
           }
           else
           {
-            if (Combat.defender.baseCommand + damage < 1)
+            if (Combat.defender.stamina + damage < 1)
             {
-              Combat.defender.baseCommand = 0;
+              Combat.defender.stamina = 0;
               beginDefeat(Combat.defender, false, 0);
             }
             else
             {
-              g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-              g.drawImage(Assets.rightIcons[0], 46, 60, 20);
+              g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(Assets.rightIcons[0], 46, 60, Graphics.TOP | Graphics.LEFT);
               
-              Combat.defender.baseCommand += damage;
+              Combat.defender.stamina += damage;
               this.attackStage = (byte)(this.attackStage + 1);
               this.animFrame = 0;
             }
@@ -540,8 +540,8 @@ public final class BattleCanvas extends FullCanvas
         } else {
           attackFrame = this.animFrame - 6;
         }
-        g.drawImage(Assets.rightIcons[0], 72, 60, 20);
-        g.drawImage(Assets.rightFrames[attackFrame], 32, 60, 20);
+        g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.rightFrames[attackFrame], 32, 60, Graphics.TOP | Graphics.LEFT);
         Thread.sleep(20L);
         this.animFrame = ((byte)(this.animFrame + 1));
       }
@@ -550,36 +550,36 @@ public final class BattleCanvas extends FullCanvas
         byte damage;
         // The player's melee mirrors the enemy's with the sign reversed. Negative damage falls on
         // the attacker.
-        if ((damage = this.battleRules.rollPenalty(Combat.attacker, Combat.attackerValueA, Combat.defenderValueB)) < 0)
+        if ((damage = this.combat.rollMeleeDamage(Combat.attacker, Combat.attackerOffense, Combat.defenderGuard)) < 0)
         {
-          if (Combat.attacker.baseCommand + damage < 1)
+          if (Combat.attacker.stamina + damage < 1)
           {
-            Combat.attacker.baseCommand = 0;
+            Combat.attacker.stamina = 0;
             beginDefeat(Combat.attacker, true, 1);
           }
           else
           {
-            g.drawImage(Assets.leftIcons[0], 30, 60, 20);
-            g.drawImage(Assets.rightIcons[0], 72, 60, 20);
+            g.drawImage(Assets.leftIcons[0], 30, 60, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
             
-            Combat.attacker.baseCommand += damage;
+            Combat.attacker.stamina += damage;
             this.attackStage = (byte)(this.attackStage + 1);
             this.animFrame = 0;
           }
         }
         else
         {
-          if (Combat.defender.baseCommand - damage < 1)
+          if (Combat.defender.stamina - damage < 1)
           {
-            Combat.defender.baseCommand = 0;
+            Combat.defender.stamina = 0;
             beginDefeat(Combat.defender, false, 1);
           }
           else
           {
-            g.drawImage(Assets.leftIcons[0], 30, 60, 20);
-            g.drawImage(Assets.rightIcons[0], 72, 60, 20);
+            g.drawImage(Assets.leftIcons[0], 30, 60, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
             
-            Combat.defender.baseCommand -= damage;
+            Combat.defender.stamina -= damage;
             this.attackStage = (byte)(this.attackStage + 1);
             this.animFrame = 0;
           }
@@ -590,7 +590,7 @@ public final class BattleCanvas extends FullCanvas
     repaint();
   }
   /**
-   * Ranged strike: 5 frames, then rollBonus is subtracted from the target, with the same clamp to
+   * Ranged strike: 5 frames, then rollRangedDamage is subtracted from the target, with the same clamp to
    * 0 and death check.
    */
   public final void paintRanged(Graphics g, boolean enemy)
@@ -601,48 +601,48 @@ public final class BattleCanvas extends FullCanvas
       {
         if (this.animFrame < 5)
         {
-          g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-          g.drawImage(Assets.leftFrames[this.animFrame], 46, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.leftFrames[this.animFrame], 46, 60, Graphics.TOP | Graphics.LEFT);
           Thread.sleep(20L);
           this.animFrame = ((byte)(this.animFrame + 1));
         }
         else
         {
-          byte damage = this.battleRules.rollBonus(Combat.defender, Combat.defenderValueA, Combat.attackerValueB);
-          if (Combat.attacker.baseCommand - damage < 1)
+          byte damage = this.combat.rollRangedDamage(Combat.defender, Combat.defenderOffense, Combat.attackerGuard);
+          if (Combat.attacker.stamina - damage < 1)
           {
-            Combat.attacker.baseCommand = 0;
+            Combat.attacker.stamina = 0;
             beginDefeat(Combat.attacker, true, 0);
           }
           else
           {
-            g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-            g.drawImage(Assets.rightIcons[0], 46, 60, 20);
+            g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Assets.rightIcons[0], 46, 60, Graphics.TOP | Graphics.LEFT);
             
-            Combat.attacker.baseCommand -= damage;
+            Combat.attacker.stamina -= damage;
             this.attackStage = (byte)(this.attackStage + 1);
             this.animFrame = 0;
           }
         }
       }
       else if (this.animFrame < 5) {
-        g.drawImage(Assets.rightIcons[0], 72, 60, 20);
-        g.drawImage(Assets.rightFrames[this.animFrame], 32, 60, 20);
+        g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.rightFrames[this.animFrame], 32, 60, Graphics.TOP | Graphics.LEFT);
         Thread.sleep(20L);
         this.animFrame = ((byte)(this.animFrame + 1));
       } else {
-        byte damage = this.battleRules.rollBonus(Combat.attacker, Combat.attackerValueA, Combat.defenderValueB);
-        if (Combat.defender.baseCommand - damage < 1)
+        byte damage = this.combat.rollRangedDamage(Combat.attacker, Combat.attackerOffense, Combat.defenderGuard);
+        if (Combat.defender.stamina - damage < 1)
         {
-          Combat.defender.baseCommand = 0;
+          Combat.defender.stamina = 0;
           beginDefeat(Combat.defender, false, 1);
         }
         else
         {
-          g.drawImage(Assets.leftIcons[0], 30, 60, 20);
-          g.drawImage(Assets.rightIcons[0], 72, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 30, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
           
-          Combat.defender.baseCommand -= damage;
+          Combat.defender.stamina -= damage;
           this.attackStage = (byte)(this.attackStage + 1);
           this.animFrame = 0;
         }
@@ -664,25 +664,25 @@ public final class BattleCanvas extends FullCanvas
         if (this.animFrame < 3)
         {
           byte attackFrame = (byte)(this.animFrame + 2);
-          g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-          g.drawImage(Assets.leftFrames[attackFrame], 45 - attackFrame % 2 * 6, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.leftFrames[attackFrame], 45 - attackFrame % 2 * 6, 60, Graphics.TOP | Graphics.LEFT);
           Thread.sleep(20L);
           this.animFrame = ((byte)(this.animFrame + 1));
         }
         else
         {
-          byte casualties = this.battleRules.calcCasualties(Combat.defender, Combat.defenderValueA, Combat.attackerValueB);
-          if (Combat.attacker.baseCommand - casualties < 1)
+          byte casualties = this.combat.chargeDamage(Combat.defender, Combat.defenderOffense, Combat.attackerGuard);
+          if (Combat.attacker.stamina - casualties < 1)
           {
-            Combat.attacker.baseCommand = 0;
+            Combat.attacker.stamina = 0;
             beginDefeat(Combat.attacker, true, 0);
           }
           else
           {
-            g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-            g.drawImage(Assets.rightIcons[0], 46, 60, 20);
+            g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Assets.rightIcons[0], 46, 60, Graphics.TOP | Graphics.LEFT);
             
-            Combat.attacker.baseCommand -= casualties;
+            Combat.attacker.stamina -= casualties;
             this.attackStage = (byte)(this.attackStage + 1);
             this.animFrame = 0;
           }
@@ -691,25 +691,25 @@ public final class BattleCanvas extends FullCanvas
       else if (this.animFrame < 3)
       {
         byte attackFrame = (byte)(this.animFrame + 2);
-        g.drawImage(Assets.rightIcons[0], 72, 60, 20);
-        g.drawImage(Assets.rightFrames[attackFrame], 30 + attackFrame % 2 * 6, 60, 20);
+        g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Assets.rightFrames[attackFrame], 30 + attackFrame % 2 * 6, 60, Graphics.TOP | Graphics.LEFT);
         Thread.sleep(20L);
         this.animFrame = ((byte)(this.animFrame + 1));
       }
       else
       {
-        byte casualties = this.battleRules.calcCasualties(Combat.attacker, Combat.attackerValueA, Combat.defenderValueB);
-        if (Combat.defender.baseCommand - casualties < 1)
+        byte casualties = this.combat.chargeDamage(Combat.attacker, Combat.attackerOffense, Combat.defenderGuard);
+        if (Combat.defender.stamina - casualties < 1)
         {
-          Combat.defender.baseCommand = 0;
+          Combat.defender.stamina = 0;
           beginDefeat(Combat.defender, false, 1);
         }
         else
         {
-          g.drawImage(Assets.leftIcons[0], 30, 60, 20);
-          g.drawImage(Assets.rightIcons[0], 72, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 30, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
           
-          Combat.defender.baseCommand -= casualties;
+          Combat.defender.stamina -= casualties;
           this.attackStage = (byte)(this.attackStage + 1);
           this.animFrame = 0;
         }
@@ -732,8 +732,8 @@ public final class BattleCanvas extends FullCanvas
         frameX = 41 + this.animFrame * 4;
         if (this.animFrame < 19)
         {
-          g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-          g.drawImage(Assets.leftIcons[(this.animFrame % 2)], frameX, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.leftIcons[(this.animFrame % 2)], frameX, 60, Graphics.TOP | Graphics.LEFT);
           Thread.sleep(20L);
           this.animFrame = ((byte)(this.animFrame + 1));
         }
@@ -741,8 +741,8 @@ public final class BattleCanvas extends FullCanvas
         {
           this.attackStage = 1;
           this.animFrame = 0;
-          g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-          g.drawImage(Assets.rightIcons[0], 72, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
           this.phaseStep = 0;
           this.cursor = 0;
           this.inCommandMenu = true;
@@ -755,15 +755,15 @@ public final class BattleCanvas extends FullCanvas
         frameX = 0 + this.animFrame * 4;
         if (this.animFrame < 19)
         {
-          g.drawImage(Assets.rightIcons[0], 72, 60, 20);
-          g.drawImage(Assets.leftIcons[(this.animFrame % 2)], frameX, 60, 20);
+          g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.leftIcons[(this.animFrame % 2)], frameX, 60, Graphics.TOP | Graphics.LEFT);
           Thread.sleep(20L);
           this.animFrame = ((byte)(this.animFrame + 1));
         }
         else
         {
-          g.drawImage(Assets.rightIcons[0], 72, 60, 20);
-          g.drawImage(Assets.leftIcons[0], 44, 60, 20);
+          g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.leftIcons[0], 44, 60, Graphics.TOP | Graphics.LEFT);
           this.attackStage = (byte)(this.attackStage + 1);
           this.animFrame = 0;
         }
@@ -786,8 +786,8 @@ public final class BattleCanvas extends FullCanvas
         frameX = 72 - this.animFrame * 4;
         if (this.animFrame < 17)
         {
-          g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-          g.drawImage(Assets.rightIcons[(this.animFrame % 2)], frameX, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.rightIcons[(this.animFrame % 2)], frameX, 60, Graphics.TOP | Graphics.LEFT);
           Thread.sleep(20L);
           this.animFrame = ((byte)(this.animFrame + 1));
         }
@@ -795,8 +795,8 @@ public final class BattleCanvas extends FullCanvas
         {
           this.attackStage = (byte)(this.attackStage + 1);
           this.animFrame = 0;
-          g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-          g.drawImage(Assets.rightIcons[0], 46, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.rightIcons[0], 46, 60, Graphics.TOP | Graphics.LEFT);
         }
         repaint();
       }
@@ -805,8 +805,8 @@ public final class BattleCanvas extends FullCanvas
         frameX = 35 - this.animFrame * 4;
         if (this.animFrame < 20)
         {
-          g.drawImage(Assets.rightIcons[0], 72, 60, 20);
-          g.drawImage(Assets.rightIcons[(this.animFrame % 2)], frameX, 60, 20);
+          g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.rightIcons[(this.animFrame % 2)], frameX, 60, Graphics.TOP | Graphics.LEFT);
           Thread.sleep(20L);
           this.animFrame = ((byte)(this.animFrame + 1));
         }
@@ -814,10 +814,10 @@ public final class BattleCanvas extends FullCanvas
         {
           this.attackStage = 1;
           this.animFrame = 0;
-          g.drawImage(Assets.leftIcons[0], 0, 60, 20);
-          g.drawImage(Assets.rightIcons[0], 72, 60, 20);
+          g.drawImage(Assets.leftIcons[0], 0, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(Assets.rightIcons[0], 72, 60, Graphics.TOP | Graphics.LEFT);
           this.phaseStep = ((byte)(this.phaseStep + 1));
-          this.enemyStep = this.battleRules.chooseTactic(Combat.defender, Combat.attacker);
+          this.enemyStep = this.combat.chooseTactic(Combat.defender, Combat.attacker);
         }
         repaint();
       }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Canvas for one field battle. State 1 picks the formation column; state 2 runs the battle on a
  * scrolled 11x7 grid, with a minimap and an orders panel.
  */
-public final class BattleResult extends FullCanvas {
+public final class FieldBattleCanvas extends FullCanvas {
 
     /**
      * 1 = formation selection, 2 = battle. confirmAction only ever moves it from 1 to 2.
@@ -43,7 +43,7 @@ public final class BattleResult extends FullCanvas {
     public boolean messageShown = false;
     public boolean tiledMap = false;
     public boolean fireSweeping = false;
-    public boolean spriteMoving = false;
+    public boolean projectileMoving = false;
     public boolean introPainted = false;
     /**
      * Must not exceed tacticNames.length, because drawTactics indexes that array up to this count.
@@ -62,7 +62,7 @@ public final class BattleResult extends FullCanvas {
      */
     public String[] tacticNames = {"咒缚 3", "挑战 5", "连弩 7", "呐喊 8", "火矢 10", "爆炎 12"};
     /**
-     * Indexed by troop type >> 4, so the shifted value must stay within 0..5.
+     * Indexed by tactic state >> 4, so the shifted value must stay within 0..5.
      */
     public String[] unitTypeNames = {" ", "咒", " ", "弩", "士", "火"};
     /**
@@ -80,7 +80,7 @@ public final class BattleResult extends FullCanvas {
      * Loads either one full map image or a tile set, plus both avatars, and stops any playing
      * sound.
      */
-    public BattleResult(AttackScene battle, Hero ownGeneral, Hero enemyGeneral, byte mapKind) {
+    public FieldBattleCanvas(AttackScene battle, Hero ownGeneral, Hero enemyGeneral, byte mapKind) {
         this.ownGeneral = ownGeneral;
         this.enemyGeneral = enemyGeneral;
         this.battle = battle;
@@ -168,12 +168,12 @@ public final class BattleResult extends FullCanvas {
                     this.drawBattleField(graphics);
                     this.drawMessage(graphics);
                     this.messageShown = true;
-                    // This runs on every paint while the outcome message is up, so the cost is
+                    // This runs on every paint while the outcome message is up, so the troops are
                     // recomputed each time.
-                    if (UnitStats.allyGeneral.baseCommand == 0) {
-                        UnitStats.enemyGeneral.cost = this.battle.computeCost(false);
+                    if (UnitStats.allyGeneral.stamina == 0) {
+                        UnitStats.enemyGeneral.troops = this.battle.computeCost(false);
                     } else {
-                        UnitStats.allyGeneral.cost = this.battle.computeCost(true);
+                        UnitStats.allyGeneral.troops = this.battle.computeCost(true);
                     }
                 } else {
                     switch (this.battle.phase) {
@@ -330,9 +330,9 @@ public final class BattleResult extends FullCanvas {
                     this.menuOpen = false;
                     this.resultShown = true;
                     this.battle.phase = 1;
-                    // terrainBonus serves as the tactic point pool shown in drawTactics. The
+                    // tacticPoints serves as the tactic point pool shown in drawTactics. The
                     // tactic is tried only if the pool covers its cost.
-                    if (UnitStats.terrainBonus < this.battle.tacticCost(this.tacticIndex)) {
+                    if (UnitStats.tacticPoints < this.battle.tacticCost(this.tacticIndex)) {
                         this.message = "战术能力不够";
                     } else if (this.battle.tryTactic(this.tacticIndex)) {
                         this.message = "计策[" + this.tacticNames[this.tacticIndex].substring(0, 2) + "] 施用成功!";
@@ -342,7 +342,7 @@ public final class BattleResult extends FullCanvas {
                             this.fireSweeping = true;
                             this.battle.effectTimer = 40;
                             this.resultShown = false;
-                            this.fireColumn = this.battle.allyUnits[0].map.x;
+                            this.fireColumn = this.battle.allyUnits[0].position.x;
                             this.battle.selectedRow = 0;
                             this.battle.advanceTurn();
                         }
@@ -359,9 +359,9 @@ public final class BattleResult extends FullCanvas {
                 }
 
                 if (this.battle.orders[0] == 4) {
-                    // Tactics can only be opened when the ally troop type is 0. Otherwise the key
+                    // Tactics can only be opened when the ally tactic state is 0. Otherwise the key
                     // does nothing, and selectedRow is left as it was.
-                    if (this.battle.allyTroopType != 0) {
+                    if (this.battle.allyTacticState != 0) {
                         return;
                     }
 
@@ -380,18 +380,18 @@ public final class BattleResult extends FullCanvas {
     public final void drawSelectPhase(Graphics graphics) {
         // Proportional face, plain style, small size. Anchor 20 is top-left, 17 top-centre and 24
         // top-right.
-        graphics.setFont(Font.getFont(64, 0, 8));
-        graphics.drawImage(Assets.selectBackground, 0, 0, 20);
-        graphics.drawImage(Assets.selectPanel, 0, 45, 20);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.drawImage(Assets.selectBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Assets.selectPanel, 0, 45, Graphics.TOP | Graphics.LEFT);
         UiText.drawCommandHeader(graphics, (byte) 0, (byte) 1);
-        graphics.drawString("出战士兵排阵选择", 64, 144, 17);
+        graphics.drawString("出战士兵排阵选择", 64, 144, Graphics.TOP | Graphics.HCENTER);
         // 33 px per column: column 3 puts the cursor at x = 113.
-        graphics.drawImage(Assets.formationCursor, 14 + this.cursorColumn * 33, 147, 20);
-        graphics.drawImage(this.ownAvatar, 0, 46, 20);
-        graphics.drawImage(this.enemyAvatar, 90, 46, 20);
+        graphics.drawImage(Assets.formationCursor, 14 + this.cursorColumn * 33, 147, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.ownAvatar, 0, 46, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.enemyAvatar, 90, 46, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(this.ownGeneral.name, 21, 96, 17);
-        graphics.drawString(this.enemyGeneral.name, 112, 96, 17);
+        graphics.drawString(this.ownGeneral.name, 21, 96, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(this.enemyGeneral.name, 112, 96, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void shiftSelection(int direction) {
@@ -455,8 +455,8 @@ public final class BattleResult extends FullCanvas {
             this.drawUnit(graphics, this.battle.enemyUnits[index], true);
         }
 
-        graphics.drawImage(Assets.commandPanel, 0, 0, 20);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.drawImage(Assets.commandPanel, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         short allyTotal = 0;
         short enemyTotal = 0;
 
@@ -467,20 +467,20 @@ public final class BattleResult extends FullCanvas {
         }
 
         graphics.setColor(16275794);
-        graphics.drawString(String.valueOf(enemyTotal), 69, 144, 20);
+        graphics.drawString(String.valueOf(enemyTotal), 69, 144, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawImage(this.ownAvatar, 0, 70, 20);
-        graphics.drawString(UnitStats.allyGeneral.name, 21, 120, 17);
-        graphics.drawString(String.valueOf(UnitStats.allyGeneral.baseCommand), 20, 129, 20);
-        graphics.drawString(String.valueOf(UnitStats.allyGeneral.attack), 65, 129, 20);
-        graphics.drawString(String.valueOf(UnitStats.terrainBonus), 110, 129, 20);
-        graphics.drawString(String.valueOf(allyTotal), 20, 144, 20);
+        graphics.drawImage(this.ownAvatar, 0, 70, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(UnitStats.allyGeneral.name, 21, 120, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(UnitStats.allyGeneral.stamina), 20, 129, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(UnitStats.allyGeneral.attack), 65, 129, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(UnitStats.tacticPoints), 110, 129, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(allyTotal), 20, 144, Graphics.TOP | Graphics.LEFT);
 
         for (index = 0; index < 4; ++index) {
-            graphics.drawString(this.menuLabels[this.battle.orders[index]], 92, 74 + index * 14, 20);
+            graphics.drawString(this.menuLabels[this.battle.orders[index]], 92, 74 + index * 14, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.drawImage(Assets.cursorArrow, 80, 78 + this.battle.selectedRow * 14, 20);
+        graphics.drawImage(Assets.cursorArrow, 80, 78 + this.battle.selectedRow * 14, Graphics.TOP | Graphics.LEFT);
         if (this.menuOpen) {
             this.drawTactics(graphics);
         }
@@ -488,27 +488,27 @@ public final class BattleResult extends FullCanvas {
     }
 
     public final void drawMessage(Graphics graphics) {
-        graphics.drawImage(Assets.messageBox, 64, 50, 17);
+        graphics.drawImage(Assets.messageBox, 64, 50, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16777215);
-        graphics.drawString(this.message, 64, 65, 17);
+        graphics.drawString(this.message, 64, 65, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawTactics(Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawImage(Assets.tacticsPanel, 0, 15, 20);
+        graphics.drawImage(Assets.tacticsPanel, 0, 15, Graphics.TOP | Graphics.LEFT);
 
         // Three tactics per row: index 4 lands in column 1, row 1, at x 48, y 52.
         for (byte tactic = 0; tactic < this.tacticCount; ++tactic) {
             int column = tactic % 3;
             int row = tactic / 3;
-            graphics.drawString(this.tacticNames[tactic], 6 + 42 * column, 27 + 25 * row, 20);
+            graphics.drawString(this.tacticNames[tactic], 6 + 42 * column, 27 + 25 * row, Graphics.TOP | Graphics.LEFT);
         }
 
         int column = this.tacticIndex % 3;
         int row = this.tacticIndex / 3;
-        graphics.drawImage(Assets.cursorArrow, 0 + 42 * column, 29 + 25 * row, 20);
-        graphics.setFont(Font.getFont(64, 1, 8));
-        graphics.drawString("当前可使用计策点:" + String.valueOf(UnitStats.terrainBonus), 64, 88, 17);
+        graphics.drawImage(Assets.cursorArrow, 0 + 42 * column, 29 + 25 * row, Graphics.TOP | Graphics.LEFT);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        graphics.drawString("当前可使用计策点:" + String.valueOf(UnitStats.tacticPoints), 64, 88, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -539,7 +539,7 @@ public final class BattleResult extends FullCanvas {
 
     public final void drawMap(Graphics graphics) {
         if (this.tiledMap) {
-            graphics.drawImage(this.tiledBackground, 0, 0, 20);
+            graphics.drawImage(this.tiledBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             for (byte column = 0; column < 11; ++column) {
                 for (byte row = 0; row < 7; ++row) {
@@ -547,40 +547,40 @@ public final class BattleResult extends FullCanvas {
                     // The mask 50 keeps only the values 2, 16 and 32. The column is offset by the
                     // scroll, and each cell is 12 px.
                     if ((tile = this.toTerrainType((byte) (this.battle.terrain[row][column + this.mapScroll] & 50))) > 0) {
-                        graphics.drawImage(this.tileImages[tile], column * 12, row * 12, 20);
+                        graphics.drawImage(this.tileImages[tile], column * 12, row * 12, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         } else {
-            graphics.drawImage(this.mapImage, 0, 0, 20);
+            graphics.drawImage(this.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     public final void drawBattleField(Graphics graphics) {
         this.drawMap(graphics);
-        graphics.drawImage(Assets.battleStatusPanel, 0, 116, 20);
+        graphics.drawImage(Assets.battleStatusPanel, 0, 116, Graphics.TOP | Graphics.LEFT);
 
         byte index;
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(16275794);
-        int allyType = this.battle.allyTroopType >> 4;
-        int enemyType = this.battle.enemyTroopType >> 4;
-        graphics.drawString(this.unitTypeNames[allyType], 12, 136, 20);
-        graphics.drawString(this.unitTypeNames[enemyType], 120, 136, 24);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        int allyType = this.battle.allyTacticState >> 4;
+        int enemyType = this.battle.enemyTacticState >> 4;
+        graphics.drawString(this.unitTypeNames[allyType], 12, 136, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(this.unitTypeNames[enemyType], 120, 136, Graphics.TOP | Graphics.RIGHT);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16777215);
-        graphics.drawImage(this.ownAvatar, 0, 116, 20);
-        graphics.drawImage(this.enemyAvatar, 90, 116, 20);
+        graphics.drawImage(this.ownAvatar, 0, 116, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.enemyAvatar, 90, 116, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(UnitStats.allyGeneral.name, 12, 148, 17);
-        graphics.drawString(UnitStats.enemyGeneral.name, 118, 148, 17);
+        graphics.drawString(UnitStats.allyGeneral.name, 12, 148, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(UnitStats.enemyGeneral.name, 118, 148, Graphics.TOP | Graphics.HCENTER);
         // Refreshes the soldier arrays before they are printed below.
         this.battle.updateCounts();
 
         for (index = 0; index < 4; ++index) {
-            graphics.drawString(String.valueOf(this.battle.allySoldiers[index]), 60, 123 + index * 14, 24);
-            graphics.drawString(String.valueOf(this.battle.enemySoldiers[index]), 72, 123 + index * 14, 20);
+            graphics.drawString(String.valueOf(this.battle.allySoldiers[index]), 60, 123 + index * 14, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(String.valueOf(this.battle.enemySoldiers[index]), 72, 123 + index * 14, Graphics.TOP | Graphics.LEFT);
         }
 
         // Sets the minimap origin used by drawUnitMarker, so it must run before the markers are
@@ -605,7 +605,7 @@ public final class BattleResult extends FullCanvas {
             this.drawMessage(graphics);
         }
 
-        if (this.spriteMoving) {
+        if (this.projectileMoving) {
             this.drawProjectile(graphics);
         }
 
@@ -620,11 +620,11 @@ public final class BattleResult extends FullCanvas {
         if (this.fireColumn < 13) {
             int column = this.fireColumn + 1;
             int row;
-            if ((row = this.battle.allyUnits[0].map.y - 1) < 0) {
+            if ((row = this.battle.allyUnits[0].position.y - 1) < 0) {
                 row = 0;
             }
 
-            graphics.drawImage(Assets.retreatMarker, 12 * (column - this.mapScroll), 12 * row, 20);
+            graphics.drawImage(Assets.fireMarker, 12 * (column - this.mapScroll), 12 * row, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -647,9 +647,9 @@ public final class BattleResult extends FullCanvas {
         if (index == 0) {
             // Each cell is 3 px on the minimap. The leading unit is a filled 3x3 square; the
             // others are outlined.
-            graphics.fillRect(this.gridOriginX + unit.map.x * 3, this.gridOriginY + unit.map.y * 3, 3, 3);
+            graphics.fillRect(this.gridOriginX + unit.position.x * 3, this.gridOriginY + unit.position.y * 3, 3, 3);
         } else {
-            graphics.drawRect(this.gridOriginX + unit.map.x * 3, this.gridOriginY + unit.map.y * 3, 2, 2);
+            graphics.drawRect(this.gridOriginX + unit.position.x * 3, this.gridOriginY + unit.position.y * 3, 2, 2);
         }
 
     }
@@ -657,33 +657,33 @@ public final class BattleResult extends FullCanvas {
     public final void drawUnit(Graphics graphics, UnitStats unit, boolean enemy) {
         int column;
         // Only units that can act and fall within the 11 visible columns are drawn.
-        if (unit.canAct && (column = unit.map.x - this.mapScroll) >= 0 && column < 11) {
+        if (unit.canAct && (column = unit.position.x - this.mapScroll) >= 0 && column < 11) {
             if (enemy) {
-                graphics.drawImage(Assets.enemyUnitSprites[unit.kind][unit.direction], column * 12, unit.map.y * 12, 20);
+                graphics.drawImage(Assets.enemyUnitSprites[unit.kind][unit.direction], column * 12, unit.position.y * 12, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(Assets.allyUnitSprites[unit.kind][unit.direction], column * 12, unit.map.y * 12, 20);
+                graphics.drawImage(Assets.allyUnitSprites[unit.kind][unit.direction], column * 12, unit.position.y * 12, Graphics.TOP | Graphics.LEFT);
             }
 
             if (unit.hasMoved) {
                 // The moved marker is cleared as it is drawn, so it appears for one paint only.
                 unit.hasMoved = false;
-                graphics.drawImage(Assets.movedMarker, column * 12, unit.map.y * 12, 20);
+                graphics.drawImage(Assets.movedMarker, column * 12, unit.position.y * 12, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     /**
      * Sets up a 12 px-per-cell projectile flight. Sprite set 1, four images per set, is used for
-     * troop type 5.
+     * tactic state 5.
      */
     public final void startProjectile(ByteRecord from, ByteRecord to, boolean ally) {
-        this.spriteMoving = true;
+        this.projectileMoving = true;
         this.spriteX = (short) (12 * from.x);
         this.spriteY = (short) (12 * from.y);
         this.targetX = (short) (12 * to.x);
         this.targetY = (short) (12 * to.y);
         byte spriteSet = 0;
-        if (this.battle.allyTroopType >> 4 == 5 && ally || this.battle.enemyTroopType >> 4 == 5 && !ally) {
+        if (this.battle.allyTacticState >> 4 == 5 && ally || this.battle.enemyTacticState >> 4 == 5 && !ally) {
             spriteSet = 1;
         }
 
@@ -715,34 +715,34 @@ public final class BattleResult extends FullCanvas {
                 if (this.spriteY >= this.targetY) {
                     this.spriteY = (short) (this.spriteY - 8);
                 } else {
-                    this.spriteMoving = false;
+                    this.projectileMoving = false;
                 }
                 break;
             case 4:
                 if (this.spriteX >= this.targetX) {
                     this.spriteX = (short) (this.spriteX - 8);
                 } else {
-                    this.spriteMoving = false;
+                    this.projectileMoving = false;
                 }
                 break;
             case 6:
                 if (this.spriteX <= this.targetX) {
                     this.spriteX = (short) (this.spriteX + 8);
                 } else {
-                    this.spriteMoving = false;
+                    this.projectileMoving = false;
                 }
                 break;
             case 8:
                 if (this.spriteY <= this.targetY) {
                     this.spriteY = (short) (this.spriteY + 8);
                 } else {
-                    this.spriteMoving = false;
+                    this.projectileMoving = false;
                 }
         }
 
-        if (this.spriteMoving) {
+        if (this.projectileMoving) {
             // Screen x subtracts the map scroll in pixels.
-            graphics.drawImage(this.spriteImage, this.spriteX - this.mapScroll * 12, this.spriteY, 20);
+            graphics.drawImage(this.spriteImage, this.spriteX - this.mapScroll * 12, this.spriteY, Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import evsaria.Evsaria;
 
-public final class CityScreen2 extends FullCanvas 
+public final class CityCommandScreen extends FullCanvas 
 {
     public GameController game;
     public City currentCity = null;
@@ -27,7 +27,7 @@ public final class CityScreen2 extends FullCanvas
     public Image pageBackground;
     public Image[] avatarImages;
     
-    public CityScreen2(GameController game, Evsaria evsaria) 
+    public CityCommandScreen(GameController game, Evsaria evsaria) 
     {
         this.game = game;
         this.evsaria = evsaria;
@@ -64,7 +64,7 @@ public final class CityScreen2 extends FullCanvas
     {
         if(screenState == 0)
         {
-            avatarImage = Assets.loadImage((new StringBuffer()).append("/avatar/").append(currentCity.population).append(".jg").toString());
+            avatarImage = Assets.loadImage((new StringBuffer()).append("/avatar/").append(currentCity.governorId).append(".jg").toString());
         }
         else
         if(screenState == 4)
@@ -72,10 +72,10 @@ public final class CityScreen2 extends FullCanvas
             pageBackground = Assets.loadImage("/lib236.jg");
             cityBackground = Assets.loadImage("/lib237.jg");
             detailBackground = Assets.loadImage("/lib238.jg");
-            // One avatar per garrison entry, so garrison must hold at least siegeDays heroes; the
+            // One avatar per garrison entry, so garrison must hold at least garrisonCount heroes; the
             // paged view indexes this array by pageIndex.
-            avatarImages = new Image[selectedCity.siegeDays];
-            for(byte i = 0; i < selectedCity.siegeDays; i++)
+            avatarImages = new Image[selectedCity.garrisonCount];
+            for(byte i = 0; i < selectedCity.garrisonCount; i++)
             {
                 avatarImages[i] = Assets.loadImage((new StringBuffer()).append("/avatar/").append(selectedCity.garrison[i].heroId).append(".jg").toString());
             }
@@ -108,9 +108,9 @@ public final class CityScreen2 extends FullCanvas
             return;
             
         case 4:
-            // A city with no nation (nationId 0 or less) has no garrison pages, so only the
+            // A city with no nation (rulerId 0 or less) has no garrison pages, so only the
             // summary is drawn.
-            if(selectedCity.nationId > 0)
+            if(selectedCity.rulerId > 0)
             {
                 drawPaged(graphics);
                 return;
@@ -143,9 +143,9 @@ public final class CityScreen2 extends FullCanvas
             break;
 
         case DOWN:
-            // Stops at the last page, siegeDays - 1; otherwise DOWN hides the cursor and sends the
+            // Stops at the last page, garrisonCount - 1; otherwise DOWN hides the cursor and sends the
             // row selection back to the top.
-            if(screenState == 4 && pageIndex < selectedCity.siegeDays - 1 && detailOpen)
+            if(screenState == 4 && pageIndex < selectedCity.garrisonCount - 1 && detailOpen)
             {
                 pageIndex++;
             } else
@@ -197,18 +197,18 @@ public final class CityScreen2 extends FullCanvas
     }
     
     /**
-     * Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER; Font.getFont(64, 0, 8) is proportional, plain,
+     * Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER; Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) is proportional, plain,
      * small.
      */
     public final void drawMain(Graphics graphics) 
     {
-        graphics.drawImage(Assets.mapBackground, 0, 0, 20);
-        graphics.drawImage(Assets.mapOverlay, 0, 0, 20);
-        graphics.drawImage(Assets.mapBorder, 0, 157, 20);
+        graphics.drawImage(Assets.mapBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Assets.mapOverlay, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Assets.mapBorder, 0, 157, Graphics.TOP | Graphics.LEFT);
         // Column marker steps 20 px: column 0 at x=2, column 5 at x=102.
-        graphics.drawImage(Assets.cursorImage, 2 + cursorColumn * 20, 163, 20);
-        graphics.drawImage(avatarImage, 80, 39, 20);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.drawImage(Assets.cursorImage, 2 + cursorColumn * 20, 163, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(avatarImage, 80, 39, Graphics.TOP | Graphics.LEFT);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawCityStats(graphics);
         if(cursorVisible)
         {
@@ -218,28 +218,28 @@ public final class CityScreen2 extends FullCanvas
     
     public final void drawCityInfo(Graphics graphics) 
     {
-        graphics.drawImage(Assets.mapBackground, 0, 0, 20);
-        graphics.drawImage(cityBackground, 0, 0, 20);
+        graphics.drawImage(Assets.mapBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cityBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         UiText.drawCommandHeader(graphics, (byte)3, (byte)3);
         UiText.drawFooter(graphics, "\u57CE\u5E02\u57FA\u672C\u4FE1\u606F");
-        graphics.setFont(Font.getFont(64, 0, 8));
-        graphics.drawString(selectedCity.cityName, 52, 23, 17);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.drawString(selectedCity.cityName, 52, 23, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        graphics.setFont(Font.getFont(64, 1, 8));
-        graphics.drawString(String.valueOf(selectedCity.growthFactor), 49, 75, 17);
-        // Integer division truncates for display: fortification 25400 shows as 25, rebelCount 380
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        graphics.drawString(String.valueOf(selectedCity.growthFactor), 49, 75, Graphics.TOP | Graphics.HCENTER);
+        // Integer division truncates for display: population 25400 shows as 25, troops 380
         // shows as 3.
-        int fortificationShown = selectedCity.fortification / 1000;
-        int rebelCountShown = selectedCity.rebelCount / 100;
-        graphics.setFont(Font.getFont(64, 0, 0));
-        graphics.drawString(String.valueOf(fortificationShown), 40, 94, 17);
-        graphics.drawString(String.valueOf(selectedCity.siegeDays), 75, 94, 17);
-        graphics.drawString(String.valueOf(rebelCountShown), 112, 94, 17);
-        graphics.drawString(String.valueOf(selectedCity.commerceFactor), 40, 108, 17);
-        graphics.drawString(String.valueOf(selectedCity.agricultureFactor), 75, 108, 17);
-        graphics.drawString(String.valueOf(selectedCity.defenseLevel), 112, 108, 17);
-        graphics.drawString(String.valueOf(selectedCity.agriculture), 45, 123, 17);
-        graphics.drawString(String.valueOf(selectedCity.commerce), 95, 123, 17);
+        int populationShown = selectedCity.population / 1000;
+        int troopsShown = selectedCity.troops / 100;
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        graphics.drawString(String.valueOf(populationShown), 40, 94, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.garrisonCount), 75, 94, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(troopsShown), 112, 94, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.agriculture), 40, 108, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.commerce), 75, 108, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.disasterResistance), 112, 108, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.gold), 45, 123, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.food), 95, 123, Graphics.TOP | Graphics.HCENTER);
     }
     
     /**
@@ -249,23 +249,23 @@ public final class CityScreen2 extends FullCanvas
     {
         graphics.setColor(0xf85952);
         UiText.drawDate(graphics);
-        graphics.setFont(Font.getFont(64, 0, 8));
-        graphics.drawString(String.valueOf(game.level), 107, 25, 17);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.drawString(String.valueOf(game.commandsLeft), 107, 25, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        graphics.drawString(currentCity.cityName, 53, 23, 17);
-        graphics.drawString(currentCity.rulerName, 53, 42, 17);
-        graphics.drawString(currentCity.description, 53, 58, 17);
-        graphics.drawString(String.valueOf(currentCity.growthFactor), 53, 76, 17);
-        int fortificationShown = currentCity.fortification / 1000;
-        int rebelCountShown = currentCity.rebelCount / 100;
-        graphics.drawString(String.valueOf(fortificationShown), 35, 96, 17);
-        graphics.drawString(String.valueOf(currentCity.siegeDays), 71, 96, 17);
-        graphics.drawString(String.valueOf(rebelCountShown), 107, 96, 17);
-        graphics.drawString(String.valueOf(currentCity.commerceFactor), 35, 109, 17);
-        graphics.drawString(String.valueOf(currentCity.agricultureFactor), 71, 109, 17);
-        graphics.drawString(String.valueOf(currentCity.defenseLevel), 107, 109, 17);
-        graphics.drawString(String.valueOf(currentCity.agriculture), 37, 123, 17);
-        graphics.drawString(String.valueOf(currentCity.commerce), 93, 123, 17);
+        graphics.drawString(currentCity.cityName, 53, 23, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(currentCity.rulerName, 53, 42, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(currentCity.governorName, 53, 58, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(currentCity.growthFactor), 53, 76, Graphics.TOP | Graphics.HCENTER);
+        int populationShown = currentCity.population / 1000;
+        int troopsShown = currentCity.troops / 100;
+        graphics.drawString(String.valueOf(populationShown), 35, 96, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(currentCity.garrisonCount), 71, 96, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(troopsShown), 107, 96, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(currentCity.agriculture), 35, 109, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(currentCity.commerce), 71, 109, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(currentCity.disasterResistance), 107, 109, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(currentCity.gold), 37, 123, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(currentCity.food), 93, 123, Graphics.TOP | Graphics.HCENTER);
     }
     
     /**
@@ -274,8 +274,8 @@ public final class CityScreen2 extends FullCanvas
      */
     public final void drawCursor(Graphics graphics) 
     {
-        graphics.drawImage(Assets.categoryIcons[cursorColumn], 5, 138, 20);
-        graphics.drawImage(Assets.cursorImage, 10 + cursorRow * 26, 144, 20);
+        graphics.drawImage(Assets.categoryIcons[cursorColumn], 5, 138, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Assets.cursorImage, 10 + cursorRow * 26, 144, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -284,7 +284,7 @@ public final class CityScreen2 extends FullCanvas
      */
     public final void drawPaged(Graphics graphics) 
     {
-        graphics.drawImage(Assets.mapBackground, 0, 0, 20);
+        graphics.drawImage(Assets.mapBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(detailOpen)
         {
             drawPage(graphics, selectedCity);
@@ -296,58 +296,58 @@ public final class CityScreen2 extends FullCanvas
     
     public final void drawDetail(Graphics graphics) 
     {
-        graphics.drawImage(detailBackground, 0, 0, 20);
-        // Needs at least one loaded avatar, so a city drawn here must have siegeDays of 1 or more.
-        graphics.drawImage(avatarImages[0], 81, 39, 20);
+        graphics.drawImage(detailBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // Needs at least one loaded avatar, so a city drawn here must have garrisonCount of 1 or more.
+        graphics.drawImage(avatarImages[0], 81, 39, Graphics.TOP | Graphics.LEFT);
         UiText.drawCommandHeader(graphics, (byte)3, (byte)3);
         UiText.drawFooter(graphics, "\u57CE\u5E02\u57FA\u672C\u4FE1\u606F");
         graphics.setColor(0xffffff);
-        graphics.setFont(Font.getFont(64, 1, 8));
-        graphics.drawString(selectedCity.cityName, 52, 23, 17);
-        graphics.drawString(selectedCity.rulerName, 49, 43, 17);
-        graphics.drawString(selectedCity.description, 49, 59, 17);
-        graphics.drawString(String.valueOf(selectedCity.growthFactor), 49, 75, 17);
-        int fortificationShown = selectedCity.fortification / 1000;
-        int rebelCountShown = selectedCity.rebelCount / 100;
-        graphics.setFont(Font.getFont(64, 0, 0));
-        graphics.drawString(String.valueOf(fortificationShown), 40, 94, 17);
-        graphics.drawString(String.valueOf(selectedCity.siegeDays), 75, 94, 17);
-        graphics.drawString(String.valueOf(rebelCountShown), 112, 94, 17);
-        graphics.drawString(String.valueOf(selectedCity.commerceFactor), 40, 108, 17);
-        graphics.drawString(String.valueOf(selectedCity.agricultureFactor), 75, 108, 17);
-        graphics.drawString(String.valueOf(selectedCity.defenseLevel), 112, 108, 17);
-        graphics.drawString(String.valueOf(selectedCity.agriculture), 45, 124, 17);
-        graphics.drawString(String.valueOf(selectedCity.commerce), 95, 124, 17);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        graphics.drawString(selectedCity.cityName, 52, 23, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(selectedCity.rulerName, 49, 43, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(selectedCity.governorName, 49, 59, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.growthFactor), 49, 75, Graphics.TOP | Graphics.HCENTER);
+        int populationShown = selectedCity.population / 1000;
+        int troopsShown = selectedCity.troops / 100;
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        graphics.drawString(String.valueOf(populationShown), 40, 94, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.garrisonCount), 75, 94, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(troopsShown), 112, 94, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.agriculture), 40, 108, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.commerce), 75, 108, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.disasterResistance), 112, 108, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.gold), 45, 124, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(String.valueOf(selectedCity.food), 95, 124, Graphics.TOP | Graphics.HCENTER);
         // Selector sits at x=20 for focus 0 and x=68 for focus 1.
-        graphics.drawImage(Assets.selectorImage, 20 + focusIndex * 48, 145, 20);
+        graphics.drawImage(Assets.selectorImage, 20 + focusIndex * 48, 145, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void drawPage(Graphics graphics, City city) 
     {
         UiText.drawCommandHeader(graphics, (byte)3, (byte)3);
         UiText.drawFooter(graphics, "\u8BE5\u57CE\u6B66\u5C06\u4FE1\u606F,\u4E0A\u4E0B\u65B9\u5411\u952E\u7FFB\u9875");
-        // pageIndex is kept within 0..siegeDays-1 by keyPressed and reset to 0 by reset.
+        // pageIndex is kept within 0..garrisonCount-1 by keyPressed and reset to 0 by reset.
         Hero hero = selectedCity.garrison[pageIndex];
-        graphics.drawImage(pageBackground, 0, 0, 20);
-        graphics.drawImage(avatarImages[pageIndex], 14, 21, 20);
+        graphics.drawImage(pageBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(avatarImages[pageIndex], 14, 21, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xffffff);
-        graphics.setFont(Font.getFont(64, 1, 0));
-        graphics.drawString(hero.name, 77, 34, 20);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        graphics.drawString(hero.name, 77, 34, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xf85952);
-        graphics.setFont(Font.getFont(64, 0, 8));
-        graphics.drawString((new StringBuffer()).append("LV. ").append(String.valueOf(hero.rarity)).toString(), 88, 55, 20);
-        graphics.drawString(String.valueOf(hero.attack), 41, 75, 20);
-        graphics.drawString(String.valueOf(hero.defense), 95, 75, 20);
-        graphics.drawString(String.valueOf(hero.baseCommand), 41, 92, 20);
-        graphics.drawString(String.valueOf(hero.agility), 95, 92, 20);
-        graphics.drawString(String.valueOf(hero.cost), 35, 109, 20);
-        // Soldiers are shown in hundreds, so 1250 displays as 12.
-        graphics.drawString(String.valueOf(hero.soldiers / 100), 95, 109, 20);
-        ItemInfo equipment = Assets.getItemInfo(hero.portraitId);
-        ItemInfo treasure = Assets.getItemInfo(hero.weaponId);
-        graphics.drawString(equipment.name, 31, 122, 20);
-        graphics.drawString(treasure.name, 86, 122, 20);
-        graphics.drawImage(Assets.selectorImage, 20 + focusIndex * 48, 145, 20);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.drawString((new StringBuffer()).append("LV. ").append(String.valueOf(hero.level)).toString(), 88, 55, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(hero.attack), 41, 75, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(hero.intelligence), 95, 75, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(hero.stamina), 41, 92, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(hero.agility), 95, 92, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(hero.troops), 35, 109, Graphics.TOP | Graphics.LEFT);
+        // Experience is shown in hundreds, so 1250 displays as 12.
+        graphics.drawString(String.valueOf(hero.experience / 100), 95, 109, Graphics.TOP | Graphics.LEFT);
+        ItemInfo equipment = Assets.getItemInfo(hero.itemId);
+        ItemInfo treasure = Assets.getItemInfo(hero.treasureId);
+        graphics.drawString(equipment.name, 31, 122, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(treasure.name, 86, 122, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Assets.selectorImage, 20 + focusIndex * 48, 145, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -412,7 +412,7 @@ public final class CityScreen2 extends FullCanvas
         {
             // Every grid branch requires the cursor to be visible, so FIRE with the cursor hidden
             // in state 0 does nothing.
-            game.beginAction((byte)1);
+            game.beginMove((byte)1);
             return;
         }
         else
@@ -430,7 +430,7 @@ public final class CityScreen2 extends FullCanvas
         else
         if(cursorVisible && cursorColumn == 0 && cursorRow == 3)
         {
-            game.beginPlanAction((byte)12);
+            game.beginTransport((byte)12);
             return;
         }
         else
@@ -442,19 +442,19 @@ public final class CityScreen2 extends FullCanvas
         else
         if(cursorVisible && cursorColumn == 1 && cursorRow == 1)
         {
-            game.beginAssign((byte)7);
+            game.beginRecruit((byte)7);
             return;
         }
         else
         if(cursorVisible && cursorColumn == 1 && cursorRow == 2)
         {
-            game.beginPatrol((byte)8);
+            game.beginReward((byte)8);
             return;
         }
         else
         if(cursorVisible && cursorColumn == 1 && cursorRow == 3)
         {
-            game.beginDefend((byte)9);
+            game.beginAppoint((byte)9);
             return;
         }
         else
@@ -484,7 +484,7 @@ public final class CityScreen2 extends FullCanvas
         else
         if(cursorVisible && cursorColumn == 3 && cursorRow == 0)
         {
-            game.beginConscript((byte)5);
+            game.beginAlliance((byte)5);
             return;
         }
         else
@@ -496,7 +496,7 @@ public final class CityScreen2 extends FullCanvas
         else
         if(cursorVisible && cursorColumn == 3 && cursorRow == 2)
         {
-            game.beginCapacityCheck((byte)21);
+            game.beginLure((byte)21);
             return;
         }
         else
@@ -508,19 +508,19 @@ public final class CityScreen2 extends FullCanvas
         else
         if(cursorVisible && cursorColumn == 4 && cursorRow == 0)
         {
-            game.beginEmploy((byte)15);
+            game.beginMarket((byte)15);
             return;
         }
         else
         if(cursorVisible && cursorColumn == 4 && cursorRow == 1)
         {
-            game.beginScout((byte)16);
+            game.beginWeaponShop((byte)16);
             return;
         }
         else
         if(cursorVisible && cursorColumn == 4 && cursorRow == 2)
         {
-            game.beginAppoint((byte)18);
+            game.beginStudy((byte)18);
             return;
         }
         else
@@ -552,8 +552,8 @@ public final class CityScreen2 extends FullCanvas
         {
             // The last cell opens the main view and exits through the Evsaria instance given at
             // construction.
-            game.main.stopped = true;
-            game.main.wake();
+            game.thread.stopped = true;
+            game.thread.wake();
             evsaria.exit();
             return;
         }
