@@ -14,8 +14,8 @@ import evsaria.Evsaria;
  * bits 0x02, 0x10 and 0x20 (0x20 blocks movement) and the unit standing on it in 0x40 (player) or
  * 0x80 (AI).
  * <p>
- * Each side has a general's unit (kind 0, row 0, its soldiers are the general's stamina,
- * Hero.stamina) and up to nine troop units of kinds 1..3 (rows 1..3; kind 2 shoots). A troop unit's
+ * Each side has a general's unit (kind 0, row 0, its soldiers are the general's stamina
+ * (Hero.stamina)) and up to nine troop units of kinds 1..3 (rows 1..3; kind 2 shoots). A troop unit's
  * soldiers field counts its soldiers, so the troop rows together hold the general's troops (Hero.troops).
  * <p>
  * Turns run on the scene's own thread (start); advanceTurn only asks for one. The battle ends when a

@@ -40,8 +40,8 @@ public final class CityScreen extends FullCanvas {
     }
 
     /**
-     * Side 0 (the gold icon, sent to the controller as the gold) is capped by gold, the
-     * city's gold, and side 1 by food, its food; call this again whenever city changes.
+     * Side 0 (the gold icon, sent to the controller as the gold) is capped by the
+     * city's gold, and side 1 by its food; call this again whenever city changes.
      */
     public final void refreshLimits() {
         maxAmounts[0] = city.gold;

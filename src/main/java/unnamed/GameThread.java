@@ -140,8 +140,7 @@ public final class GameThread extends Thread {
 
    public final boolean ownsAllCountries() {
       for(byte index = 1; index < 37; ++index) {
-         // The player holds every country when all 36 cities carry the player's rulerId as their
-         // rulerId.
+         // The player holds every country when all 36 cities carry the player's rulerId.
          if (Assets.cities[index].rulerId != this.playerCountry.rulerId) {
             return false;
          }
